@@ -1,0 +1,31 @@
+package com.brirovik.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.widget.ImageView;
+
+public class TitleImageView extends ImageView {
+
+	public TitleImageView(Context context) {
+		super(context);
+	}
+
+	public TitleImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public TitleImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		DisplayMetrics dm = getResources().getDisplayMetrics();
+		int widthPixels = dm.widthPixels;
+		int height = MeasureSpec.makeMeasureSpec(widthPixels / 9, MeasureSpec.EXACTLY);
+		int width = MeasureSpec.makeMeasureSpec(widthPixels / 9, MeasureSpec.EXACTLY);
+		setPadding(widthPixels/32, widthPixels/32, widthPixels/32, widthPixels/32);
+		super.onMeasure(width, height);
+	}
+}

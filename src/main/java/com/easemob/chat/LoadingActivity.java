@@ -1,0 +1,385 @@
+package com.easemob.chat;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.widget.ProgressBar;
+
+import com.google.gson.Gson;
+import com.brirovik.model.ChatList;
+import com.brirovik.model.ChatRecord;
+import com.brirovik.model.ChatRecordExt;
+import com.brirovik.model.ChatRecordList;
+import com.brirovik.model.ChatVO;
+import com.brirovik.patient.activity.BaseActivity;
+import com.brirovik.patient.activity.IndexActivity;
+import com.brirovik.patient.activity.R;
+import com.brirovik.util.UtilDate;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedList;
+import java.util.List;
+
+import net.tsz.afinal.db.sqlite.SqlBuilder;
+import net.tsz.afinal.db.table.KeyValue;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class LoadingActivity extends BaseActivity {
+	private Context context;
+	private SharedPreferences sharedata;
+	private final int SPLASH_DISPLAY_LENGHT = 2000;
+	private ProgressBar progressBar;
+	private int progress;
+	private String fullPath;
+	private SQLiteDatabase db;
+	private String today;
+
+	private Boolean isAccountProfileDone;
+	private Boolean isChatVODone;
+	private Boolean isPatientListDone;
+	private Boolean isChatRecordDone;
+	private String mAccountNo;
+
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 1:
+				// 全部加载完成后进入首页，否则推进进度条
+				if (isAccountProfileDone && isChatRecordDone && isChatVODone) {
+					db.close();
+					sharedata.edit()
+							.putBoolean("emchatfirstuse" + mAccountNo, false)
+							.putBoolean("reload", false).commit();
+					goToIndex();
+				} else {
+					handler.sendEmptyMessage(2);
+				}
+				break;
+			case 2:
+				progress += 12;
+				progressBar.setProgress(progress);
+				break;
+			default:
+				break;
+			}
+			super.handleMessage(msg);
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_loading);
+		context = this;
+		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+		sharedata = context.getSharedPreferences("data", 0);
+		mAccountNo = getIntent().getStringExtra("USERID");
+		File f = context.getDatabasePath("afinal.db").getParentFile();
+		if (!f.exists()) {
+			f.mkdirs();
+		}
+		fullPath = new StringBuilder(f.getPath()).append("/afinal.db")
+				.toString();
+		db = SQLiteDatabase.openOrCreateDatabase(fullPath, null);
+		new getChatRecordThread().start();
+		new getAccountThread().start();
+		new getChatVOThread().start();
+		isChatVODone = false;
+		isPatientListDone = false;
+		isAccountProfileDone = false;
+		isChatRecordDone = false;
+		Date date = new Date();
+		today = UtilDate.formateDateToString(date, UtilDate.DATE_EN);
+		progress = 4;
+	}
+
+
+
+	private void goToIndex() {
+		try {
+			Intent intent = getIntent();
+			intent.setClass(this, IndexActivity.class);
+			intent.putExtra("fromLoading", true);
+			context.startActivity(intent);
+			finish();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private class getAccountThread extends Thread {
+		@Override
+		public void run() {
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpPost httpPost = new HttpPost(
+					"http://im.gateway-host.example/gateway/getPatient.action");
+			// 请求参数
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("fromAccountNo", mAccountNo));
+
+			try {
+				UrlEncodedFormEntity formEntiry = new UrlEncodedFormEntity(
+						params, "utf-8");
+				// 把请求体给添加到
+				httpPost.setEntity(formEntiry);
+				HttpResponse response = httpClient.execute(httpPost);
+
+				HttpEntity entity = response.getEntity();
+				InputStream is = entity.getContent();
+				BufferedReader br = new BufferedReader(
+						new InputStreamReader(is));
+				String str = br.readLine();
+				httpPost.abort();
+				Gson gson = new Gson();
+				Log.e("获得患者个人信息", str);
+				sharedata
+						.edit()
+						.putString("profilestring" + mAccountNo, str).commit();
+				isAccountProfileDone = true;
+				handler.sendEmptyMessage(1);
+			} catch (Exception e) {
+				e.printStackTrace();
+				isAccountProfileDone = true;
+				handler.sendEmptyMessage(1);
+			}
+			super.run();
+		}
+	}
+
+	private class getChatRecordThread extends Thread {
+		@Override
+		public void run() {
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpPost httpPost = new HttpPost(
+					"http://im.gateway-host.example/gateway/getAllChatList.action");// 服务器
+			// 请求参数
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("fromAccountNo", mAccountNo));
+			try {
+				UrlEncodedFormEntity formEntiry = new UrlEncodedFormEntity(
+						params, "utf-8");
+				// 把请求体给添加到
+				httpPost.setEntity(formEntiry);
+				HttpResponse response = httpClient.execute(httpPost);
+
+				HttpEntity entity = response.getEntity();
+				InputStream is = entity.getContent();
+				handler.sendEmptyMessage(2);
+				BufferedReader br = new BufferedReader(
+						new InputStreamReader(is));
+				String str = br.readLine();
+				httpPost.abort();
+				handler.sendEmptyMessage(2);
+
+				Log.e("收到ChatRecordList", str);
+
+				Gson gson = new Gson();
+				JSONObject jsonObject = new JSONObject(str);
+				String code = jsonObject.getString("errorCode");
+				if (code == null || !code.equals("ACK")) {
+					sharedata
+							.edit()
+							.putBoolean("isLoadChatList", false).commit();
+				} else {
+					JSONArray jsonArray = jsonObject.getJSONArray("chats");
+					if (jsonArray == null || jsonArray.length() == 0) {
+						isChatRecordDone = true;
+						handler.sendEmptyMessage(1);
+						return;
+					}
+					handler.sendEmptyMessage(2);
+					ArrayList<ChatRecord> list = new ArrayList<ChatRecord>();
+					for (int i = 0; i < jsonArray.length(); i++) {
+						try {
+							String chat = jsonArray.getString(i);
+							Log.e("chat", chat);
+							ChatRecordList chatRecordList = null;
+							try {
+								chatRecordList = gson.fromJson(chat,
+										ChatRecordList.class);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+							ArrayList<ChatRecord> templist = chatRecordList
+									.getChatRecords();
+							if (templist != null && templist.size() > 0) {
+								list.addAll(templist);
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+
+					if (list.size() > 0) {
+						// 倒序导入文本消息
+						for (int i = list.size() - 1; i >= 0; i--) {
+							ChatRecord c = list.get(i);
+							if (c.getContentType().equals("text")
+									&& c.getContent() != null
+									&& !c.getContent().equals("")) {
+								Log.e("插入消息", c.getFromAccountNo() + "to"
+										+ c.getToAccountNo() + ":"
+										+ c.getContent());
+								EMMessage msg;
+								if (c.getComFlag() == 0) {
+									msg = EMMessage
+											.createSendMessage(EMMessage.Type.TXT);
+								} else {
+									msg = EMMessage
+											.createReceiveMessage(EMMessage.Type.TXT);
+								}
+								TextMessageBody body = new TextMessageBody(
+										c.getContent());
+								msg.addBody(body);
+								if(c.getToAccountNo().equalsIgnoreCase("serviceteam")){
+									msg.setTo("serviceteam");
+								}else{
+									msg.setTo(c.getToAccountNo());
+								}
+								if(c.getFromAccountNo().equalsIgnoreCase("serviceteam")){
+									msg.setFrom("serviceteam");
+								}else {
+									msg.setFrom(c.getFromAccountNo());
+								}
+								msg.setMsgTime(UtilDate.stringToDate(
+										c.getDate() + " " + c.getTime(),
+										UtilDate.SOMEDATEANDTIME_EN).getTime());
+								msg.setAcked(true);
+								msg.setDelivered(true);
+								msg.setUnread(false);
+								ChatRecordExt ext = c.getExt();
+								if (ext != null && ext.isIs_prescription()) {
+									msg.setAttribute("is_prescription", true);
+									msg.setAttribute("patientPrescriptionId",
+											ext.getPatientPrescriptionId());
+									msg.setAttribute("orderNo",
+											ext.getOrderNo());
+									msg.setAttribute("drugType",
+											ext.getDrugType());
+								}
+								EMChatManager.getInstance().importMessage(msg,
+										false);
+								EMConversationManager.getInstance().addMessage(
+										msg);
+							}
+						}
+					}
+					sharedata
+							.edit()
+							.putBoolean("isLoadChatList", true).commit();
+				}
+				isChatRecordDone = true;
+				handler.sendEmptyMessage(1);
+			} catch (Exception e) {
+				e.printStackTrace();
+				isChatRecordDone = true;
+				handler.sendEmptyMessage(1);
+			}
+			super.run();
+		}
+	}
+
+
+	private class getChatVOThread extends Thread {
+		@Override
+		public void run() {
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpPost httpPost = new HttpPost(
+					"http://im.gateway-host.example/gateway/getChatList.action");// 服务器
+			// 请求参数
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("fromAccountNo", mAccountNo));
+			try {
+				UrlEncodedFormEntity formEntiry = new UrlEncodedFormEntity(
+						params, "utf-8");
+				// 把请求体给添加到
+				httpPost.setEntity(formEntiry);
+				HttpResponse response = httpClient.execute(httpPost);
+
+				HttpEntity entity = response.getEntity();
+				InputStream is = entity.getContent();
+
+				BufferedReader br = new BufferedReader(
+						new InputStreamReader(is));
+				String str = br.readLine();
+				httpPost.abort();
+
+				Log.e("收到chatvoList", str);
+
+				Gson gson = new Gson();
+				ChatList chatList = gson.fromJson(str, ChatList.class);
+				if (chatList != null && chatList.getErrorCode() != null
+						&& chatList.getErrorCode().equals("ACK")) {
+					ArrayList<ChatVO> list = chatList.getChats();
+					if (list.size() > 0) {
+						String sqlCreate = SqlBuilder
+								.getCreatTableSQL(ChatVO.class);
+						String sqlDelete = SqlBuilder.buildDeleteSql(
+								ChatVO.class, "patientAccountNo='"
+										+ String.valueOf(mAccountNo).replace("'", "''") + "'");
+						Long start = System.currentTimeMillis();
+						Log.e("ChatVOList插入数据库开始时间",
+								(start + "毫秒"));
+						handler.sendEmptyMessage(2);
+						try {
+							db.beginTransaction();
+							db.execSQL(sqlCreate);
+							db.execSQL(sqlDelete);
+							LinkedList<Object> bindArgs = new LinkedList<Object>();
+							for (ChatVO c : list) {
+								String sqlInsert = SqlBuilder.buildInsertSql(c)
+										.getSql();
+								List<KeyValue> kvList = SqlBuilder
+										.getSaveKeyValueListByEntity(c);
+								bindArgs.clear();
+								for (KeyValue value : kvList) {
+									bindArgs.add(value.getValue());
+								}
+								db.execSQL(sqlInsert, bindArgs.toArray());
+							}
+							db.setTransactionSuccessful();
+						} catch (Exception e) {
+							e.printStackTrace();
+							isChatVODone = true;
+							handler.sendEmptyMessage(1);
+						} finally {
+							db.endTransaction();
+							Long end = System.currentTimeMillis() - start;
+							Log.e("chatVOList插入数据库耗时", end
+									+ "毫秒");
+						}
+					}
+				}
+				isChatVODone = true;
+				handler.sendEmptyMessage(1);
+			} catch (Exception e) {
+				e.printStackTrace();
+				isChatVODone = true;
+				handler.sendEmptyMessage(1);
+			}
+			super.run();
+		}
+	}
+}
