@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.brirovik.model.Doctor;
 import com.brirovik.model.Result;
-import com.brirovik.patient.R;
+import com.brirovik.patient.activity.R;
 import com.brirovik.patient.application.MyApplication;
 import com.brirovik.util.ImageCache;
 import com.brirovik.util.NetworkUtil;

@@ -26,7 +26,7 @@ import com.brirovik.model.City;
 import com.brirovik.model.Doctor;
 import com.brirovik.model.DoctorList;
 import com.brirovik.model.LocationList;
-import com.brirovik.patient.R;
+import com.brirovik.patient.activity.R;
 import com.brirovik.patient.adapter.DoctorListAdapter;
 import com.brirovik.patient.application.MyApplication;
 import com.brirovik.util.NetworkUtil;

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.brirovik.model.ChatRecord;
 import com.brirovik.model.ChatRecordList;
-import com.brirovik.patient.R;
+import com.brirovik.patient.activity.R;
 import com.brirovik.patient.application.MyApplication;
 import com.brirovik.util.NetworkUtil;
 import com.brirovik.util.UtilDate;

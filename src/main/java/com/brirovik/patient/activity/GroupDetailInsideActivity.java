@@ -16,7 +16,7 @@ import android.widget.ToggleButton;
 
 import com.google.gson.Gson;
 import com.brirovik.model.Result;
-import com.brirovik.patient.R;
+import com.brirovik.patient.activity.R;
 import com.brirovik.patient.application.MyApplication;
 import com.brirovik.util.NetworkUtil;
 

@@ -43,7 +43,7 @@ import com.google.gson.Gson;
 import com.qq.xgdemo.common.NotificationService;
 import com.brirovik.model.Patient;
 import com.brirovik.model.UpdateVersionBean;
-import com.brirovik.patient.R;
+import com.brirovik.patient.activity.R;
 import com.brirovik.patient.application.MyApplication;
 import com.brirovik.patient.fragment.AccountFragment;
 import com.brirovik.patient.fragment.ChatListFragment;
@@ -960,7 +960,7 @@ public class IndexActivity extends FragmentActivity {
 		Intent intent = new Intent(this, ChatActivity.class);
 		PendingIntent resultIntent = PendingIntent.getActivity(this, 0,
 				intent, 0);
-		notification.setLatestEventInfo(this, text, text, resultIntent);
+		notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(text).setContentText(text).setContentIntent(resultIntent).build();
 		notification.defaults = Notification.DEFAULT_ALL;
 		manager.notify(0, notification);
 		handler.sendEmptyMessageDelayed(3, 1500);
@@ -979,7 +979,7 @@ public class IndexActivity extends FragmentActivity {
 		Intent intent = new Intent(this, ChatActivity.class);
 		PendingIntent resultIntent = PendingIntent.getActivity(this, 0,
 				intent, 0);
-		notification.setLatestEventInfo(this, text, text, resultIntent);
+		notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(text).setContentText(text).setContentIntent(resultIntent).build();
 		notification.defaults = Notification.DEFAULT_ALL;
 		manager.notify(0, notification);
 		handler.sendEmptyMessageDelayed(3, 1500);

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.google.gson.Gson;
 import com.brirovik.model.PrescriptionOrder;
-import com.brirovik.patient.R;
+import com.brirovik.patient.activity.R;
 import com.brirovik.patient.adapter.PrecriptionOrderAdapter;
 
 import java.io.BufferedReader;

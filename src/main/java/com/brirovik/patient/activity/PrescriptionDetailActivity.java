@@ -23,7 +23,7 @@ import com.brirovik.model.Drug;
 import com.brirovik.model.Prescription;
 import com.brirovik.model.PrescriptionEntity;
 import com.brirovik.model.PrescriptionOrder;
-import com.brirovik.patient.R;
+import com.brirovik.patient.activity.R;
 import com.brirovik.patient.adapter.DrugAdapter;
 
 import java.io.BufferedReader;

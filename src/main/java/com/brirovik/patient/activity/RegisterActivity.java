@@ -39,7 +39,7 @@ import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.google.gson.Gson;
 import com.brirovik.model.Result;
-import com.brirovik.patient.R;
+import com.brirovik.patient.activity.R;
 import com.brirovik.patient.application.MyApplication;
 import com.brirovik.thirdparty.icon.CropImageActivity;
 import com.brirovik.thirdparty.icon.ModifyAvatarDialog;

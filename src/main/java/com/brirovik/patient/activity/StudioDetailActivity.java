@@ -18,7 +18,7 @@ import com.google.gson.Gson;
 import com.brirovik.model.Doctor;
 import com.brirovik.model.Result;
 import com.brirovik.model.Studio;
-import com.brirovik.patient.R;
+import com.brirovik.patient.activity.R;
 import com.brirovik.patient.application.MyApplication;
 import com.brirovik.util.NetworkUtil;
 import com.brirovik.view.DialogLoading;

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
-import com.brirovik.patient.R;
+import com.brirovik.patient.activity.R;
 import com.brirovik.view.CustomShareBoard;
 import com.brirovik.view.MyTextView;
 import com.umeng.socialize.controller.UMServiceFactory;

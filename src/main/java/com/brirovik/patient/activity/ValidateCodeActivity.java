@@ -20,7 +20,7 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.LoadingActivity;
 import com.google.gson.Gson;
 import com.brirovik.model.Result;
-import com.brirovik.patient.R;
+import com.brirovik.patient.activity.R;
 import com.brirovik.patient.application.MyApplication;
 import com.brirovik.util.NetworkUtil;
 import com.brirovik.util.SIMCardInfo;

@@ -198,7 +198,7 @@ public class MyApplication extends Application {
 
 			mBuilder.setContentIntent(pendingIntent);
 
-			Notification notification = mBuilder.build();
+			Notification notification = mBuilder.getNotification();
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			// 设置响铃及震动
 			notification.defaults |= Notification.DEFAULT_SOUND;

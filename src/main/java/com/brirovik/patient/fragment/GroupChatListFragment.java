@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brirovik.model.ChatGroup;
-import com.brirovik.patient.activity.GroupChatActivity;
+import com.brirovik.patient.activity.ChatActivity;
 import com.brirovik.patient.activity.GroupDetailActivity;
 import com.brirovik.patient.activity.OpenCityActivity;
 import com.brirovik.patient.activity.R;
@@ -221,7 +221,7 @@ public class GroupChatListFragment extends Fragment implements
                 intent.putExtra("chatGroupDetail",chatGroup.getGroupDetail());
                 Log.e("groupListFragment",chatGroup.getGroupDetail());
                 if(chatGroup.getJoined()){
-                    intent.setClass(context, GroupChatActivity.class);
+                    intent.setClass(context, ChatActivity.class);
                 }else{
                     intent.setClass(context,GroupDetailActivity.class);
                 }

@@ -32,7 +32,6 @@ import com.brirovik.model.ChatList;
 import com.brirovik.model.ChatRecord;
 import com.brirovik.model.ChatVO;
 import com.brirovik.patient.activity.ChatActivity;
-import com.brirovik.patient.activity.GroupChatActivity;
 import com.brirovik.patient.activity.R;
 import com.brirovik.patient.application.MyApplication;
 import com.brirovik.util.ChatConnection;
@@ -332,7 +331,7 @@ public class IMChatService extends Service implements FinalDb.DbUpdateListener {
         myNoti.defaults |= Notification.DEFAULT_SOUND;
         myNoti.defaults |= Notification.DEFAULT_VIBRATE;
         myNoti.ledOnMS = 5000; // Set the LED to be on for 5 seconds
-        myNoti.setLatestEventInfo(MyApplication.getInstance(), contentTitle, contentText, appIntent);
+        myNoti = Notification.Builder.recoverBuilder(MyApplication.getInstance(), myNoti).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(appIntent).build();
         if (notificationManager == null) {
             notificationManager = (NotificationManager) MyApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         }
@@ -355,7 +354,7 @@ public class IMChatService extends Service implements FinalDb.DbUpdateListener {
         myNoti.defaults |= Notification.DEFAULT_SOUND;
         myNoti.defaults |= Notification.DEFAULT_VIBRATE;
         myNoti.ledOnMS = 5000; // Set the LED to be on for 5 seconds
-        myNoti.setLatestEventInfo(MyApplication.getInstance(), contentTitle, contentText, appIntent);
+        myNoti = Notification.Builder.recoverBuilder(MyApplication.getInstance(), myNoti).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(appIntent).build();
         if (notificationManager == null) {
             notificationManager = (NotificationManager) MyApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         }
@@ -734,7 +733,7 @@ public class IMChatService extends Service implements FinalDb.DbUpdateListener {
                                         Log.e("通知在" + group, notify + "");
                                         if (notify && isTuisong) {
                                             showGroupChatNotification(R.drawable.ic_launcher, groupName, displayContent,
-                                                    GroupChatActivity.class, groupJID, groupName, groupDetail);
+                                                    ChatActivity.class, groupJID, groupName, groupDetail);
                                         }
                                     }
                                 }

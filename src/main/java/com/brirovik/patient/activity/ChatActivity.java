@@ -60,7 +60,7 @@ import com.brirovik.model.ChatMsgEntity;
 import com.brirovik.model.ChatRecord;
 import com.brirovik.model.ChatVO;
 import com.brirovik.model.Result;
-import com.brirovik.patient.R;
+import com.brirovik.patient.activity.R;
 import com.brirovik.patient.application.MyApplication;
 import com.brirovik.patient.listener.FinalDbUpdateListener;
 import com.brirovik.util.BitmapUtil;
@@ -99,7 +99,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
-public class GroupChatActivity extends BaseActivity implements OnScrollListener {
+public class ChatActivity extends BaseActivity implements OnScrollListener {
     
     /**
      * Milliseconds between amplitude polls while recording.
@@ -514,7 +514,7 @@ public class GroupChatActivity extends BaseActivity implements OnScrollListener 
         cameraImageView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent(GroupChatActivity.this, SelectPicPopupWindow.class),
+                startActivityForResult(new Intent(ChatActivity.this, SelectPicPopupWindow.class),
                         1);
             }
         });
@@ -1220,7 +1220,7 @@ public class GroupChatActivity extends BaseActivity implements OnScrollListener 
                                 public void onFailure(int statusCode,
                                                 org.apache.http.Header[] headers, byte[] responseBody,
                                                 Throwable error) {
-                                    Toast.makeText(GroupChatActivity.this, "失败",
+                                    Toast.makeText(ChatActivity.this, "失败",
                                                     Toast.LENGTH_LONG).show();
                                     handler.sendEmptyMessage(7);
                                 }

@@ -1,0 +1,29 @@
+package com.brirovik.patient;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start: launched from the launcher, a first run shows the guide, then the login screen; a later run goes to login. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void firstRunShowsTheGuideThenLogin() throws Exception {
+        Phone phone = new Phone().launch();
+        assertEquals("FirstUseActivity", phone.top().getClass().getSimpleName());
+        phone.run("tap gotouse");
+        assertEquals("LoginActivity", phone.top().getClass().getSimpleName());
+    }
+
+    @Test
+    public void laterRunGoesToLogin() throws Exception {
+        Phone.app().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putBoolean("newfirstuse", false).commit();
+        Phone phone = new Phone().launch();
+        assertEquals("LoginActivity", phone.top().getClass().getSimpleName());
+    }
+}
