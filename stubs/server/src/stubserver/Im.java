@@ -84,6 +84,8 @@ final class Im {
                 }
             }
             msg.add("attrs", attrs);
+            // The chat list shows a conversation only with a chat on record: the doctor's message opens one.
+            if (s.store.patients.containsKey(to)) Gateway.chat(s.store, to, from);
             post(msg);
             JsonObject r = result(0, null);
             r.addProperty("id", msg.get("id").getAsString());

@@ -92,6 +92,11 @@ public final class Store {
     }
 
     /** The list kept under key in map, made on first use. */
+    /** The last validate code sent by SMS to the mobile (the SMS stand-in prints it too). */
+    public String smsCode(String mobile) {
+        return codes.get(mobile);
+    }
+
     static List<JsonObject> list(Map<String, List<JsonObject>> map, String key) {
         List<JsonObject> l = map.get(key == null ? "" : key);
         if (l == null) {

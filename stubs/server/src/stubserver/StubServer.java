@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -53,10 +54,12 @@ public final class StubServer {
         Gateway.register(s);
         Im.register(s);
         int port = Integer.getInteger("stub.port", 80), tlsPort = Integer.getInteger("stub.tlsPort", 443);
+        // the address that the hosts file gives the app's host names (stubs/hosts)
+        InetAddress host = InetAddress.getByName("im.example");
         try {
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+            HttpServer http = HttpServer.create(new InetSocketAddress(host, port), 50);
             s.serve(http);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", tlsPort), 50);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(host, tlsPort), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
             s.serve(https);
         } catch (BindException e) {

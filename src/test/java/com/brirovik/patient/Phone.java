@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -28,7 +29,15 @@ import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -85,6 +94,35 @@ public final class Phone {
         start(main, -1, null);
         settle(400);
         return this;
+    }
+
+    /** A patient account, made through the server's register paths, signed in on the login screen. */
+    public Phone signIn(String mobile, String password) throws Exception {
+        register(mobile, password);
+        launch();
+        run("type login_accountno " + mobile);
+        run("type login_password " + password);
+        return run("tap login_btn_submit").settle(1500);
+    }
+
+    /** Makes a patient account through the server's register paths (the code read from the SMS stand-in). */
+    public static void register(String mobile, String password) throws Exception {
+        if (!"ACK".equals(post("sendMobileValidateCode", "mobile=" + mobile + "&opt=register").get("errorCode").getAsString())) {
+            throw new IllegalStateException("account " + mobile + " exists");
+        }
+        post("checkValiateCode", "mobile=" + mobile + "&validateCode=" + StubServer.ensureStarted().store.smsCode(mobile));
+        post("updatePatient", "mobile=" + mobile + "&password=" + password + "&fullName=" + URLEncoder.encode("张三", "UTF-8") + "&sex=1");
+        app().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putBoolean("newfirstuse", false).commit();
+    }
+
+    /** Calls the stub server as the app does, for a test's own set-up. */
+    public static JsonObject post(String action, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://im.example/gateway/" + action + ".action").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
     }
 
     public Activity top() {

@@ -28,8 +28,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	public void init(Context ctx) {
 		context = ctx;
-		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(this);
+		// 再次初始化时不把自己当作默认处理器
+		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+			defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+			Thread.setDefaultUncaughtExceptionHandler(this);
+		}
 	}
 
 	@Override
