@@ -149,7 +149,11 @@ public class MessageAdapter extends BaseAdapter {
 
         if (sent) {
             showSendState(convertView, message, position);
-        } else if (!message.isAcked && message.getType() != EMMessage.Type.VOICE) {
+            return convertView;
+        }
+        // A message shown in the open chat is read: it no longer counts unread on the chat list.
+        message.setUnread(false);
+        if (!message.isAcked && message.getType() != EMMessage.Type.VOICE) {
             EMChatManager.getInstance().ackMessageRead(message.getFrom(), message.getMsgId());
         }
         return convertView;

@@ -362,7 +362,7 @@ public class ChatActivity extends BaseActivity implements OnScrollListener {
         if (toChatUsername != null) {
             doctorAccountNo = toChatUsername;
             // 如果是客服账号，隐藏头像
-            if (toChatUsername.equals("BriroVikTeam")) {
+            if (toChatUsername.equals("BriroVikTeam") || toChatUsername.equals("serviceteam") || toChatUsername.equals("renxinteam")) {
                 doctorInfoIv.setVisibility(View.GONE);
             }
         } 

@@ -1,0 +1,342 @@
+package com.brirovik.patient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brirovik.patient.activity.R;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Chat with doctors and the service team: the chat list, a chat's messages, its menus, and what reaches the other side. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private static final String DOCTOR = "13800000001", DOCTOR2 = "13800000002";
+
+    /** The IM side of the stub server, as the doctor's side uses it. */
+    static JsonObject im(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://im.example/im/" + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** A doctor (or the team) writes to the patient; the app's poll brings it within about a second. */
+    static void doctorWrites(Phone phone, String from, String to, String text) throws Exception {
+        im("sendAs", "from=" + from + "&to=" + to + "&text=" + URLEncoder.encode(text, "UTF-8"));
+        phone.settle(1500);
+    }
+
+    /** The messages from the patient that reached the doctor's side. */
+    static JsonArray doctorReceives(String doctor, String patient) throws Exception {
+        JsonArray out = new JsonArray();
+        for (com.google.gson.JsonElement e : im("fetch", "user=" + doctor).getAsJsonArray("events")) {
+            JsonObject o = e.getAsJsonObject();
+            if ("msg".equals(o.get("kind").getAsString()) && patient.equals(o.getAsJsonObject("msg").get("from").getAsString())) {
+                out.add(o.getAsJsonObject("msg"));
+            }
+        }
+        return out;
+    }
+
+    /** Signed in, on the chat tab, with one message from the doctor waiting. */
+    static Phone withMessage(String mobile, String doctor, String text) throws Exception {
+        Phone phone = new Phone().signIn(mobile, "secret1").settle(2000);
+        doctorWrites(phone, doctor, mobile, text);
+        return phone.settle(500);
+    }
+
+    static View row(Phone phone, String list, int n) {
+        ListView lv = (ListView) phone.find(list);
+        return lv.getAdapter().getView(n + lv.getHeaderViewsCount(), null, lv);
+    }
+
+    static EMMessage lastMessage(String user) {
+        return EMChatManager.getInstance().getConversation(user).getLastMessage();
+    }
+
+    @Test
+    public void doctorsReplyShowsUnreadOnTheChatListUntilOpened() throws Exception {
+        Phone phone = withMessage("13926000001", DOCTOR, "您好，请问哪里不舒服？");
+        String list = phone.screen();
+        assertTrue(list, list.contains("row 0: 李明 中医内科 |") && list.contains("您好，请问哪里不舒服？ | 1 | 删除"));
+        assertEquals("1", ((TextView) phone.find("unread_msg_number")).getText().toString());
+        phone.run("row open_city_lv 0");
+        assertEquals("ChatActivity", phone.top().getClass().getSimpleName());
+        assertEquals("李明中医内科", ((TextView) phone.find("chat_tv_tousername")).getText().toString());
+        assertTrue(phone.screen().contains("您好，请问哪里不舒服？"));
+        // A reply that comes while the chat is open is read there: back on the list nothing counts unread.
+        doctorWrites(phone, DOCTOR, "13926000001", "多喝水");
+        assertTrue(phone.screen().contains("row 1: 多喝水"));
+        phone.run("tap toback");
+        list = phone.screen();
+        assertTrue(list, list.contains("多喝水 | 删除") && !list.contains("unread_msg_number"));
+    }
+
+    @Test
+    public void sendTextReachesTheDoctorAndTheReplyShowsInTheChat() throws Exception {
+        Phone phone = withMessage("13926000002", DOCTOR, "请描述症状");
+        phone.run("row open_city_lv 0");
+        assertEquals(View.INVISIBLE, phone.top().findViewById(R.id.btn_send).getVisibility());
+        phone.run("type et_sendmessage 头疼两天了").run("tap btn_send").settle(1000);
+        assertEquals("", ((TextView) phone.find("et_sendmessage")).getText().toString());
+        assertTrue(phone.screen().contains("row 1: 头疼两天了"));
+        assertEquals(EMMessage.Status.SUCCESS, lastMessage(DOCTOR).status);
+        JsonArray got = doctorReceives(DOCTOR, "13926000002");
+        assertEquals(1, got.size());
+        assertEquals("头疼两天了", got.get(0).getAsJsonObject().get("text").getAsString());
+        doctorWrites(phone, DOCTOR, "13926000002", "多喝水，注意休息");
+        assertTrue(phone.screen().contains("row 2: 多喝水，注意休息"));
+    }
+
+    @Test
+    public void sendPicturePickedFromTheAlbum() throws Exception {
+        Phone phone = withMessage("13926000003", DOCTOR, "发张照片看看");
+        phone.run("row open_city_lv 0").run("tap chat_iv_camera");
+        assertEquals("SelectPicPopupWindow", phone.top().getClass().getSimpleName());
+        File png = new File(phone.top().getCacheDir(), "tongue.png");
+        Bitmap b = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xffcc3333);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        phone.run("tap btn_pick_photo").run("reply " + png.getPath()).settle(1500);
+        assertEquals("ChatActivity", phone.top().getClass().getSimpleName());
+        EMMessage sent = lastMessage(DOCTOR);
+        assertEquals(EMMessage.Type.IMAGE, sent.getType());
+        assertEquals(EMMessage.Status.SUCCESS, sent.status);
+        View pic = row(phone, "formclient_listview", 1).findViewById(R.id.iv_sendPicture);
+        assertTrue(pic.getVisibility() == View.VISIBLE);
+        JsonArray got = doctorReceives(DOCTOR, "13926000003");
+        assertEquals("IMAGE", got.get(0).getAsJsonObject().get("type").getAsString());
+        // The doctor's side fetches the uploaded file.
+        String url = got.get(0).getAsJsonObject().get("remote").getAsString();
+        try (InputStream in = new URL("http://im.example" + url).openStream()) {
+            assertTrue(in.readAllBytes().length > 100);
+        }
+    }
+
+    @Test
+    public void prescriptionMessageOpensThePrescription() throws Exception {
+        Phone phone = new Phone().signIn("13926000004", "secret1").settle(2000);
+        JsonObject p = Phone.post("addPrescription", "doctorAccountNo=" + DOCTOR + "&patientAccountNo=13926000004&items=1:10,2:5&diagnosis="
+                + URLEncoder.encode("脾胃虚弱", "UTF-8") + "&qty=3");
+        im("sendAs", "from=" + DOCTOR + "&to=13926000004&text=" + URLEncoder.encode("已为您开具处方", "UTF-8")
+                + "&patientPrescriptionId=" + p.get("prescriptionId").getAsString() + "&orderNo=" + p.get("orderNo").getAsString() + "&drugType=ZY");
+        phone.settle(2000);
+        assertTrue(phone.screen().contains("李明 中医内科 |"));
+        assertTrue(phone.screen().contains("[处方] | 1"));
+        phone.run("row open_city_lv 0");
+        assertTrue(phone.screen().contains("处方（点击查看） | 已为您开具处方"));
+        row(phone, "formclient_listview", 0).findViewById(R.id.tv_chatcontent).performClick();
+        phone.settle(1500);
+        assertEquals("PrescriptionDetailActivity", phone.top().getClass().getSimpleName());
+        String screen = phone.screen();
+        assertTrue(screen, screen.contains("当归") && screen.contains("脾胃虚弱"));
+        phone.run("back");
+        assertEquals("ChatActivity", phone.top().getClass().getSimpleName());
+    }
+
+    @Test
+    public void longPressCopiesAndDeletesAMessage() throws Exception {
+        Phone phone = withMessage("13926000005", DOCTOR, "每日三次");
+        phone.run("row open_city_lv 0").run("type et_sendmessage 好的").run("tap btn_send").settle(800);
+        row(phone, "formclient_listview", 0).findViewById(R.id.tv_chatcontent).performLongClick();
+        phone.settle(300);
+        assertEquals("ContextMenu", phone.top().getClass().getSimpleName());
+        phone.run("tap 复制消息");
+        ClipboardManager cm = (ClipboardManager) Phone.app().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("每日三次", cm.getText().toString());
+        row(phone, "formclient_listview", 0).findViewById(R.id.tv_chatcontent).performLongClick();
+        phone.settle(300).run("tap 删除消息");
+        String screen = phone.screen();
+        assertTrue(screen, screen.contains("row 0:") && screen.contains("好的") && !screen.contains("每日三次") && !screen.contains("row 1:"));
+        assertEquals(1, EMChatManager.getInstance().getConversation(DOCTOR).getAllMessages().size());
+    }
+
+    @Test
+    public void swipeDeletesAConversation() throws Exception {
+        Phone phone = withMessage("13926000006", DOCTOR, "复诊时间到了");
+        doctorWrites(phone, DOCTOR2, "13926000006", "针灸约在周五");
+        phone.settle(1000);
+        String list = phone.screen();
+        assertTrue(list, list.contains("row 0: 王芳") && list.contains("row 1: 李明"));
+        assertEquals("2", ((TextView) phone.find("unread_msg_number")).getText().toString());
+        // Swipe row 0 left and tap its 删除.
+        ListView lv = (ListView) phone.find("open_city_lv");
+        View r0 = lv.getChildAt(0);
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = r0.getTop() + r0.getHeight() / 2f, x = lv.getWidth() - 10;
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 60, y, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x - 130, y, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x - 130, y, 0));
+        phone.settle(300);
+        assertTrue(r0.getScrollX() + " " + lv.getWidth(), r0.getScrollX() > 0);
+        r0.findViewById(R.id.item_right).performClick();
+        phone.settle(500);
+        list = phone.screen();
+        assertTrue(list, list.contains("row 0: 李明") && !list.contains("王芳") && !list.contains("row 1:"));
+        assertEquals("1", ((TextView) phone.find("unread_msg_number")).getText().toString());
+        assertFalse(EMChatManager.getInstance().getAllConversations().containsKey(DOCTOR2));
+    }
+
+    @Test
+    public void customerServiceRowOpensTheTeamChat() throws Exception {
+        Phone phone = new Phone().signIn("13926000007", "secret1").settle(2000);
+        phone.run("tap 我的").run("tap 联系客服").settle(800);
+        assertEquals("ChatActivity", phone.top().getClass().getSimpleName());
+        assertEquals("客服客服中心", ((TextView) phone.find("chat_tv_tousername")).getText().toString());
+        // The team has no doctor page: its avatar is hidden.
+        assertEquals(View.GONE, phone.top().findViewById(R.id.chat_iv_doctor_pic).getVisibility());
+        phone.run("type et_sendmessage 优惠券怎么用").run("tap btn_send").settle(1000);
+        assertEquals("优惠券怎么用", doctorReceives("serviceteam", "13926000007").get(0).getAsJsonObject().get("text").getAsString());
+        doctorWrites(phone, "serviceteam", "13926000007", "下单时选择即可");
+        assertTrue(phone.screen().contains("row 1: 下单时选择即可"));
+    }
+
+    @Test
+    public void doctorDetailPageOpensTheChat() throws Exception {
+        Phone phone = new Phone().signIn("13926000008", "secret1").settle(2000);
+        phone.run("tap 医生").run("row open_city_lv 0").settle(1000).run("row doctor_list 1").settle(800);
+        assertEquals("李明", ((TextView) phone.find("doctor_detail_tv_fullname")).getText().toString());
+        phone.run("tap 在线问诊").settle(1000);
+        assertEquals("ChatActivity", phone.top().getClass().getSimpleName());
+        assertEquals("李明中医内科", ((TextView) phone.find("chat_tv_tousername")).getText().toString());
+        phone.run("type et_sendmessage 想咨询失眠").run("tap btn_send").settle(1000);
+        assertEquals(1, doctorReceives(DOCTOR, "13926000008").size());
+        // The doctor's avatar leads back to the doctor's page.
+        phone.run("tap chat_iv_doctor_pic").settle(800);
+        assertEquals("DoctorDetailActivity", phone.top().getClass().getSimpleName());
+        phone.run("back").run("tap toback").run("tap 消息").settle(500);
+        String list = phone.screen();
+        assertTrue(list, list.contains("row 0: 李明 中医内科 |"));
+    }
+
+    /** Robolectric's MediaRecorder writes no file: the test puts one where the recorder would have. */
+    @Test
+    public void voiceRecordingSendsOnlyPressesOfThreeSecondsOrMore() throws Exception {
+        Phone phone = withMessage("13926000009", DOCTOR, "可以发语音");
+        phone.run("row open_city_lv 0").run("tap ivPopUp");
+        View rcd = phone.find("btn_rcd");
+        int[] at = new int[2];
+        rcd.getLocationInWindow(at);
+        // A short press: "too short", nothing sent.
+        press(phone, at, 300);
+        assertEquals(View.VISIBLE, phone.top().findViewById(R.id.voice_rcd_hint_tooshort).getVisibility());
+        phone.settle(600);
+        assertEquals(1, EMChatManager.getInstance().getConversation(DOCTOR).getAllMessages().size());
+        // A long press: recorded and sent.
+        File dir = new File(Environment.getExternalStorageDirectory(), "brirovik");
+        long start = System.currentTimeMillis();
+        long t = android.os.SystemClock.uptimeMillis();
+        phone.top().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        phone.settle(300);
+        assertEquals(View.VISIBLE, phone.find("voice_rcd_hint_rcding").getVisibility());
+        for (long s = start - 1000; s <= System.currentTimeMillis(); s += 1000) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, new SimpleDateFormat("'voice'_yyyyMMdd_HHmmss").format(new Date(s))))) {
+                out.write("#!AMR\n".getBytes(StandardCharsets.US_ASCII));
+            }
+        }
+        phone.settle(3000);
+        phone.top().dispatchTouchEvent(MotionEvent.obtain(t, t + 3100, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        phone.settle(1200);
+        EMMessage voice = lastMessage(DOCTOR);
+        assertEquals(EMMessage.Type.VOICE, voice.getType());
+        assertEquals(EMMessage.Status.SUCCESS, voice.status);
+        assertTrue(phone.screen().contains("row 1: 4\""));
+        assertEquals("VOICE", doctorReceives(DOCTOR, "13926000009").get(0).getAsJsonObject().get("type").getAsString());
+    }
+
+    private static void press(Phone phone, int[] at, long ms) {
+        long t = android.os.SystemClock.uptimeMillis();
+        phone.top().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        phone.settle(ms);
+        phone.top().dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anotherDoctorsMessageStaysOutOfTheOpenChat() throws Exception {
+        Phone phone = withMessage("13926000010", DOCTOR, "第一条");
+        phone.run("row open_city_lv 0");
+        doctorWrites(phone, DOCTOR2, "13926000010", "我是王芳");
+        assertFalse(phone.screen().contains("我是王芳"));
+        phone.run("tap toback");
+        String list = phone.screen();
+        assertTrue(list, list.contains("row 0: 王芳 针灸推拿 |") && list.contains("我是王芳 | 1 |"));
+    }
+
+    @Test
+    public void offlineSendIsRefusedAndAnEmptyListShowsNoRows() throws Exception {
+        Phone phone = new Phone().signIn("13926000011", "secret1").settle(2000);
+        assertFalse(phone.screen().contains("row 0:"));
+        phone.run("tap 我的").run("tap 联系客服");
+        ConnectivityManager cm = (ConnectivityManager) Phone.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        phone.run("type et_sendmessage 在吗").run("tap btn_send");
+        assertTrue(phone.screen().contains("toast: 请检查网络"));
+        assertNull(lastMessage("serviceteam"));
+    }
+
+    @Test
+    public void groupScreensOpenWithoutAnXmppServer() throws Exception {
+        // Nothing in the app leads to the group screens (the XMPP version's); they open and fail quietly.
+        Phone phone = new Phone().signIn("13926000012", "secret1").settle(2000);
+        android.content.Intent i = new android.content.Intent(Phone.app(), com.brirovik.patient.activity.GroupDetailActivity.class)
+                .putExtra("chatGroupJID", "wuhan_yuer01@conference.im.example").putExtra("chatGroupName", "育儿群").putExtra("chatGroupDetail", "育儿交流");
+        com.brirovik.patient.activity.GroupDetailActivity gd = org.robolectric.Robolectric.buildActivity(
+                com.brirovik.patient.activity.GroupDetailActivity.class, i).setup().get();
+        phone.settle(800);
+        assertEquals("育儿群", ((TextView) gd.findViewById(R.id.group_detail_tv_groupname)).getText().toString());
+        gd.findViewById(R.id.group_detail_btn_join).performClick();
+        phone.settle(500);
+        assertTrue(gd.isFinishing());
+        i = new android.content.Intent(Phone.app(), com.brirovik.patient.activity.GroupDetailInsideActivity.class)
+                .putExtra("group", "wuhan_yuer01").putExtra("chatGroupName", "育儿群").putExtra("chatId", "1");
+        com.brirovik.patient.activity.GroupDetailInsideActivity gdi = org.robolectric.Robolectric.buildActivity(
+                com.brirovik.patient.activity.GroupDetailInsideActivity.class, i).setup().get();
+        phone.settle(800);
+        gdi.findViewById(R.id.toggle_button_remind).performClick();
+        gdi.findViewById(R.id.group_detail_btn_join).performClick();
+        phone.settle(800);
+        android.support.v4.app.FragmentActivity host = org.robolectric.Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        android.widget.FrameLayout box = new android.widget.FrameLayout(host);
+        box.setId(4711);
+        host.setContentView(box);
+        host.getSupportFragmentManager().beginTransaction().add(4711, new com.brirovik.patient.fragment.GroupChatListFragment()).commit();
+        phone.settle(2000);
+        assertTrue(box.findViewById(R.id.groupchat_list) != null);
+    }
+}
