@@ -145,6 +145,11 @@ public class ChatTest {
         try (InputStream in = new URL("http://im.example" + url).openStream()) {
             assertTrue(in.readAllBytes().length > 100);
         }
+        // A tap on the picture shows it large.
+        ListView lv = (ListView) phone.find("formclient_listview");
+        lv.getChildAt(lv.getChildCount() - 1).findViewById(R.id.iv_sendPicture).performClick();
+        phone.settle(500);
+        assertEquals("ShowImageActivity", phone.top().getClass().getSimpleName());
     }
 
     @Test
@@ -302,9 +307,10 @@ public class ChatTest {
     public void offlineSendIsRefusedAndAnEmptyListShowsNoRows() throws Exception {
         Phone phone = new Phone().signIn("13926000011", "secret1").settle(2000);
         assertFalse(phone.screen().contains("row 0:"));
-        phone.run("tap 我的").run("tap 联系客服");
         ConnectivityManager cm = (ConnectivityManager) Phone.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+        phone.run("tap 我的").run("tap 联系客服");
+        assertEquals("当前网络不可用，请检查您的网络配置", ((TextView) phone.find("tv_network_unavailable_tip")).getText().toString());
         phone.run("type et_sendmessage 在吗").run("tap btn_send");
         assertTrue(phone.screen().contains("toast: 请检查网络"));
         assertNull(lastMessage("serviceteam"));
