@@ -198,23 +198,42 @@ public class ChatTest {
         String list = phone.screen();
         assertTrue(list, list.contains("row 0: 王芳") && list.contains("row 1: 李明"));
         assertEquals("2", ((TextView) phone.find("unread_msg_number")).getText().toString());
-        // Swipe row 0 left and tap its 删除.
+        swipeAndDelete(phone, 0);
+        list = phone.screen();
+        assertTrue(list, list.contains("row 0: 李明") && !list.contains("王芳") && !list.contains("row 1:"));
+        assertEquals("1", ((TextView) phone.find("unread_msg_number")).getText().toString());
+        assertFalse(EMChatManager.getInstance().getAllConversations().containsKey(DOCTOR2));
+    }
+
+    /** Swipes row n of the chat list to the left and taps its 删除. */
+    static void swipeAndDelete(Phone phone, int n) {
         ListView lv = (ListView) phone.find("open_city_lv");
-        View r0 = lv.getChildAt(0);
+        View r = lv.getChildAt(n);
         long t = android.os.SystemClock.uptimeMillis();
-        float y = r0.getTop() + r0.getHeight() / 2f, x = lv.getWidth() - 10;
+        float y = r.getTop() + r.getHeight() / 2f, x = lv.getWidth() - 10;
         lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 60, y, 0));
         lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x - 130, y, 0));
         lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x - 130, y, 0));
         phone.settle(300);
-        assertTrue(r0.getScrollX() + " " + lv.getWidth(), r0.getScrollX() > 0);
-        r0.findViewById(R.id.item_right).performClick();
+        assertTrue(r.getScrollX() > 0);
+        r.findViewById(R.id.item_right).performClick();
         phone.settle(500);
+    }
+
+    @Test
+    public void searchFiltersByAccountAndSwipeDeleteWorksAfterClearingIt() throws Exception {
+        Phone phone = withMessage("13926000013", DOCTOR, "复诊");
+        doctorWrites(phone, DOCTOR2, "13926000013", "针灸");
+        phone.settle(1000).run("tap 搜索").run("type doctorlist_et_select_name " + DOCTOR2);
+        String list = phone.screen();
+        assertTrue(list, list.contains("row 0: 王芳") && !list.contains("row 1:"));
+        phone.run("type doctorlist_et_select_name ");
+        assertTrue(phone.screen().contains("row 1: 李明"));
+        swipeAndDelete(phone, 1);
         list = phone.screen();
-        assertTrue(list, list.contains("row 0: 李明") && !list.contains("王芳") && !list.contains("row 1:"));
-        assertEquals("1", ((TextView) phone.find("unread_msg_number")).getText().toString());
-        assertFalse(EMChatManager.getInstance().getAllConversations().containsKey(DOCTOR2));
+        assertTrue(list, list.contains("row 0: 王芳") && !list.contains("李明"));
+        assertFalse(EMChatManager.getInstance().getAllConversations().containsKey(DOCTOR));
     }
 
     @Test

@@ -203,7 +203,6 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
 						String str = s.toString();
 						tempChatVOMap.clear();
 						tempConversationList.clear();
-						chatListAdapter = new SwipeAdapter(context, handler,conversationList,chatVOMap);
 						recordslist.setAdapter(chatListAdapter);
 						if (!TextUtils.isEmpty(str)) {
 							for (EMConversation c : conversationList) {
