@@ -336,6 +336,27 @@ public class ChatTest {
     }
 
     @Test
+    public void aFailedSendIsMarkedAndSentAgainOnConfirm() throws Exception {
+        Phone phone = new Phone().signIn("13926000014", "secret1").settle(2000);
+        phone.run("tap 我的").run("tap 联系客服").settle(500);
+        // The IM server can't be reached for this send.
+        String port = System.setProperty("stub.port", "1");
+        try {
+            phone.run("type et_sendmessage 收到了吗").run("tap btn_send").settle(1000);
+        } finally {
+            if (port == null) System.clearProperty("stub.port"); else System.setProperty("stub.port", port);
+        }
+        assertEquals(EMMessage.Status.FAIL, lastMessage("serviceteam").status);
+        ListView lv = (ListView) phone.find("formclient_listview");
+        View failed = lv.getChildAt(lv.getChildCount() - 1).findViewById(R.id.msg_status);
+        assertEquals(View.VISIBLE, failed.getVisibility());
+        failed.performClick();
+        phone.settle(300).run("tap 确定").settle(1000);
+        assertEquals(EMMessage.Status.SUCCESS, lastMessage("serviceteam").status);
+        assertEquals("收到了吗", doctorReceives("serviceteam", "13926000014").get(0).getAsJsonObject().get("text").getAsString());
+    }
+
+    @Test
     public void groupScreensOpenWithoutAnXmppServer() throws Exception {
         // Nothing in the app leads to the group screens (the XMPP version's); they open and fail quietly.
         Phone phone = new Phone().signIn("13926000012", "secret1").settle(2000);
