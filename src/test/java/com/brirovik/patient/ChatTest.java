@@ -357,6 +357,18 @@ public class ChatTest {
     }
 
     @Test
+    public void historyFromTheServerFillsTheChatListOnSignIn() throws Exception {
+        Phone phone = new Phone();
+        Phone.register("13926000015", "secret1");
+        Phone.post("addPrescription", "doctorAccountNo=" + DOCTOR + "&patientAccountNo=13926000015&items=1:10&diagnosis=" + URLEncoder.encode("失眠", "UTF-8"));
+        phone.launch().run("type login_accountno 13926000015").run("type login_password secret1").run("tap login_btn_submit").settle(4000);
+        String list = phone.screen();
+        assertTrue(list, list.contains("row 0: 李明 中医内科 |") && list.contains("[处方] | 删除"));
+        phone.run("row open_city_lv 0");
+        assertTrue(phone.screen().contains("处方（点击查看） | [处方] 失眠"));
+    }
+
+    @Test
     public void groupScreensOpenWithoutAnXmppServer() throws Exception {
         // Nothing in the app leads to the group screens (the XMPP version's); they open and fail quietly.
         Phone phone = new Phone().signIn("13926000012", "secret1").settle(2000);
