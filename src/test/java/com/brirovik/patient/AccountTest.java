@@ -1,0 +1,235 @@
+package com.brirovik.patient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.brirovik.patient.application.MyApplication;
+import com.easemob.chat.EMChatManager;
+import com.google.gson.JsonObject;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import kankan.wheel.widget.WheelView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** The account: register from the login screen, a forgotten password, the profile and sign-out, the city, the update check. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    private static String top(Phone phone) {
+        return phone.top().getClass().getSimpleName();
+    }
+
+    private static SharedPreferences prefs() {
+        return Phone.app().getSharedPreferences("data", Context.MODE_PRIVATE);
+    }
+
+    private static Phone loginScreen() throws Exception {
+        prefs().edit().putBoolean("newfirstuse", false).commit();
+        return new Phone().launch();
+    }
+
+    private static String text(Phone phone, String id) {
+        return ((TextView) phone.find(id)).getText().toString();
+    }
+
+    /** The login screen's register or forgotten-password link, then the SMS code typed in with the password. */
+    private static Phone validated(String link, String mobile, String password) throws Exception {
+        Phone phone = loginScreen().run("tap " + link);
+        assertEquals("ValidateCodeActivity", top(phone));
+        phone.run("type login_phone_no " + mobile).run("tap get_validate_btn").settle(500);
+        assertEquals("60秒后重新获取", text(phone, "get_validate_btn"));
+        return phone.run("type login_validate_code " + StubServer.ensureStarted().store.smsCode(mobile))
+                .run("type login_secret_code " + password);
+    }
+
+    /** The profile screen of a new account, with everything but the picture and the invitation code filled in. */
+    private static Phone profileFilled(String mobile) throws Exception {
+        Phone phone = validated("login_tv_register", mobile, "pass01").run("tap register_btn_code_submit");
+        assertEquals("RegisterActivity", top(phone));
+        phone.run("type register_et_fullname 李四").run("tap register_sp_sex").run("row listview 1");
+        phone.run("tap register_sp_marriage").run("row listview 1");
+        phone.run("tap register_tv_birthday");
+        ((WheelView) phone.find("id_year")).setCurrentItem(36);
+        ((WheelView) phone.find("id_month")).setCurrentItem(2);
+        ((WheelView) phone.find("id_date")).setCurrentItem(6);
+        phone.run("tap btn_confirm").run("tap register_tv_location").run("tap btn_confirm");
+        assertEquals("女", text(phone, "register_sp_sex"));
+        assertEquals("已婚", text(phone, "register_sp_marriage"));
+        assertEquals("1985-03-07", text(phone, "register_tv_birthday"));
+        assertEquals("湖北省 , 武汉市", text(phone, "register_tv_location"));
+        return phone;
+    }
+
+    @Test
+    public void registerFromTheLoginScreen() throws Exception {
+        String mobile = "13925000001";
+        Phone phone = profileFilled(mobile);
+        File png = new File(System.getProperty("java.io.tmpdir"), "avatar-" + mobile + ".png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        phone.run("tap account_iv_pic").run("tap gl_choose_img").run("reply " + png.getAbsolutePath());
+        assertEquals("CropImageActivity", top(phone));
+        phone.run("tap gl_modify_avatar_save");
+        assertNotNull(((ImageView) phone.find("account_iv_pic")).getDrawable());
+        phone.run("type register_et_invitation RX2026").run("tap register_tv_submit");
+        for (int i = 0; i < 40 && !"IndexActivity".equals(top(phone)); i++) phone.settle(100);
+        assertEquals("IndexActivity", top(phone));
+        assertEquals(1, shadowOf((NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
+
+        JsonObject p = Phone.post("getPatient", "fromAccountNo=" + mobile);
+        assertEquals("李四", p.get("fullName").getAsString());
+        assertEquals("1985-03-07", p.get("birthday").getAsString());
+        assertEquals("武汉市", p.get("cityName").getAsString());
+        assertEquals("RX2026", p.get("invitationCode").getAsString());
+        assertTrue(StubServer.ensureStarted().store.media.containsKey(p.get("pic").getAsString()));
+        assertEquals("pass01", StubServer.ensureStarted().store.passwords.get(mobile));
+    }
+
+    @Test
+    public void agreementOpensFromTheRegisterScreen() throws Exception {
+        Phone phone = loginScreen().run("tap login_tv_register").run("tap login_tv_agreement").settle(300);
+        assertEquals("AgreementActivity", top(phone));
+        assertEquals("用户协议", text(phone, "title_tv"));
+    }
+
+    @Test
+    public void wrongInvitationCodeStopsTheRegistration() throws Exception {
+        String mobile = "13925000002";
+        Phone phone = profileFilled(mobile);
+        phone.run("type register_et_invitation NOPE").run("tap register_tv_submit").settle(500);
+        assertEquals("RegisterActivity", top(phone));
+        assertEquals("验证码无效,请重新输入", ShadowToast.getTextOfLatestToast());
+        assertEquals("FAI", Phone.post("getPatient", "fromAccountNo=" + mobile).get("errorCode").getAsString());
+    }
+
+    @Test
+    public void registerScreenRefusesWhatIsWrongOrMissing() throws Exception {
+        Phone.register("13925000003", "pass03");
+        Phone phone = loginScreen().run("tap login_tv_register");
+        phone.run("type login_phone_no 13925000003").run("tap get_validate_btn").settle(300);
+        assertEquals("该手机号已注册，请直接登录", ShadowToast.getTextOfLatestToast());
+        phone.run("type login_phone_no 13925000004").run("tap get_validate_btn").settle(300);
+        phone.run("type login_validate_code 123").run("type login_secret_code pass04").run("tap register_btn_code_submit");
+        assertEquals("请输入6位验证码", ShadowToast.getTextOfLatestToast());
+        phone.run("type login_secret_code pass").run("tap register_btn_code_submit");
+        assertEquals("请设置不少于6位登录密码", ShadowToast.getTextOfLatestToast());
+        String wrong = "000000".equals(StubServer.ensureStarted().store.smsCode("13925000004")) ? "111111" : "000000";
+        phone.run("type login_validate_code " + wrong).run("type login_secret_code pass04").run("tap register_btn_code_submit").settle(300);
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        assertEquals("ValidateCodeActivity", top(phone));
+
+        phone.run("type login_validate_code " + StubServer.ensureStarted().store.smsCode("13925000004")).run("tap register_btn_code_submit");
+        phone.run("type register_et_fullname 王-五!").run("tap register_tv_submit");
+        assertEquals("王五", text(phone, "register_et_fullname"));
+        assertEquals("请选择性别", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void forgottenPasswordIsReset() throws Exception {
+        String mobile = "13925000005";
+        Phone.register(mobile, "oldpw1");
+        Phone phone = validated("login_tv_forget_password", mobile, "newpw1");
+        assertEquals("重置密码", text(phone, "title_tv"));
+        phone.run("tap register_btn_code_submit").settle(1500);
+        assertEquals("IndexActivity", top(phone));
+        assertEquals(mobile, prefs().getString("loginname", ""));
+
+        MyApplication.getInstance().logout(null);
+        phone.launch().run("type login_accountno " + mobile).run("type login_password oldpw1").run("tap login_btn_submit").settle(500);
+        assertEquals("LoginActivity", top(phone));
+        assertTrue(text(phone, "login_tv_tip").contains("用户名或密码不正确"));
+        phone.run("type login_password newpw1").run("tap login_btn_submit").settle(1500);
+        assertEquals("IndexActivity", top(phone));
+    }
+
+    @Test
+    public void forgottenPasswordOfAnUnknownNumberIsRefused() throws Exception {
+        Phone phone = loginScreen().run("tap login_tv_forget_password");
+        phone.run("type login_phone_no 13925000006").run("tap get_validate_btn").settle(300);
+        assertEquals("该手机号尚未注册", ShadowToast.getTextOfLatestToast());
+        assertEquals("获取验证码", text(phone, "get_validate_btn"));
+    }
+
+    @Test
+    public void profileShowsThePatientAndExitSignsOut() throws Exception {
+        String mobile = "13925000007";
+        Phone phone = new Phone().signIn(mobile, "pass07").settle(1000);
+        phone.run("tap 我的");
+        assertEquals(mobile, text(phone, "account_tv_account_no"));
+        assertEquals("张三", text(phone, "account_tv_fullname"));
+        phone.run("tap account_rl").settle(500);
+        assertEquals("AccountActivity", top(phone));
+        assertEquals("张三", text(phone, "account_tv_fullname"));
+        assertEquals(mobile, text(phone, "account_tv_account_no"));
+        phone.run("tap account_button_exit");
+        assertEquals("LoginActivity", top(phone));
+        assertEquals("LoginActivity", top(restarted()));
+    }
+
+    @Test
+    public void choosingAnOpenCityStoresIt() throws Exception {
+        Phone phone = new Phone().signIn("13925000008", "pass08").settle(500);
+        phone.run("tap 医生").settle(500);
+        assertEquals("OpenCityActivity", top(phone));
+        phone.run("row open_city_lv 0");
+        assertEquals("IndexActivity", top(phone));
+        assertEquals("1673", prefs().getString("cityId", ""));
+        assertEquals("武汉", prefs().getString("cityName", ""));
+        assertEquals("武汉", text(phone, "doctorlist_tv_city"));
+    }
+
+    @Test
+    public void updateCheckAsksOnlyForANewerVersionNotIgnored() throws Exception {
+        JsonObject v = StubServer.ensureStarted().store.seed.getAsJsonObject("version");
+        String current = v.get("version").getAsString();
+        try {
+            v.addProperty("version", "1.2.0");
+            Phone phone = new Phone().signIn("13925000009", "pass09").settle(500);
+            assertEquals("最新版本:1.2.0", text(phone, "tv_main_newVersionCode"));
+            phone.run("tap cb_main_isIgnore").run("tap btn_main_cancel");
+            assertEquals("1.2.0", prefs().getString("ignoreVersion", ""));
+            restarted().settle(500);
+            assertFalse(dialogShown());
+        } finally {
+            v.addProperty("version", current);
+        }
+    }
+
+    private static boolean dialogShown() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    /** The app started again, as after its process ended: what it kept is read anew. */
+    private static Phone restarted() throws Exception {
+        EMChatManager.getInstance().init(Phone.app());
+        return new Phone().launch();
+    }
+
+    @Test
+    public void laterStartSignedInGoesStraightToTheMainScreen() throws Exception {
+        new Phone().signIn("13925000010", "pass10");
+        Phone phone = restarted().settle(500);
+        assertEquals("IndexActivity", top(phone));
+        assertFalse(dialogShown());
+    }
+}
