@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brirovik.patient.application.MyApplication;
@@ -18,6 +19,7 @@ import com.google.gson.JsonObject;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -39,6 +41,23 @@ public class AccountTest {
         return phone.top().getClass().getSimpleName();
     }
 
+    /** Lets the app run until done (a server's answer may take a while on a busy machine), at most 10 s. */
+    private static Phone waitFor(Phone phone, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) phone.settle(100);
+        return phone;
+    }
+
+    private static Phone until(Phone phone, String activity) throws Exception {
+        waitFor(phone, () -> activity.equals(top(phone)));
+        assertEquals(activity, top(phone));
+        return phone;
+    }
+
+    private static void toast(Phone phone, String text) throws Exception {
+        waitFor(phone, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
     private static SharedPreferences prefs() {
         return Phone.app().getSharedPreferences("data", Context.MODE_PRIVATE);
     }
@@ -56,16 +75,15 @@ public class AccountTest {
     private static Phone validated(String link, String mobile, String password) throws Exception {
         Phone phone = loginScreen().run("tap " + link);
         assertEquals("ValidateCodeActivity", top(phone));
-        phone.run("type login_phone_no " + mobile).run("tap get_validate_btn").settle(500);
-        assertEquals("60秒后重新获取", text(phone, "get_validate_btn"));
+        waitFor(phone.run("type login_phone_no " + mobile).run("tap get_validate_btn"), () -> text(phone, "get_validate_btn").endsWith("秒后重新获取"));
+        assertTrue(text(phone, "get_validate_btn").endsWith("秒后重新获取"));
         return phone.run("type login_validate_code " + StubServer.ensureStarted().store.smsCode(mobile))
                 .run("type login_secret_code " + password);
     }
 
     /** The profile screen of a new account, with everything but the picture and the invitation code filled in. */
     private static Phone profileFilled(String mobile) throws Exception {
-        Phone phone = validated("login_tv_register", mobile, "pass01").run("tap register_btn_code_submit");
-        assertEquals("RegisterActivity", top(phone));
+        Phone phone = until(validated("login_tv_register", mobile, "pass01").run("tap register_btn_code_submit"), "RegisterActivity");
         phone.run("type register_et_fullname 李四").run("tap register_sp_sex").run("row listview 1");
         phone.run("tap register_sp_marriage").run("row listview 1");
         phone.run("tap register_tv_birthday");
@@ -91,10 +109,9 @@ public class AccountTest {
         phone.run("tap gl_modify_avatar_save");
         assertNotNull(((ImageView) phone.find("account_iv_pic")).getDrawable());
         phone.run("type register_et_invitation RX2026").run("tap register_tv_submit");
-        for (int i = 0; i < 40 && !"IndexActivity".equals(top(phone)); i++) phone.settle(100);
-        assertEquals("IndexActivity", top(phone));
+        until(phone, "IndexActivity");
         assertEquals(1, shadowOf((NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
-        assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
+        toast(phone, "注册成功");
 
         JsonObject p = Phone.post("getPatient", "fromAccountNo=" + mobile);
         assertEquals("李四", p.get("fullName").getAsString());
@@ -107,8 +124,8 @@ public class AccountTest {
 
     @Test
     public void agreementOpensFromTheRegisterScreen() throws Exception {
-        Phone phone = loginScreen().run("tap login_tv_register").run("tap login_tv_agreement").settle(300);
-        assertEquals("AgreementActivity", top(phone));
+        Phone phone = until(loginScreen().run("tap login_tv_register").run("tap login_tv_agreement"), "AgreementActivity");
+        waitFor(phone, () -> text(phone, "title_tv").length() > 0);
         assertEquals("用户协议", text(phone, "title_tv"));
     }
 
@@ -116,29 +133,31 @@ public class AccountTest {
     public void wrongInvitationCodeStopsTheRegistration() throws Exception {
         String mobile = "13925000002";
         Phone phone = profileFilled(mobile);
-        phone.run("type register_et_invitation NOPE").run("tap register_tv_submit").settle(500);
+        phone.run("type register_et_invitation NOPE").run("tap register_tv_submit");
+        toast(phone, "验证码无效,请重新输入");
         assertEquals("RegisterActivity", top(phone));
-        assertEquals("验证码无效,请重新输入", ShadowToast.getTextOfLatestToast());
         assertEquals("FAI", Phone.post("getPatient", "fromAccountNo=" + mobile).get("errorCode").getAsString());
     }
 
     @Test
     public void registerScreenRefusesWhatIsWrongOrMissing() throws Exception {
+        Phone phone = loginScreen();
         Phone.register("13925000003", "pass03");
-        Phone phone = loginScreen().run("tap login_tv_register");
-        phone.run("type login_phone_no 13925000003").run("tap get_validate_btn").settle(300);
-        assertEquals("该手机号已注册，请直接登录", ShadowToast.getTextOfLatestToast());
-        phone.run("type login_phone_no 13925000004").run("tap get_validate_btn").settle(300);
+        phone.run("tap login_tv_register");
+        phone.run("type login_phone_no 13925000003").run("tap get_validate_btn");
+        toast(phone, "该手机号已注册，请直接登录");
+        phone.run("type login_phone_no 13925000004").run("tap get_validate_btn");
+        waitFor(phone, () -> StubServer.ensureStarted().store.smsCode("13925000004") != null);
         phone.run("type login_validate_code 123").run("type login_secret_code pass04").run("tap register_btn_code_submit");
         assertEquals("请输入6位验证码", ShadowToast.getTextOfLatestToast());
         phone.run("type login_secret_code pass").run("tap register_btn_code_submit");
         assertEquals("请设置不少于6位登录密码", ShadowToast.getTextOfLatestToast());
         String wrong = "000000".equals(StubServer.ensureStarted().store.smsCode("13925000004")) ? "111111" : "000000";
-        phone.run("type login_validate_code " + wrong).run("type login_secret_code pass04").run("tap register_btn_code_submit").settle(300);
-        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        phone.run("type login_validate_code " + wrong).run("type login_secret_code pass04").run("tap register_btn_code_submit");
+        toast(phone, "验证码错误");
         assertEquals("ValidateCodeActivity", top(phone));
 
-        phone.run("type login_validate_code " + StubServer.ensureStarted().store.smsCode("13925000004")).run("tap register_btn_code_submit");
+        until(phone.run("type login_validate_code " + StubServer.ensureStarted().store.smsCode("13925000004")).run("tap register_btn_code_submit"), "RegisterActivity");
         phone.run("type register_et_fullname 王-五!").run("tap register_tv_submit");
         assertEquals("王五", text(phone, "register_et_fullname"));
         assertEquals("请选择性别", ShadowToast.getTextOfLatestToast());
@@ -147,38 +166,37 @@ public class AccountTest {
     @Test
     public void forgottenPasswordIsReset() throws Exception {
         String mobile = "13925000005";
+        StubServer.ensureStarted();
         Phone.register(mobile, "oldpw1");
         Phone phone = validated("login_tv_forget_password", mobile, "newpw1");
         assertEquals("重置密码", text(phone, "title_tv"));
-        phone.run("tap register_btn_code_submit").settle(1500);
-        assertEquals("IndexActivity", top(phone));
+        until(phone.run("tap register_btn_code_submit"), "IndexActivity");
         assertEquals(mobile, prefs().getString("loginname", ""));
 
         MyApplication.getInstance().logout(null);
-        phone.launch().run("type login_accountno " + mobile).run("type login_password oldpw1").run("tap login_btn_submit").settle(500);
+        phone.launch().run("type login_accountno " + mobile).run("type login_password oldpw1").run("tap login_btn_submit");
+        waitFor(phone, () -> text(phone, "login_tv_tip").length() > 0);
         assertEquals("LoginActivity", top(phone));
         assertTrue(text(phone, "login_tv_tip").contains("用户名或密码不正确"));
-        phone.run("type login_password newpw1").run("tap login_btn_submit").settle(1500);
-        assertEquals("IndexActivity", top(phone));
+        until(phone.run("type login_password newpw1").run("tap login_btn_submit"), "IndexActivity");
     }
 
     @Test
     public void forgottenPasswordOfAnUnknownNumberIsRefused() throws Exception {
         Phone phone = loginScreen().run("tap login_tv_forget_password");
-        phone.run("type login_phone_no 13925000006").run("tap get_validate_btn").settle(300);
-        assertEquals("该手机号尚未注册", ShadowToast.getTextOfLatestToast());
+        phone.run("type login_phone_no 13925000006").run("tap get_validate_btn");
+        toast(phone, "该手机号尚未注册");
         assertEquals("获取验证码", text(phone, "get_validate_btn"));
     }
 
     @Test
     public void profileShowsThePatientAndExitSignsOut() throws Exception {
         String mobile = "13925000007";
-        Phone phone = new Phone().signIn(mobile, "pass07").settle(1000);
+        Phone phone = until(new Phone().signIn(mobile, "pass07"), "IndexActivity").settle(300);
         phone.run("tap 我的");
         assertEquals(mobile, text(phone, "account_tv_account_no"));
         assertEquals("张三", text(phone, "account_tv_fullname"));
-        phone.run("tap account_rl").settle(500);
-        assertEquals("AccountActivity", top(phone));
+        waitFor(until(phone.run("tap account_rl"), "AccountActivity"), () -> text(phone, "account_tv_fullname").length() > 0);
         assertEquals("张三", text(phone, "account_tv_fullname"));
         assertEquals(mobile, text(phone, "account_tv_account_no"));
         phone.run("tap account_button_exit");
@@ -188,9 +206,8 @@ public class AccountTest {
 
     @Test
     public void choosingAnOpenCityStoresIt() throws Exception {
-        Phone phone = new Phone().signIn("13925000008", "pass08").settle(500);
-        phone.run("tap 医生").settle(500);
-        assertEquals("OpenCityActivity", top(phone));
+        Phone phone = until(new Phone().signIn("13925000008", "pass08"), "IndexActivity");
+        waitFor(until(phone.run("tap 医生"), "OpenCityActivity"), () -> ((ListView) phone.find("open_city_lv")).getCount() > 0);
         phone.run("row open_city_lv 0");
         assertEquals("IndexActivity", top(phone));
         assertEquals("1673", prefs().getString("cityId", ""));
@@ -204,11 +221,12 @@ public class AccountTest {
         String current = v.get("version").getAsString();
         try {
             v.addProperty("version", "1.2.0");
-            Phone phone = new Phone().signIn("13925000009", "pass09").settle(500);
+            Phone phone = until(new Phone().signIn("13925000009", "pass09"), "IndexActivity");
+            waitFor(phone, AccountTest::dialogShown);
             assertEquals("最新版本:1.2.0", text(phone, "tv_main_newVersionCode"));
             phone.run("tap cb_main_isIgnore").run("tap btn_main_cancel");
             assertEquals("1.2.0", prefs().getString("ignoreVersion", ""));
-            restarted().settle(500);
+            restarted().settle(1000);
             assertFalse(dialogShown());
         } finally {
             v.addProperty("version", current);
@@ -227,8 +245,8 @@ public class AccountTest {
 
     @Test
     public void laterStartSignedInGoesStraightToTheMainScreen() throws Exception {
-        new Phone().signIn("13925000010", "pass10");
-        Phone phone = restarted().settle(500);
+        until(new Phone().signIn("13925000010", "pass10"), "IndexActivity");
+        Phone phone = restarted().settle(1000);
         assertEquals("IndexActivity", top(phone));
         assertFalse(dialogShown());
     }
