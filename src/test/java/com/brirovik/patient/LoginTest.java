@@ -7,10 +7,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Sign in: the right password opens the app, a wrong one is refused on the login screen. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class LoginTest {
 
     @Test

@@ -6,10 +6,9 @@ import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The start: launched from the launcher, a first run shows the guide, then the login screen; a later run goes to login. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class StartTest {
 
     @Test
