@@ -58,8 +58,8 @@ final class Prescriptions {
             o.addProperty("doctorAccountNo", doctor);
             o.addProperty("doctorPic", Gateway.str(d, "pic"));
             o.addProperty("inquiryFee", Gateway.str(fees, "inquiryFee"));
-            o.addProperty("deliveryFee", "0");
-            o.addProperty("processingCharges", "0");
+            o.addProperty("deliveryFee", Gateway.str(fees, "deliveryFee"));
+            o.addProperty("processingCharges", drugType.equals("ZY") ? Gateway.str(fees, "processingCharges") : "0");
             o.addProperty("needInvoice", "N");
             o.addProperty("memo", "");
             o.addProperty("couponPrice", "0");
@@ -109,7 +109,8 @@ final class Prescriptions {
             o.addProperty("contactMobile", Gateway.str(address, "contactMobile"));
             o.addProperty("orderAddress", address == null ? "门诊自取" : Gateway.str(address, "province") + Gateway.str(address, "city")
                     + Gateway.str(address, "county") + Gateway.str(address, "address"));
-            o.addProperty("processingCharges", "1".equals(r.get("jianyao")) ? Gateway.str(fees, "processingCharges") : "0");
+            o.addProperty("processingCharges", "0".equals(r.get("jianyao")) && "ZY".equals(Gateway.str(o.getAsJsonObject("prescription"), "drugType"))
+                    ? Gateway.str(fees, "processingCharges") : "0");
             o.addProperty("needInvoice", "1".equals(r.get("needInvoice")) ? "Y" : "N");
             o.addProperty("memo", r.get("orderMemo", ""));
             reprice(o);

@@ -69,10 +69,6 @@ public class PrescribeListActivity extends BaseActivity implements CompoundButto
 		accountNo = getSharedPreferences("data", MODE_PRIVATE).getString(
 				"loginname", "");
 		status = 0;
-		if (accountNo != null) {
-			rlLoading.setVisibility(View.VISIBLE);
-			new GetOrderListThread().start();
-		}
 		showOrders = new ArrayList<PrescriptionOrder>();
 		mAdapter = new PrecriptionOrderAdapter(this, showOrders,handler);
 		mComparator  = new Comparator<PrescriptionOrder>() {
@@ -95,6 +91,10 @@ public class PrescribeListActivity extends BaseActivity implements CompoundButto
 		};
 		
 		mListView.setAdapter(mAdapter);
+		if (accountNo != null) {
+			rlLoading.setVisibility(View.VISIBLE);
+			new GetOrderListThread().start();
+		}
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override

@@ -195,6 +195,7 @@ public class PrescriptionDetailActivity extends BaseActivity implements
 			intent.putExtra("processingWay", processingWay);
 			intent.putExtra("processingCharges", processingCharges);
 			intent.putExtra("orderNo", orderNo);
+			intent.putExtra("drugType", drugType);
 			intent.setClass(this, DrugOrderActivity.class);
 			startActivity(intent);
 			break;
@@ -233,6 +234,7 @@ public class PrescriptionDetailActivity extends BaseActivity implements
 							status = order.getStatus();
 							deliveryFee = order.getDeliveryFee();
 							inquiryFee = order.getInquiryFee();
+							orderNo = order.getOrderNo();
 							processingCharges = order.getProcessingCharges();
 							Prescription p = order.getPrescription();
 							if (p != null) {

@@ -211,7 +211,7 @@ public class PrecriptionOrderAdapter extends BaseAdapter{
 							Intent intent=new Intent();
 							intent.setClass(context, DrugOrderActivity.class);
 							//传递字段
-							intent.putExtra("totalPrice", order.getPrice());
+							intent.putExtra("totalPrice", order.getPrescription().getTotalPrice());
 							intent.putExtra("orderNo", order.getOrderNo());
 							intent.putExtra("orderType", "prescription");
 							// The prescription is dereferenced here, so prepay orders must carry
@@ -229,6 +229,8 @@ public class PrecriptionOrderAdapter extends BaseAdapter{
 					// background. Only "unpay" is grey; every other status is red.
 					viewHolder.pay.setVisibility(View.VISIBLE);
 					viewHolder.pay.setBackgroundColor(context.getResources().getColor(R.color.transparent));
+					viewHolder.pay.setOnClickListener(null);
+					viewHolder.pay.setClickable(false);
 					viewHolder.pay.setText(order.getStatusName());
 					if(order.getStatus().equals("unpay")){
 						viewHolder.pay.setTextColor(context.getResources().getColor(R.color.gray2));
