@@ -116,7 +116,7 @@ public class PrescriptionsTest {
 
     @Test
     public void listShowsOrdersUnderTheirTabs() throws Exception {
-        Phone phone = new Phone().signIn("13923000001", "secret1").settle(1500);
+        Phone phone = new Phone().signIn("13923000001", "secret1").settle(500);
         prescribe("13923000001", "ZY");
         payOutside("13923000001", prescribe("13923000001", "ZCY").get("orderNo").getAsString());
         openList(phone);
@@ -132,7 +132,7 @@ public class PrescriptionsTest {
 
     @Test
     public void detailShowsThePrescriptionAndLeadsToTheDrugOrder() throws Exception {
-        Phone phone = new Phone().signIn("13923000002", "secret1").settle(1500);
+        Phone phone = new Phone().signIn("13923000002", "secret1").settle(500);
         prescribe("13923000002", "ZY");
         openList(phone).run("tap radio1").settle(500).run("row listview 0").settle(800);
         assertEquals("PrescriptionDetailActivity", name(phone));
@@ -156,7 +156,7 @@ public class PrescriptionsTest {
 
     @Test
     public void drugOrderWithTheDefaultAddressOpensPayWithItsTotal() throws Exception {
-        Phone phone = new Phone().signIn("13923000003", "secret1").settle(1500);
+        Phone phone = new Phone().signIn("13923000003", "secret1").settle(500);
         String orderNo = prescribe("13923000003", "ZY").get("orderNo").getAsString();
         addAddress("13923000003", "王五");
         openList(phone).run("tap radio1").settle(500);
@@ -177,7 +177,7 @@ public class PrescriptionsTest {
 
     @Test
     public void selfPickupLeavesOutTheDeliveryFee() throws Exception {
-        Phone phone = new Phone().signIn("13923000004", "secret1").settle(1500);
+        Phone phone = new Phone().signIn("13923000004", "secret1").settle(500);
         prescribe("13923000004", "XY");
         openList(phone).run("tap radio1").settle(500).run("row listview 0").settle(800).run("tap submit_btn").settle(800);
         assertEquals("0\u5143", text(phone, "boil_fee_tv"));
@@ -192,7 +192,7 @@ public class PrescriptionsTest {
 
     @Test
     public void addressesAreAddedChosenAndDeleted() throws Exception {
-        Phone phone = new Phone().signIn("13923000005", "secret1").settle(1500);
+        Phone phone = new Phone().signIn("13923000005", "secret1").settle(500);
         prescribe("13923000005", "ZY");
         openList(phone).run("tap radio1").settle(500);
         tapInRow(phone, 0, R.id.pay_btn);
@@ -223,7 +223,7 @@ public class PrescriptionsTest {
 
     @Test
     public void newAddressChecksItsFields() throws Exception {
-        Phone phone = new Phone().signIn("13923000006", "secret1").settle(1500);
+        Phone phone = new Phone().signIn("13923000006", "secret1").settle(500);
         prescribe("13923000006", "ZY");
         openList(phone).run("tap radio1").settle(500);
         tapInRow(phone, 0, R.id.pay_btn);
@@ -244,7 +244,7 @@ public class PrescriptionsTest {
 
     @Test
     public void paidPrescriptionShowsWhatWasPaid() throws Exception {
-        Phone phone = new Phone().signIn("13923000007", "secret1").settle(1500);
+        Phone phone = new Phone().signIn("13923000007", "secret1").settle(500);
         String orderNo = prescribe("13923000007", "ZY").get("orderNo").getAsString();
         String addressId = addAddress("13923000007", "钱七");
         Phone.post("updatePrescriptionOrder", "orderNo=" + orderNo + "&addressId=" + addressId + "&jianyao=0&needInvoice=1&orderMemo="
@@ -265,7 +265,7 @@ public class PrescriptionsTest {
 
     @Test
     public void expiredPrescriptionCannotBePaid() throws Exception {
-        Phone phone = new Phone().signIn("13923000008", "secret1").settle(1500);
+        Phone phone = new Phone().signIn("13923000008", "secret1").settle(500);
         lapse(prescribe("13923000008", "ZY").get("orderNo").getAsString());
         openList(phone).run("tap radio2").settle(500);
         assertTrue(phone.screen().contains("已过期"));
@@ -277,7 +277,7 @@ public class PrescriptionsTest {
 
     @Test
     public void confirmingAPrescriptionLeadsToItsDrugOrder() throws Exception {
-        Phone phone = new Phone().signIn("13923000009", "secret1").settle(1500);
+        Phone phone = new Phone().signIn("13923000009", "secret1").settle(500);
         String id = prescribe("13923000009", "ZY").get("prescriptionId").getAsString();
         JsonObject detail = Phone.post("getPatientPrescriptionDetail", "patientAccountNo=13923000009&prescriptionId=" + id);
         // Started as the chat's prescription message would (nothing in the app starts it yet).
@@ -301,7 +301,7 @@ public class PrescriptionsTest {
 
     @Test
     public void pictureprescriptionIsUploaded() throws Exception {
-        Phone phone = new Phone().signIn("13923000010", "secret1").settle(1500);
+        Phone phone = new Phone().signIn("13923000010", "secret1").settle(500);
         open(phone, "发现", "upload_prescription_rl", PicPrescriptionActivity.class);
         assertEquals("PicPrescriptionActivity", name(phone));
         phone.run("tap add_iv").run("tap btn_album").run("reply " + png().getPath()).settle(500);
@@ -324,7 +324,7 @@ public class PrescriptionsTest {
 
     @Test
     public void pictureprescriptionNeedsDosesAndAPicture() throws Exception {
-        Phone phone = new Phone().signIn("13923000011", "secret1").settle(1500);
+        Phone phone = new Phone().signIn("13923000011", "secret1").settle(500);
         open(phone, "发现", "upload_prescription_rl", PicPrescriptionActivity.class);
         phone.run("tap btn_submit");
         assertTrue(phone.screen().contains("请输入处方付数"));
