@@ -44,9 +44,13 @@ public class PrescriptionsTest {
 
     /** The doctor's side prescribes (drug 1 at 0.5/g, drug 2 at 0.3/g): 3 doses of 10 g + 5 g = 19.5 for ZY. */
     private static JsonObject prescribe(String patient, String drugType) throws Exception {
+        return prescribe(patient, drugType, 0);
+    }
+
+    private static JsonObject prescribe(String patient, String drugType, int processingWay) throws Exception {
         return Phone.post("addPrescription", "doctorAccountNo=" + DOCTOR + "&patientAccountNo=" + patient
                 + "&diagnosis=" + URLEncoder.encode("风寒感冒", "UTF-8") + "&usage=" + URLEncoder.encode("水煎服", "UTF-8")
-                + "&dosage=" + URLEncoder.encode("每日一剂", "UTF-8") + "&drugType=" + drugType + "&qty=3&processingWay=0&items=1:10,2:5");
+                + "&dosage=" + URLEncoder.encode("每日一剂", "UTF-8") + "&drugType=" + drugType + "&qty=3&processingWay=" + processingWay + "&items=1:10,2:5");
     }
 
     private static String addAddress(String patient, String name) throws Exception {
@@ -273,6 +277,21 @@ public class PrescriptionsTest {
         assertEquals("订单已过期", text(phone, "submit_btn"));
         phone.run("tap submit_btn").settle(500);
         assertEquals("PrescriptionDetailActivity", name(phone));
+    }
+
+    @Test
+    public void pillsAreProcessedAndALapsedOrderIsRefusedAtBuy() throws Exception {
+        Phone phone = new Phone().signIn("13923000012", "secret1").settle(500);
+        String orderNo = prescribe("13923000012", "ZY", 1).get("orderNo").getAsString();
+        addAddress("13923000012", "孙八");
+        openList(phone).run("tap radio1").settle(500).run("row listview 0").settle(800).run("tap submit_btn").settle(800);
+        assertEquals("\u4e38\u836f", text(phone, "need_process_tv"));
+        assertEquals(View.GONE, phone.top().findViewById(R.id.boil_pay_rl).getVisibility());
+        assertTrue(text(phone, "total_fee_tv").contains("52.5"));
+        lapse(orderNo);
+        phone.run("tap buy_btn").settle(800);
+        assertEquals("订单已支付或已过期", ShadowToast.getTextOfLatestToast());
+        assertEquals("DrugOrderActivity", name(phone));
     }
 
     @Test
