@@ -67,7 +67,7 @@ public final class Store {
             List<JsonObject> list = new CopyOnWriteArrayList<JsonObject>();
             if (rs != null) for (JsonElement r : rs) list.add(r.getAsJsonObject());
             t.addProperty("replyNum", String.valueOf(list.size()));
-            if (!list.isEmpty()) t.addProperty("lastReplyTime", list.get(list.size() - 1).get("createdOn").getAsString());
+            t.addProperty("lastReplyTime", (list.isEmpty() ? t : list.get(list.size() - 1)).get("createdOn").getAsString());
             topics.add(t);
             replies.put(t.get("topicId").getAsString(), list);
         }

@@ -188,8 +188,7 @@ public class ForumDetailActivity extends Activity implements
 				if (TextUtils.isEmpty(s)) {
 					mEditText.clearFocus();
 					((InputMethodManager) getSystemService("input_method"))
-							.hideSoftInputFromWindow(ForumDetailActivity.this
-									.getCurrentFocus().getWindowToken(), 2);
+							.hideSoftInputFromWindow(mEditText.getWindowToken(), 2);
 				}
 
 			}
@@ -741,6 +740,8 @@ public class ForumDetailActivity extends Activity implements
 				if (!isPosting && mTopicId != null
 						&& NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
 					isPosting = true;
+					importLength = 0;
+					head = "";
 					mEditText.setText("");
 					new AddReplyThread().start();
 				}
