@@ -224,7 +224,7 @@ public class ForumDetailActivity extends Activity implements
 			}
 		});
 
-		if (mTopic != null && mTopic.getReplyNum().equals("0")) {
+		if (mTopic != null && "0".equals(mTopic.getReplyNum())) {
 			allLoaded = true;
 		} else {
 			if (NetworkUtil.isNetworkAvail(MyApplication.getInstance())
