@@ -1,6 +1,7 @@
 package com.brirovik.patient.activity;
 
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -35,6 +36,14 @@ public class SplitAnswerActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_splitanswer);
         init();
+    }
+
+    public void click(View v) {
+        switch (v.getId()) {
+            case R.id.toback:
+                finish();
+                break;
+        }
     }
 
     private void init() {

@@ -80,7 +80,7 @@ public class TipDetailActivity extends BaseActivity {
 		case R.id.toback:
 			finish();
 			break;
-		case R.id.share:
+		case R.id.share_iv:
 			CustomShareBoard shareBoard = new CustomShareBoard(
 					this);
 			shareBoard.showAtLocation(getWindow().getDecorView(),

@@ -83,6 +83,8 @@ public class TipListActivity extends BaseActivity implements CompoundButton.OnCh
 		accountNo = getSharedPreferences("data", MODE_PRIVATE).getString("loginname","");
 		// the loading thread locks on the list, so it must exist before the thread starts
 		couponList = new ArrayList<Coupon>();
+		mAdapter = new CouponAdapter(this, couponList);
+		mListView.setAdapter(mAdapter);
 		if (accountNo!=null) {
 			isLoading = true;
 			new GetCouponsThread().start();
