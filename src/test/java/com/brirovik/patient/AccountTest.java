@@ -27,14 +27,13 @@ import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
 /** The account: register from the login screen, a forgotten password, the profile and sign-out, the city, the update check. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AccountTest {
 
     private static String top(Phone phone) {

@@ -26,7 +26,6 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -37,7 +36,7 @@ import stubserver.Store;
  * decoction and invoice choices and the pay screen it opens, the address list, confirming a prescription
  * and uploading a picture prescription.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class PrescriptionsTest {
 
     private static final String DOCTOR = "13800000001";
