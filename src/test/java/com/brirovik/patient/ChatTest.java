@@ -35,10 +35,9 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Chat with doctors and the service team: the chat list, a chat's messages, its menus, and what reaches the other side. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class ChatTest {
     private static final String DOCTOR = "13800000001", DOCTOR2 = "13800000002";
 
