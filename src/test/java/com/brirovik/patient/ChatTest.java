@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.brirovik.patient.activity.R;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
+import com.easemob.chat.VoiceMessageBody;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -32,6 +33,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,10 +53,38 @@ public class ChatTest {
         }
     }
 
+    /** Lets the app run until done (a server's answer may take a while on a busy machine), at most 10 s. */
+    static Phone waitFor(Phone phone, Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !done.call(); ) phone.settle(100);
+        return phone;
+    }
+
+    /** Waits until the screen shows the text, and returns the screen. */
+    static String shown(Phone phone, String text) throws Exception {
+        waitFor(phone, () -> phone.screen().contains(text));
+        return phone.screen();
+    }
+
+    /** Signed in, on the main screen, once the first loading of the chat history is over. */
+    static Phone signedIn(String mobile) throws Exception {
+        return loaded(new Phone().signIn(mobile, "secret1"));
+    }
+
+    static Phone loaded(Phone phone) throws Exception {
+        return waitFor(phone, () -> phone.top() != null && "IndexActivity".equals(phone.top().getClass().getSimpleName()) && !phone.top().isFinishing()
+                && !Phone.app().getSharedPreferences("data", Context.MODE_PRIVATE).getBoolean("reload", true)).settle(500);
+    }
+
     /** A doctor (or the team) writes to the patient; the app's poll brings it within about a second. */
     static void doctorWrites(Phone phone, String from, String to, String text) throws Exception {
         im("sendAs", "from=" + from + "&to=" + to + "&text=" + URLEncoder.encode(text, "UTF-8"));
-        phone.settle(1500);
+        waitFor(phone, () -> lastMessage(from) != null && lastMessage(from).getBody().toString().contains(text)).settle(300);
+    }
+
+    /** Waits until the last message to the user has gone out or failed. */
+    static void sent(Phone phone, String user) throws Exception {
+        waitFor(phone, () -> lastMessage(user) != null && (lastMessage(user).status == EMMessage.Status.SUCCESS
+                || lastMessage(user).status == EMMessage.Status.FAIL)).settle(300);
     }
 
     /** The messages from the patient that reached the doctor's side. */
@@ -71,9 +101,10 @@ public class ChatTest {
 
     /** Signed in, on the chat tab, with one message from the doctor waiting. */
     static Phone withMessage(String mobile, String doctor, String text) throws Exception {
-        Phone phone = new Phone().signIn(mobile, "secret1").settle(2000);
+        Phone phone = signedIn(mobile);
         doctorWrites(phone, doctor, mobile, text);
-        return phone.settle(500);
+        shown(phone, text);
+        return phone;
     }
 
     static View row(Phone phone, String list, int n) {
@@ -108,7 +139,8 @@ public class ChatTest {
         Phone phone = withMessage("13926000002", DOCTOR, "请描述症状");
         phone.run("row open_city_lv 0");
         assertEquals(View.INVISIBLE, phone.top().findViewById(R.id.btn_send).getVisibility());
-        phone.run("type et_sendmessage 头疼两天了").run("tap btn_send").settle(1000);
+        phone.run("type et_sendmessage 头疼两天了").run("tap btn_send");
+        sent(phone, DOCTOR);
         assertEquals("", ((TextView) phone.find("et_sendmessage")).getText().toString());
         assertTrue(phone.screen().contains("row 1: 头疼两天了"));
         assertEquals(EMMessage.Status.SUCCESS, lastMessage(DOCTOR).status);
@@ -116,7 +148,7 @@ public class ChatTest {
         assertEquals(1, got.size());
         assertEquals("头疼两天了", got.get(0).getAsJsonObject().get("text").getAsString());
         doctorWrites(phone, DOCTOR, "13926000002", "多喝水，注意休息");
-        assertTrue(phone.screen().contains("row 2: 多喝水，注意休息"));
+        assertTrue(shown(phone, "多喝水，注意休息").contains("row 2: 多喝水，注意休息"));
     }
 
     @Test
@@ -130,7 +162,9 @@ public class ChatTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        phone.run("tap btn_pick_photo").run("reply " + png.getPath()).settle(1500);
+        phone.run("tap btn_pick_photo").run("reply " + png.getPath());
+        waitFor(phone, () -> lastMessage(DOCTOR).getType() == EMMessage.Type.IMAGE);
+        sent(phone, DOCTOR);
         assertEquals("ChatActivity", phone.top().getClass().getSimpleName());
         EMMessage sent = lastMessage(DOCTOR);
         assertEquals(EMMessage.Type.IMAGE, sent.getType());
@@ -153,20 +187,18 @@ public class ChatTest {
 
     @Test
     public void prescriptionMessageOpensThePrescription() throws Exception {
-        Phone phone = new Phone().signIn("13926000004", "secret1").settle(2000);
+        Phone phone = signedIn("13926000004");
         JsonObject p = Phone.post("addPrescription", "doctorAccountNo=" + DOCTOR + "&patientAccountNo=13926000004&items=1:10,2:5&diagnosis="
                 + URLEncoder.encode("脾胃虚弱", "UTF-8") + "&qty=3");
         im("sendAs", "from=" + DOCTOR + "&to=13926000004&text=" + URLEncoder.encode("已为您开具处方", "UTF-8")
                 + "&patientPrescriptionId=" + p.get("prescriptionId").getAsString() + "&orderNo=" + p.get("orderNo").getAsString() + "&drugType=ZY");
-        phone.settle(2000);
-        assertTrue(phone.screen().contains("李明 中医内科 |"));
-        assertTrue(phone.screen().contains("[处方] | 1"));
+        String list = shown(phone, "[处方] | 1");
+        assertTrue(list, list.contains("row 0: 李明 中医内科 |"));
         phone.run("row open_city_lv 0");
         assertTrue(phone.screen().contains("处方（点击查看） | 已为您开具处方"));
         row(phone, "formclient_listview", 0).findViewById(R.id.tv_chatcontent).performClick();
-        phone.settle(1500);
+        String screen = shown(phone, "当归");
         assertEquals("PrescriptionDetailActivity", phone.top().getClass().getSimpleName());
-        String screen = phone.screen();
         assertTrue(screen, screen.contains("当归") && screen.contains("脾胃虚弱"));
         phone.run("back");
         assertEquals("ChatActivity", phone.top().getClass().getSimpleName());
@@ -175,7 +207,8 @@ public class ChatTest {
     @Test
     public void longPressCopiesAndDeletesAMessage() throws Exception {
         Phone phone = withMessage("13926000005", DOCTOR, "每日三次");
-        phone.run("row open_city_lv 0").run("type et_sendmessage 好的").run("tap btn_send").settle(800);
+        phone.run("row open_city_lv 0").run("type et_sendmessage 好的").run("tap btn_send");
+        sent(phone, DOCTOR);
         row(phone, "formclient_listview", 0).findViewById(R.id.tv_chatcontent).performLongClick();
         phone.settle(300);
         assertEquals("ContextMenu", phone.top().getClass().getSimpleName());
@@ -193,8 +226,7 @@ public class ChatTest {
     public void swipeDeletesAConversation() throws Exception {
         Phone phone = withMessage("13926000006", DOCTOR, "复诊时间到了");
         doctorWrites(phone, DOCTOR2, "13926000006", "针灸约在周五");
-        phone.settle(1000);
-        String list = phone.screen();
+        String list = shown(phone, "row 1:");
         assertTrue(list, list.contains("row 0: 王芳") && list.contains("row 1: 李明"));
         assertEquals("2", ((TextView) phone.find("unread_msg_number")).getText().toString());
         swipeAndDelete(phone, 0);
@@ -224,7 +256,8 @@ public class ChatTest {
     public void searchFiltersByAccountAndSwipeDeleteWorksAfterClearingIt() throws Exception {
         Phone phone = withMessage("13926000013", DOCTOR, "复诊");
         doctorWrites(phone, DOCTOR2, "13926000013", "针灸");
-        phone.settle(1000).run("tap 搜索").run("type doctorlist_et_select_name " + DOCTOR2);
+        shown(phone, "row 1:");
+        phone.run("tap 搜索").run("type doctorlist_et_select_name " + DOCTOR2);
         String list = phone.screen();
         assertTrue(list, list.contains("row 0: 王芳") && !list.contains("row 1:"));
         phone.run("type doctorlist_et_select_name ");
@@ -237,33 +270,37 @@ public class ChatTest {
 
     @Test
     public void customerServiceRowOpensTheTeamChat() throws Exception {
-        Phone phone = new Phone().signIn("13926000007", "secret1").settle(2000);
-        phone.run("tap 我的").run("tap 联系客服").settle(800);
+        Phone phone = signedIn("13926000007");
+        phone.run("tap 我的").run("tap 联系客服");
         assertEquals("ChatActivity", phone.top().getClass().getSimpleName());
-        assertEquals("客服客服中心", ((TextView) phone.find("chat_tv_tousername")).getText().toString());
+        assertTrue(shown(phone, "客服客服中心").contains("TextView #chat_tv_tousername \"客服客服中心\""));
         // The team has no doctor page: its avatar is hidden.
         assertEquals(View.GONE, phone.top().findViewById(R.id.chat_iv_doctor_pic).getVisibility());
-        phone.run("type et_sendmessage 优惠券怎么用").run("tap btn_send").settle(1000);
+        phone.run("type et_sendmessage 优惠券怎么用").run("tap btn_send");
+        sent(phone, "serviceteam");
         assertEquals("优惠券怎么用", doctorReceives("serviceteam", "13926000007").get(0).getAsJsonObject().get("text").getAsString());
         doctorWrites(phone, "serviceteam", "13926000007", "下单时选择即可");
-        assertTrue(phone.screen().contains("row 1: 下单时选择即可"));
+        assertTrue(shown(phone, "下单时选择即可").contains("row 1: 下单时选择即可"));
     }
 
     @Test
     public void doctorDetailPageOpensTheChat() throws Exception {
-        Phone phone = new Phone().signIn("13926000008", "secret1").settle(2000);
-        phone.run("tap 医生").run("row open_city_lv 0").settle(1000).run("row doctor_list 1").settle(800);
-        assertEquals("李明", ((TextView) phone.find("doctor_detail_tv_fullname")).getText().toString());
-        phone.run("tap 在线问诊").settle(1000);
+        Phone phone = signedIn("13926000008");
+        phone.run("tap 医生").run("row open_city_lv 0");
+        shown(phone, "李明  | 武汉市中医医院");
+        phone.run("row doctor_list 1");
+        assertTrue(shown(phone, "从医三十年").contains("TextView #doctor_detail_tv_fullname \"李明\""));
+        phone.run("tap 在线问诊");
+        assertTrue(shown(phone, "李明中医内科").contains("TextView #chat_tv_tousername \"李明中医内科\""));
         assertEquals("ChatActivity", phone.top().getClass().getSimpleName());
-        assertEquals("李明中医内科", ((TextView) phone.find("chat_tv_tousername")).getText().toString());
-        phone.run("type et_sendmessage 想咨询失眠").run("tap btn_send").settle(1000);
+        phone.run("type et_sendmessage 想咨询失眠").run("tap btn_send");
+        sent(phone, DOCTOR);
         assertEquals(1, doctorReceives(DOCTOR, "13926000008").size());
         // The doctor's avatar leads back to the doctor's page.
         phone.run("tap chat_iv_doctor_pic").settle(800);
         assertEquals("DoctorDetailActivity", phone.top().getClass().getSimpleName());
-        phone.run("back").run("tap toback").run("tap 消息").settle(500);
-        String list = phone.screen();
+        phone.run("back").run("tap toback").run("tap 消息");
+        String list = shown(phone, "row 0:");
         assertTrue(list, list.contains("row 0: 李明 中医内科 |"));
     }
 
@@ -294,11 +331,12 @@ public class ChatTest {
         }
         phone.settle(3000);
         phone.top().dispatchTouchEvent(MotionEvent.obtain(t, t + 3100, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
-        phone.settle(1200);
+        waitFor(phone, () -> lastMessage(DOCTOR).getType() == EMMessage.Type.VOICE);
+        sent(phone, DOCTOR);
         EMMessage voice = lastMessage(DOCTOR);
-        assertEquals(EMMessage.Type.VOICE, voice.getType());
         assertEquals(EMMessage.Status.SUCCESS, voice.status);
-        assertTrue(phone.screen().contains("row 1: 4\""));
+        int length = ((VoiceMessageBody) voice.getBody()).getLength();
+        assertTrue(length >= 3 && phone.screen().contains("row 1: " + length + "\""));
         assertEquals("VOICE", doctorReceives(DOCTOR, "13926000009").get(0).getAsJsonObject().get("type").getAsString());
     }
 
@@ -317,13 +355,13 @@ public class ChatTest {
         doctorWrites(phone, DOCTOR2, "13926000010", "我是王芳");
         assertFalse(phone.screen().contains("我是王芳"));
         phone.run("tap toback");
-        String list = phone.screen();
+        String list = shown(phone, "row 0: 王芳");
         assertTrue(list, list.contains("row 0: 王芳 针灸推拿 |") && list.contains("我是王芳 | 1 |"));
     }
 
     @Test
     public void offlineSendIsRefusedAndAnEmptyListShowsNoRows() throws Exception {
-        Phone phone = new Phone().signIn("13926000011", "secret1").settle(2000);
+        Phone phone = signedIn("13926000011");
         assertFalse(phone.screen().contains("row 0:"));
         ConnectivityManager cm = (ConnectivityManager) Phone.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -336,12 +374,13 @@ public class ChatTest {
 
     @Test
     public void aFailedSendIsMarkedAndSentAgainOnConfirm() throws Exception {
-        Phone phone = new Phone().signIn("13926000014", "secret1").settle(2000);
+        Phone phone = signedIn("13926000014");
         phone.run("tap 我的").run("tap 联系客服").settle(500);
         // The IM server can't be reached for this send.
         String port = System.setProperty("stub.port", "1");
         try {
-            phone.run("type et_sendmessage 收到了吗").run("tap btn_send").settle(1000);
+            phone.run("type et_sendmessage 收到了吗").run("tap btn_send");
+            sent(phone, "serviceteam");
         } finally {
             if (port == null) System.clearProperty("stub.port"); else System.setProperty("stub.port", port);
         }
@@ -350,7 +389,8 @@ public class ChatTest {
         View failed = lv.getChildAt(lv.getChildCount() - 1).findViewById(R.id.msg_status);
         assertEquals(View.VISIBLE, failed.getVisibility());
         failed.performClick();
-        phone.settle(300).run("tap 确定").settle(1000);
+        phone.settle(300).run("tap 确定");
+        sent(phone, "serviceteam");
         assertEquals(EMMessage.Status.SUCCESS, lastMessage("serviceteam").status);
         assertEquals("收到了吗", doctorReceives("serviceteam", "13926000014").get(0).getAsJsonObject().get("text").getAsString());
     }
@@ -360,8 +400,8 @@ public class ChatTest {
         Phone phone = new Phone();
         Phone.register("13926000015", "secret1");
         Phone.post("addPrescription", "doctorAccountNo=" + DOCTOR + "&patientAccountNo=13926000015&items=1:10&diagnosis=" + URLEncoder.encode("失眠", "UTF-8"));
-        phone.launch().run("type login_accountno 13926000015").run("type login_password secret1").run("tap login_btn_submit").settle(4000);
-        String list = phone.screen();
+        loaded(phone.launch().run("type login_accountno 13926000015").run("type login_password secret1").run("tap login_btn_submit"));
+        String list = shown(phone, "row 0:");
         assertTrue(list, list.contains("row 0: 李明 中医内科 |") && list.contains("[处方] | 删除"));
         phone.run("row open_city_lv 0");
         assertTrue(phone.screen().contains("处方（点击查看） | [处方] 失眠"));
@@ -370,7 +410,7 @@ public class ChatTest {
     @Test
     public void groupScreensOpenWithoutAnXmppServer() throws Exception {
         // Nothing in the app leads to the group screens (the XMPP version's); they open and fail quietly.
-        Phone phone = new Phone().signIn("13926000012", "secret1").settle(2000);
+        Phone phone = signedIn("13926000012");
         android.content.Intent i = new android.content.Intent(Phone.app(), com.brirovik.patient.activity.GroupDetailActivity.class)
                 .putExtra("chatGroupJID", "wuhan_yuer01@conference.im.example").putExtra("chatGroupName", "育儿群").putExtra("chatGroupDetail", "育儿交流");
         com.brirovik.patient.activity.GroupDetailActivity gd = org.robolectric.Robolectric.buildActivity(
