@@ -408,6 +408,30 @@ public class ChatTest {
     }
 
     @Test
+    public void pullingForOlderMessagesKeepsTheChat() throws Exception {
+        Phone phone = signedIn("13926000016");
+        phone.run("tap 我的").run("tap 联系客服");
+        // An empty chat: nothing to load, the list stays.
+        pull(phone);
+        assertEquals("ChatActivity", phone.top().getClass().getSimpleName());
+        doctorWrites(phone, "serviceteam", "13926000016", "您好");
+        pull(phone);
+        String screen = phone.screen();
+        assertTrue(screen, screen.contains("row 0: ") && screen.contains("您好") && !screen.contains("row 1:"));
+    }
+
+    /** Pulls the chat's message list down and lets go. */
+    static void pull(Phone phone) {
+        ListView lv = (ListView) phone.find("formclient_listview");
+        long t = android.os.SystemClock.uptimeMillis();
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 5, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 250, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 250, 0));
+        phone.settle(300);
+    }
+
+    @Test
     public void groupScreensOpenWithoutAnXmppServer() throws Exception {
         // Nothing in the app leads to the group screens (the XMPP version's); they open and fail quietly.
         Phone phone = signedIn("13926000012");

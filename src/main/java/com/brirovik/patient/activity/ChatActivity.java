@@ -755,7 +755,8 @@ public class ChatActivity extends BaseActivity implements OnScrollListener {
         // Loads up to pagesize (20) messages older than the first shown item. A short page ends
         // paging. For example, 12 results set haveMoreData to false and select position 12, which
         // keeps the previous top message in view.
-        if (!isLoading && haveMoreData) {
+        // An empty chat has no first message to page back from.
+        if (!isLoading && haveMoreData && adapter.getCount() > 0) {
             List<EMMessage> messages = conversation.loadMoreMsgFromDB(adapter.getItem(0).getMsgId(), pagesize);
             int selection = 0;
             if (messages != null && messages.size() > 0) {
