@@ -147,6 +147,9 @@ public class ChatTest {
         JsonArray got = doctorReceives(DOCTOR, "13926000002");
         assertEquals(1, got.size());
         assertEquals("头疼两天了", got.get(0).getAsJsonObject().get("text").getAsString());
+        // The doctor's side has fetched it: the row says so.
+        String screen = shown(phone, "已送达");
+        assertTrue(screen, screen.contains("row 1: 已送达 | 头疼两天了"));
         doctorWrites(phone, DOCTOR, "13926000002", "多喝水，注意休息");
         assertTrue(shown(phone, "多喝水，注意休息").contains("row 2: 多喝水，注意休息"));
     }
