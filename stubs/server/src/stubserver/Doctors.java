@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 final class Doctors {
     private static final String[] WEEKDAYS = {"周日", "周一", "周二", "周三", "周四", "周五", "周六"};
@@ -24,6 +25,7 @@ final class Doctors {
             for (JsonObject d : st.find("doctors", null, null)) {
                 if (city.isEmpty() || city.equals("0") || city.equals(Gateway.str(d, "cityId"))) out.add(doctor(d));
             }
+            out.sort((a, b) -> Gateway.str(a, "departmentId").compareTo(Gateway.str(b, "departmentId")));
             JsonObject o = Gateway.ack();
             o.add("doctors", Gateway.array(out));
             return o;
@@ -109,6 +111,12 @@ final class Doctors {
                 }
                 o.addProperty("mobile", mobile);
                 o.addProperty("firstVisit", r.get("firstVisit", "0"));
+                JsonObject item = new JsonObject();
+                item.addProperty("itemNo", String.format("%06d", new Random().nextInt(1000000)));
+                JsonArray items = new JsonArray();
+                items.add(item);
+                o.add("orderItems", items);
+                Money.setStatus(o, "prepay");
                 o.addProperty("appointmentNo", String.valueOf(Integer.parseInt(w.get("qty").getAsString()) - Integer.parseInt(w.get("remainQty").getAsString()) + 1));
                 JsonObject reply = Gateway.ack();
                 reply.addProperty("orderNo", o.get("orderNo").getAsString());
@@ -157,7 +165,7 @@ final class Doctors {
         });
         s.route("/gateway/delActualPatient.action", r -> {
             for (List<JsonObject> list : st.actualPatients.values()) {
-                for (JsonObject p : list) if (p.get("actualPatientId").getAsString().equals(r.get("patientId"))) list.remove(p);
+                list.removeIf(p -> p.get("actualPatientId").getAsString().equals(r.get("patientId")));
             }
             return Gateway.ack();
         });

@@ -297,6 +297,9 @@ public class AppointActivity extends BaseActivity {
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
+			case 1:
+				fullNameTV.setText(outpatientName);
+				break;
 			case 2:
 				String message = (String) msg.obj;
 				Toast.makeText(AppointActivity.this, message,

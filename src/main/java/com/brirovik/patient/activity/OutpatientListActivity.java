@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -90,11 +91,6 @@ public class OutpatientListActivity extends BaseActivity {
 		inflater = LayoutInflater.from(this);
 		accountNo = getSharedPreferences("data", MODE_PRIVATE).getString(
 				"loginname", "");
-		if (accountNo != null && !isDownloading) {
-			isDownloading = true;
-			new GetOutpatientThread().start();
-		}
-
 		finalDb = FinalDb.create(MyApplication.getInstance(), "afinal.db",
 				true, 2, new FinalDbUpdateListener());
 
@@ -110,8 +106,37 @@ public class OutpatientListActivity extends BaseActivity {
 			dividerIV.setVisibility(View.GONE);
 		}
 
+		if (accountNo != null && !isDownloading) {
+			isDownloading = true;
+			new GetOutpatientThread().start();
+		}
+
 		mAdapter = new OutpatientAdapter();
 		mListView.setAdapter(mAdapter);
+		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				final Outpatient o = outpatientList.get(position);
+				deleteDialog = new DialogSelect(OutpatientListActivity.this,
+						"确定要删除该就诊人吗?", "提示", null, null,
+						new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								deleteDialog.dismiss();
+								if (v.getId() == R.id.btn_true) {
+									synchronized (outpatientList) {
+										outpatientList.remove(o);
+										mAdapter.notifyDataSetChanged();
+									}
+									new DeleteOutpatientThread(o.getActualPatientId()).start();
+								}
+							}
+						});
+				deleteDialog.show();
+				return true;
+			}
+		});
 	}
 
 	public void click(View v) {

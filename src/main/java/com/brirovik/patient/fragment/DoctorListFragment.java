@@ -417,7 +417,7 @@ public class DoctorListFragment extends Fragment implements AbsListView.OnScroll
 										&& doctorList.getErrorCode() != null
 										&& "ACK".equals(doctorList.getErrorCode())) {
 									
-									if (t != null && !t.equals(doctorList)) {
+									if (t != null && !t.equals(UpdateDoctorList.this.doctorList)) {
 										// Cached per city under "doctorlist"+cityId, with today's
 										// date under "doctorlistupdatedate"+cityId. getData reads
 										// the same keys.

@@ -1,0 +1,215 @@
+package com.brirovik.patient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+/** The doctor tab: doctors of a city by department and name, a doctor's page, booking a visit, the appointments and the people booked for. */
+@RunWith(AppRunner.class)
+public class DoctorsTest {
+
+    /** Signs in and opens the doctor tab, choosing 武汉 in the city picker that a first visit opens. */
+    private static Phone doctorTab(String mobile) throws Exception {
+        Phone phone = signIn(mobile);
+        phone.run("tap 医生");
+        assertEquals("OpenCityActivity", name(phone));
+        return phone.run("row open_city_lv 0").settle(500);
+    }
+
+    /** Signs in; the main screen may come after the chat history loads. */
+    private static Phone signIn(String mobile) throws Exception {
+        Phone phone = new Phone().signIn(mobile, "secret1");
+        for (int i = 0; i < 20 && !name(phone).equals("IndexActivity"); i++) phone.settle(100);
+        return phone;
+    }
+
+    private static String name(Phone phone) {
+        return phone.top().getClass().getSimpleName();
+    }
+
+    private static String text(Phone phone, String id) {
+        return ((TextView) phone.find(id)).getText().toString();
+    }
+
+    /** Taps a button inside row n of a list (the typed commands reach rows, not their buttons). */
+    private static void tapInRow(Phone phone, String list, int n, String id) {
+        ListView lv = (ListView) phone.find(list);
+        View row = lv.getAdapter().getView(n, null, lv);
+        row.findViewById(Phone.app().getResources().getIdentifier(id, "id", Phone.app().getPackageName())).performClick();
+        phone.settle(500);
+    }
+
+    /** From the tab to the booking form of a doctor's row and work time n (list row n + 1, under the hospital's row). */
+    private static Phone bookingForm(String mobile, int doctorRow, int n) throws Exception {
+        Phone phone = doctorTab(mobile).run("row doctor_list " + doctorRow).run("tap doctor_detail_btn_appoint").settle(500);
+        assertEquals("DoctorAppointActivity", name(phone));
+        tapInRow(phone, "listview", n + 1, "register_btn");
+        assertEquals("AppointActivity", name(phone));
+        return phone;
+    }
+
+    /** Fills the patient form that the booking opens: sex and birthday from their pickers. */
+    private static void fillPatient(Phone phone) throws Exception {
+        assertEquals("NewOutpatientActivity", name(phone));
+        phone.run("tap register_sp_sex").run("row listview 0").run("tap register_tv_birthday").run("tap btn_confirm");
+        phone.run("tap save_tv").settle(800);
+    }
+
+    private static JsonArray orders(String mobile, String status) throws Exception {
+        return Phone.post("getPatientOrders", "fromAccountNo=" + mobile + "&orderType=guahao&searchStatus=" + status).getAsJsonArray("orders");
+    }
+
+    /** Work time n of a doctor, as the server lists it. */
+    private static JsonObject slot(String doctor, int n) throws Exception {
+        JsonObject h = Phone.post("getDoctorWorkTime", "doctorAccountNo=" + doctor).getAsJsonArray("hospitals").get(0).getAsJsonObject();
+        return h.getAsJsonArray("worktimes").get(n).getAsJsonObject();
+    }
+
+    @Test
+    public void cityDoctorsByDepartment() throws Exception {
+        Phone phone = doctorTab("13921000001");
+        String s = phone.screen();
+        assertTrue(s, s.contains("李明") && s.contains("王芳") && s.contains("张伟") && s.contains("中医内科 |"));
+        phone.run("tap doctorlist_ll_select_department").run("row ll_doctorListFragment_citys 2").settle(800);
+        assertEquals("针灸推拿", text(phone, "doctorlist_tv_select_department"));
+        s = phone.screen();
+        assertTrue(s, s.contains("王芳") && !s.contains("李明") && !s.contains("张伟"));
+        // 王芳 takes no bookings: her page offers chat, not an appointment
+        phone.run("row doctor_list 1");
+        assertEquals("王芳", text(phone, "doctor_detail_tv_fullname"));
+        assertFalse(phone.find("doctor_detail_btn_appoint").isEnabled());
+        assertTrue(phone.find("doctor_detail_btn_chat").isEnabled());
+    }
+
+    @Test
+    public void otherCityAndSearchByName() throws Exception {
+        Phone phone = doctorTab("13921000002");
+        phone.run("tap doctorlist_ll_select_where").run("row ll_doctorListFragment_citys 1").settle(800);
+        assertEquals("北京", text(phone, "doctorlist_tv_city"));
+        String s = phone.screen();
+        assertTrue(s, s.contains("陈静") && !s.contains("李明"));
+        phone.run("tap doctorlist_ll_select_name").run("type doctorlist_et_select_name 赵");
+        assertEquals("没有找到相关医生", text(phone, "tv_doctorlistfragment_noresult"));
+        phone.run("type doctorlist_et_select_name 陈").run("row ll_doctorListFragment_name 0");
+        assertEquals("DoctorDetailActivity", name(phone));
+        assertEquals("北京中医药大学国医堂 中医妇科", text(phone, "doctor_detail_tv_dep"));
+    }
+
+    @Test
+    public void doctorPageFromTheChat() throws Exception {
+        Phone phone = doctorTab("13921000003").run("row doctor_list 1").run("tap doctor_detail_btn_chat").settle(800);
+        assertEquals("ChatActivity", name(phone));
+        phone.run("tap chat_iv_doctor_pic").settle(800);
+        assertEquals("DoctorDetailActivity", name(phone));
+        assertEquals("李明", text(phone, "doctor_detail_tv_fullname"));
+        assertEquals("周一上午、周三下午", text(phone, "doctor_detail_tv_worktime"));
+    }
+
+    @Test
+    public void bookAVisitThenPay() throws Exception {
+        Phone phone = bookingForm("13921000004", 1, 1);
+        JsonObject w = slot("13800000001", 1);
+        assertEquals(w.get("workTime").getAsString() + " " + w.get("weekdayName").getAsString() + " " + w.get("ampmName").getAsString(), text(phone, "time"));
+        assertEquals("￥30元", text(phone, "price"));
+        phone.run("tap outpatient_rl");
+        fillPatient(phone);
+        assertEquals("张三", text(phone, "account_tv_fullname"));
+        phone.run("tap times_rl").run("tap bottom_btn");
+        assertEquals("复诊", text(phone, "times_tv"));
+        assertEquals("￥20元", text(phone, "price"));
+        phone.run("tap submit_btn").settle(800);
+        assertEquals("MyPayActivity", name(phone));
+        JsonObject o = orders("13921000004", "prepay").get(0).getAsJsonObject();
+        assertEquals("李明", o.get("doctorName").getAsString());
+        assertEquals("张三", o.get("fullName").getAsString());
+        assertEquals("0", o.get("firstVisit").getAsString());
+        assertEquals("20", o.get("price").getAsString());
+    }
+
+    @Test
+    public void bookingNeedsAPatientAndAFreeSlot() throws Exception {
+        Phone phone = bookingForm("13921000005", 2, 0);
+        phone.run("tap submit_btn");
+        assertEquals("就诊人不能为空", ShadowToast.getTextOfLatestToast());
+        phone.run("tap outpatient_rl");
+        fillPatient(phone);
+        // meanwhile others take every number of that slot
+        String form = "fromAccountNo=13921000005&fullName=x&firstVisit=1&detailId=" + slot("13800000003", 0).get("detailId").getAsString();
+        for (int i = 0; i < 20 && "ACK".equals(Phone.post("addOrder", form).get("errorCode").getAsString()); i++) {
+            // booked
+        }
+        phone.run("tap submit_btn").settle(800);
+        assertEquals("AppointActivity", name(phone));
+        assertEquals("该时段已约满", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void appointmentListDetailAndCancel() throws Exception {
+        Phone phone = signIn("13921000006");
+        String orderNo = Phone.post("addOrder", "fromAccountNo=13921000006&fullName=" + java.net.URLEncoder.encode("张三", "UTF-8")
+                + "&firstVisit=1&detailId=" + slot("13800000001", 0).get("detailId").getAsString()).get("orderNo").getAsString();
+        phone.run("tap 我的").run("tap appoint_rl").settle(500);
+        assertEquals("AppointListActivity", name(phone));
+        assertFalse(phone.screen().contains("李明"));
+        phone.run("tap radio1").settle(500);
+        assertTrue(phone.screen().contains("立即支付"));
+        phone.run("row listview 0");
+        assertEquals("AppointDetailActivity", name(phone));
+        assertEquals(orderNo, text(phone, "order_no"));
+        assertEquals("待支付", text(phone, "order_status"));
+        assertEquals("1号", text(phone, "order_number"));
+        assertEquals(6, text(phone, "secret").length());
+        phone.run("tap cancel_btn").run("tap btn_true").settle(800);
+        assertEquals("订单取消成功！", text(phone, "tv_msg"));
+        phone.run("tap btn_confirm").settle(800);
+        assertEquals("AppointListActivity", name(phone));
+        assertFalse(phone.screen().contains("立即支付"));
+        assertEquals(0, orders("13921000006", "prepay").size());
+        assertEquals("cancel", orders("13921000006", "expired").get(0).getAsJsonObject().get("status").getAsString());
+    }
+
+    @Test
+    public void patientsAddAndDelete() throws Exception {
+        Phone phone = signIn("13921000007");
+        phone.run("tap 我的").run("tap patient_rl").settle(500);
+        assertEquals("OutpatientListActivity", name(phone));
+        assertTrue(phone.screen().contains("张三"));
+        phone.run("tap add_tv").run("type register_et_fullname 李四").run("type register_tv_location 13700000001");
+        fillPatient(phone);
+        assertEquals("OutpatientListActivity", name(phone));
+        String s = phone.screen();
+        assertTrue(s, s.contains("李四") && s.contains("13700000001"));
+        phone.run("longrow listview 1").run("tap btn_true").settle(500);
+        assertFalse(phone.screen().contains("李四"));
+        assertFalse(Phone.post("getActualPatients", "fromAccountNo=13921000007").toString().contains("李四"));
+    }
+
+    @Test
+    public void patientFormChecksEachField() throws Exception {
+        Phone phone = signIn("13921000008");
+        phone.run("tap 我的").run("tap patient_rl").run("tap add_tv");
+        phone.run("tap save_tv");
+        assertEquals("就诊人姓名不能为空", ShadowToast.getTextOfLatestToast());
+        phone.run("type register_et_fullname 王五").run("tap save_tv");
+        assertEquals("就诊人性别不能为空", ShadowToast.getTextOfLatestToast());
+        phone.run("tap register_sp_sex").run("row listview 1").run("tap save_tv");
+        assertEquals("就诊人年龄不能为空", ShadowToast.getTextOfLatestToast());
+        phone.run("tap register_tv_birthday").run("tap btn_confirm").run("type register_tv_location 1370000000").run("tap save_tv");
+        assertEquals("请输入11位手机号码", ShadowToast.getTextOfLatestToast());
+        phone.run("type register_tv_location 23700000001").run("tap save_tv");
+        assertEquals("请输入以“1”开头的11位手机号码", ShadowToast.getTextOfLatestToast());
+        assertEquals("NewOutpatientActivity", name(phone));
+        assertFalse(Phone.post("getActualPatients", "fromAccountNo=13921000008").toString().contains("王五"));
+    }
+}
