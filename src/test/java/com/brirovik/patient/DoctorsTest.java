@@ -122,7 +122,9 @@ public class DoctorsTest {
         JsonObject w = slot("13800000001", 1);
         assertEquals(w.get("workTime").getAsString() + " " + w.get("weekdayName").getAsString() + " " + w.get("ampmName").getAsString(), text(phone, "time"));
         assertEquals("￥30元", text(phone, "price"));
-        phone.run("tap outpatient_rl");
+        phone.run("tap notice_rl");
+        assertEquals("AppointNoticeActivity", name(phone));
+        phone.run("back").run("tap outpatient_rl");
         fillPatient(phone);
         assertEquals("张三", text(phone, "account_tv_fullname"));
         phone.run("tap times_rl").run("tap bottom_btn");
@@ -152,6 +154,27 @@ public class DoctorsTest {
         phone.run("tap submit_btn").settle(800);
         assertEquals("AppointActivity", name(phone));
         assertEquals("该时段已约满", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void nextBookingOffersTheSavedPatients() throws Exception {
+        Phone phone = bookingForm("13921000009", 1, 1);
+        phone.run("tap outpatient_rl");
+        fillPatient(phone);
+        phone.run("back");
+        tapInRow(phone, "listview", 1, "register_btn");
+        assertEquals("张三", text(phone, "account_tv_fullname"));
+        phone.run("tap outpatient_rl");
+        assertEquals("BottomDialogActivity", name(phone));
+        assertTrue(phone.screen().contains("张三"));
+        phone.run("tap bottom_btn").run("type register_et_fullname 李四").run("type register_tv_location 13700000002");
+        fillPatient(phone);
+        assertEquals("AppointActivity", name(phone));
+        assertEquals("李四", text(phone, "account_tv_fullname"));
+        String s = Phone.post("getActualPatients", "fromAccountNo=13921000009").toString();
+        assertTrue(s, s.contains("张三") && s.contains("李四"));
+        phone.run("tap submit_btn").settle(800);
+        assertEquals("李四", orders("13921000009", "prepay").get(0).getAsJsonObject().get("fullName").getAsString());
     }
 
     @Test

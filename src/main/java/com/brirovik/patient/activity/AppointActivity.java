@@ -382,11 +382,11 @@ public class AppointActivity extends BaseActivity {
 												if (str != null
 														&& str.equals("Y")) {
 													defaultOutpatient = o;
-													if (sp.getBoolean(
+													if (outpatientName == null && sp.getBoolean(
 															"outpatientSaved"
 																	+ accountNo,
 															false)) {
-														// 默认就诊人：按照约定，取默认就诊人作为本次付款就诊人，但可修改
+														// 默认就诊人：按照约定，取默认就诊人作为本次付款就诊人，但可修改（已选的就诊人不被替换）
 														outpatientName = name;
 														// 发送消息
 														handler.sendEmptyMessage(1);
