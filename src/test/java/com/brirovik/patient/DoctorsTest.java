@@ -181,10 +181,10 @@ public class DoctorsTest {
     public void appointmentListDetailAndCancel() throws Exception {
         Phone phone = signIn("13921000006");
         String orderNo = Phone.post("addOrder", "fromAccountNo=13921000006&fullName=" + java.net.URLEncoder.encode("张三", "UTF-8")
-                + "&firstVisit=1&detailId=" + slot("13800000001", 0).get("detailId").getAsString()).get("orderNo").getAsString();
+                + "&firstVisit=1&detailId=" + slot("13800000004", 0).get("detailId").getAsString()).get("orderNo").getAsString();
         phone.run("tap 我的").run("tap appoint_rl").settle(500);
         assertEquals("AppointListActivity", name(phone));
-        assertFalse(phone.screen().contains("李明"));
+        assertFalse(phone.screen().contains("陈静"));
         phone.run("tap radio1").settle(500);
         assertTrue(phone.screen().contains("立即支付"));
         phone.run("row listview 0");
