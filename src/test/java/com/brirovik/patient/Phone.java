@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import kankan.wheel.widget.WheelView;
 import stubserver.StubServer;
 
 /**
@@ -114,12 +115,13 @@ public final class Phone {
             throw new IllegalStateException("account " + mobile + " exists");
         }
         post("checkValiateCode", "mobile=" + mobile + "&validateCode=" + StubServer.ensureStarted().store.smsCode(mobile));
-        post("updatePatient", "mobile=" + mobile + "&password=" + password + "&fullName=" + URLEncoder.encode("张三", "UTF-8") + "&sex=1");
+        post("updatePatient", "mobile=" + mobile + "&password=" + password + "&fullName=" + URLEncoder.encode("张三", "UTF-8") + "&sex=" + URLEncoder.encode("男", "UTF-8"));
         app().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putBoolean("newfirstuse", false).commit();
     }
 
     /** Calls the stub server as the app does, for a test's own set-up. */
     public static JsonObject post(String action, String form) throws Exception {
+        StubServer.ensureStarted();
         HttpURLConnection c = (HttpURLConnection) new URL("http://im.example/gateway/" + action + ".action").openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
@@ -142,6 +144,7 @@ public final class Phone {
             case "type": ((EditText) find(arg)).setText(rest); break;
             case "row": row(arg, Integer.parseInt(rest), false); break;
             case "longrow": row(arg, Integer.parseInt(rest), true); break;
+            case "wheel": ((WheelView) find(arg)).setCurrentItem(Integer.parseInt(rest)); break;
             case "back": back(); break;
             case "link": link(arg); break;
             case "reply": reply(new File(arg)); break;
