@@ -3,15 +3,12 @@ package com.brirovik.patient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brirovik.patient.activity.ConfirmprescriptionActivity;
-import com.brirovik.patient.activity.PicPrescriptionActivity;
-import com.brirovik.patient.activity.PrescribeListActivity;
 import com.brirovik.patient.activity.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -26,7 +23,6 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -37,7 +33,7 @@ import stubserver.Store;
  * decoction and invoice choices and the pay screen it opens, the address list, confirming a prescription
  * and uploading a picture prescription.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class PrescriptionsTest {
 
     private static final String DOCTOR = "13800000001";
@@ -76,18 +72,13 @@ public class PrescriptionsTest {
         ((Map<String, JsonObject>) f.get(StubServer.ensureStarted().store)).get(orderNo).addProperty("created", 0L);
     }
 
-    /** Taps the main screen's tab and its row; while the tabs don't show, starts the row's screen as the tab does. */
-    private static Phone open(Phone phone, String tab, String row, Class<? extends Activity> screen) throws Exception {
-        try {
-            phone.run("tap " + tab).run("tap " + row);
-        } catch (IllegalArgumentException e) {
-            phone.top().startActivity(new Intent(phone.top(), screen));
-        }
-        return phone.settle(800);
+    /** Taps the main screen's tab, then its row. */
+    private static Phone open(Phone phone, String tab, String row) throws Exception {
+        return phone.run("tap " + tab).run("tap " + row).settle(800);
     }
 
     private static Phone openList(Phone phone) throws Exception {
-        return open(phone, "我的", "priscription_rl", PrescribeListActivity.class);
+        return open(phone, "我的", "priscription_rl");
     }
 
     private static String text(Phone phone, String id) {
@@ -112,6 +103,7 @@ public class PrescriptionsTest {
         assertEquals("prescription", i.getStringExtra("orderType"));
         assertTrue(i.getStringExtra("content"), i.getStringExtra("content").contains("\"price\":\"" + amount + "\""));
         assertEquals(amount, Phone.post("getPaymentDetail", "orderNo=" + i.getStringExtra("orderNo")).get("price").getAsString());
+        assertEquals(amount + "元", text(phone.settle(500), "price_tv"));
     }
 
     private static String name(Phone phone) {
@@ -321,7 +313,7 @@ public class PrescriptionsTest {
     @Test
     public void pictureprescriptionIsUploaded() throws Exception {
         Phone phone = new Phone().signIn("13923000010", "secret1").settle(500);
-        open(phone, "发现", "upload_prescription_rl", PicPrescriptionActivity.class);
+        open(phone, "发现", "upload_prescription_rl");
         assertEquals("PicPrescriptionActivity", name(phone));
         phone.run("tap add_iv").run("tap btn_album").run("reply " + png().getPath()).settle(500);
         assertEquals("PicPrescriptionActivity", name(phone));
@@ -344,7 +336,7 @@ public class PrescriptionsTest {
     @Test
     public void pictureprescriptionNeedsDosesAndAPicture() throws Exception {
         Phone phone = new Phone().signIn("13923000011", "secret1").settle(500);
-        open(phone, "发现", "upload_prescription_rl", PicPrescriptionActivity.class);
+        open(phone, "发现", "upload_prescription_rl");
         phone.run("tap btn_submit");
         assertTrue(phone.screen().contains("请输入处方付数"));
         phone.run("tap 确定").run("type amount_et 1").run("tap btn_submit");
