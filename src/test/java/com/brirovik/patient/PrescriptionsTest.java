@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -138,6 +139,7 @@ public class PrescriptionsTest {
         assertEquals("水煎服", text(phone, "usage_tv"));
         assertEquals("风寒感冒", text(phone, "diagnosis_tv"));
         assertEquals("10元", text(phone, "inquiry_fee_tv"));
+        assertTrue(((ImageView) phone.find("buy_btn")).getDrawable() != null); // the doctor's signature
         phone.run("tap submit_btn").settle(800);
         assertEquals("DrugOrderActivity", name(phone));
         assertEquals("19.5\u5143", text(phone, "drug_fee_tv"));
@@ -257,6 +259,8 @@ public class PrescriptionsTest {
         assertEquals("北京市北京市朝阳区建国路1号", text(phone, "address_tv"));
         assertEquals("是", text(phone, "post_invoice_tv"));
         assertEquals("尽快发货", text(phone, "c_remarks_tv"));
+        phone.run("tap consult_service").settle(500);
+        assertEquals("ChatActivity", name(phone));
     }
 
     @Test
