@@ -202,14 +202,17 @@ public class PrescriptionsTest {
             phone.run("type register_et_fullname " + who).run("type mobile_et 13912345678").run("type register_tv_location 长安街1号");
             phone.run("tap location_rl").settle(300).run("tap btn_confirm");
             assertEquals("北京市  北京市  东城区", text(phone, "city_tv"));
+            if (who.equals("赵六")) phone.run("tap default_rl");
             phone.run("tap save_tv").settle(800);
         }
         assertEquals("AddressActivity", name(phone));
         assertEquals(2, rows(phone));
+        assertTrue(Phone.post("getPatientAddresses", "patientAccountNo=13923000005").getAsJsonArray("addresses").get(1)
+                .getAsJsonObject().get("defaultAddress").getAsBoolean());
         assertTrue(phone.screen().contains("北京市北京市东城区长安街1号"));
-        phone.run("row listview 1").settle(1000);
+        phone.run("row listview 0").settle(1000);
         assertEquals("DrugOrderActivity", name(phone));
-        assertTrue(text(phone, "mail_address_tv").contains("赵六"));
+        assertTrue(text(phone, "mail_address_tv").contains("李四"));
         phone.run("tap address_rl").settle(500);
         tapInRow(phone, 0, R.id.rl_adapter_delete);
         phone.run("tap 确定").settle(500);
@@ -346,6 +349,10 @@ public class PrescriptionsTest {
         phone.run("tap 确定").run("type amount_et 1").run("tap btn_submit");
         assertTrue(phone.screen().contains("请添加至少一张图片"));
         phone.run("tap 确定");
+        for (int i = 0; i < 3; i++) phone.run("tap add_iv").run("tap btn_album").run("reply " + png().getPath());
+        phone.run("tap add_iv");
+        assertTrue(phone.screen().contains("最多只能添加三张图片"));
+        assertEquals("PicPrescriptionActivity", name(phone));
         assertEquals(0, Phone.post("getPatientOrders", "fromAccountNo=13923000011&orderType=prescription").getAsJsonArray("orders").size());
     }
 }
