@@ -301,6 +301,8 @@ public class ForumDetailActivity extends Activity implements
 				Topic selectedTopic = nicknameList.get(position);
 				head = "@" + selectedTopic.getNickName() + " ";
 				importLength = head.length();
+				importAccountNo = selectedTopic.getAccountType() + ","
+						+ selectedTopic.getAccountNo();
 				content = mEditText.getText().toString();
 				content = content.replaceFirst("@", head);
 				mEditText.setText(content);
@@ -616,7 +618,7 @@ public class ForumDetailActivity extends Activity implements
 			break;
 		case R.id.send_btn:
 			content = mEditText.getText().toString().trim();
-			if (content == null || content.equals("") || content.length() == importLength) {
+			if (content == null || content.equals("") || content.length() == importLength - 1) {
 				Toast.makeText(context, "回复内容不能为空", Toast.LENGTH_SHORT).show();
 			} else {
 				if (mNickName == null || mNickName.equals("")) {
