@@ -42,7 +42,9 @@ public class ForumTest {
     private static final String PWD = "secret1";
 
     private static Phone discover(String mobile) throws Exception {
-        return new Phone().signIn(mobile, PWD).settle(2500).run("tap 发现");
+        Phone p = new Phone().signIn(mobile, PWD);
+        for (int i = 0; i < 40 && !"IndexActivity".equals(top(p)); i++) p.settle(100);
+        return p.run("tap 发现");
     }
 
     private static String top(Phone p) {
