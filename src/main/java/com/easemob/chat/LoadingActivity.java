@@ -103,13 +103,13 @@ public class LoadingActivity extends BaseActivity {
 		fullPath = new StringBuilder(f.getPath()).append("/afinal.db")
 				.toString();
 		db = SQLiteDatabase.openOrCreateDatabase(fullPath, null);
-		new getChatRecordThread().start();
-		new getAccountThread().start();
-		new getChatVOThread().start();
 		isChatVODone = false;
 		isPatientListDone = false;
 		isAccountProfileDone = false;
 		isChatRecordDone = false;
+		new getChatRecordThread().start();
+		new getAccountThread().start();
+		new getChatVOThread().start();
 		Date date = new Date();
 		today = UtilDate.formateDateToString(date, UtilDate.DATE_EN);
 		progress = 4;
