@@ -28,9 +28,12 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /**
  * The discover tab and what it opens: the forum (topics, replies, mentions, posting with pictures),
@@ -40,6 +43,11 @@ import org.robolectric.shadows.ShadowToast;
 public class ForumTest {
 
     private static final String PWD = "secret1";
+
+    @Before
+    public void server() throws Exception {
+        StubServer.ensureStarted();
+    }
 
     private static Phone discover(String mobile) throws Exception {
         Phone p = new Phone().signIn(mobile, PWD);
@@ -178,6 +186,28 @@ public class ForumTest {
         JsonObject t = topic("最近总是头痛，该挂哪个科？无图");
         assertEquals("13922000005", t.get("accountNo").getAsString());
         assertTrue(t.get("pic1") == null || t.get("pic1").isJsonNull());
+    }
+
+    @Test
+    public void listGrowsAtItsEndAgainAfterAPost() throws Exception {
+        for (int i = 0; i < 11; i++) addTopic("13800000001", "分页测试话题第" + i + "条");
+        int all = Phone.post("getTopics", "pageSize=1000").getAsJsonArray("topics").size();
+        Phone p = discover("13922000012").run("tap community_rl");
+        assertEquals(10, rows(p));
+        while (rows(p) < all) scrollDown(p);
+        p.run("tap post_tv").run("type content_et 分页测试：发帖后列表从头加载").run("tap post_tv").settle(800);
+        for (int i = 0; i < 4 && rows(p) <= all; i++) scrollDown(p);
+        assertEquals(all + 1, rows(p));
+    }
+
+    private static int rows(Phone p) {
+        return ((AdapterView<?>) p.find("listview")).getAdapter().getCount();
+    }
+
+    private static void scrollDown(Phone p) {
+        int before = rows(p);
+        ((AdapterView<?>) p.find("listview")).setSelection(before - 1);
+        for (int i = 0; i < 20 && rows(p) == before; i++) p.settle(100);
     }
 
     @Test

@@ -474,12 +474,13 @@ public class ForumListActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 1 is shared by the detail and post screens. An OK result restarts from a
-		// single page of 10.
+		// single page of 10, which can grow again.
 		if (requestCode == 1 && resultCode == RESULT_OK) {
 			if (isLoading != true) {
 				if (NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
 					isLoading = true;
 					pageSize = 10;
+					allLoaded = false;
 					new GetTopicsThread(pageSize, 1, doctorAccountNo).start();
 				}
 			}
