@@ -231,6 +231,18 @@ public class ForumTest {
                 assertEquals(png.length(), in.readAllBytes().length);
             }
         }
+
+        // the detail shows the first picture once downloaded; tapping it opens it whole
+        p.run("row listview " + rowOf(p, "listview", "晒晒今天的体检报告，有图"));
+        View pic = null;
+        for (int i = 0; i < 30 && (pic == null || !pic.isShown()); i++) {
+            View first = ((ViewGroup) p.settle(100).find("listview")).getChildAt(0);
+            pic = first == null ? null : first.findViewById(com.brirovik.patient.activity.R.id.pic_iv_1);
+        }
+        pic.performClick();
+        p.settle(300);
+        assertEquals("ShowImageActivity", top(p));
+        assertTrue(new File(p.top().getIntent().getStringExtra("imageFilePath")).exists());
     }
 
     @Test
