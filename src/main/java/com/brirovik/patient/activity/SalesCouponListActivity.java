@@ -126,7 +126,7 @@ public class SalesCouponListActivity extends BaseActivity implements OnClickList
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				
-				String url = "http://im.example/activityIndex.action?activityId="+salesCouponList.get(position).getSaleCouponId()+"&partner=APP";
+				String url = "http://im.clinic.example/activityIndex.action?activityId="+salesCouponList.get(position).getSaleCouponId()+"&partner=APP";
 				Intent intent = new Intent();
 				intent.putExtra("pageUrl", url);
 				intent.putExtra("salesCoupon", (Serializable) salesCouponList.get(position));
