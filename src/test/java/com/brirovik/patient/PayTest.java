@@ -1,0 +1,460 @@
+package com.brirovik.patient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.brirovik.patient.activity.MyPayActivity;
+import com.brirovik.patient.activity.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.unionpay.uppay.PayActivity;
+
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+import stubserver.Store;
+
+/**
+ * Paying: an appointment with balance and coupon, a picked coupon, the outside providers (unpaid unless a
+ * test says otherwise), recharge, the balance log, withdraw to a new or a saved card, the coupon list,
+ * and sale coupons from the discover tab through their order, payment, order list and detail.
+ */
+@RunWith(AppRunner.class)
+public class PayTest {
+
+    private static final String PWD = "secret1";
+
+    private static String mobile(int n) {
+        return "139240000" + (n < 10 ? "0" : "") + n;
+    }
+
+    private static Phone signIn(String mobile) throws Exception {
+        return until(new Phone().signIn(mobile, PWD), "IndexActivity");
+    }
+
+    private static String top(Phone phone) {
+        return phone.top().getClass().getSimpleName();
+    }
+
+    /** Lets the app run until done (a server's answer may take a while on a busy machine), at most 10 s. */
+    private static Phone waitFor(Phone phone, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) phone.settle(100);
+        return phone;
+    }
+
+    private static Phone until(Phone phone, String activity) throws Exception {
+        waitFor(phone, () -> activity.equals(top(phone)));
+        assertEquals(activity, top(phone));
+        return phone;
+    }
+
+    private static Phone untilText(Phone phone, String id, String text) throws Exception {
+        waitFor(phone, () -> {
+            try {
+                return text.equals(text(phone, id));
+            } catch (IllegalArgumentException e) {
+                return false;
+            }
+        });
+        assertEquals(text, text(phone, id));
+        return phone;
+    }
+
+    private static void toast(Phone phone, String text) throws Exception {
+        waitFor(phone, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String text(Phone phone, String id) {
+        return ((TextView) phone.find(id)).getText().toString();
+    }
+
+    private static String rows(Phone phone) {
+        StringBuilder sb = new StringBuilder();
+        ListView lv = (ListView) phone.find("listview");
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) rowText(lv.getAdapter().getView(i, null, lv), sb.append('\n'));
+        return sb.toString();
+    }
+
+    private static void rowText(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) rowText(((android.view.ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    private static int icon(Phone phone, String id) {
+        return shadowOf(((ImageView) phone.find(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Books tomorrow morning with doctor 13800000001 (20 yuan) as the booking screen does. */
+    private static JsonObject book(String acct) throws Exception {
+        String day = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() + 86400000L));
+        return Phone.post("addOrder", "fromAccountNo=" + acct + "&detailId=13800000001_" + day + "_am&fullName="
+                + URLEncoder.encode("张三", "UTF-8") + "&firstVisit=0");
+    }
+
+    /** Opens the pay screen for the booking as the booking screen does. */
+    private static Phone openPay(Phone phone, JsonObject booking) throws Exception {
+        phone.top().startActivity(new Intent(phone.top(), MyPayActivity.class).putExtra("orderNo", booking.get("orderNo").getAsString())
+                .putExtra("content", booking.toString()).putExtra("orderType", "guahao"));
+        return untilText(until(phone, "MyPayActivity"), "price_tv", booking.get("price").getAsString() + "元");
+    }
+
+    /** Money on the account, paid in from outside (the provider's notice). */
+    private static void topUp(String acct, String price) throws Exception {
+        String orderNo = Phone.post("recharge", "fromAccountNo=" + acct + "&price=" + price).get("orderNo").getAsString();
+        Phone.post("pay", "orderNo=" + orderNo + "&fromAccountNo=" + acct + "&payWay=alipay");
+        Phone.post("payNotify", "orderNo=" + orderNo);
+    }
+
+    private static String balance(String acct) throws Exception {
+        return Phone.post("getPatientAccountBalance", "fromAccountNo=" + acct).get("accountBalance").getAsString();
+    }
+
+    private static JsonObject order(String acct, String orderNo) throws Exception {
+        for (com.google.gson.JsonElement e : Phone.post("getPatientOrders", "fromAccountNo=" + acct).getAsJsonArray("orders")) {
+            if (orderNo.equals(e.getAsJsonObject().get("orderNo").getAsString())) return e.getAsJsonObject();
+        }
+        throw new AssertionError("no order " + orderNo);
+    }
+
+    private static String status(String acct, String orderNo) throws Exception {
+        return order(acct, orderNo).get("status").getAsString();
+    }
+
+    private static String couponStatus(String acct, String couponNo) throws Exception {
+        for (String s : new String[]{"avail", "history"}) {
+            for (com.google.gson.JsonElement e : Phone.post("getMyCoupons", "fromAccountNo=" + acct + "&couponStatus=" + s).getAsJsonArray("coupons")) {
+                if (couponNo.equals(e.getAsJsonObject().get("couponNo").getAsString())) return s;
+            }
+        }
+        return null;
+    }
+
+    private static String payingOrder(Phone phone) {
+        return phone.top().getIntent().getStringExtra("orderNo");
+    }
+
+    @Test
+    public void appointmentPaidWithCouponAndBalanceOpensTheAppointmentList() throws Exception {
+        String acct = mobile(1);
+        Phone phone = signIn(acct);
+        topUp(acct, "15");
+        JsonObject booking = book(acct);
+        openPay(phone, booking);
+        untilText(phone, "pay_amount", "0元");
+        assertEquals("优惠券抵扣10元", text(phone, "coupon_tv"));
+        assertEquals("10元", text(phone, "account_tv_fullname"));
+        phone.run("tap doctor_detail_btn_chat");
+        waitFor(phone, () -> phone.screen().contains("支付成功！"));
+        phone.run("tap 确定");
+        until(phone, "AppointListActivity");
+        waitFor(phone, () -> rows(phone).contains("李明"));
+        assertTrue(rows(phone), rows(phone).contains("李明"));
+        String orderNo = booking.get("orderNo").getAsString();
+        assertEquals("paid", status(acct, orderNo));
+        assertEquals("5", balance(acct));
+        assertEquals("history", couponStatus(acct, order(acct, orderNo).get("couponNo").getAsString()));
+    }
+
+    @Test
+    public void pickedCouponReplacesTheBestOne() throws Exception {
+        String acct = mobile(2);
+        Phone phone = signIn(acct);
+        openPay(phone, book(acct));
+        untilText(phone, "coupon_tv", "优惠券抵扣10元");
+        assertEquals(R.drawable.selected_green, icon(phone, "wx_check_icon"));
+        assertEquals(R.drawable.unselected, icon(phone, "zfb_check_icon"));
+        phone.run("tap coupon_tv");
+        until(phone, "CouponPickActivity");
+        assertTrue(rows(phone), rows(phone).contains("新用户药费券"));
+        phone.run("row listview 1");
+        until(phone, "MyPayActivity");
+        untilText(phone, "coupon_tv", "优惠券抵扣5元");
+        assertEquals("15元", text(phone, "pay_amount"));
+    }
+
+    @Test
+    public void outsideProvidersAnswerUnpaidAndTheOrderStaysUnpaid() throws Exception {
+        String acct = mobile(3);
+        Phone phone = signIn(acct);
+        JsonObject booking = book(acct);
+        String orderNo = booking.get("orderNo").getAsString();
+        openPay(phone, booking);
+        untilText(phone, "pay_amount", "10元");
+        // WeChat (the default): its answer screen says cancelled, and the pay screen stays.
+        phone.run("tap doctor_detail_btn_chat");
+        until(phone, "WXPayEntryActivity");
+        assertTrue(phone.screen().contains("支付取消!"));
+        phone.run("tap 确定");
+        until(phone, "MyPayActivity");
+        // Alipay: a failure toast.
+        phone.run("tap zfb_rl");
+        assertEquals(R.drawable.selected_green, icon(phone, "zfb_check_icon"));
+        phone.run("tap doctor_detail_btn_chat");
+        toast(phone, "支付失败");
+        // UnionPay: a failure dialog.
+        phone.run("tap card_rl").run("tap doctor_detail_btn_chat");
+        waitFor(phone, () -> phone.screen().contains("支付失败!"));
+        assertTrue(phone.screen().contains("支付结果通知"));
+        phone.run("tap 确定");
+        assertEquals("MyPayActivity", top(phone));
+        assertEquals("prepay", status(acct, orderNo));
+        assertEquals("avail", couponStatus(acct, order(acct, orderNo).get("couponNo").getAsString()));
+    }
+
+    @Test
+    public void alipayPaidAppointmentOpensTheAppointmentList() throws Exception {
+        String acct = mobile(4);
+        Phone phone = signIn(acct);
+        JsonObject booking = book(acct);
+        openPay(phone, booking).run("tap zfb_rl");
+        untilText(phone, "pay_amount", "10元");
+        PayTask.setNextResultStatus("9000");
+        phone.run("tap doctor_detail_btn_chat");
+        waitFor(phone, () -> phone.screen().contains("支付成功！"));
+        Phone.post("payNotify", "orderNo=" + booking.get("orderNo").getAsString());
+        phone.run("tap 确定");
+        until(phone, "AppointListActivity");
+        assertEquals("paid", status(acct, booking.get("orderNo").getAsString()));
+        assertEquals("alipay", order(acct, booking.get("orderNo").getAsString()).get("payWay").getAsString());
+    }
+
+    @Test
+    public void rechargeByWeChatShowsInBalanceAndItsLog() throws Exception {
+        String acct = mobile(5);
+        Phone phone = signIn(acct);
+        phone.run("tap 我的").run("tap mct_balance");
+        untilText(until(phone, "BalanceActivity"), "balance_tv", "￥ 0");
+        assertFalse(phone.find("withdraw_ll").isEnabled());
+        phone.run("tap tst_detail");
+        until(phone, "BalanceDetailActivity");
+        waitFor(phone, () -> phone.find("empty_rl").getVisibility() == View.VISIBLE);
+        phone.run("back").run("tap recharge_ll").run("tap doctor_detail_btn_chat");
+        toast(phone, "金额不能为空,请重新输入");
+        phone.run("type amount_et 50").run("tap doctor_detail_btn_chat");
+        untilText(until(phone, "MyPayActivity"), "price_tv", "50元");
+        assertEquals(View.GONE, phone.top().findViewById(R.id.coupon_rl).getVisibility());
+        String orderNo = payingOrder(phone);
+        WXAPIFactory.setNextPayErrCode(0);
+        phone.run("tap doctor_detail_btn_chat");
+        until(phone, "WXPayEntryActivity");
+        assertTrue(phone.screen().contains("支付成功!"));
+        Phone.post("payNotify", "orderNo=" + orderNo);
+        phone.run("tap 确定");
+        until(phone, "IndexActivity");
+        phone.run("tap mct_balance");
+        untilText(until(phone, "BalanceActivity"), "balance_tv", "￥ 50");
+        phone.run("tap tst_detail");
+        waitFor(phone, () -> rows(phone).contains("+50"));
+        assertTrue(rows(phone), rows(phone).contains("账户充值|"));
+    }
+
+    @Test
+    public void withdrawToANewCardAfterItsChecks() throws Exception {
+        String acct = mobile(6);
+        Phone phone = signIn(acct);
+        topUp(acct, "50");
+        phone.run("tap 我的").run("tap mct_balance");
+        untilText(until(phone, "BalanceActivity"), "balance_tv", "￥ 50");
+        phone.run("tap withdraw_ll");
+        until(phone, "NewBankActivity").settle(500);
+        phone.run("tap btn_submit");
+        toast(phone, "请选择开户行所在省市");
+        phone.run("tap bank_city_rl").run("tap btn_confirm");
+        assertEquals("湖北省 , 武汉市", text(phone, "bank_city_tv"));
+        phone.run("tap btn_submit");
+        toast(phone, "请选择开户行");
+        phone.run("tap bank_name_rl");
+        assertEquals("请选择开户行", text(phone, "title_tv"));
+        phone.run("row listview 1");
+        assertEquals("中国建设银行", text(phone, "bank_name_tv"));
+        phone.run("tap btn_submit");
+        toast(phone, "请输入开户支行名称");
+        phone.run("type subbranch 光谷支行").run("tap btn_submit");
+        toast(phone, "请输入银行卡号");
+        phone.run("type account_et 6222020000001234").run("tap btn_submit");
+        toast(phone, "请输入开户人姓名");
+        phone.run("type name_et 张三").run("tap btn_submit");
+        untilText(until(phone, "WithdrawActivity"), "bankcard_tv", "中国建设银行(1234)");
+        phone.run("type price_et 20").run("tap withdraw_btn");
+        until(phone, "BalanceActivity");
+        toast(phone, "取现成功");
+        untilText(phone, "balance_tv", "￥ 30");
+        JsonArray cards = Phone.post("getPatientAccountBalance", "fromAccountNo=" + acct).getAsJsonArray("bankAccounts");
+        assertEquals("光谷支行", cards.get(0).getAsJsonObject().get("branchName").getAsString());
+    }
+
+    @Test
+    public void withdrawToAChosenSavedCardIsRefusedBeyondTheBalance() throws Exception {
+        String acct = mobile(7);
+        Phone phone = signIn(acct);
+        for (String bank : new String[]{"中国银行:6222000011112222", "招商银行:6222000011113333"}) {
+            Phone.post("addBankAccount", "fromAccountType=patient&fromAccountNo=" + acct + "&provinceName=" + URLEncoder.encode("湖北省", "UTF-8")
+                    + "&cityName=" + URLEncoder.encode("武汉市", "UTF-8") + "&branchName=x&bankName=" + URLEncoder.encode(bank.split(":")[0], "UTF-8")
+                    + "&bankNo=" + bank.split(":")[1] + "&fullName=x");
+        }
+        topUp(acct, "50");
+        phone.run("tap 我的").run("tap mct_balance");
+        untilText(until(phone, "BalanceActivity"), "balance_tv", "￥ 50");
+        phone.run("tap withdraw_ll");
+        untilText(until(phone, "WithdrawActivity"), "bankcard_tv", "招商银行(3333)");
+        phone.run("tap bankcard_tv");
+        until(phone, "BankcardChooseActivity");
+        assertTrue(rows(phone), rows(phone).endsWith("\n中国银行(2222)|\n招商银行(3333)|\n使用新卡提现|"));
+        phone.run("row listview 0");
+        untilText(until(phone, "WithdrawActivity"), "bankcard_tv", "中国银行(2222)");
+        phone.run("type price_et 80").run("tap withdraw_btn");
+        toast(phone, "取现金额超出账户余额");
+        phone.run("type price_et 50").run("tap withdraw_btn");
+        until(phone, "BalanceActivity");
+        untilText(phone, "balance_tv", "￥ 0");
+    }
+
+    @Test
+    public void couponsListedByStateWithTheirNotice() throws Exception {
+        String acct = mobile(8);
+        Phone phone = signIn(acct);
+        topUp(acct, "20");
+        JsonObject booking = book(acct);
+        String drugCoupon = Phone.post("getMyCoupons", "fromAccountNo=" + acct + "&couponStatus=avail").getAsJsonArray("coupons")
+                .get(1).getAsJsonObject().get("couponNo").getAsString();
+        Phone.post("pay", "orderNo=" + booking.get("orderNo").getAsString() + "&fromAccountNo=" + acct + "&payWay=&couponNo=" + drugCoupon);
+        phone.run("tap 我的").run("tap mct_voucher");
+        until(phone, "CouponsActivity");
+        waitFor(phone, () -> rows(phone).contains("新用户挂号券"));
+        assertFalse(rows(phone), rows(phone).contains("新用户药费券"));
+        phone.run("tap radio1");
+        waitFor(phone, () -> rows(phone).contains("新用户药费券"));
+        assertFalse(rows(phone), rows(phone).contains("新用户挂号券"));
+        phone.run("tap help_tv");
+        until(phone, "CouponUseNoticeActivity");
+    }
+
+    /** The activity page has loaded in the web screen (Robolectric's WebView loads no page). */
+    private static void pageLoaded(Phone phone) {
+        WebView wv = (WebView) phone.find("webview1");
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, shadowOf(wv).getLastLoadedUrl());
+    }
+
+    private static Phone orderScreen(Phone phone, int row) throws Exception {
+        phone.run("tap 发现").run("tap activity_rl");
+        until(phone, "SalesCouponListActivity");
+        waitFor(phone, () -> rows(phone).contains("公益义诊"));
+        phone.run("row listview " + row);
+        until(phone, "WebViewActivity2");
+        pageLoaded(phone);
+        phone.run("link http://im.clinic.example/addActivityOrder.action?saleCouponId=" + (row + 1));
+        return until(phone, "SalesCouponOrderActivity");
+    }
+
+    @Test
+    public void saleCouponOrderedFromDiscoverPaidByUnionPayListsItsOrder() throws Exception {
+        String acct = mobile(9);
+        Phone phone = signIn(acct);
+        orderScreen(phone, 0);
+        assertEquals("39元", text(phone, "pay_amount"));
+        phone.run("tap plus_iv");
+        assertEquals("2", text(phone, "amount_et"));
+        assertEquals("78.0元", text(phone, "pay_amount"));
+        phone.run("tap buy_btn");
+        untilText(until(phone, "MyPayActivity"), "pay_amount", "68元");
+        String orderNo = payingOrder(phone);
+        PayActivity.setNextPayResult("success");
+        phone.run("tap card_rl").run("tap doctor_detail_btn_chat");
+        waitFor(phone, () -> phone.screen().contains("支付成功！"));
+        Phone.post("payNotify", "orderNo=" + orderNo);
+        phone.run("tap 确定");
+        until(phone, "SalesCouponOrderListActivity");
+        waitFor(phone, () -> rows(phone).contains("已支付"));
+        assertTrue(rows(phone), rows(phone).contains("中医体质辨识|已支付|"));
+        phone.run("row listview 0");
+        until(phone, "SalesCouponOrderDetailActivity");
+        assertEquals("2份", text(phone, "order_amount"));
+        assertEquals("未使用", text(phone, "status"));
+        assertEquals("paid", status(acct, orderNo));
+    }
+
+    @Test
+    public void orderDetailCancelsAnUnpaidOrderAndFollowsItsActivity() throws Exception {
+        String acct = mobile(10);
+        Phone phone = signIn(acct);
+        String orderNo = Phone.post("addActivityOrder", "fromAccountNo=" + acct + "&saleCouponId=1&qty=1").get("orderNo").getAsString();
+        phone.top().startActivity(new Intent(phone.top(), com.brirovik.patient.activity.SalesCouponOrderListActivity.class));
+        until(phone, "SalesCouponOrderListActivity");
+        waitFor(phone, () -> rows(phone).contains("待支付"));
+        phone.run("row listview 0");
+        until(phone, "SalesCouponOrderDetailActivity");
+        assertEquals("中医体质辨识", text(phone, "title"));
+        phone.run("tap submit_btn");
+        untilText(until(phone, "MyPayActivity"), "price_tv", "39元");
+        phone.run("back").run("tap sales_coupon_rl");
+        until(phone, "SalesCouponDetailActivity");
+        phone.run("tap collect_iv");
+        waitFor(phone, () -> icon(phone, "collect_iv") == R.drawable.heart_solid);
+        assertEquals(R.drawable.heart_solid, icon(phone, "collect_iv"));
+        assertEquals("Y", Phone.post("getSaleCoupon", "saleCouponId=1&fromAccountNo=" + acct).get("followed").getAsString());
+        phone.run("back").run("tap cancel_tv");
+        assertTrue(phone.screen().contains("确定要取消该订单吗?"));
+        phone.run("tap btn_true");
+        waitFor(phone, () -> phone.screen().contains("订单取消成功！"));
+        phone.run("tap btn_confirm");
+        until(phone, "SalesCouponOrderListActivity");
+        waitFor(phone, () -> rows(phone).contains("已取消"));
+        assertEquals("cancel", status(acct, orderNo));
+    }
+
+    @Test
+    public void freeSaleCouponIsPaidAtOnceAndDeliveryNeedsAnAddress() throws Exception {
+        String acct = mobile(11);
+        Phone phone = signIn(acct);
+        orderScreen(phone, 2).run("tap buy_btn");
+        waitFor(phone, () -> phone.screen().contains("支付成功！"));
+        phone.run("tap 确定");
+        until(phone, "SalesCouponOrderListActivity");
+        waitFor(phone, () -> rows(phone).contains("公益义诊|已支付|"));
+        phone.run("back");
+        orderScreen(phone, 1).run("tap buy_btn");
+        toast(phone, "请选择收货地址");
+        assertEquals("SalesCouponOrderActivity", top(phone));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void lapsedOrderIsRefusedOnThePayScreen() throws Exception {
+        String acct = mobile(12);
+        Phone phone = signIn(acct);
+        JsonObject booking = book(acct);
+        Field f = Store.class.getDeclaredField("orders");
+        f.setAccessible(true);
+        ((Map<String, JsonObject>) f.get(StubServer.ensureStarted().store)).get(booking.get("orderNo").getAsString()).addProperty("created", 0L);
+        phone.top().startActivity(new Intent(phone.top(), MyPayActivity.class).putExtra("orderNo", booking.get("orderNo").getAsString())
+                .putExtra("orderType", "guahao"));
+        until(phone, "MyPayActivity");
+        waitFor(phone, () -> phone.screen().contains("订单已取消或已过期"));
+        phone.run("tap 确定");
+        until(phone, "IndexActivity");
+    }
+}
