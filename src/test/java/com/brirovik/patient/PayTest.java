@@ -345,6 +345,7 @@ public class PayTest {
         phone.run("tap 我的").run("tap mct_voucher");
         until(phone, "CouponsActivity");
         waitFor(phone, () -> rows(phone).contains("新用户挂号券"));
+        assertTrue(rows(phone), rows(phone).contains("(全场通用)"));
         assertFalse(rows(phone), rows(phone).contains("新用户药费券"));
         phone.run("tap radio1");
         waitFor(phone, () -> rows(phone).contains("新用户药费券"));
@@ -439,6 +440,40 @@ public class PayTest {
         orderScreen(phone, 1).run("tap buy_btn");
         toast(phone, "请选择收货地址");
         assertEquals("SalesCouponOrderActivity", top(phone));
+    }
+
+    @Test
+    public void saleCouponListFollowsTheChosenCity() throws Exception {
+        Phone phone = signIn(mobile(13));
+        phone.run("tap 发现").run("tap activity_rl");
+        until(phone, "SalesCouponListActivity");
+        waitFor(phone, () -> rows(phone).contains("中医体质辨识"));
+        phone.run("tap doctorlist_tv_city");
+        until(phone, "OpenCityActivity").run("back");
+        assertEquals("SalesCouponListActivity", top(phone));
+        assertEquals("武汉", text(phone, "doctorlist_tv_city"));
+        phone.run("tap doctorlist_tv_city");
+        until(phone, "OpenCityActivity");
+        waitFor(phone, () -> ((ListView) phone.find("open_city_lv")).getAdapter().getCount() > 1);
+        phone.run("row open_city_lv 1");
+        untilText(until(phone, "SalesCouponListActivity"), "doctorlist_tv_city", "北京");
+        waitFor(phone, () -> rows(phone).contains("针灸体验"));
+        assertFalse(rows(phone), rows(phone).contains("中医体质辨识"));
+    }
+
+    @Test
+    public void balanceLogLoadsItsNextPageAtTheBottom() throws Exception {
+        String acct = mobile(14);
+        Phone phone = signIn(acct);
+        for (int i = 1; i <= 11; i++) topUp(acct, String.valueOf(i));
+        phone.run("tap 我的").run("tap mct_balance").run("tap tst_detail");
+        until(phone, "BalanceDetailActivity");
+        ListView lv = (ListView) phone.find("listview");
+        waitFor(phone, () -> lv.getAdapter().getCount() == 10);
+        assertTrue(rows(phone), rows(phone).startsWith("\n账户充值|") && rows(phone).contains("|+11|余额：￥66|"));
+        lv.setSelection(9);
+        waitFor(phone, () -> lv.getAdapter().getCount() == 11);
+        assertTrue(rows(phone), rows(phone).endsWith("|+1|余额：￥1|"));
     }
 
     @SuppressWarnings("unchecked")

@@ -195,7 +195,7 @@ public class SalesCouponListActivity extends BaseActivity implements OnClickList
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-			getCity = data.getStringExtra("getCity");
+			getCity = data == null ? null : data.getStringExtra("getCity");
 			// Only a "success" result from the city picker reloads. The new city is read from
 			// preferences, not from the intent.
 			if(getCity!= null && getCity.equals("success")){
