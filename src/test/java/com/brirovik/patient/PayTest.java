@@ -328,6 +328,11 @@ public class PayTest {
         untilText(until(phone, "WithdrawActivity"), "bankcard_tv", "中国银行(2222)");
         phone.run("type price_et 80").run("tap withdraw_btn");
         toast(phone, "取现金额超出账户余额");
+        phone.run("tap bankcard_tv").run("row listview 2");
+        until(phone, "NewBankActivity").settle(500);
+        phone.run("tap bank_city_rl").run("tap btn_confirm").run("tap bank_name_rl").run("row listview 0");
+        phone.run("type subbranch x").run("type account_et 6222000011115678").run("type name_et x").run("tap btn_submit");
+        untilText(until(phone, "WithdrawActivity"), "bankcard_tv", "中国工商银行(5678)");
         phone.run("type price_et 50").run("tap withdraw_btn");
         until(phone, "BalanceActivity");
         untilText(phone, "balance_tv", "￥ 0");
@@ -409,6 +414,7 @@ public class PayTest {
         phone.run("row listview 0");
         until(phone, "SalesCouponOrderDetailActivity");
         assertEquals("中医体质辨识", text(phone, "title"));
+        assertEquals(order(acct, orderNo).get("orderDate").getAsString().substring(0, 16), text(phone, "order_date"));
         phone.run("tap submit_btn");
         untilText(until(phone, "MyPayActivity"), "price_tv", "39元");
         phone.run("back").run("tap sales_coupon_rl");

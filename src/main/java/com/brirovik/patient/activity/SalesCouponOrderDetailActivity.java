@@ -216,7 +216,7 @@ public class SalesCouponOrderDetailActivity extends BaseActivity {
 			}
 			addressTV.setText("地点: " + order.getAddress());
 			orderNoTV.setText(order.getOrderNo());
-			orderDateTV.setText(order.getOrderDate().substring(0, 15));
+			orderDateTV.setText(order.getOrderDate().substring(0, 16));
 			orderAmountTV.setText(order.getQty() + "份");
 			orderStatusTV.setText(order.getStatusName());
 			orderNameTV.setText(order.getFullName());
