@@ -126,7 +126,7 @@ public class SalesCouponListActivity extends BaseActivity implements OnClickList
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				
-				String url = "http://im.example/activityIndex.action?activityId="+salesCouponList.get(position).getSaleCouponId()+"&partner=APP";
+				String url = "http://im.clinic.example/activityIndex.action?activityId="+salesCouponList.get(position).getSaleCouponId()+"&partner=APP";
 				Intent intent = new Intent();
 				intent.putExtra("pageUrl", url);
 				intent.putExtra("salesCoupon", (Serializable) salesCouponList.get(position));
@@ -195,7 +195,7 @@ public class SalesCouponListActivity extends BaseActivity implements OnClickList
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-			getCity = data.getStringExtra("getCity");
+			getCity = data == null ? null : data.getStringExtra("getCity");
 			// Only a "success" result from the city picker reloads. The new city is read from
 			// preferences, not from the intent.
 			if(getCity!= null && getCity.equals("success")){
