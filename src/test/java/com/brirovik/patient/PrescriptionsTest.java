@@ -3,15 +3,13 @@ package com.brirovik.patient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brirovik.patient.activity.ConfirmprescriptionActivity;
-import com.brirovik.patient.activity.PicPrescriptionActivity;
-import com.brirovik.patient.activity.PrescribeListActivity;
 import com.brirovik.patient.activity.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -75,18 +73,13 @@ public class PrescriptionsTest {
         ((Map<String, JsonObject>) f.get(StubServer.ensureStarted().store)).get(orderNo).addProperty("created", 0L);
     }
 
-    /** Taps the main screen's tab and its row; while the tabs don't show, starts the row's screen as the tab does. */
-    private static Phone open(Phone phone, String tab, String row, Class<? extends Activity> screen) throws Exception {
-        try {
-            phone.run("tap " + tab).run("tap " + row);
-        } catch (IllegalArgumentException e) {
-            phone.top().startActivity(new Intent(phone.top(), screen));
-        }
-        return phone.settle(800);
+    /** Taps the main screen's tab, then its row. */
+    private static Phone open(Phone phone, String tab, String row) throws Exception {
+        return phone.run("tap " + tab).run("tap " + row).settle(800);
     }
 
     private static Phone openList(Phone phone) throws Exception {
-        return open(phone, "我的", "priscription_rl", PrescribeListActivity.class);
+        return open(phone, "我的", "priscription_rl");
     }
 
     private static String text(Phone phone, String id) {
@@ -111,6 +104,7 @@ public class PrescriptionsTest {
         assertEquals("prescription", i.getStringExtra("orderType"));
         assertTrue(i.getStringExtra("content"), i.getStringExtra("content").contains("\"price\":\"" + amount + "\""));
         assertEquals(amount, Phone.post("getPaymentDetail", "orderNo=" + i.getStringExtra("orderNo")).get("price").getAsString());
+        assertEquals(amount + "元", text(phone.settle(500), "price_tv"));
     }
 
     private static String name(Phone phone) {
@@ -145,6 +139,7 @@ public class PrescriptionsTest {
         assertEquals("水煎服", text(phone, "usage_tv"));
         assertEquals("风寒感冒", text(phone, "diagnosis_tv"));
         assertEquals("10元", text(phone, "inquiry_fee_tv"));
+        assertTrue(((ImageView) phone.find("buy_btn")).getDrawable() != null); // the doctor's signature
         phone.run("tap submit_btn").settle(800);
         assertEquals("DrugOrderActivity", name(phone));
         assertEquals("19.5\u5143", text(phone, "drug_fee_tv"));
@@ -207,14 +202,17 @@ public class PrescriptionsTest {
             phone.run("type register_et_fullname " + who).run("type mobile_et 13912345678").run("type register_tv_location 长安街1号");
             phone.run("tap location_rl").settle(300).run("tap btn_confirm");
             assertEquals("北京市  北京市  东城区", text(phone, "city_tv"));
+            if (who.equals("赵六")) phone.run("tap default_rl");
             phone.run("tap save_tv").settle(800);
         }
         assertEquals("AddressActivity", name(phone));
         assertEquals(2, rows(phone));
+        assertTrue(Phone.post("getPatientAddresses", "patientAccountNo=13923000005").getAsJsonArray("addresses").get(1)
+                .getAsJsonObject().get("defaultAddress").getAsBoolean());
         assertTrue(phone.screen().contains("北京市北京市东城区长安街1号"));
-        phone.run("row listview 1").settle(1000);
+        phone.run("row listview 0").settle(1000);
         assertEquals("DrugOrderActivity", name(phone));
-        assertTrue(text(phone, "mail_address_tv").contains("赵六"));
+        assertTrue(text(phone, "mail_address_tv").contains("李四"));
         phone.run("tap address_rl").settle(500);
         tapInRow(phone, 0, R.id.rl_adapter_delete);
         phone.run("tap 确定").settle(500);
@@ -264,6 +262,8 @@ public class PrescriptionsTest {
         assertEquals("北京市北京市朝阳区建国路1号", text(phone, "address_tv"));
         assertEquals("是", text(phone, "post_invoice_tv"));
         assertEquals("尽快发货", text(phone, "c_remarks_tv"));
+        phone.run("tap consult_service").settle(500);
+        assertEquals("ChatActivity", name(phone));
     }
 
     @Test
@@ -320,7 +320,7 @@ public class PrescriptionsTest {
     @Test
     public void pictureprescriptionIsUploaded() throws Exception {
         Phone phone = new Phone().signIn("13923000010", "secret1").settle(500);
-        open(phone, "发现", "upload_prescription_rl", PicPrescriptionActivity.class);
+        open(phone, "发现", "upload_prescription_rl");
         assertEquals("PicPrescriptionActivity", name(phone));
         phone.run("tap add_iv").run("tap btn_album").run("reply " + png().getPath()).settle(500);
         assertEquals("PicPrescriptionActivity", name(phone));
@@ -343,12 +343,16 @@ public class PrescriptionsTest {
     @Test
     public void pictureprescriptionNeedsDosesAndAPicture() throws Exception {
         Phone phone = new Phone().signIn("13923000011", "secret1").settle(500);
-        open(phone, "发现", "upload_prescription_rl", PicPrescriptionActivity.class);
+        open(phone, "发现", "upload_prescription_rl");
         phone.run("tap btn_submit");
         assertTrue(phone.screen().contains("请输入处方付数"));
         phone.run("tap 确定").run("type amount_et 1").run("tap btn_submit");
         assertTrue(phone.screen().contains("请添加至少一张图片"));
         phone.run("tap 确定");
+        for (int i = 0; i < 3; i++) phone.run("tap add_iv").run("tap btn_album").run("reply " + png().getPath());
+        phone.run("tap add_iv");
+        assertTrue(phone.screen().contains("最多只能添加三张图片"));
+        assertEquals("PicPrescriptionActivity", name(phone));
         assertEquals(0, Phone.post("getPatientOrders", "fromAccountNo=13923000011&orderType=prescription").getAsJsonArray("orders").size());
     }
 }

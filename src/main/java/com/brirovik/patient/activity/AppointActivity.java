@@ -297,6 +297,9 @@ public class AppointActivity extends BaseActivity {
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
+			case 1:
+				fullNameTV.setText(outpatientName);
+				break;
 			case 2:
 				String message = (String) msg.obj;
 				Toast.makeText(AppointActivity.this, message,
@@ -379,11 +382,11 @@ public class AppointActivity extends BaseActivity {
 												if (str != null
 														&& str.equals("Y")) {
 													defaultOutpatient = o;
-													if (sp.getBoolean(
+													if (outpatientName == null && sp.getBoolean(
 															"outpatientSaved"
 																	+ accountNo,
 															false)) {
-														// 默认就诊人：按照约定，取默认就诊人作为本次付款就诊人，但可修改
+														// 默认就诊人：按照约定，取默认就诊人作为本次付款就诊人，但可修改（已选的就诊人不被替换）
 														outpatientName = name;
 														// 发送消息
 														handler.sendEmptyMessage(1);
