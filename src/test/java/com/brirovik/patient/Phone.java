@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -14,7 +16,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -51,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -75,15 +80,34 @@ public final class Phone {
         }
     }
 
+    /** The phone's media scanner: Android hands a camera a scanned file's address (MediaStore.scanFile). */
+    private static final class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     private final LinkedList<Screen> stack = new LinkedList<Screen>();
     private final List<String> outside = new ArrayList<String>();
     private IntentForResult pendingOutside;
     private Activity pendingCaller;
     private String lastToast;
+    private String loadedUrl;
 
     public Phone() throws Exception {
         StubServer.ensureStarted();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaScanner());
     }
 
     public static Application app() {
@@ -227,6 +251,13 @@ public final class Phone {
             } catch (ClassNotFoundException e) {
                 outside.add("service " + i.toUri(0));
             }
+            moved = true;
+        }
+        WebView web = top == null ? null : (WebView) findType(top.getWindow().getDecorView(), WebView.class);
+        String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
+        if (url != null && !url.equals(loadedUrl)) {
+            loadedUrl = url; // the page loads: its client hears it as on a phone
+            shadowOf(web).performSuccessfulPageLoadClientCallbacks();
             moved = true;
         }
         while (!stack.isEmpty() && stack.getFirst().activity().isFinishing()) {
