@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -107,7 +108,11 @@ public final class Phone {
     public Phone() throws Exception {
         StubServer.ensureStarted();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaScanner());
+        ProviderInfo media = new ProviderInfo();
+        media.authority = MediaStore.AUTHORITY;
+        MediaScanner scanner = new MediaScanner();
+        scanner.attachInfo(app(), media);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, scanner);
     }
 
     public static Application app() {
