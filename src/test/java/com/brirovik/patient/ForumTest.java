@@ -210,12 +210,12 @@ public class ForumTest {
     }
 
     @Test
-    public void postWithPicturesUploadsThem() throws Exception {
+    public void postWithPicturesFromGalleryAndCameraUploadsThem() throws Exception {
         File png = new File("target/forum-test.png");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
         Phone p = discover("13922000006").run("tap community_rl").run("tap post_tv");
         p.run("tap add_iv").run("tap gl_choose_img").run("reply " + png.getAbsolutePath());
-        p.run("tap add_iv").run("tap gl_choose_img").run("reply " + png.getAbsolutePath());
+        p.run("tap add_iv").run("tap gl_choose_phone").run("reply " + png.getAbsolutePath()); // the camera's photo
         assertEquals(3, ((ViewGroup) p.find("pic_ll")).getChildCount());
         p.run("tap add_iv");
         assertEquals("最多只能添加两张图片", toast());
