@@ -260,7 +260,7 @@ public final class Phone {
         }
         WebView web = top == null ? null : (WebView) findType(top.getWindow().getDecorView(), WebView.class);
         String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
-        if (url != null && !url.equals(loadedUrl)) {
+        if (url != null && !url.equals(loadedUrl) && !url.startsWith("javascript:")) {
             loadedUrl = url; // the page loads: its client hears it as on a phone
             shadowOf(web).performSuccessfulPageLoadClientCallbacks();
             moved = true;
