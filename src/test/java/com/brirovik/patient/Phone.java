@@ -103,7 +103,6 @@ public final class Phone {
     private IntentForResult pendingOutside;
     private Activity pendingCaller;
     private String lastToast;
-    private String loadedUrl;
 
     public Phone() throws Exception {
         StubServer.ensureStarted();
@@ -256,13 +255,6 @@ public final class Phone {
             } catch (ClassNotFoundException e) {
                 outside.add("service " + i.toUri(0));
             }
-            moved = true;
-        }
-        WebView web = top == null ? null : (WebView) findType(top.getWindow().getDecorView(), WebView.class);
-        String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
-        if (url != null && !url.equals(loadedUrl) && !url.startsWith("javascript:")) {
-            loadedUrl = url; // the page loads: its client hears it as on a phone
-            shadowOf(web).performSuccessfulPageLoadClientCallbacks();
             moved = true;
         }
         while (!stack.isEmpty() && stack.getFirst().activity().isFinishing()) {
