@@ -1,7 +1,10 @@
 package com.brirovik.patient;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -19,8 +22,27 @@ public class Start {
         System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
     }
 
+    /** The app's settings of the last run (Robolectric gives each run a new data folder): a later run is not a first run. */
+    private static final File SAVED = new File("target/phone/data.xml");
+
     @Test
     public void run() throws Exception {
+        File prefs = new File(Phone.app().getDataDir(), "shared_prefs/data.xml");
+        if (SAVED.exists()) {
+            prefs.getParentFile().mkdirs();
+            Files.copy(SAVED.toPath(), prefs.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        try {
+            repl();
+        } finally {
+            if (prefs.exists()) {
+                SAVED.getParentFile().mkdirs();
+                Files.copy(prefs.toPath(), SAVED.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    private static void repl() throws Exception {
         Phone phone = new Phone().launch();
         System.out.print(phone.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
