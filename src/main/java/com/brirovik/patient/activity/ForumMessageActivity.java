@@ -6,18 +6,18 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.brirovik.model.Topic;
+import com.brirovik.patient.activity.base.BaseListViewAdapter;
+import com.brirovik.patient.activity.base.MyCallBack;
+import com.brirovik.patient.activity.base.ViewHolder2;
 import com.brirovik.patient.config.Config;
 
 import java.io.BufferedReader;
@@ -50,7 +50,7 @@ public class ForumMessageActivity extends BaseActivity {
 	private ImageView backIV;
 
 	private List<PushMessage> messageList;
-	private MessageAdapter mAdapter;
+	private BaseListViewAdapter<PushMessage> mAdapter;
 	private String accountNo;
 
 	/** 推送消息 */
@@ -70,7 +70,17 @@ public class ForumMessageActivity extends BaseActivity {
 		setContentView(R.layout.activity_forum_message_list);
 		accountNo = getSharedPreferences("data", Context.MODE_PRIVATE).getString("loginname", "");
 		messageList = new ArrayList<PushMessage>();
-		mAdapter = new MessageAdapter();
+		mAdapter = new BaseListViewAdapter<PushMessage>(messageList, R.layout.adapter_forum_message,
+				new MyCallBack<PushMessage>() {
+					@Override
+					public void refresh(ViewHolder2 holder, int position) {
+						PushMessage message = messageList.get(position);
+						((TextView) holder.getView(R.id.title_tv)).setText(message.title);
+						((TextView) holder.getView(R.id.topic_tv)).setText(message.content);
+						((TextView) holder.getView(R.id.time_tv)).setText(message.createTime);
+						holder.getView(R.id.read_icon).setVisibility(isRead(message) ? View.INVISIBLE : View.VISIBLE);
+					}
+				});
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -176,35 +186,4 @@ public class ForumMessageActivity extends BaseActivity {
 			}
 		};
 	};
-
-	private class MessageAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return messageList.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return messageList.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = LayoutInflater.from(ForumMessageActivity.this).inflate(
-						R.layout.adapter_forum_message, null);
-			}
-			PushMessage message = messageList.get(position);
-			((TextView) convertView.findViewById(R.id.title_tv)).setText(message.title);
-			((TextView) convertView.findViewById(R.id.topic_tv)).setText(message.content);
-			((TextView) convertView.findViewById(R.id.time_tv)).setText(message.createTime);
-			convertView.findViewById(R.id.read_icon).setVisibility(isRead(message) ? View.INVISIBLE : View.VISIBLE);
-			return convertView;
-		}
-	}
 }

@@ -6,17 +6,17 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.brirovik.patient.activity.base.BaseListViewAdapter;
+import com.brirovik.patient.activity.base.MyCallBack;
+import com.brirovik.patient.activity.base.ViewHolder2;
 import com.brirovik.model.SalesCouponOrder;
 import com.brirovik.patient.config.Config;
 
@@ -50,7 +50,7 @@ public class SalesCouponOrderListActivity extends BaseActivity {
 	private ImageView backIV;
 
 	private List<SalesCouponOrder> orderList;
-	private OrderAdapter mAdapter;
+	private BaseListViewAdapter<SalesCouponOrder> mAdapter;
 	private String accountNo;
 	private boolean isLoading;
 
@@ -61,7 +61,17 @@ public class SalesCouponOrderListActivity extends BaseActivity {
 		setContentView(R.layout.activity_sales_coupon_order_list);
 		accountNo = getSharedPreferences("data", Context.MODE_PRIVATE).getString("loginname", "");
 		orderList = new ArrayList<SalesCouponOrder>();
-		mAdapter = new OrderAdapter();
+		mAdapter = new BaseListViewAdapter<SalesCouponOrder>(orderList, R.layout.adapter_sales_coupon_order,
+				new MyCallBack<SalesCouponOrder>() {
+					@Override
+					public void refresh(ViewHolder2 holder, int position) {
+						SalesCouponOrder order = orderList.get(position);
+						((TextView) holder.getView(R.id.title)).setText(order.getName());
+						((TextView) holder.getView(R.id.time_tv)).setText("下单时间: " + order.getOrderDate());
+						((TextView) holder.getView(R.id.status_tv)).setText(order.getStatusName());
+						((TextView) holder.getView(R.id.amount_tv)).setText("数量: " + order.getQty());
+					}
+				});
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -138,35 +148,4 @@ public class SalesCouponOrderListActivity extends BaseActivity {
 			}
 		};
 	};
-
-	private class OrderAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return orderList.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return orderList.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = LayoutInflater.from(SalesCouponOrderListActivity.this).inflate(
-						R.layout.adapter_sales_coupon_order, null);
-			}
-			SalesCouponOrder order = orderList.get(position);
-			((TextView) convertView.findViewById(R.id.title)).setText(order.getName());
-			((TextView) convertView.findViewById(R.id.time_tv)).setText("下单时间: " + order.getOrderDate());
-			((TextView) convertView.findViewById(R.id.status_tv)).setText(order.getStatusName());
-			((TextView) convertView.findViewById(R.id.amount_tv)).setText("数量: " + order.getQty());
-			return convertView;
-		}
-	}
 }
