@@ -19,7 +19,6 @@ import com.google.gson.JsonObject;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -40,20 +39,15 @@ public class AccountTest {
         return phone.top().getClass().getSimpleName();
     }
 
-    /** Lets the app run until done (a server's answer may take a while on a busy machine), at most 10 s. */
-    private static Phone waitFor(Phone phone, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) phone.settle(100);
-        return phone;
-    }
 
     private static Phone until(Phone phone, String activity) throws Exception {
-        waitFor(phone, () -> activity.equals(top(phone)));
+        phone.until(() -> activity.equals(top(phone)));
         assertEquals(activity, top(phone));
         return phone;
     }
 
     private static void toast(Phone phone, String text) throws Exception {
-        waitFor(phone, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        phone.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
@@ -74,7 +68,7 @@ public class AccountTest {
     private static Phone validated(String link, String mobile, String password) throws Exception {
         Phone phone = loginScreen().run("tap " + link);
         assertEquals("ValidateCodeActivity", top(phone));
-        waitFor(phone.run("type login_phone_no " + mobile).run("tap get_validate_btn"), () -> text(phone, "get_validate_btn").endsWith("秒后重新获取"));
+        phone.run("type login_phone_no " + mobile).run("tap get_validate_btn").until(() -> text(phone, "get_validate_btn").endsWith("秒后重新获取"));
         assertTrue(text(phone, "get_validate_btn").endsWith("秒后重新获取"));
         return phone.run("type login_validate_code " + StubServer.ensureStarted().store.smsCode(mobile))
                 .run("type login_secret_code " + password);
@@ -124,7 +118,7 @@ public class AccountTest {
     @Test
     public void agreementOpensFromTheRegisterScreen() throws Exception {
         Phone phone = until(loginScreen().run("tap login_tv_register").run("tap login_tv_agreement"), "AgreementActivity");
-        waitFor(phone, () -> text(phone, "title_tv").length() > 0);
+        phone.until(() -> text(phone, "title_tv").length() > 0);
         assertEquals("用户协议", text(phone, "title_tv"));
     }
 
@@ -146,7 +140,7 @@ public class AccountTest {
         phone.run("type login_phone_no 13925000003").run("tap get_validate_btn");
         toast(phone, "该手机号已注册，请直接登录");
         phone.run("type login_phone_no 13925000004").run("tap get_validate_btn");
-        waitFor(phone, () -> StubServer.ensureStarted().store.smsCode("13925000004") != null);
+        phone.until(() -> StubServer.ensureStarted().store.smsCode("13925000004") != null);
         phone.run("type login_validate_code 123").run("type login_secret_code pass04").run("tap register_btn_code_submit");
         assertEquals("请输入6位验证码", ShadowToast.getTextOfLatestToast());
         phone.run("type login_secret_code pass").run("tap register_btn_code_submit");
@@ -174,7 +168,7 @@ public class AccountTest {
 
         MyApplication.getInstance().logout(null);
         phone.launch().run("type login_accountno " + mobile).run("type login_password oldpw1").run("tap login_btn_submit");
-        waitFor(phone, () -> text(phone, "login_tv_tip").length() > 0);
+        phone.until(() -> text(phone, "login_tv_tip").length() > 0);
         assertEquals("LoginActivity", top(phone));
         assertTrue(text(phone, "login_tv_tip").contains("用户名或密码不正确"));
         until(phone.run("type login_password newpw1").run("tap login_btn_submit"), "IndexActivity");
@@ -195,7 +189,7 @@ public class AccountTest {
         phone.run("tap 我的");
         assertEquals(mobile, text(phone, "account_tv_account_no"));
         assertEquals("张三", text(phone, "account_tv_fullname"));
-        waitFor(until(phone.run("tap account_rl"), "AccountActivity"), () -> text(phone, "account_tv_fullname").length() > 0);
+        until(phone.run("tap account_rl"), "AccountActivity").until(() -> text(phone, "account_tv_fullname").length() > 0);
         assertEquals("张三", text(phone, "account_tv_fullname"));
         assertEquals(mobile, text(phone, "account_tv_account_no"));
         phone.run("tap account_button_exit");
@@ -206,7 +200,7 @@ public class AccountTest {
     @Test
     public void choosingAnOpenCityStoresIt() throws Exception {
         Phone phone = until(new Phone().signIn("13925000008", "pass08"), "IndexActivity");
-        waitFor(until(phone.run("tap 医生"), "OpenCityActivity"), () -> ((ListView) phone.find("open_city_lv")).getCount() > 0);
+        until(phone.run("tap 医生"), "OpenCityActivity").until(() -> ((ListView) phone.find("open_city_lv")).getCount() > 0);
         phone.run("row open_city_lv 0");
         assertEquals("IndexActivity", top(phone));
         assertEquals("1673", prefs().getString("cityId", ""));
@@ -221,7 +215,7 @@ public class AccountTest {
         try {
             v.addProperty("version", "1.2.0");
             Phone phone = until(new Phone().signIn("13925000009", "pass09"), "IndexActivity");
-            waitFor(phone, AccountTest::dialogShown);
+            phone.until(AccountTest::dialogShown);
             assertEquals("最新版本:1.2.0", text(phone, "tv_main_newVersionCode"));
             phone.run("tap cb_main_isIgnore").run("tap btn_main_cancel");
             assertEquals("1.2.0", prefs().getString("ignoreVersion", ""));

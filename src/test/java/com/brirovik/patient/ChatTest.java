@@ -33,7 +33,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,15 +52,10 @@ public class ChatTest {
         }
     }
 
-    /** Lets the app run until done (a server's answer may take a while on a busy machine), at most 10 s. */
-    static Phone waitFor(Phone phone, Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !done.call(); ) phone.settle(100);
-        return phone;
-    }
 
     /** Waits until the screen shows the text, and returns the screen. */
     static String shown(Phone phone, String text) throws Exception {
-        waitFor(phone, () -> phone.screen().contains(text));
+        phone.until(() -> phone.screen().contains(text));
         return phone.screen();
     }
 
@@ -71,19 +65,19 @@ public class ChatTest {
     }
 
     static Phone loaded(Phone phone) throws Exception {
-        return waitFor(phone, () -> phone.top() != null && "IndexActivity".equals(phone.top().getClass().getSimpleName()) && !phone.top().isFinishing()
+        return phone.until(() -> phone.top() != null && "IndexActivity".equals(phone.top().getClass().getSimpleName()) && !phone.top().isFinishing()
                 && !Phone.app().getSharedPreferences("data", Context.MODE_PRIVATE).getBoolean("reload", true)).settle(500);
     }
 
     /** A doctor (or the team) writes to the patient; the app's poll brings it within about a second. */
     static void doctorWrites(Phone phone, String from, String to, String text) throws Exception {
         im("sendAs", "from=" + from + "&to=" + to + "&text=" + URLEncoder.encode(text, "UTF-8"));
-        waitFor(phone, () -> lastMessage(from) != null && lastMessage(from).getBody().toString().contains(text)).settle(300);
+        phone.until(() -> lastMessage(from) != null && lastMessage(from).getBody().toString().contains(text)).settle(300);
     }
 
     /** Waits until the last message to the user has gone out or failed. */
     static void sent(Phone phone, String user) throws Exception {
-        waitFor(phone, () -> lastMessage(user) != null && (lastMessage(user).status == EMMessage.Status.SUCCESS
+        phone.until(() -> lastMessage(user) != null && (lastMessage(user).status == EMMessage.Status.SUCCESS
                 || lastMessage(user).status == EMMessage.Status.FAIL)).settle(300);
     }
 
@@ -166,7 +160,7 @@ public class ChatTest {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         phone.run("tap btn_pick_photo").run("reply " + png.getPath());
-        waitFor(phone, () -> lastMessage(DOCTOR).getType() == EMMessage.Type.IMAGE);
+        phone.until(() -> lastMessage(DOCTOR).getType() == EMMessage.Type.IMAGE);
         sent(phone, DOCTOR);
         assertEquals("ChatActivity", phone.top().getClass().getSimpleName());
         EMMessage sent = lastMessage(DOCTOR);
@@ -334,7 +328,7 @@ public class ChatTest {
         }
         phone.settle(3000);
         phone.top().dispatchTouchEvent(MotionEvent.obtain(t, t + 3100, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
-        waitFor(phone, () -> lastMessage(DOCTOR).getType() == EMMessage.Type.VOICE);
+        phone.until(() -> lastMessage(DOCTOR).getType() == EMMessage.Type.VOICE);
         sent(phone, DOCTOR);
         EMMessage voice = lastMessage(DOCTOR);
         assertEquals(EMMessage.Status.SUCCESS, voice.status);

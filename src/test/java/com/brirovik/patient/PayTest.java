@@ -25,7 +25,6 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,20 +55,15 @@ public class PayTest {
         return phone.top().getClass().getSimpleName();
     }
 
-    /** Lets the app run until done (a server's answer may take a while on a busy machine), at most 10 s. */
-    private static Phone waitFor(Phone phone, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) phone.settle(100);
-        return phone;
-    }
 
     private static Phone until(Phone phone, String activity) throws Exception {
-        waitFor(phone, () -> activity.equals(top(phone)));
+        phone.until(() -> activity.equals(top(phone)));
         assertEquals(activity, top(phone));
         return phone;
     }
 
     private static Phone untilText(Phone phone, String id, String text) throws Exception {
-        waitFor(phone, () -> {
+        phone.until(() -> {
             try {
                 return text.equals(text(phone, id));
             } catch (IllegalArgumentException e) {
@@ -81,7 +75,7 @@ public class PayTest {
     }
 
     private static void toast(Phone phone, String text) throws Exception {
-        waitFor(phone, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        phone.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
@@ -168,10 +162,10 @@ public class PayTest {
         assertEquals("优惠券抵扣10元", text(phone, "coupon_tv"));
         assertEquals("10元", text(phone, "account_tv_fullname"));
         phone.run("tap doctor_detail_btn_chat");
-        waitFor(phone, () -> phone.screen().contains("支付成功！"));
+        phone.until(() -> phone.screen().contains("支付成功！"));
         phone.run("tap 确定");
         until(phone, "AppointListActivity");
-        waitFor(phone, () -> rows(phone).contains("李明"));
+        phone.until(() -> rows(phone).contains("李明"));
         assertTrue(rows(phone), rows(phone).contains("李明"));
         String orderNo = booking.get("orderNo").getAsString();
         assertEquals("paid", status(acct, orderNo));
@@ -217,7 +211,7 @@ public class PayTest {
         toast(phone, "支付失败");
         // UnionPay: a failure dialog.
         phone.run("tap card_rl").run("tap doctor_detail_btn_chat");
-        waitFor(phone, () -> phone.screen().contains("支付失败!"));
+        phone.until(() -> phone.screen().contains("支付失败!"));
         assertTrue(phone.screen().contains("支付结果通知"));
         phone.run("tap 确定");
         assertEquals("MyPayActivity", top(phone));
@@ -234,7 +228,7 @@ public class PayTest {
         untilText(phone, "pay_amount", "10元");
         PayTask.setNextResultStatus("9000");
         phone.run("tap doctor_detail_btn_chat");
-        waitFor(phone, () -> phone.screen().contains("支付成功！"));
+        phone.until(() -> phone.screen().contains("支付成功！"));
         Phone.post("payNotify", "orderNo=" + booking.get("orderNo").getAsString());
         phone.run("tap 确定");
         until(phone, "AppointListActivity");
@@ -251,7 +245,7 @@ public class PayTest {
         assertFalse(phone.find("withdraw_ll").isEnabled());
         phone.run("tap tst_detail");
         until(phone, "BalanceDetailActivity");
-        waitFor(phone, () -> phone.find("empty_rl").getVisibility() == View.VISIBLE);
+        phone.until(() -> phone.find("empty_rl").getVisibility() == View.VISIBLE);
         phone.run("back").run("tap recharge_ll").run("tap doctor_detail_btn_chat");
         toast(phone, "金额不能为空,请重新输入");
         phone.run("type amount_et 50").run("tap doctor_detail_btn_chat");
@@ -268,7 +262,7 @@ public class PayTest {
         phone.run("tap mct_balance");
         untilText(until(phone, "BalanceActivity"), "balance_tv", "￥ 50");
         phone.run("tap tst_detail");
-        waitFor(phone, () -> rows(phone).contains("+50"));
+        phone.until(() -> rows(phone).contains("+50"));
         assertTrue(rows(phone), rows(phone).contains("账户充值|"));
     }
 
@@ -349,11 +343,11 @@ public class PayTest {
         Phone.post("pay", "orderNo=" + booking.get("orderNo").getAsString() + "&fromAccountNo=" + acct + "&payWay=&couponNo=" + drugCoupon);
         phone.run("tap 我的").run("tap mct_voucher");
         until(phone, "CouponsActivity");
-        waitFor(phone, () -> rows(phone).contains("新用户挂号券"));
+        phone.until(() -> rows(phone).contains("新用户挂号券"));
         assertTrue(rows(phone), rows(phone).contains("(全场通用)"));
         assertFalse(rows(phone), rows(phone).contains("新用户药费券"));
         phone.run("tap radio1");
-        waitFor(phone, () -> rows(phone).contains("新用户药费券"));
+        phone.until(() -> rows(phone).contains("新用户药费券"));
         assertFalse(rows(phone), rows(phone).contains("新用户挂号券"));
         phone.run("tap help_tv");
         until(phone, "CouponUseNoticeActivity");
@@ -368,7 +362,7 @@ public class PayTest {
     private static Phone orderScreen(Phone phone, int row) throws Exception {
         phone.run("tap 发现").run("tap activity_rl");
         until(phone, "SalesCouponListActivity");
-        waitFor(phone, () -> rows(phone).contains("公益义诊"));
+        phone.until(() -> rows(phone).contains("公益义诊"));
         phone.run("row listview " + row);
         until(phone, "WebViewActivity2");
         pageLoaded(phone);
@@ -390,11 +384,11 @@ public class PayTest {
         String orderNo = payingOrder(phone);
         PayActivity.setNextPayResult("success");
         phone.run("tap card_rl").run("tap doctor_detail_btn_chat");
-        waitFor(phone, () -> phone.screen().contains("支付成功！"));
+        phone.until(() -> phone.screen().contains("支付成功！"));
         Phone.post("payNotify", "orderNo=" + orderNo);
         phone.run("tap 确定");
         until(phone, "SalesCouponOrderListActivity");
-        waitFor(phone, () -> rows(phone).contains("已支付"));
+        phone.until(() -> rows(phone).contains("已支付"));
         assertTrue(rows(phone), rows(phone).contains("中医体质辨识|已支付|"));
         phone.run("row listview 0");
         until(phone, "SalesCouponOrderDetailActivity");
@@ -410,7 +404,7 @@ public class PayTest {
         String orderNo = Phone.post("addActivityOrder", "fromAccountNo=" + acct + "&saleCouponId=1&qty=1").get("orderNo").getAsString();
         phone.top().startActivity(new Intent(phone.top(), com.brirovik.patient.activity.SalesCouponOrderListActivity.class));
         until(phone, "SalesCouponOrderListActivity");
-        waitFor(phone, () -> rows(phone).contains("待支付"));
+        phone.until(() -> rows(phone).contains("待支付"));
         phone.run("row listview 0");
         until(phone, "SalesCouponOrderDetailActivity");
         assertEquals("中医体质辨识", text(phone, "title"));
@@ -420,16 +414,16 @@ public class PayTest {
         phone.run("back").run("tap sales_coupon_rl");
         until(phone, "SalesCouponDetailActivity");
         phone.run("tap collect_iv");
-        waitFor(phone, () -> icon(phone, "collect_iv") == R.drawable.heart_solid);
+        phone.until(() -> icon(phone, "collect_iv") == R.drawable.heart_solid);
         assertEquals(R.drawable.heart_solid, icon(phone, "collect_iv"));
         assertEquals("Y", Phone.post("getSaleCoupon", "saleCouponId=1&fromAccountNo=" + acct).get("followed").getAsString());
         phone.run("back").run("tap cancel_tv");
         assertTrue(phone.screen().contains("确定要取消该订单吗?"));
         phone.run("tap btn_true");
-        waitFor(phone, () -> phone.screen().contains("订单取消成功！"));
+        phone.until(() -> phone.screen().contains("订单取消成功！"));
         phone.run("tap btn_confirm");
         until(phone, "SalesCouponOrderListActivity");
-        waitFor(phone, () -> rows(phone).contains("已取消"));
+        phone.until(() -> rows(phone).contains("已取消"));
         assertEquals("cancel", status(acct, orderNo));
     }
 
@@ -438,10 +432,10 @@ public class PayTest {
         String acct = mobile(11);
         Phone phone = signIn(acct);
         orderScreen(phone, 2).run("tap buy_btn");
-        waitFor(phone, () -> phone.screen().contains("支付成功！"));
+        phone.until(() -> phone.screen().contains("支付成功！"));
         phone.run("tap 确定");
         until(phone, "SalesCouponOrderListActivity");
-        waitFor(phone, () -> rows(phone).contains("公益义诊|已支付|"));
+        phone.until(() -> rows(phone).contains("公益义诊|已支付|"));
         phone.run("back");
         orderScreen(phone, 1).run("tap buy_btn");
         toast(phone, "请选择收货地址");
@@ -453,17 +447,17 @@ public class PayTest {
         Phone phone = signIn(mobile(13));
         phone.run("tap 发现").run("tap activity_rl");
         until(phone, "SalesCouponListActivity");
-        waitFor(phone, () -> rows(phone).contains("中医体质辨识"));
+        phone.until(() -> rows(phone).contains("中医体质辨识"));
         phone.run("tap doctorlist_tv_city");
         until(phone, "OpenCityActivity").run("back");
         assertEquals("SalesCouponListActivity", top(phone));
         assertEquals("武汉", text(phone, "doctorlist_tv_city"));
         phone.run("tap doctorlist_tv_city");
         until(phone, "OpenCityActivity");
-        waitFor(phone, () -> ((ListView) phone.find("open_city_lv")).getAdapter().getCount() > 1);
+        phone.until(() -> ((ListView) phone.find("open_city_lv")).getAdapter().getCount() > 1);
         phone.run("row open_city_lv 1");
         untilText(until(phone, "SalesCouponListActivity"), "doctorlist_tv_city", "北京");
-        waitFor(phone, () -> rows(phone).contains("针灸体验"));
+        phone.until(() -> rows(phone).contains("针灸体验"));
         assertFalse(rows(phone), rows(phone).contains("中医体质辨识"));
     }
 
@@ -475,10 +469,10 @@ public class PayTest {
         phone.run("tap 我的").run("tap mct_balance").run("tap tst_detail");
         until(phone, "BalanceDetailActivity");
         ListView lv = (ListView) phone.find("listview");
-        waitFor(phone, () -> lv.getAdapter().getCount() == 10);
+        phone.until(() -> lv.getAdapter().getCount() == 10);
         assertTrue(rows(phone), rows(phone).startsWith("\n账户充值|") && rows(phone).contains("|+11|余额：￥66|"));
         lv.setSelection(9);
-        waitFor(phone, () -> lv.getAdapter().getCount() == 11);
+        phone.until(() -> lv.getAdapter().getCount() == 11);
         assertTrue(rows(phone), rows(phone).endsWith("|+1|余额：￥1|"));
     }
 
@@ -494,7 +488,7 @@ public class PayTest {
         phone.top().startActivity(new Intent(phone.top(), MyPayActivity.class).putExtra("orderNo", booking.get("orderNo").getAsString())
                 .putExtra("orderType", "guahao"));
         until(phone, "MyPayActivity");
-        waitFor(phone, () -> phone.screen().contains("订单已取消或已过期"));
+        phone.until(() -> phone.screen().contains("订单已取消或已过期"));
         phone.run("tap 确定");
         until(phone, "IndexActivity");
     }
