@@ -1,8 +1,15 @@
 // Part of the stub server (stand-in for the app's backend): the web pages that the app's web screens
-// show (e-mall, sale-coupon pages, order payment, user agreement), the update file and media files.
+// show (e-mall, sale-coupon pages, order payment, user agreement), the update file, the update package and media files.
 package stubserver;
 
 import com.google.gson.JsonObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 final class Pages {
     /** The host that the web screens compare links against. */
@@ -11,7 +18,8 @@ final class Pages {
     static void register(StubServer s) {
         final Store st = s.store;
         s.prefix("/media/", r -> st.media.get(r.path));
-        s.prefix("/download/", r -> st.media.get(r.path));
+        s.prefix("/download/", r -> r.path.equals(URI.create(Gateway.str(st.seed.getAsJsonObject("version"), "url")).getPath())
+                ? updatePackage() : st.media.get(r.path));
         s.route("/download/patient/update.xml", r -> {
             JsonObject v = st.seed.getAsJsonObject("version");
             return "<?xml version=\"1.0\" encoding=\"utf-8\"?><info><version>" + esc(Gateway.str(v, "version")) + "</version><url>"
@@ -64,6 +72,16 @@ final class Pages {
                 + "<li>在线问诊的建议不能代替面诊，急症请立即就医。</li>"
                 + "<li>订单在30分钟内未支付将自动取消；已支付的订单可申请取消，款项退回账户余额。</li>"
                 + "<li>我们保护您的隐私，不会向第三方出售您的信息。</li></ol>"));
+    }
+
+    /** The package at the version's url: a plain placeholder (a zip with one note), not a build of the app. */
+    private static byte[] updatePackage() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(b)) {
+            zip.putNextEntry(new ZipEntry("README.txt"));
+            zip.write("Placeholder update package served by the stub server.\n".getBytes(StandardCharsets.UTF_8));
+        }
+        return b.toByteArray();
     }
 
     private static String page(String title, String body) {

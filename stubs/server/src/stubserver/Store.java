@@ -91,12 +91,12 @@ public final class Store {
         return now("yyyy-MM-dd HH:mm:ss");
     }
 
-    /** The list kept under key in map, made on first use. */
     /** The last validate code sent by SMS to the mobile (the SMS stand-in prints it too). */
     public String smsCode(String mobile) {
         return codes.get(mobile);
     }
 
+    /** The list kept under key in map, made on first use. */
     static List<JsonObject> list(Map<String, List<JsonObject>> map, String key) {
         List<JsonObject> l = map.get(key == null ? "" : key);
         if (l == null) {
