@@ -9,12 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brirovik.patient.application.MyApplication;
-import com.easemob.chat.EMChatManager;
 import com.google.gson.JsonObject;
 
 import java.awt.image.BufferedImage;
@@ -194,7 +194,7 @@ public class AccountTest {
         assertEquals(mobile, text(phone, "account_tv_account_no"));
         phone.run("tap account_button_exit");
         assertEquals("LoginActivity", top(phone));
-        assertEquals("LoginActivity", top(restarted()));
+        assertEquals("LoginActivity", top(phone.run("launch")));
     }
 
     @Test
@@ -209,7 +209,7 @@ public class AccountTest {
     }
 
     @Test
-    public void updateCheckAsksOnlyForANewerVersionNotIgnored() throws Exception {
+    public void updateCheckAsksOnlyForANewerVersionNotIgnoredAndDownloadsIt() throws Exception {
         JsonObject v = StubServer.ensureStarted().store.seed.getAsJsonObject("version");
         String current = v.get("version").getAsString();
         try {
@@ -217,9 +217,15 @@ public class AccountTest {
             Phone phone = until(new Phone().signIn("13925000009", "pass09"), "IndexActivity");
             phone.until(AccountTest::dialogShown);
             assertEquals("最新版本:1.2.0", text(phone, "tv_main_newVersionCode"));
+            phone.run("tap btn_main_update");
+            toast(phone, "下载完毕,请查看通知栏");
+            String url = v.get("url").getAsString();
+            assertTrue(new File(Environment.getExternalStorageDirectory(), url.substring(url.lastIndexOf('/') + 1)).length() > 0);
+            // Not ignored: the next start asks again.
+            phone.run("launch").until(AccountTest::dialogShown);
             phone.run("tap cb_main_isIgnore").run("tap btn_main_cancel");
             assertEquals("1.2.0", prefs().getString("ignoreVersion", ""));
-            restarted().settle(1000);
+            phone.run("launch").settle(1000);
             assertFalse(dialogShown());
         } finally {
             v.addProperty("version", current);
@@ -230,16 +236,9 @@ public class AccountTest {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
 
-    /** The app started again, as after its process ended: what it kept is read anew. */
-    private static Phone restarted() throws Exception {
-        EMChatManager.getInstance().init(Phone.app());
-        return new Phone().launch();
-    }
-
     @Test
     public void laterStartSignedInGoesStraightToTheMainScreen() throws Exception {
-        until(new Phone().signIn("13925000010", "pass10"), "IndexActivity");
-        Phone phone = restarted().settle(1000);
+        Phone phone = until(new Phone().signIn("13925000010", "pass10"), "IndexActivity").run("launch").settle(1000);
         assertEquals("IndexActivity", top(phone));
         assertFalse(dialogShown());
     }

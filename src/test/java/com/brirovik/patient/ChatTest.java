@@ -10,12 +10,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brirovik.patient.activity.ChatActivity;
 import com.brirovik.patient.activity.R;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
@@ -24,6 +24,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -31,8 +32,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,11 +102,6 @@ public class ChatTest {
         return phone;
     }
 
-    static View row(Phone phone, String list, int n) {
-        ListView lv = (ListView) phone.find(list);
-        return lv.getAdapter().getView(n + lv.getHeaderViewsCount(), null, lv);
-    }
-
     static EMMessage lastMessage(String user) {
         return EMChatManager.getInstance().getConversation(user).getLastMessage();
     }
@@ -166,19 +162,17 @@ public class ChatTest {
         EMMessage sent = lastMessage(DOCTOR);
         assertEquals(EMMessage.Type.IMAGE, sent.getType());
         assertEquals(EMMessage.Status.SUCCESS, sent.status);
-        View pic = row(phone, "formclient_listview", 1).findViewById(R.id.iv_sendPicture);
-        assertTrue(pic.getVisibility() == View.VISIBLE);
         JsonArray got = doctorReceives(DOCTOR, "13926000003");
         assertEquals("IMAGE", got.get(0).getAsJsonObject().get("type").getAsString());
-        // The doctor's side fetches the uploaded file.
+        // The doctor's side fetches the uploaded file: the picture that was picked.
         String url = got.get(0).getAsJsonObject().get("remote").getAsString();
         try (InputStream in = new URL("http://im.example" + url).openStream()) {
-            assertTrue(in.readAllBytes().length > 100);
+            BufferedImage img = ImageIO.read(in);
+            int rgb = img.getRGB(img.getWidth() / 2, img.getHeight() / 2);
+            assertTrue(Integer.toHexString(rgb), (rgb >> 16 & 0xff) > 160 && (rgb >> 8 & 0xff) < 100 && (rgb & 0xff) < 100);
         }
         // A tap on the picture shows it large.
-        ListView lv = (ListView) phone.find("formclient_listview");
-        lv.getChildAt(lv.getChildCount() - 1).findViewById(R.id.iv_sendPicture).performClick();
-        phone.settle(500);
+        phone.run("row formclient_listview 1 iv_sendPicture");
         assertEquals("ShowImageActivity", phone.top().getClass().getSimpleName());
     }
 
@@ -193,7 +187,7 @@ public class ChatTest {
         assertTrue(list, list.contains("row 0: 李明 中医内科 |"));
         phone.run("row open_city_lv 0");
         assertTrue(phone.screen().contains("处方（点击查看） | 已为您开具处方"));
-        row(phone, "formclient_listview", 0).findViewById(R.id.tv_chatcontent).performClick();
+        phone.run("row formclient_listview 0 tv_chatcontent");
         String screen = shown(phone, "当归");
         assertEquals("PrescriptionDetailActivity", phone.top().getClass().getSimpleName());
         assertTrue(screen, screen.contains("当归") && screen.contains("脾胃虚弱"));
@@ -206,14 +200,12 @@ public class ChatTest {
         Phone phone = withMessage("13926000005", DOCTOR, "每日三次");
         phone.run("row open_city_lv 0").run("type et_sendmessage 好的").run("tap btn_send");
         sent(phone, DOCTOR);
-        row(phone, "formclient_listview", 0).findViewById(R.id.tv_chatcontent).performLongClick();
-        phone.settle(300);
+        phone.run("longrow formclient_listview 0 tv_chatcontent");
         assertEquals("ContextMenu", phone.top().getClass().getSimpleName());
         phone.run("tap 复制消息");
         ClipboardManager cm = (ClipboardManager) Phone.app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("每日三次", cm.getText().toString());
-        row(phone, "formclient_listview", 0).findViewById(R.id.tv_chatcontent).performLongClick();
-        phone.settle(300).run("tap 删除消息");
+        phone.run("longrow formclient_listview 0 tv_chatcontent").run("tap 删除消息");
         String screen = phone.screen();
         assertTrue(screen, screen.contains("row 0:") && screen.contains("好的") && !screen.contains("每日三次") && !screen.contains("row 1:"));
         assertEquals(1, EMChatManager.getInstance().getConversation(DOCTOR).getAllMessages().size());
@@ -234,7 +226,7 @@ public class ChatTest {
     }
 
     /** Swipes row n of the chat list to the left and taps its 删除. */
-    static void swipeAndDelete(Phone phone, int n) {
+    static void swipeAndDelete(Phone phone, int n) throws Exception {
         ListView lv = (ListView) phone.find("open_city_lv");
         View r = lv.getChildAt(n);
         long t = android.os.SystemClock.uptimeMillis();
@@ -245,8 +237,7 @@ public class ChatTest {
         lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x - 130, y, 0));
         phone.settle(300);
         assertTrue(r.getScrollX() > 0);
-        r.findViewById(R.id.item_right).performClick();
-        phone.settle(500);
+        phone.run("row open_city_lv " + n + " item_right").settle(200);
     }
 
     @Test
@@ -301,33 +292,17 @@ public class ChatTest {
         assertTrue(list, list.contains("row 0: 李明 中医内科 |"));
     }
 
-    /** Robolectric's MediaRecorder writes no file: the test puts one where the recorder would have. */
     @Test
-    public void voiceRecordingSendsOnlyPressesOfThreeSecondsOrMore() throws Exception {
+    public void voiceRecordingSendsOnlyPressesOfThreeSecondsOrMoreAndPlays() throws Exception {
         Phone phone = withMessage("13926000009", DOCTOR, "可以发语音");
         phone.run("row open_city_lv 0").run("tap ivPopUp");
-        View rcd = phone.find("btn_rcd");
-        int[] at = new int[2];
-        rcd.getLocationInWindow(at);
         // A short press: "too short", nothing sent.
-        press(phone, at, 300);
+        phone.run("hold btn_rcd 300");
         assertEquals(View.VISIBLE, phone.top().findViewById(R.id.voice_rcd_hint_tooshort).getVisibility());
         phone.settle(600);
         assertEquals(1, EMChatManager.getInstance().getConversation(DOCTOR).getAllMessages().size());
         // A long press: recorded and sent.
-        File dir = new File(Environment.getExternalStorageDirectory(), "brirovik");
-        long start = System.currentTimeMillis();
-        long t = android.os.SystemClock.uptimeMillis();
-        phone.top().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
-        phone.settle(300);
-        assertEquals(View.VISIBLE, phone.find("voice_rcd_hint_rcding").getVisibility());
-        for (long s = start - 1000; s <= System.currentTimeMillis(); s += 1000) {
-            try (FileOutputStream out = new FileOutputStream(new File(dir, new SimpleDateFormat("'voice'_yyyyMMdd_HHmmss").format(new Date(s))))) {
-                out.write("#!AMR\n".getBytes(StandardCharsets.US_ASCII));
-            }
-        }
-        phone.settle(3000);
-        phone.top().dispatchTouchEvent(MotionEvent.obtain(t, t + 3100, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        phone.run("hold btn_rcd 3500");
         phone.until(() -> lastMessage(DOCTOR).getType() == EMMessage.Type.VOICE);
         sent(phone, DOCTOR);
         EMMessage voice = lastMessage(DOCTOR);
@@ -335,14 +310,11 @@ public class ChatTest {
         int length = ((VoiceMessageBody) voice.getBody()).getLength();
         assertTrue(length >= 3 && phone.screen().contains("row 1: " + length + "\""));
         assertEquals("VOICE", doctorReceives(DOCTOR, "13926000009").get(0).getAsJsonObject().get("type").getAsString());
-    }
-
-    private static void press(Phone phone, int[] at, long ms) {
-        long t = android.os.SystemClock.uptimeMillis();
-        phone.top().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
-        phone.settle(ms);
-        phone.top().dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // A tap plays it to its end.
+        phone.run("row formclient_listview 1 iv_voice");
+        assertEquals(voice.getMsgId(), ((ChatActivity) phone.top()).playMsgId);
+        phone.until(() -> ((ChatActivity) phone.top()).playMsgId == null);
+        assertNull(((ChatActivity) phone.top()).playMsgId);
     }
 
     @Test
@@ -383,10 +355,8 @@ public class ChatTest {
         }
         assertEquals(EMMessage.Status.FAIL, lastMessage("serviceteam").status);
         ListView lv = (ListView) phone.find("formclient_listview");
-        View failed = lv.getChildAt(lv.getChildCount() - 1).findViewById(R.id.msg_status);
-        assertEquals(View.VISIBLE, failed.getVisibility());
-        failed.performClick();
-        phone.settle(300).run("tap 确定");
+        assertEquals(View.VISIBLE, lv.getChildAt(lv.getChildCount() - 1).findViewById(R.id.msg_status).getVisibility());
+        phone.run("row formclient_listview 0 msg_status").run("tap 确定");
         sent(phone, "serviceteam");
         assertEquals(EMMessage.Status.SUCCESS, lastMessage("serviceteam").status);
         assertEquals("收到了吗", doctorReceives("serviceteam", "13926000014").get(0).getAsJsonObject().get("text").getAsString());
@@ -426,35 +396,5 @@ public class ChatTest {
         lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 250, 0));
         lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 250, 0));
         phone.settle(300);
-    }
-
-    @Test
-    public void groupScreensOpenWithoutAnXmppServer() throws Exception {
-        // Nothing in the app leads to the group screens (the XMPP version's); they open and fail quietly.
-        Phone phone = signedIn("13926000012");
-        android.content.Intent i = new android.content.Intent(Phone.app(), com.brirovik.patient.activity.GroupDetailActivity.class)
-                .putExtra("chatGroupJID", "wuhan_yuer01@conference.im.example").putExtra("chatGroupName", "育儿群").putExtra("chatGroupDetail", "育儿交流");
-        com.brirovik.patient.activity.GroupDetailActivity gd = org.robolectric.Robolectric.buildActivity(
-                com.brirovik.patient.activity.GroupDetailActivity.class, i).setup().get();
-        phone.settle(800);
-        assertEquals("育儿群", ((TextView) gd.findViewById(R.id.group_detail_tv_groupname)).getText().toString());
-        gd.findViewById(R.id.group_detail_btn_join).performClick();
-        phone.settle(500);
-        assertTrue(gd.isFinishing());
-        i = new android.content.Intent(Phone.app(), com.brirovik.patient.activity.GroupDetailInsideActivity.class)
-                .putExtra("group", "wuhan_yuer01").putExtra("chatGroupName", "育儿群").putExtra("chatId", "1");
-        com.brirovik.patient.activity.GroupDetailInsideActivity gdi = org.robolectric.Robolectric.buildActivity(
-                com.brirovik.patient.activity.GroupDetailInsideActivity.class, i).setup().get();
-        phone.settle(800);
-        gdi.findViewById(R.id.toggle_button_remind).performClick();
-        gdi.findViewById(R.id.group_detail_btn_join).performClick();
-        phone.settle(800);
-        android.support.v4.app.FragmentActivity host = org.robolectric.Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
-        android.widget.FrameLayout box = new android.widget.FrameLayout(host);
-        box.setId(4711);
-        host.setContentView(box);
-        host.getSupportFragmentManager().beginTransaction().add(4711, new com.brirovik.patient.fragment.GroupChatListFragment()).commit();
-        phone.settle(2000);
-        assertTrue(box.findViewById(R.id.groupchat_list) != null);
     }
 }

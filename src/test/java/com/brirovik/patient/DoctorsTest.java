@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -42,19 +40,11 @@ public class DoctorsTest {
         return ((TextView) phone.find(id)).getText().toString();
     }
 
-    /** Taps a button inside row n of a list (the typed commands reach rows, not their buttons). */
-    private static void tapInRow(Phone phone, String list, int n, String id) {
-        ListView lv = (ListView) phone.find(list);
-        View row = lv.getAdapter().getView(n, null, lv);
-        row.findViewById(Phone.app().getResources().getIdentifier(id, "id", Phone.app().getPackageName())).performClick();
-        phone.settle(500);
-    }
-
     /** From the tab to the booking form of a doctor's row and work time n (list row n + 1, under the hospital's row). */
     private static Phone bookingForm(String mobile, int doctorRow, int n) throws Exception {
         Phone phone = doctorTab(mobile).run("row doctor_list " + doctorRow).run("tap doctor_detail_btn_appoint").settle(500);
         assertEquals("DoctorAppointActivity", name(phone));
-        tapInRow(phone, "listview", n + 1, "register_btn");
+        phone.run("row listview " + (n + 1) + " register_btn").settle(200);
         assertEquals("AppointActivity", name(phone));
         return phone;
     }
@@ -162,7 +152,7 @@ public class DoctorsTest {
         phone.run("tap outpatient_rl");
         fillPatient(phone);
         phone.run("back");
-        tapInRow(phone, "listview", 1, "register_btn");
+        phone.run("row listview 1 register_btn").settle(200);
         assertEquals("张三", text(phone, "account_tv_fullname"));
         phone.run("tap outpatient_rl");
         assertEquals("BottomDialogActivity", name(phone));

@@ -3,12 +3,10 @@ package com.brirovik.patient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -21,7 +19,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -233,13 +230,10 @@ public class ForumTest {
 
         // the detail shows the first picture once downloaded; tapping it opens it whole
         p.run("row listview " + rowOf(p, "listview", "晒晒今天的体检报告，有图"));
-        View pic = null;
-        for (int i = 0; i < 30 && (pic == null || !pic.isShown()); i++) {
-            View first = ((ViewGroup) p.settle(100).find("listview")).getChildAt(0);
-            pic = first == null ? null : first.findViewById(com.brirovik.patient.activity.R.id.pic_iv_1);
-        }
-        pic.performClick();
-        p.settle(300);
+        p.until(() -> {
+            View first = ((ViewGroup) p.find("listview")).getChildAt(0);
+            return first != null && first.findViewById(com.brirovik.patient.activity.R.id.pic_iv_1).isShown();
+        }).run("row listview 0 pic_iv_1");
         assertEquals("ShowImageActivity", top(p));
         assertTrue(new File(p.top().getIntent().getStringExtra("imageFilePath")).exists());
     }
@@ -289,28 +283,22 @@ public class ForumTest {
     public void articleAndEmallPagesFollowTheirLinks() throws Exception {
         Phone p = discover("13922000011").run("tap information_rl");
         assertEquals("WebViewActivity", top(p));
-        String url = shadowOf((WebView) p.find("webview1")).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://im.patient-app.example/article.action?patientAccountNo=13922000011"));
-        Matcher a = Pattern.compile("href=\"(/article.action\\?articleId=\\d+)\"").matcher(page(url));
-        assertTrue(a.find());
-        p.run("link http://im.patient-app.example" + a.group(1));
-        assertEquals("http://im.patient-app.example" + a.group(1), shadowOf((WebView) p.find("webview1")).getLastLoadedUrl());
+        // the browser's title reaches the title bar; the screen shows the page and its links
+        String screen = ChatTest.shown(p, "TextView #title_tv \"健康资讯\"");
+        assertTrue(screen, screen.contains("page http://im.patient-app.example/article.action?patientAccountNo=13922000011"));
+        Matcher a = Pattern.compile("link (http://im.patient-app.example/article.action\\?articleId=\\d+) \"(.+)\"").matcher(screen);
+        assertTrue(screen, a.find());
+        p.run("link " + a.group(1));
+        assertTrue(ChatTest.shown(p, "page " + a.group(1)).contains("TextView #title_tv \"" + a.group(2) + "\""));
         p.run("back");
 
         String orderNo = Phone.post("addActivityOrder", "fromAccountNo=13922000011&saleCouponId=1&qty=1").get("orderNo").getAsString();
         p.run("tap emall_rl");
-        url = shadowOf((WebView) p.find("webview1")).getLastLoadedUrl();
-        Matcher pay = Pattern.compile("href=\"([^\"]*/order/payOrder.action\\?orderNo=" + orderNo + ")\"").matcher(page(url));
+        Matcher pay = Pattern.compile("link (\\S*/order/payOrder.action\\?orderNo=" + orderNo + ") ").matcher(ChatTest.shown(p, "orderNo=" + orderNo));
         assertTrue(pay.find());
         p.run("link " + pay.group(1));
         assertEquals("MyPayActivity", top(p));
         assertEquals(orderNo, p.top().getIntent().getStringExtra("orderNo"));
         assertEquals("activity", p.top().getIntent().getStringExtra("orderType"));
-    }
-
-    private static String page(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.brirovik.patient.activity.MyPayActivity;
 import com.brirovik.patient.activity.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -109,11 +106,24 @@ public class PayTest {
                 + URLEncoder.encode("张三", "UTF-8") + "&firstVisit=0");
     }
 
-    /** Opens the pay screen for the booking as the booking screen does. */
+    /** The appointment list's unpaid tab, showing the booking's 立即支付. */
+    private static Phone unpaidAppointments(Phone phone) throws Exception {
+        phone.run("tap 我的").run("tap appoint_rl");
+        until(phone, "AppointListActivity").run("tap radio1").until(() -> rows(phone).contains("立即支付"));
+        return phone;
+    }
+
+    /** Opens the pay screen for the booking by its 立即支付 in the appointment list. */
     private static Phone openPay(Phone phone, JsonObject booking) throws Exception {
-        phone.top().startActivity(new Intent(phone.top(), MyPayActivity.class).putExtra("orderNo", booking.get("orderNo").getAsString())
-                .putExtra("content", booking.toString()).putExtra("orderType", "guahao"));
+        unpaidAppointments(phone).run("row listview 0 立即支付");
         return untilText(until(phone, "MyPayActivity"), "price_tv", booking.get("price").getAsString() + "元");
+    }
+
+    /** The row of the list that shows the text. */
+    private static int rowWith(Phone phone, String text) {
+        String[] rows = rows(phone).substring(1).split("\n");
+        for (int i = 0; i < rows.length; i++) if (rows[i].contains(text)) return i;
+        throw new AssertionError("no row with " + text + ": " + rows(phone));
     }
 
     /** Money on the account, paid in from outside (the provider's notice). */
@@ -353,20 +363,15 @@ public class PayTest {
         until(phone, "CouponUseNoticeActivity");
     }
 
-    /** The activity page has loaded in the web screen (Robolectric's WebView loads no page). */
-    private static void pageLoaded(Phone phone) {
-        WebView wv = (WebView) phone.find("webview1");
-        shadowOf(wv).getWebViewClient().onPageFinished(wv, shadowOf(wv).getLastLoadedUrl());
-    }
-
     private static Phone orderScreen(Phone phone, int row) throws Exception {
         phone.run("tap 发现").run("tap activity_rl");
         until(phone, "SalesCouponListActivity");
         phone.until(() -> rows(phone).contains("公益义诊"));
         phone.run("row listview " + row);
         until(phone, "WebViewActivity2");
-        pageLoaded(phone);
-        phone.run("link http://im.clinic.example/addActivityOrder.action?saleCouponId=" + (row + 1));
+        String buy = "http://im.clinic.example/addActivityOrder.action?saleCouponId=" + (row + 1);
+        phone.until(() -> phone.screen().contains("link " + buy + " \"立即购买\""));
+        phone.run("link " + buy);
         return until(phone, "SalesCouponOrderActivity");
     }
 
@@ -402,10 +407,13 @@ public class PayTest {
         String acct = mobile(10);
         Phone phone = signIn(acct);
         String orderNo = Phone.post("addActivityOrder", "fromAccountNo=" + acct + "&saleCouponId=1&qty=1").get("orderNo").getAsString();
-        phone.top().startActivity(new Intent(phone.top(), com.brirovik.patient.activity.SalesCouponOrderListActivity.class));
+        // a free sale coupon, paid at once, leads to the order list
+        orderScreen(phone, 2).run("tap buy_btn");
+        phone.until(() -> phone.screen().contains("支付成功！"));
+        phone.run("tap 确定");
         until(phone, "SalesCouponOrderListActivity");
         phone.until(() -> rows(phone).contains("待支付"));
-        phone.run("row listview 0");
+        phone.run("row listview " + rowWith(phone, "待支付"));
         until(phone, "SalesCouponOrderDetailActivity");
         assertEquals("中医体质辨识", text(phone, "title"));
         assertEquals(order(acct, orderNo).get("orderDate").getAsString().substring(0, 16), text(phone, "order_date"));
@@ -484,12 +492,12 @@ public class PayTest {
         JsonObject booking = book(acct);
         Field f = Store.class.getDeclaredField("orders");
         f.setAccessible(true);
+        unpaidAppointments(phone);
         ((Map<String, JsonObject>) f.get(StubServer.ensureStarted().store)).get(booking.get("orderNo").getAsString()).addProperty("created", 0L);
-        phone.top().startActivity(new Intent(phone.top(), MyPayActivity.class).putExtra("orderNo", booking.get("orderNo").getAsString())
-                .putExtra("orderType", "guahao"));
+        phone.run("row listview 0 立即支付");
         until(phone, "MyPayActivity");
         phone.until(() -> phone.screen().contains("订单已取消或已过期"));
         phone.run("tap 确定");
-        until(phone, "IndexActivity");
+        until(phone, "AppointListActivity");
     }
 }

@@ -22,8 +22,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -56,6 +58,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -177,8 +180,10 @@ public final class Phone {
             case "screen": break;
             case "tap": clickable(find(arg)).performClick(); break;
             case "type": ((EditText) find(arg)).setText(rest); break;
-            case "row": row(arg, Integer.parseInt(rest), false); break;
-            case "longrow": row(arg, Integer.parseInt(rest), true); break;
+            case "row": row(arg, rest, false); break;
+            case "longrow": row(arg, rest, true); break;
+            case "hold": hold(find(arg), Long.parseLong(rest)); break;
+            case "launch": leave(); launch(); return this;
             case "wheel": ((WheelView) find(arg)).setCurrentItem(Integer.parseInt(rest)); break;
             case "back": back(); break;
             case "link": link(arg); break;
@@ -288,10 +293,14 @@ public final class Phone {
 
     /** Runs the main looper in step with real time for at least ms, then until nothing moves. */
     public Phone settle(long ms) {
+        return settle(ms, 400);
+    }
+
+    private Phone settle(long ms, long quietFor) {
         long start = System.currentTimeMillis(), quiet = start;
         while (true) {
             long now = System.currentTimeMillis();
-            if (now - start >= ms && now - quiet >= 400 || now - start > 15000) break;
+            if (now - start >= ms && now - quiet >= quietFor || now - start > 15000) break;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (step()) quiet = System.currentTimeMillis();
             try {
@@ -348,15 +357,51 @@ public final class Phone {
         }
     }
 
-    private void row(String list, int n, boolean longClick) {
+    /** Row N of the list as the list shows it (scrolled to when off the screen); "N ID" taps the view ID inside it. */
+    private void row(String list, String nAndId, boolean longClick) {
+        String[] w = nAndId.split("\\s+", 2);
         AdapterView<?> av = (AdapterView<?>) find(list);
         ListAdapter a = (ListAdapter) av.getAdapter();
-        int pos = n + (a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getHeadersCount() : 0);
-        View row = a.getView(pos, null, av);
-        if (!longClick) {
+        int pos = Integer.parseInt(w[0]) + (a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getHeadersCount() : 0);
+        if (pos < av.getFirstVisiblePosition() || pos >= av.getFirstVisiblePosition() + av.getChildCount()) {
+            av.setSelection(pos);
+            settle(100);
+        }
+        int shown = pos - av.getFirstVisiblePosition();
+        View row = shown >= 0 && shown < av.getChildCount() ? av.getChildAt(shown) : a.getView(pos, null, av);
+        if (w.length > 1) {
+            View v = find(row, w[1]);
+            if (v == null) throw new IllegalArgumentException("no visible view " + w[1] + " in row " + w[0] + "\n" + screen());
+            while (v != row && !(longClick ? v.isLongClickable() : v.isClickable())) v = (View) v.getParent();
+            if (longClick) v.performLongClick(); else v.performClick();
+        } else if (!longClick) {
             av.performItemClick(row, pos, a.getItemId(pos));
         } else if (av.getOnItemLongClickListener() != null) {
             av.getOnItemLongClickListener().onItemLongClick(av, row, pos, a.getItemId(pos));
+        }
+    }
+
+    /** Presses the view, lets the app run ms of the phone's time, and lets go. */
+    private void hold(View v, long ms) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        top().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        settle(ms, 0);
+        top().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The user leaves the app: its screens, dialog and pop-up close; what the phone keeps stays. */
+    private void leave() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) d.dismiss();
+        PopupWindow p = shadowOf(app()).getLatestPopupWindow();
+        if (p != null && p.isShowing()) p.dismiss();
+        while (!stack.isEmpty()) {
+            Screen s = stack.removeFirst();
+            if (!s.activity().isFinishing()) s.activity().finish();
+            s.controller.pause().stop().destroy();
         }
     }
 
@@ -430,6 +475,8 @@ public final class Phone {
         lastToast = toast;
         for (String o : outside) sb.append("-- started outside the app: ").append(o).append('\n');
         outside.clear();
+        for (String h : Hardware.Speaker.heard) sb.append("-- the speaker plays ").append(h).append('\n');
+        Hardware.Speaker.heard.clear();
         return sb.toString();
     }
 
@@ -445,6 +492,13 @@ public final class Phone {
             if (v instanceof Checkable && ((Checkable) v).isChecked()) sb.append(" (checked)");
             if (!v.isEnabled()) sb.append(" (disabled)");
             sb.append('\n');
+        }
+        if (v instanceof WebView) {
+            Hardware.Browser b = Shadow.extract(v);
+            sb.append(indent).append("  page ").append(b.getUrl()).append(" \"").append(b.getTitle()).append("\"\n");
+            for (java.util.Map.Entry<String, String> l : b.links().entrySet()) {
+                sb.append(indent).append("  link ").append(l.getKey()).append(" \"").append(l.getValue()).append("\"\n");
+            }
         }
         if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
             ListAdapter a = (ListAdapter) ((AdapterView<?>) v).getAdapter();

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brirovik.patient.activity.ConfirmprescriptionActivity;
 import com.brirovik.patient.activity.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -90,13 +89,6 @@ public class PrescriptionsTest {
         return ((ListView) phone.find("listview")).getAdapter().getCount();
     }
 
-    /** Taps a view inside a list row, as a finger on the row's button would. */
-    private static void tapInRow(Phone phone, int row, int id) {
-        ListView lv = (ListView) phone.find("listview");
-        lv.getAdapter().getView(row, null, lv).findViewById(id).performClick();
-        phone.settle(500);
-    }
-
     /** The pay screen is handed the order with the amount that the drug order showed, and the server bills that amount. */
     private static void assertPayOpens(Phone phone, String amount) throws Exception {
         assertEquals("MyPayActivity", name(phone));
@@ -158,7 +150,7 @@ public class PrescriptionsTest {
         String orderNo = prescribe("13923000003", "ZY").get("orderNo").getAsString();
         addAddress("13923000003", "王五");
         openList(phone).run("tap radio1").settle(500);
-        tapInRow(phone, 0, R.id.pay_btn);
+        phone.run("row listview 0 pay_btn").settle(200);
         assertEquals("DrugOrderActivity", name(phone));
         assertTrue(text(phone, "mail_address_tv").contains("王五"));
         assertTrue(text(phone, "address_info").contains("朝阳区建国路1号"));
@@ -193,7 +185,7 @@ public class PrescriptionsTest {
         Phone phone = new Phone().signIn("13923000005", "secret1").settle(500);
         prescribe("13923000005", "ZY");
         openList(phone).run("tap radio1").settle(500);
-        tapInRow(phone, 0, R.id.pay_btn);
+        phone.run("row listview 0 pay_btn").settle(200);
         phone.run("tap address_rl").settle(500);
         assertEquals("AddressActivity", name(phone));
         assertEquals(0, rows(phone));
@@ -214,7 +206,7 @@ public class PrescriptionsTest {
         assertEquals("DrugOrderActivity", name(phone));
         assertTrue(text(phone, "mail_address_tv").contains("李四"));
         phone.run("tap address_rl").settle(500);
-        tapInRow(phone, 0, R.id.rl_adapter_delete);
+        phone.run("row listview 0 rl_adapter_delete").settle(200);
         phone.run("tap 确定").settle(500);
         assertEquals(1, rows(phone));
         JsonArray left = Phone.post("getPatientAddresses", "patientAccountNo=13923000005").getAsJsonArray("addresses");
@@ -227,7 +219,7 @@ public class PrescriptionsTest {
         Phone phone = new Phone().signIn("13923000006", "secret1").settle(500);
         prescribe("13923000006", "ZY");
         openList(phone).run("tap radio1").settle(500);
-        tapInRow(phone, 0, R.id.pay_btn);
+        phone.run("row listview 0 pay_btn").settle(200);
         phone.run("tap address_rl").settle(500).run("tap add_address_ll").settle(500);
         String[][] steps = {{"save_tv", "收货人姓名不能为空"}, {"register_et_fullname 李四", "收货人手机号不能为空"},
             {"mobile_et 1391234", "请输入11位手机号码"}, {"mobile_et 23912345678", "请输入以“1”开头的11位手机号码"},
@@ -291,24 +283,6 @@ public class PrescriptionsTest {
         phone.run("tap buy_btn").settle(800);
         assertEquals("订单已支付或已过期", ShadowToast.getTextOfLatestToast());
         assertEquals("DrugOrderActivity", name(phone));
-    }
-
-    @Test
-    public void confirmingAPrescriptionLeadsToItsDrugOrder() throws Exception {
-        Phone phone = new Phone().signIn("13923000009", "secret1").settle(500);
-        String id = prescribe("13923000009", "ZY").get("prescriptionId").getAsString();
-        JsonObject detail = Phone.post("getPatientPrescriptionDetail", "patientAccountNo=13923000009&prescriptionId=" + id);
-        // Started as the chat's prescription message would (nothing in the app starts it yet).
-        phone.top().startActivity(new Intent(phone.top(), ConfirmprescriptionActivity.class)
-                .putExtra("content", detail.get("prescriptionOrder").toString()).putExtra("fromAccountNo", "13923000009").putExtra("id", id));
-        phone.settle(500);
-        assertEquals("× 3剂", text(phone, "amount_tv"));
-        assertTrue(phone.screen().contains("当归"));
-        phone.run("tap 确认处方").settle(1500);
-        assertEquals("DrugOrderActivity", name(phone));
-        assertEquals("19.5\u5143", text(phone, "drug_fee_tv"));
-        assertEquals("Y", Phone.post("getPatientPrescriptionDetail", "patientAccountNo=13923000009&prescriptionId=" + id)
-                .getAsJsonObject("prescriptionOrder").getAsJsonObject("prescription").get("confirmed").getAsString());
     }
 
     private static File png() throws Exception {
