@@ -66,7 +66,7 @@ public class ChatTest {
     }
 
     static Phone loaded(Phone phone) throws Exception {
-        return phone.until(() -> phone.top() != null && "IndexActivity".equals(phone.top().getClass().getSimpleName()) && !phone.top().isFinishing()
+        return phone.until(() -> phone.top() != null && "IndexActivity".equals(phone.topName()) && !phone.top().isFinishing()
                 && !Phone.app().getSharedPreferences("data", Context.MODE_PRIVATE).getBoolean("reload", true)).settle(500);
     }
 
@@ -113,7 +113,7 @@ public class ChatTest {
         assertTrue(list, list.contains("row 0: 李明 中医内科 |") && list.contains("您好，请问哪里不舒服？ | 1 | 删除"));
         assertEquals("1", ((TextView) phone.find("unread_msg_number")).getText().toString());
         phone.run("row open_city_lv 0");
-        assertEquals("ChatActivity", phone.top().getClass().getSimpleName());
+        assertEquals("ChatActivity", phone.topName());
         assertEquals("李明中医内科", ((TextView) phone.find("chat_tv_tousername")).getText().toString());
         assertTrue(phone.screen().contains("您好，请问哪里不舒服？"));
         // A reply that comes while the chat is open is read there: back on the list nothing counts unread.
@@ -148,7 +148,7 @@ public class ChatTest {
     public void sendPicturePickedFromTheAlbum() throws Exception {
         Phone phone = withMessage("13926000003", DOCTOR, "发张照片看看");
         phone.run("row open_city_lv 0").run("tap chat_iv_camera");
-        assertEquals("SelectPicPopupWindow", phone.top().getClass().getSimpleName());
+        assertEquals("SelectPicPopupWindow", phone.topName());
         File png = new File(phone.top().getCacheDir(), "tongue.png");
         Bitmap b = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
         b.eraseColor(0xffcc3333);
@@ -158,7 +158,7 @@ public class ChatTest {
         phone.run("tap btn_pick_photo").run("reply " + png.getPath());
         phone.until(() -> lastMessage(DOCTOR).getType() == EMMessage.Type.IMAGE);
         sent(phone, DOCTOR);
-        assertEquals("ChatActivity", phone.top().getClass().getSimpleName());
+        assertEquals("ChatActivity", phone.topName());
         EMMessage sent = lastMessage(DOCTOR);
         assertEquals(EMMessage.Type.IMAGE, sent.getType());
         assertEquals(EMMessage.Status.SUCCESS, sent.status);
@@ -173,7 +173,7 @@ public class ChatTest {
         }
         // A tap on the picture shows it large.
         phone.run("row formclient_listview 1 iv_sendPicture");
-        assertEquals("ShowImageActivity", phone.top().getClass().getSimpleName());
+        assertEquals("ShowImageActivity", phone.topName());
     }
 
     @Test
@@ -189,10 +189,10 @@ public class ChatTest {
         assertTrue(phone.screen().contains("处方（点击查看） | 已为您开具处方"));
         phone.run("row formclient_listview 0 tv_chatcontent");
         String screen = shown(phone, "当归");
-        assertEquals("PrescriptionDetailActivity", phone.top().getClass().getSimpleName());
+        assertEquals("PrescriptionDetailActivity", phone.topName());
         assertTrue(screen, screen.contains("当归") && screen.contains("脾胃虚弱"));
         phone.run("back");
-        assertEquals("ChatActivity", phone.top().getClass().getSimpleName());
+        assertEquals("ChatActivity", phone.topName());
     }
 
     @Test
@@ -201,7 +201,7 @@ public class ChatTest {
         phone.run("row open_city_lv 0").run("type et_sendmessage 好的").run("tap btn_send");
         sent(phone, DOCTOR);
         phone.run("longrow formclient_listview 0 tv_chatcontent");
-        assertEquals("ContextMenu", phone.top().getClass().getSimpleName());
+        assertEquals("ContextMenu", phone.topName());
         phone.run("tap 复制消息");
         ClipboardManager cm = (ClipboardManager) Phone.app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("每日三次", cm.getText().toString());
@@ -260,7 +260,7 @@ public class ChatTest {
     public void customerServiceRowOpensTheTeamChat() throws Exception {
         Phone phone = signedIn("13926000007");
         phone.run("tap 我的").run("tap 联系客服");
-        assertEquals("ChatActivity", phone.top().getClass().getSimpleName());
+        assertEquals("ChatActivity", phone.topName());
         assertTrue(shown(phone, "客服客服中心").contains("TextView #chat_tv_tousername \"客服客服中心\""));
         // The team has no doctor page: its avatar is hidden.
         assertEquals(View.GONE, phone.top().findViewById(R.id.chat_iv_doctor_pic).getVisibility());
@@ -280,13 +280,13 @@ public class ChatTest {
         assertTrue(shown(phone, "从医三十年").contains("TextView #doctor_detail_tv_fullname \"李明\""));
         phone.run("tap 在线问诊");
         assertTrue(shown(phone, "李明中医内科").contains("TextView #chat_tv_tousername \"李明中医内科\""));
-        assertEquals("ChatActivity", phone.top().getClass().getSimpleName());
+        assertEquals("ChatActivity", phone.topName());
         phone.run("type et_sendmessage 想咨询失眠").run("tap btn_send");
         sent(phone, DOCTOR);
         assertEquals(1, doctorReceives(DOCTOR, "13926000008").size());
         // The doctor's avatar leads back to the doctor's page.
         phone.run("tap chat_iv_doctor_pic").settle(800);
-        assertEquals("DoctorDetailActivity", phone.top().getClass().getSimpleName());
+        assertEquals("DoctorDetailActivity", phone.topName());
         phone.run("back").run("tap toback").run("tap 消息");
         String list = shown(phone, "row 0:");
         assertTrue(list, list.contains("row 0: 李明 中医内科 |"));
@@ -380,7 +380,7 @@ public class ChatTest {
         phone.run("tap 我的").run("tap 联系客服");
         // An empty chat: nothing to load, the list stays.
         pull(phone);
-        assertEquals("ChatActivity", phone.top().getClass().getSimpleName());
+        assertEquals("ChatActivity", phone.topName());
         doctorWrites(phone, "serviceteam", "13926000016", "您好");
         pull(phone);
         String screen = phone.screen();

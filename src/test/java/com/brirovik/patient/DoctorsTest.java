@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -21,37 +20,29 @@ public class DoctorsTest {
     private static Phone doctorTab(String mobile) throws Exception {
         Phone phone = signIn(mobile);
         phone.run("tap 医生");
-        assertEquals("OpenCityActivity", name(phone));
+        assertEquals("OpenCityActivity", phone.topName());
         return phone.run("row open_city_lv 0").settle(500);
     }
 
     /** Signs in; the main screen may come after the chat history loads. */
     private static Phone signIn(String mobile) throws Exception {
         Phone phone = new Phone().signIn(mobile, "secret1");
-        for (int i = 0; i < 20 && !name(phone).equals("IndexActivity"); i++) phone.settle(100);
+        for (int i = 0; i < 20 && !phone.topName().equals("IndexActivity"); i++) phone.settle(100);
         return phone;
-    }
-
-    private static String name(Phone phone) {
-        return phone.top().getClass().getSimpleName();
-    }
-
-    private static String text(Phone phone, String id) {
-        return ((TextView) phone.find(id)).getText().toString();
     }
 
     /** From the tab to the booking form of a doctor's row and work time n (list row n + 1, under the hospital's row). */
     private static Phone bookingForm(String mobile, int doctorRow, int n) throws Exception {
         Phone phone = doctorTab(mobile).run("row doctor_list " + doctorRow).run("tap doctor_detail_btn_appoint").settle(500);
-        assertEquals("DoctorAppointActivity", name(phone));
+        assertEquals("DoctorAppointActivity", phone.topName());
         phone.run("row listview " + (n + 1) + " register_btn").settle(200);
-        assertEquals("AppointActivity", name(phone));
+        assertEquals("AppointActivity", phone.topName());
         return phone;
     }
 
     /** Fills the patient form that the booking opens: sex and birthday from their pickers. */
     private static void fillPatient(Phone phone) throws Exception {
-        assertEquals("NewOutpatientActivity", name(phone));
+        assertEquals("NewOutpatientActivity", phone.topName());
         phone.run("tap register_sp_sex").run("row listview 0").run("tap register_tv_birthday").run("tap btn_confirm");
         phone.run("tap save_tv").settle(800);
     }
@@ -72,12 +63,12 @@ public class DoctorsTest {
         String s = phone.screen();
         assertTrue(s, s.contains("李明") && s.contains("王芳") && s.contains("张伟") && s.contains("中医内科 |"));
         phone.run("tap doctorlist_ll_select_department").run("row ll_doctorListFragment_citys 2").settle(800);
-        assertEquals("针灸推拿", text(phone, "doctorlist_tv_select_department"));
+        assertEquals("针灸推拿", phone.text("doctorlist_tv_select_department"));
         s = phone.screen();
         assertTrue(s, s.contains("王芳") && !s.contains("李明") && !s.contains("张伟"));
         // 王芳 takes no bookings: her page offers chat, not an appointment
         phone.run("row doctor_list 1");
-        assertEquals("王芳", text(phone, "doctor_detail_tv_fullname"));
+        assertEquals("王芳", phone.text("doctor_detail_tv_fullname"));
         assertFalse(phone.find("doctor_detail_btn_appoint").isEnabled());
         assertTrue(phone.find("doctor_detail_btn_chat").isEnabled());
     }
@@ -86,42 +77,42 @@ public class DoctorsTest {
     public void otherCityAndSearchByName() throws Exception {
         Phone phone = doctorTab("13921000002");
         phone.run("tap doctorlist_ll_select_where").run("row ll_doctorListFragment_citys 1").settle(800);
-        assertEquals("北京", text(phone, "doctorlist_tv_city"));
+        assertEquals("北京", phone.text("doctorlist_tv_city"));
         String s = phone.screen();
         assertTrue(s, s.contains("陈静") && !s.contains("李明"));
         phone.run("tap doctorlist_ll_select_name").run("type doctorlist_et_select_name 赵");
-        assertEquals("没有找到相关医生", text(phone, "tv_doctorlistfragment_noresult"));
+        assertEquals("没有找到相关医生", phone.text("tv_doctorlistfragment_noresult"));
         phone.run("type doctorlist_et_select_name 陈").run("row ll_doctorListFragment_name 0");
-        assertEquals("DoctorDetailActivity", name(phone));
-        assertEquals("北京中医药大学国医堂 中医妇科", text(phone, "doctor_detail_tv_dep"));
+        assertEquals("DoctorDetailActivity", phone.topName());
+        assertEquals("北京中医药大学国医堂 中医妇科", phone.text("doctor_detail_tv_dep"));
     }
 
     @Test
     public void doctorPageFromTheChat() throws Exception {
         Phone phone = doctorTab("13921000003").run("row doctor_list 1").run("tap doctor_detail_btn_chat").settle(800);
-        assertEquals("ChatActivity", name(phone));
+        assertEquals("ChatActivity", phone.topName());
         phone.run("tap chat_iv_doctor_pic").settle(800);
-        assertEquals("DoctorDetailActivity", name(phone));
-        assertEquals("李明", text(phone, "doctor_detail_tv_fullname"));
-        assertEquals("周一上午、周三下午", text(phone, "doctor_detail_tv_worktime"));
+        assertEquals("DoctorDetailActivity", phone.topName());
+        assertEquals("李明", phone.text("doctor_detail_tv_fullname"));
+        assertEquals("周一上午、周三下午", phone.text("doctor_detail_tv_worktime"));
     }
 
     @Test
     public void bookAVisitThenPay() throws Exception {
         Phone phone = bookingForm("13921000004", 1, 1);
         JsonObject w = slot("13800000001", 1);
-        assertEquals(w.get("workTime").getAsString() + " " + w.get("weekdayName").getAsString() + " " + w.get("ampmName").getAsString(), text(phone, "time"));
-        assertEquals("￥30元", text(phone, "price"));
+        assertEquals(w.get("workTime").getAsString() + " " + w.get("weekdayName").getAsString() + " " + w.get("ampmName").getAsString(), phone.text("time"));
+        assertEquals("￥30元", phone.text("price"));
         phone.run("tap notice_rl");
-        assertEquals("AppointNoticeActivity", name(phone));
+        assertEquals("AppointNoticeActivity", phone.topName());
         phone.run("back").run("tap outpatient_rl");
         fillPatient(phone);
-        assertEquals("张三", text(phone, "account_tv_fullname"));
+        assertEquals("张三", phone.text("account_tv_fullname"));
         phone.run("tap times_rl").run("tap bottom_btn");
-        assertEquals("复诊", text(phone, "times_tv"));
-        assertEquals("￥20元", text(phone, "price"));
+        assertEquals("复诊", phone.text("times_tv"));
+        assertEquals("￥20元", phone.text("price"));
         phone.run("tap submit_btn").settle(800);
-        assertEquals("MyPayActivity", name(phone));
+        assertEquals("MyPayActivity", phone.topName());
         JsonObject o = orders("13921000004", "prepay").get(0).getAsJsonObject();
         assertEquals("李明", o.get("doctorName").getAsString());
         assertEquals("张三", o.get("fullName").getAsString());
@@ -142,7 +133,7 @@ public class DoctorsTest {
             // booked
         }
         phone.run("tap submit_btn").settle(800);
-        assertEquals("AppointActivity", name(phone));
+        assertEquals("AppointActivity", phone.topName());
         assertEquals("该时段已约满", ShadowToast.getTextOfLatestToast());
     }
 
@@ -153,14 +144,14 @@ public class DoctorsTest {
         fillPatient(phone);
         phone.run("back");
         phone.run("row listview 1 register_btn").settle(200);
-        assertEquals("张三", text(phone, "account_tv_fullname"));
+        assertEquals("张三", phone.text("account_tv_fullname"));
         phone.run("tap outpatient_rl");
-        assertEquals("BottomDialogActivity", name(phone));
+        assertEquals("BottomDialogActivity", phone.topName());
         assertTrue(phone.screen().contains("张三"));
         phone.run("tap bottom_btn").run("type register_et_fullname 李四").run("type register_tv_location 13700000002");
         fillPatient(phone);
-        assertEquals("AppointActivity", name(phone));
-        assertEquals("李四", text(phone, "account_tv_fullname"));
+        assertEquals("AppointActivity", phone.topName());
+        assertEquals("李四", phone.text("account_tv_fullname"));
         String s = Phone.post("getActualPatients", "fromAccountNo=13921000009").toString();
         assertTrue(s, s.contains("张三") && s.contains("李四"));
         phone.run("tap submit_btn").settle(800);
@@ -173,20 +164,20 @@ public class DoctorsTest {
         String orderNo = Phone.post("addOrder", "fromAccountNo=13921000006&fullName=" + java.net.URLEncoder.encode("张三", "UTF-8")
                 + "&firstVisit=1&detailId=" + slot("13800000004", 0).get("detailId").getAsString()).get("orderNo").getAsString();
         phone.run("tap 我的").run("tap appoint_rl").settle(500);
-        assertEquals("AppointListActivity", name(phone));
+        assertEquals("AppointListActivity", phone.topName());
         assertFalse(phone.screen().contains("陈静"));
         phone.run("tap radio1").settle(500);
         assertTrue(phone.screen().contains("立即支付"));
         phone.run("row listview 0");
-        assertEquals("AppointDetailActivity", name(phone));
-        assertEquals(orderNo, text(phone, "order_no"));
-        assertEquals("待支付", text(phone, "order_status"));
-        assertEquals("1号", text(phone, "order_number"));
-        assertEquals(6, text(phone, "secret").length());
+        assertEquals("AppointDetailActivity", phone.topName());
+        assertEquals(orderNo, phone.text("order_no"));
+        assertEquals("待支付", phone.text("order_status"));
+        assertEquals("1号", phone.text("order_number"));
+        assertEquals(6, phone.text("secret").length());
         phone.run("tap cancel_btn").run("tap btn_true").settle(800);
-        assertEquals("订单取消成功！", text(phone, "tv_msg"));
+        assertEquals("订单取消成功！", phone.text("tv_msg"));
         phone.run("tap btn_confirm").settle(800);
-        assertEquals("AppointListActivity", name(phone));
+        assertEquals("AppointListActivity", phone.topName());
         assertFalse(phone.screen().contains("立即支付"));
         assertEquals(0, orders("13921000006", "prepay").size());
         assertEquals("cancel", orders("13921000006", "expired").get(0).getAsJsonObject().get("status").getAsString());
@@ -196,11 +187,11 @@ public class DoctorsTest {
     public void patientsAddAndDelete() throws Exception {
         Phone phone = signIn("13921000007");
         phone.run("tap 我的").run("tap patient_rl").settle(500);
-        assertEquals("OutpatientListActivity", name(phone));
+        assertEquals("OutpatientListActivity", phone.topName());
         assertTrue(phone.screen().contains("张三"));
         phone.run("tap add_tv").run("type register_et_fullname 李四").run("type register_tv_location 13700000001");
         fillPatient(phone);
-        assertEquals("OutpatientListActivity", name(phone));
+        assertEquals("OutpatientListActivity", phone.topName());
         String s = phone.screen();
         assertTrue(s, s.contains("李四") && s.contains("13700000001"));
         phone.run("longrow listview 1").run("tap btn_true").settle(500);
@@ -222,7 +213,7 @@ public class DoctorsTest {
         assertEquals("请输入11位手机号码", ShadowToast.getTextOfLatestToast());
         phone.run("type register_tv_location 23700000001").run("tap save_tv");
         assertEquals("请输入以“1”开头的11位手机号码", ShadowToast.getTextOfLatestToast());
-        assertEquals("NewOutpatientActivity", name(phone));
+        assertEquals("NewOutpatientActivity", phone.topName());
         assertFalse(Phone.post("getActualPatients", "fromAccountNo=13921000008").toString().contains("王五"));
     }
 }

@@ -47,12 +47,8 @@ public class ForumTest {
 
     private static Phone discover(String mobile) throws Exception {
         Phone p = new Phone().signIn(mobile, PWD);
-        for (int i = 0; i < 40 && !"IndexActivity".equals(top(p)); i++) p.settle(100);
+        for (int i = 0; i < 40 && !"IndexActivity".equals(p.topName()); i++) p.settle(100);
         return p.run("tap 发现");
-    }
-
-    private static String top(Phone p) {
-        return p.top().getClass().getSimpleName();
     }
 
     /** The row of a list whose texts contain text, or -1. */
@@ -103,12 +99,12 @@ public class ForumTest {
         assertTrue(p.find("iv_community_unread").isShown());
 
         p.run("tap community_rl");
-        assertEquals("ForumListActivity", top(p));
+        assertEquals("ForumListActivity", p.topName());
         assertTrue(rowOf(p, "listview", "秋冬季节如何养胃？少吃生冷，规律三餐。") >= 0);
         String latest = row(p, "listview", 0);
 
         p.run("tap toback");
-        assertEquals("IndexActivity", top(p));
+        assertEquals("IndexActivity", p.topName());
         assertTrue(latest.contains(((TextView) p.find("community_message")).getText()));
         assertFalse(p.top().findViewById(com.brirovik.patient.activity.R.id.unread_iv).isShown());
         p.run("tap new_message_rl").run("tap toback");
@@ -120,7 +116,7 @@ public class ForumTest {
         String id = addTopic("13800000001", "多喝热水真的有用吗？回复测试");
         Phone p = discover("13922000002").run("tap community_rl");
         p.run("row listview " + rowOf(p, "listview", "多喝热水真的有用吗？回复测试"));
-        assertEquals("ForumDetailActivity", top(p));
+        assertEquals("ForumDetailActivity", p.topName());
 
         p.run("tap send_btn");
         assertEquals("回复内容不能为空", toast());
@@ -132,7 +128,7 @@ public class ForumTest {
         assertEquals("有用，但要适量", detail.getAsJsonArray("replies").get(0).getAsJsonObject().get("content").getAsString());
 
         p.run("tap toback").settle(500);
-        assertEquals("ForumListActivity", top(p));
+        assertEquals("ForumListActivity", p.topName());
         assertTrue(row(p, "listview", rowOf(p, "listview", "多喝热水真的有用吗？回复测试")).contains("1评论"));
     }
 
@@ -171,13 +167,13 @@ public class ForumTest {
     @Test
     public void postWithoutPictureChecksItsLength() throws Exception {
         Phone p = discover("13922000005").run("tap community_rl").run("tap post_tv");
-        assertEquals("ForumPostActivity", top(p));
+        assertEquals("ForumPostActivity", p.topName());
         p.run("tap post_tv");
         assertEquals("发帖内容不能为空", toast());
         p.run("type content_et 太短了").run("tap post_tv");
         assertEquals("发帖内容不得少于10个字符", toast());
         p.run("type content_et 最近总是头痛，该挂哪个科？无图").run("tap post_tv").settle(800);
-        assertEquals("ForumListActivity", top(p));
+        assertEquals("ForumListActivity", p.topName());
         assertTrue(rowOf(p, "listview", "最近总是头痛，该挂哪个科？无图") >= 0);
         JsonObject t = topic("最近总是头痛，该挂哪个科？无图");
         assertEquals("13922000005", t.get("accountNo").getAsString());
@@ -218,7 +214,7 @@ public class ForumTest {
         assertEquals("最多只能添加两张图片", toast());
 
         p.run("type content_et 晒晒今天的体检报告，有图").run("tap post_tv").settle(1500);
-        assertEquals("ForumListActivity", top(p));
+        assertEquals("ForumListActivity", p.topName());
         JsonObject t = topic("晒晒今天的体检报告，有图");
         for (String pic : new String[] {"pic1", "pic2"}) {
             String path = t.get(pic).getAsString();
@@ -234,7 +230,7 @@ public class ForumTest {
             View first = ((ViewGroup) p.find("listview")).getChildAt(0);
             return first != null && first.findViewById(com.brirovik.patient.activity.R.id.pic_iv_1).isShown();
         }).run("row listview 0 pic_iv_1");
-        assertEquals("ShowImageActivity", top(p));
+        assertEquals("ShowImageActivity", p.topName());
         assertTrue(new File(p.top().getIntent().getStringExtra("imageFilePath")).exists());
     }
 
@@ -246,11 +242,11 @@ public class ForumTest {
         Phone.post("addReplyV2", "topicId=" + id + "&fromAccountNo=13922000008&content=" + URLEncoder.encode("先物理降温", "UTF-8"));
 
         p.run("tap new_message_rl");
-        assertEquals("ForumMessageActivity", top(p));
+        assertEquals("ForumMessageActivity", p.topName());
         assertEquals(0, rowOf(p, "listview", "先物理降温"));
         assertTrue(rowOf(p, "listview", "回复了您的话题") == 0);
         p.run("row listview 0").settle(500);
-        assertEquals("ForumDetailActivity", top(p));
+        assertEquals("ForumDetailActivity", p.topName());
         assertTrue(rowOf(p, "listview", "孩子发烧38度要去医院吗？消息测试") == 0);
         assertEquals(1, rowOf(p, "listview", "先物理降温"));
         JsonObject m = Phone.post("getPushMessages", "fromAccountNo=13922000007").getAsJsonArray("messages").get(0).getAsJsonObject();
@@ -260,29 +256,29 @@ public class ForumTest {
     @Test
     public void tipListShowsItsTabs() throws Exception {
         Phone p = discover("13922000009").run("tap article_rl");
-        assertEquals("TipListActivity", top(p));
+        assertEquals("TipListActivity", p.topName());
         int rows = ((AdapterView<?>) p.find("listview")).getAdapter().getCount();
         assertEquals(Phone.post("getMyCoupons", "fromAccountNo=13922000009&couponStatus=avail").getAsJsonArray("coupons").size(), rows);
         p.run("tap radio1");
         assertEquals(Phone.post("getMyCoupons", "fromAccountNo=13922000009&couponStatus=history").getAsJsonArray("coupons").size(),
                 ((AdapterView<?>) p.find("listview")).getAdapter().getCount());
         p.run("tap toback");
-        assertEquals("IndexActivity", top(p));
+        assertEquals("IndexActivity", p.topName());
     }
 
     @Test
     public void splitAnswersOpenAndClose() throws Exception {
         Phone p = discover("13922000010").run("tap btn_fenanswer");
-        assertEquals("SplitAnswerActivity", top(p));
+        assertEquals("SplitAnswerActivity", p.topName());
         assertEquals(4, ((AdapterView<?>) p.find("lv_splitanswer_allanswer")).getAdapter().getCount());
         p.run("tap toback");
-        assertEquals("IndexActivity", top(p));
+        assertEquals("IndexActivity", p.topName());
     }
 
     @Test
     public void articleAndEmallPagesFollowTheirLinks() throws Exception {
         Phone p = discover("13922000011").run("tap information_rl");
-        assertEquals("WebViewActivity", top(p));
+        assertEquals("WebViewActivity", p.topName());
         // the browser's title reaches the title bar; the screen shows the page and its links
         String screen = ChatTest.shown(p, "TextView #title_tv \"健康资讯\"");
         assertTrue(screen, screen.contains("page http://im.patient-app.example/article.action?patientAccountNo=13922000011"));
@@ -297,7 +293,7 @@ public class ForumTest {
         Matcher pay = Pattern.compile("link (\\S*/order/payOrder.action\\?orderNo=" + orderNo + ") ").matcher(ChatTest.shown(p, "orderNo=" + orderNo));
         assertTrue(pay.find());
         p.run("link " + pay.group(1));
-        assertEquals("MyPayActivity", top(p));
+        assertEquals("MyPayActivity", p.topName());
         assertEquals(orderNo, p.top().getIntent().getStringExtra("orderNo"));
         assertEquals("activity", p.top().getIntent().getStringExtra("orderType"));
     }

@@ -15,7 +15,7 @@ public class LoginTest {
     @Test
     public void rightPasswordOpensTheMainScreen() throws Exception {
         Phone phone = new Phone().signIn("13900000001", "secret1");
-        assertEquals("IndexActivity", phone.settle(3000).top().getClass().getSimpleName());
+        assertEquals("IndexActivity", phone.settle(3000).topName());
     }
 
     @Test
@@ -24,7 +24,7 @@ public class LoginTest {
         Phone.register("13900000002", "secret2");
         phone.launch();
         phone.run("type login_accountno 13900000002").run("type login_password wrong99").run("tap login_btn_submit").settle(1500);
-        assertEquals("LoginActivity", phone.top().getClass().getSimpleName());
+        assertEquals("LoginActivity", phone.topName());
         assertTrue(((TextView) phone.find("login_tv_tip")).getText().length() > 0);
     }
 }

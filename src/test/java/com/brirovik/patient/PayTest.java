@@ -25,7 +25,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 import stubserver.Store;
@@ -45,39 +44,19 @@ public class PayTest {
     }
 
     private static Phone signIn(String mobile) throws Exception {
-        return until(new Phone().signIn(mobile, PWD), "IndexActivity");
-    }
-
-    private static String top(Phone phone) {
-        return phone.top().getClass().getSimpleName();
-    }
-
-
-    private static Phone until(Phone phone, String activity) throws Exception {
-        phone.until(() -> activity.equals(top(phone)));
-        assertEquals(activity, top(phone));
-        return phone;
+        return new Phone().signIn(mobile, PWD).untilTop("IndexActivity");
     }
 
     private static Phone untilText(Phone phone, String id, String text) throws Exception {
         phone.until(() -> {
             try {
-                return text.equals(text(phone, id));
+                return text.equals(phone.text(id));
             } catch (IllegalArgumentException e) {
                 return false;
             }
         });
-        assertEquals(text, text(phone, id));
+        assertEquals(text, phone.text(id));
         return phone;
-    }
-
-    private static void toast(Phone phone, String text) throws Exception {
-        phone.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
-    }
-
-    private static String text(Phone phone, String id) {
-        return ((TextView) phone.find(id)).getText().toString();
     }
 
     private static String rows(Phone phone) {
@@ -109,14 +88,14 @@ public class PayTest {
     /** The appointment list's unpaid tab, showing the booking's 立即支付. */
     private static Phone unpaidAppointments(Phone phone) throws Exception {
         phone.run("tap 我的").run("tap appoint_rl");
-        until(phone, "AppointListActivity").run("tap radio1").until(() -> rows(phone).contains("立即支付"));
+        phone.untilTop("AppointListActivity").run("tap radio1").until(() -> rows(phone).contains("立即支付"));
         return phone;
     }
 
     /** Opens the pay screen for the booking by its 立即支付 in the appointment list. */
     private static Phone openPay(Phone phone, JsonObject booking) throws Exception {
         unpaidAppointments(phone).run("row listview 0 立即支付");
-        return untilText(until(phone, "MyPayActivity"), "price_tv", booking.get("price").getAsString() + "元");
+        return untilText(phone.untilTop("MyPayActivity"), "price_tv", booking.get("price").getAsString() + "元");
     }
 
     /** The row of the list that shows the text. */
@@ -169,12 +148,12 @@ public class PayTest {
         JsonObject booking = book(acct);
         openPay(phone, booking);
         untilText(phone, "pay_amount", "0元");
-        assertEquals("优惠券抵扣10元", text(phone, "coupon_tv"));
-        assertEquals("10元", text(phone, "account_tv_fullname"));
+        assertEquals("优惠券抵扣10元", phone.text("coupon_tv"));
+        assertEquals("10元", phone.text("account_tv_fullname"));
         phone.run("tap doctor_detail_btn_chat");
         phone.until(() -> phone.screen().contains("支付成功！"));
         phone.run("tap 确定");
-        until(phone, "AppointListActivity");
+        phone.untilTop("AppointListActivity");
         phone.until(() -> rows(phone).contains("李明"));
         assertTrue(rows(phone), rows(phone).contains("李明"));
         String orderNo = booking.get("orderNo").getAsString();
@@ -192,12 +171,12 @@ public class PayTest {
         assertEquals(R.drawable.selected_green, icon(phone, "wx_check_icon"));
         assertEquals(R.drawable.unselected, icon(phone, "zfb_check_icon"));
         phone.run("tap coupon_tv");
-        until(phone, "CouponPickActivity");
+        phone.untilTop("CouponPickActivity");
         assertTrue(rows(phone), rows(phone).contains("新用户药费券"));
         phone.run("row listview 1");
-        until(phone, "MyPayActivity");
+        phone.untilTop("MyPayActivity");
         untilText(phone, "coupon_tv", "优惠券抵扣5元");
-        assertEquals("15元", text(phone, "pay_amount"));
+        assertEquals("15元", phone.text("pay_amount"));
     }
 
     @Test
@@ -210,21 +189,21 @@ public class PayTest {
         untilText(phone, "pay_amount", "10元");
         // WeChat (the default): its answer screen says cancelled, and the pay screen stays.
         phone.run("tap doctor_detail_btn_chat");
-        until(phone, "WXPayEntryActivity");
+        phone.untilTop("WXPayEntryActivity");
         assertTrue(phone.screen().contains("支付取消!"));
         phone.run("tap 确定");
-        until(phone, "MyPayActivity");
+        phone.untilTop("MyPayActivity");
         // Alipay: a failure toast.
         phone.run("tap zfb_rl");
         assertEquals(R.drawable.selected_green, icon(phone, "zfb_check_icon"));
         phone.run("tap doctor_detail_btn_chat");
-        toast(phone, "支付失败");
+        phone.untilToast("支付失败");
         // UnionPay: a failure dialog.
         phone.run("tap card_rl").run("tap doctor_detail_btn_chat");
         phone.until(() -> phone.screen().contains("支付失败!"));
         assertTrue(phone.screen().contains("支付结果通知"));
         phone.run("tap 确定");
-        assertEquals("MyPayActivity", top(phone));
+        assertEquals("MyPayActivity", phone.topName());
         assertEquals("prepay", status(acct, orderNo));
         assertEquals("avail", couponStatus(acct, order(acct, orderNo).get("couponNo").getAsString()));
     }
@@ -241,7 +220,7 @@ public class PayTest {
         phone.until(() -> phone.screen().contains("支付成功！"));
         Phone.post("payNotify", "orderNo=" + booking.get("orderNo").getAsString());
         phone.run("tap 确定");
-        until(phone, "AppointListActivity");
+        phone.untilTop("AppointListActivity");
         assertEquals("paid", status(acct, booking.get("orderNo").getAsString()));
         assertEquals("alipay", order(acct, booking.get("orderNo").getAsString()).get("payWay").getAsString());
     }
@@ -251,26 +230,26 @@ public class PayTest {
         String acct = mobile(5);
         Phone phone = signIn(acct);
         phone.run("tap 我的").run("tap mct_balance");
-        untilText(until(phone, "BalanceActivity"), "balance_tv", "￥ 0");
+        untilText(phone.untilTop("BalanceActivity"), "balance_tv", "￥ 0");
         assertFalse(phone.find("withdraw_ll").isEnabled());
         phone.run("tap tst_detail");
-        until(phone, "BalanceDetailActivity");
+        phone.untilTop("BalanceDetailActivity");
         phone.until(() -> phone.find("empty_rl").getVisibility() == View.VISIBLE);
         phone.run("back").run("tap recharge_ll").run("tap doctor_detail_btn_chat");
-        toast(phone, "金额不能为空,请重新输入");
+        phone.untilToast("金额不能为空,请重新输入");
         phone.run("type amount_et 50").run("tap doctor_detail_btn_chat");
-        untilText(until(phone, "MyPayActivity"), "price_tv", "50元");
+        untilText(phone.untilTop("MyPayActivity"), "price_tv", "50元");
         assertEquals(View.GONE, phone.top().findViewById(R.id.coupon_rl).getVisibility());
         String orderNo = payingOrder(phone);
         WXAPIFactory.setNextPayErrCode(0);
         phone.run("tap doctor_detail_btn_chat");
-        until(phone, "WXPayEntryActivity");
+        phone.untilTop("WXPayEntryActivity");
         assertTrue(phone.screen().contains("支付成功!"));
         Phone.post("payNotify", "orderNo=" + orderNo);
         phone.run("tap 确定");
-        until(phone, "IndexActivity");
+        phone.untilTop("IndexActivity");
         phone.run("tap mct_balance");
-        untilText(until(phone, "BalanceActivity"), "balance_tv", "￥ 50");
+        untilText(phone.untilTop("BalanceActivity"), "balance_tv", "￥ 50");
         phone.run("tap tst_detail");
         phone.until(() -> rows(phone).contains("+50"));
         assertTrue(rows(phone), rows(phone).contains("账户充值|"));
@@ -282,30 +261,30 @@ public class PayTest {
         Phone phone = signIn(acct);
         topUp(acct, "50");
         phone.run("tap 我的").run("tap mct_balance");
-        untilText(until(phone, "BalanceActivity"), "balance_tv", "￥ 50");
+        untilText(phone.untilTop("BalanceActivity"), "balance_tv", "￥ 50");
         phone.run("tap withdraw_ll");
-        until(phone, "NewBankActivity").settle(500);
+        phone.untilTop("NewBankActivity").settle(500);
         phone.run("tap btn_submit");
-        toast(phone, "请选择开户行所在省市");
+        phone.untilToast("请选择开户行所在省市");
         phone.run("tap bank_city_rl").run("tap btn_confirm");
-        assertEquals("湖北省 , 武汉市", text(phone, "bank_city_tv"));
+        assertEquals("湖北省 , 武汉市", phone.text("bank_city_tv"));
         phone.run("tap btn_submit");
-        toast(phone, "请选择开户行");
+        phone.untilToast("请选择开户行");
         phone.run("tap bank_name_rl");
-        assertEquals("请选择开户行", text(phone, "title_tv"));
+        assertEquals("请选择开户行", phone.text("title_tv"));
         phone.run("row listview 1");
-        assertEquals("中国建设银行", text(phone, "bank_name_tv"));
+        assertEquals("中国建设银行", phone.text("bank_name_tv"));
         phone.run("tap btn_submit");
-        toast(phone, "请输入开户支行名称");
+        phone.untilToast("请输入开户支行名称");
         phone.run("type subbranch 光谷支行").run("tap btn_submit");
-        toast(phone, "请输入银行卡号");
+        phone.untilToast("请输入银行卡号");
         phone.run("type account_et 6222020000001234").run("tap btn_submit");
-        toast(phone, "请输入开户人姓名");
+        phone.untilToast("请输入开户人姓名");
         phone.run("type name_et 张三").run("tap btn_submit");
-        untilText(until(phone, "WithdrawActivity"), "bankcard_tv", "中国建设银行(1234)");
+        untilText(phone.untilTop("WithdrawActivity"), "bankcard_tv", "中国建设银行(1234)");
         phone.run("type price_et 20").run("tap withdraw_btn");
-        until(phone, "BalanceActivity");
-        toast(phone, "取现成功");
+        phone.untilTop("BalanceActivity");
+        phone.untilToast("取现成功");
         untilText(phone, "balance_tv", "￥ 30");
         JsonArray cards = Phone.post("getPatientAccountBalance", "fromAccountNo=" + acct).getAsJsonArray("bankAccounts");
         assertEquals("光谷支行", cards.get(0).getAsJsonObject().get("branchName").getAsString());
@@ -322,23 +301,23 @@ public class PayTest {
         }
         topUp(acct, "50");
         phone.run("tap 我的").run("tap mct_balance");
-        untilText(until(phone, "BalanceActivity"), "balance_tv", "￥ 50");
+        untilText(phone.untilTop("BalanceActivity"), "balance_tv", "￥ 50");
         phone.run("tap withdraw_ll");
-        untilText(until(phone, "WithdrawActivity"), "bankcard_tv", "招商银行(3333)");
+        untilText(phone.untilTop("WithdrawActivity"), "bankcard_tv", "招商银行(3333)");
         phone.run("tap bankcard_tv");
-        until(phone, "BankcardChooseActivity");
+        phone.untilTop("BankcardChooseActivity");
         assertTrue(rows(phone), rows(phone).endsWith("\n中国银行(2222)|\n招商银行(3333)|\n使用新卡提现|"));
         phone.run("row listview 0");
-        untilText(until(phone, "WithdrawActivity"), "bankcard_tv", "中国银行(2222)");
+        untilText(phone.untilTop("WithdrawActivity"), "bankcard_tv", "中国银行(2222)");
         phone.run("type price_et 80").run("tap withdraw_btn");
-        toast(phone, "取现金额超出账户余额");
+        phone.untilToast("取现金额超出账户余额");
         phone.run("tap bankcard_tv").run("row listview 2");
-        until(phone, "NewBankActivity").settle(500);
+        phone.untilTop("NewBankActivity").settle(500);
         phone.run("tap bank_city_rl").run("tap btn_confirm").run("tap bank_name_rl").run("row listview 0");
         phone.run("type subbranch x").run("type account_et 6222000011115678").run("type name_et x").run("tap btn_submit");
-        untilText(until(phone, "WithdrawActivity"), "bankcard_tv", "中国工商银行(5678)");
+        untilText(phone.untilTop("WithdrawActivity"), "bankcard_tv", "中国工商银行(5678)");
         phone.run("type price_et 50").run("tap withdraw_btn");
-        until(phone, "BalanceActivity");
+        phone.untilTop("BalanceActivity");
         untilText(phone, "balance_tv", "￥ 0");
     }
 
@@ -352,7 +331,7 @@ public class PayTest {
                 .get(1).getAsJsonObject().get("couponNo").getAsString();
         Phone.post("pay", "orderNo=" + booking.get("orderNo").getAsString() + "&fromAccountNo=" + acct + "&payWay=&couponNo=" + drugCoupon);
         phone.run("tap 我的").run("tap mct_voucher");
-        until(phone, "CouponsActivity");
+        phone.untilTop("CouponsActivity");
         phone.until(() -> rows(phone).contains("新用户挂号券"));
         assertTrue(rows(phone), rows(phone).contains("(全场通用)"));
         assertFalse(rows(phone), rows(phone).contains("新用户药费券"));
@@ -360,19 +339,19 @@ public class PayTest {
         phone.until(() -> rows(phone).contains("新用户药费券"));
         assertFalse(rows(phone), rows(phone).contains("新用户挂号券"));
         phone.run("tap help_tv");
-        until(phone, "CouponUseNoticeActivity");
+        phone.untilTop("CouponUseNoticeActivity");
     }
 
     private static Phone orderScreen(Phone phone, int row) throws Exception {
         phone.run("tap 发现").run("tap activity_rl");
-        until(phone, "SalesCouponListActivity");
+        phone.untilTop("SalesCouponListActivity");
         phone.until(() -> rows(phone).contains("公益义诊"));
         phone.run("row listview " + row);
-        until(phone, "WebViewActivity2");
+        phone.untilTop("WebViewActivity2");
         String buy = "http://im.clinic.example/addActivityOrder.action?saleCouponId=" + (row + 1);
         phone.until(() -> phone.screen().contains("link " + buy + " \"立即购买\""));
         phone.run("link " + buy);
-        return until(phone, "SalesCouponOrderActivity");
+        return phone.untilTop("SalesCouponOrderActivity");
     }
 
     @Test
@@ -380,25 +359,25 @@ public class PayTest {
         String acct = mobile(9);
         Phone phone = signIn(acct);
         orderScreen(phone, 0);
-        assertEquals("39元", text(phone, "pay_amount"));
+        assertEquals("39元", phone.text("pay_amount"));
         phone.run("tap plus_iv");
-        assertEquals("2", text(phone, "amount_et"));
-        assertEquals("78.0元", text(phone, "pay_amount"));
+        assertEquals("2", phone.text("amount_et"));
+        assertEquals("78.0元", phone.text("pay_amount"));
         phone.run("tap buy_btn");
-        untilText(until(phone, "MyPayActivity"), "pay_amount", "68元");
+        untilText(phone.untilTop("MyPayActivity"), "pay_amount", "68元");
         String orderNo = payingOrder(phone);
         PayActivity.setNextPayResult("success");
         phone.run("tap card_rl").run("tap doctor_detail_btn_chat");
         phone.until(() -> phone.screen().contains("支付成功！"));
         Phone.post("payNotify", "orderNo=" + orderNo);
         phone.run("tap 确定");
-        until(phone, "SalesCouponOrderListActivity");
+        phone.untilTop("SalesCouponOrderListActivity");
         phone.until(() -> rows(phone).contains("已支付"));
         assertTrue(rows(phone), rows(phone).contains("中医体质辨识|已支付|"));
         phone.run("row listview 0");
-        until(phone, "SalesCouponOrderDetailActivity");
-        assertEquals("2份", text(phone, "order_amount"));
-        assertEquals("未使用", text(phone, "status"));
+        phone.untilTop("SalesCouponOrderDetailActivity");
+        assertEquals("2份", phone.text("order_amount"));
+        assertEquals("未使用", phone.text("status"));
         assertEquals("paid", status(acct, orderNo));
     }
 
@@ -411,16 +390,16 @@ public class PayTest {
         orderScreen(phone, 2).run("tap buy_btn");
         phone.until(() -> phone.screen().contains("支付成功！"));
         phone.run("tap 确定");
-        until(phone, "SalesCouponOrderListActivity");
+        phone.untilTop("SalesCouponOrderListActivity");
         phone.until(() -> rows(phone).contains("待支付"));
         phone.run("row listview " + rowWith(phone, "待支付"));
-        until(phone, "SalesCouponOrderDetailActivity");
-        assertEquals("中医体质辨识", text(phone, "title"));
-        assertEquals(order(acct, orderNo).get("orderDate").getAsString().substring(0, 16), text(phone, "order_date"));
+        phone.untilTop("SalesCouponOrderDetailActivity");
+        assertEquals("中医体质辨识", phone.text("title"));
+        assertEquals(order(acct, orderNo).get("orderDate").getAsString().substring(0, 16), phone.text("order_date"));
         phone.run("tap submit_btn");
-        untilText(until(phone, "MyPayActivity"), "price_tv", "39元");
+        untilText(phone.untilTop("MyPayActivity"), "price_tv", "39元");
         phone.run("back").run("tap sales_coupon_rl");
-        until(phone, "SalesCouponDetailActivity");
+        phone.untilTop("SalesCouponDetailActivity");
         phone.run("tap collect_iv");
         phone.until(() -> icon(phone, "collect_iv") == R.drawable.heart_solid);
         assertEquals(R.drawable.heart_solid, icon(phone, "collect_iv"));
@@ -430,7 +409,7 @@ public class PayTest {
         phone.run("tap btn_true");
         phone.until(() -> phone.screen().contains("订单取消成功！"));
         phone.run("tap btn_confirm");
-        until(phone, "SalesCouponOrderListActivity");
+        phone.untilTop("SalesCouponOrderListActivity");
         phone.until(() -> rows(phone).contains("已取消"));
         assertEquals("cancel", status(acct, orderNo));
     }
@@ -442,29 +421,29 @@ public class PayTest {
         orderScreen(phone, 2).run("tap buy_btn");
         phone.until(() -> phone.screen().contains("支付成功！"));
         phone.run("tap 确定");
-        until(phone, "SalesCouponOrderListActivity");
+        phone.untilTop("SalesCouponOrderListActivity");
         phone.until(() -> rows(phone).contains("公益义诊|已支付|"));
         phone.run("back");
         orderScreen(phone, 1).run("tap buy_btn");
-        toast(phone, "请选择收货地址");
-        assertEquals("SalesCouponOrderActivity", top(phone));
+        phone.untilToast("请选择收货地址");
+        assertEquals("SalesCouponOrderActivity", phone.topName());
     }
 
     @Test
     public void saleCouponListFollowsTheChosenCity() throws Exception {
         Phone phone = signIn(mobile(13));
         phone.run("tap 发现").run("tap activity_rl");
-        until(phone, "SalesCouponListActivity");
+        phone.untilTop("SalesCouponListActivity");
         phone.until(() -> rows(phone).contains("中医体质辨识"));
         phone.run("tap doctorlist_tv_city");
-        until(phone, "OpenCityActivity").run("back");
-        assertEquals("SalesCouponListActivity", top(phone));
-        assertEquals("武汉", text(phone, "doctorlist_tv_city"));
+        phone.untilTop("OpenCityActivity").run("back");
+        assertEquals("SalesCouponListActivity", phone.topName());
+        assertEquals("武汉", phone.text("doctorlist_tv_city"));
         phone.run("tap doctorlist_tv_city");
-        until(phone, "OpenCityActivity");
+        phone.untilTop("OpenCityActivity");
         phone.until(() -> ((ListView) phone.find("open_city_lv")).getAdapter().getCount() > 1);
         phone.run("row open_city_lv 1");
-        untilText(until(phone, "SalesCouponListActivity"), "doctorlist_tv_city", "北京");
+        untilText(phone.untilTop("SalesCouponListActivity"), "doctorlist_tv_city", "北京");
         phone.until(() -> rows(phone).contains("针灸体验"));
         assertFalse(rows(phone), rows(phone).contains("中医体质辨识"));
     }
@@ -475,7 +454,7 @@ public class PayTest {
         Phone phone = signIn(acct);
         for (int i = 1; i <= 11; i++) topUp(acct, String.valueOf(i));
         phone.run("tap 我的").run("tap mct_balance").run("tap tst_detail");
-        until(phone, "BalanceDetailActivity");
+        phone.untilTop("BalanceDetailActivity");
         ListView lv = (ListView) phone.find("listview");
         phone.until(() -> lv.getAdapter().getCount() == 10);
         assertTrue(rows(phone), rows(phone).startsWith("\n账户充值|") && rows(phone).contains("|+11|余额：￥66|"));
@@ -495,9 +474,9 @@ public class PayTest {
         unpaidAppointments(phone);
         ((Map<String, JsonObject>) f.get(StubServer.ensureStarted().store)).get(booking.get("orderNo").getAsString()).addProperty("created", 0L);
         phone.run("row listview 0 立即支付");
-        until(phone, "MyPayActivity");
+        phone.untilTop("MyPayActivity");
         phone.until(() -> phone.screen().contains("订单已取消或已过期"));
         phone.run("tap 确定");
-        until(phone, "AppointListActivity");
+        phone.untilTop("AppointListActivity");
     }
 }

@@ -1,5 +1,6 @@
 package com.brirovik.patient;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -170,6 +171,30 @@ public final class Phone {
 
     public Activity top() {
         return stack.isEmpty() ? null : stack.getFirst().activity();
+    }
+
+    /** The class name of the activity on top. */
+    public String topName() {
+        return top() == null ? null : top().getClass().getSimpleName();
+    }
+
+    /** The text of the visible view with that id name or text. */
+    public String text(String id) {
+        return ((TextView) find(id)).getText().toString();
+    }
+
+    /** Lets the app run until the activity is on top (at most 10 s), and checks that it is. */
+    public Phone untilTop(String activity) throws Exception {
+        until(() -> activity.equals(topName()));
+        assertEquals(activity, topName());
+        return this;
+    }
+
+    /** Lets the app run until the last toast says text (at most 10 s), and checks that it does. */
+    public Phone untilToast(String text) throws Exception {
+        until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+        return this;
     }
 
     /** Runs one typed command (README) and settles. */

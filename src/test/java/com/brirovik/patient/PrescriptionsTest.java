@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brirovik.patient.activity.R;
 import com.google.gson.JsonArray;
@@ -81,26 +80,18 @@ public class PrescriptionsTest {
         return open(phone, "我的", "priscription_rl");
     }
 
-    private static String text(Phone phone, String id) {
-        return ((TextView) phone.find(id)).getText().toString();
-    }
-
     private static int rows(Phone phone) {
         return ((ListView) phone.find("listview")).getAdapter().getCount();
     }
 
     /** The pay screen is handed the order with the amount that the drug order showed, and the server bills that amount. */
     private static void assertPayOpens(Phone phone, String amount) throws Exception {
-        assertEquals("MyPayActivity", name(phone));
+        assertEquals("MyPayActivity", phone.topName());
         Intent i = phone.top().getIntent();
         assertEquals("prescription", i.getStringExtra("orderType"));
         assertTrue(i.getStringExtra("content"), i.getStringExtra("content").contains("\"price\":\"" + amount + "\""));
         assertEquals(amount, Phone.post("getPaymentDetail", "orderNo=" + i.getStringExtra("orderNo")).get("price").getAsString());
-        assertEquals(amount + "元", text(phone.settle(500), "price_tv"));
-    }
-
-    private static String name(Phone phone) {
-        return phone.top().getClass().getSimpleName();
+        assertEquals(amount + "元", phone.settle(500).text("price_tv"));
     }
 
     @Test
@@ -109,7 +100,7 @@ public class PrescriptionsTest {
         prescribe("13923000001", "ZY");
         payOutside("13923000001", prescribe("13923000001", "ZCY").get("orderNo").getAsString());
         openList(phone);
-        assertEquals("PrescribeListActivity", name(phone));
+        assertEquals("PrescribeListActivity", phone.topName());
         assertEquals(1, rows(phone));
         assertTrue(phone.screen(), phone.screen().contains("李明") && phone.screen().contains("已支付"));
         phone.run("tap radio1").settle(500);
@@ -124,24 +115,24 @@ public class PrescriptionsTest {
         Phone phone = new Phone().signIn("13923000002", "secret1").settle(500);
         prescribe("13923000002", "ZY");
         openList(phone).run("tap radio1").settle(500).run("row listview 0").settle(800);
-        assertEquals("PrescriptionDetailActivity", name(phone));
+        assertEquals("PrescriptionDetailActivity", phone.topName());
         String s = phone.screen();
         assertTrue(s, s.contains("当归 | 10克") && s.contains("黄芪 | 5克"));
-        assertEquals("3付", text(phone, "amount_tv"));
-        assertEquals("水煎服", text(phone, "usage_tv"));
-        assertEquals("风寒感冒", text(phone, "diagnosis_tv"));
-        assertEquals("10元", text(phone, "inquiry_fee_tv"));
+        assertEquals("3付", phone.text("amount_tv"));
+        assertEquals("水煎服", phone.text("usage_tv"));
+        assertEquals("风寒感冒", phone.text("diagnosis_tv"));
+        assertEquals("10元", phone.text("inquiry_fee_tv"));
         assertTrue(((ImageView) phone.find("buy_btn")).getDrawable() != null); // the doctor's signature
         phone.run("tap submit_btn").settle(800);
-        assertEquals("DrugOrderActivity", name(phone));
-        assertEquals("19.5\u5143", text(phone, "drug_fee_tv"));
-        assertEquals("15\u5143", text(phone, "boil_fee_tv"));
-        assertEquals("8\u5143", text(phone, "delivery_fee_tv"));
-        assertTrue(text(phone, "total_fee_tv").contains("52.5"));
+        assertEquals("DrugOrderActivity", phone.topName());
+        assertEquals("19.5\u5143", phone.text("drug_fee_tv"));
+        assertEquals("15\u5143", phone.text("boil_fee_tv"));
+        assertEquals("8\u5143", phone.text("delivery_fee_tv"));
+        assertTrue(phone.text("total_fee_tv").contains("52.5"));
         // no address yet: buying is refused
         phone.run("tap buy_btn").settle(500);
         assertEquals("\u8bf7\u9009\u62e9\u6536\u8d27\u5730\u5740", ShadowToast.getTextOfLatestToast());
-        assertEquals("DrugOrderActivity", name(phone));
+        assertEquals("DrugOrderActivity", phone.topName());
     }
 
     @Test
@@ -151,12 +142,12 @@ public class PrescriptionsTest {
         addAddress("13923000003", "王五");
         openList(phone).run("tap radio1").settle(500);
         phone.run("row listview 0 pay_btn").settle(200);
-        assertEquals("DrugOrderActivity", name(phone));
-        assertTrue(text(phone, "mail_address_tv").contains("王五"));
-        assertTrue(text(phone, "address_info").contains("朝阳区建国路1号"));
+        assertEquals("DrugOrderActivity", phone.topName());
+        assertTrue(phone.text("mail_address_tv").contains("王五"));
+        assertTrue(phone.text("address_info").contains("朝阳区建国路1号"));
         phone.run("tap boil_self_rl").run("tap toggle_btn");
-        assertEquals("0\u5143", text(phone, "boil_fee_tv"));
-        assertTrue(text(phone, "total_fee_tv").contains("37.5"));
+        assertEquals("0\u5143", phone.text("boil_fee_tv"));
+        assertTrue(phone.text("total_fee_tv").contains("37.5"));
         phone.run("tap buy_btn").settle(1500);
         assertPayOpens(phone, "37.5");
         JsonObject o = order("13923000003");
@@ -170,11 +161,11 @@ public class PrescriptionsTest {
         Phone phone = new Phone().signIn("13923000004", "secret1").settle(500);
         prescribe("13923000004", "XY");
         openList(phone).run("tap radio1").settle(500).run("row listview 0").settle(800).run("tap submit_btn").settle(800);
-        assertEquals("0\u5143", text(phone, "boil_fee_tv"));
+        assertEquals("0\u5143", phone.text("boil_fee_tv"));
         phone.run("tap address_rl").settle(500).run("tap self_pickup_ll").settle(500);
-        assertEquals("DrugOrderActivity", name(phone));
-        assertEquals("0\u5143", text(phone, "delivery_fee_tv"));
-        assertTrue(text(phone, "total_fee_tv").contains("16.5"));
+        assertEquals("DrugOrderActivity", phone.topName());
+        assertEquals("0\u5143", phone.text("delivery_fee_tv"));
+        assertTrue(phone.text("total_fee_tv").contains("16.5"));
         phone.run("tap buy_btn").settle(1500);
         assertPayOpens(phone, "16.5");
         assertEquals("门诊自取", order("13923000004").get("orderAddress").getAsString());
@@ -187,24 +178,24 @@ public class PrescriptionsTest {
         openList(phone).run("tap radio1").settle(500);
         phone.run("row listview 0 pay_btn").settle(200);
         phone.run("tap address_rl").settle(500);
-        assertEquals("AddressActivity", name(phone));
+        assertEquals("AddressActivity", phone.topName());
         assertEquals(0, rows(phone));
         for (String who : new String[] {"李四", "赵六"}) {
             phone.run("tap add_address_ll").settle(500);
             phone.run("type register_et_fullname " + who).run("type mobile_et 13912345678").run("type register_tv_location 长安街1号");
             phone.run("tap location_rl").settle(300).run("tap btn_confirm");
-            assertEquals("北京市  北京市  东城区", text(phone, "city_tv"));
+            assertEquals("北京市  北京市  东城区", phone.text("city_tv"));
             if (who.equals("赵六")) phone.run("tap default_rl");
             phone.run("tap save_tv").settle(800);
         }
-        assertEquals("AddressActivity", name(phone));
+        assertEquals("AddressActivity", phone.topName());
         assertEquals(2, rows(phone));
         assertTrue(Phone.post("getPatientAddresses", "patientAccountNo=13923000005").getAsJsonArray("addresses").get(1)
                 .getAsJsonObject().get("defaultAddress").getAsBoolean());
         assertTrue(phone.screen().contains("北京市北京市东城区长安街1号"));
         phone.run("row listview 0").settle(1000);
-        assertEquals("DrugOrderActivity", name(phone));
-        assertTrue(text(phone, "mail_address_tv").contains("李四"));
+        assertEquals("DrugOrderActivity", phone.topName());
+        assertTrue(phone.text("mail_address_tv").contains("李四"));
         phone.run("tap address_rl").settle(500);
         phone.run("row listview 0 rl_adapter_delete").settle(200);
         phone.run("tap 确定").settle(500);
@@ -231,7 +222,7 @@ public class PrescriptionsTest {
         }
         phone.run("tap location_rl").settle(300).run("tap btn_confirm").run("tap save_tv");
         assertEquals("请输入详细收件地址", ShadowToast.getTextOfLatestToast());
-        assertEquals("NewAddressActivity", name(phone));
+        assertEquals("NewAddressActivity", phone.topName());
         assertEquals(0, Phone.post("getPatientAddresses", "patientAccountNo=13923000006").getAsJsonArray("addresses").size());
     }
 
@@ -244,18 +235,18 @@ public class PrescriptionsTest {
                 + URLEncoder.encode("尽快发货", "UTF-8"));
         payOutside("13923000007", orderNo);
         openList(phone).run("row listview 0").settle(800);
-        assertEquals("PaidPrescriptionDetailActivity", name(phone));
-        assertEquals("￥19.5", text(phone, "p_total_tv"));
-        assertEquals("￥15", text(phone, "p_process_fee_tv"));
-        assertEquals("￥8", text(phone, "p_delivety_fee_tv"));
-        assertEquals("总计 ￥52.5,优惠 ￥0", text(phone, "p_total_text_tv"));
-        assertEquals("实付 ￥52.50", text(phone, "p_real_pay_tv"));
-        assertEquals("钱七", text(phone, "contact_name_tv"));
-        assertEquals("北京市北京市朝阳区建国路1号", text(phone, "address_tv"));
-        assertEquals("是", text(phone, "post_invoice_tv"));
-        assertEquals("尽快发货", text(phone, "c_remarks_tv"));
+        assertEquals("PaidPrescriptionDetailActivity", phone.topName());
+        assertEquals("￥19.5", phone.text("p_total_tv"));
+        assertEquals("￥15", phone.text("p_process_fee_tv"));
+        assertEquals("￥8", phone.text("p_delivety_fee_tv"));
+        assertEquals("总计 ￥52.5,优惠 ￥0", phone.text("p_total_text_tv"));
+        assertEquals("实付 ￥52.50", phone.text("p_real_pay_tv"));
+        assertEquals("钱七", phone.text("contact_name_tv"));
+        assertEquals("北京市北京市朝阳区建国路1号", phone.text("address_tv"));
+        assertEquals("是", phone.text("post_invoice_tv"));
+        assertEquals("尽快发货", phone.text("c_remarks_tv"));
         phone.run("tap consult_service").settle(500);
-        assertEquals("ChatActivity", name(phone));
+        assertEquals("ChatActivity", phone.topName());
     }
 
     @Test
@@ -265,9 +256,9 @@ public class PrescriptionsTest {
         openList(phone).run("tap radio2").settle(500);
         assertTrue(phone.screen().contains("已过期"));
         phone.run("row listview 0").settle(800);
-        assertEquals("订单已过期", text(phone, "submit_btn"));
+        assertEquals("订单已过期", phone.text("submit_btn"));
         phone.run("tap submit_btn").settle(500);
-        assertEquals("PrescriptionDetailActivity", name(phone));
+        assertEquals("PrescriptionDetailActivity", phone.topName());
     }
 
     @Test
@@ -276,13 +267,13 @@ public class PrescriptionsTest {
         String orderNo = prescribe("13923000012", "ZY", 1).get("orderNo").getAsString();
         addAddress("13923000012", "孙八");
         openList(phone).run("tap radio1").settle(500).run("row listview 0").settle(800).run("tap submit_btn").settle(800);
-        assertEquals("\u4e38\u836f", text(phone, "need_process_tv"));
+        assertEquals("\u4e38\u836f", phone.text("need_process_tv"));
         assertEquals(View.GONE, phone.top().findViewById(R.id.boil_pay_rl).getVisibility());
-        assertTrue(text(phone, "total_fee_tv").contains("52.5"));
+        assertTrue(phone.text("total_fee_tv").contains("52.5"));
         lapse(orderNo);
         phone.run("tap buy_btn").settle(800);
         assertEquals("订单已支付或已过期", ShadowToast.getTextOfLatestToast());
-        assertEquals("DrugOrderActivity", name(phone));
+        assertEquals("DrugOrderActivity", phone.topName());
     }
 
     private static File png() throws Exception {
@@ -295,18 +286,18 @@ public class PrescriptionsTest {
     public void pictureprescriptionIsUploaded() throws Exception {
         Phone phone = new Phone().signIn("13923000010", "secret1").settle(500);
         open(phone, "发现", "upload_prescription_rl");
-        assertEquals("PicPrescriptionActivity", name(phone));
+        assertEquals("PicPrescriptionActivity", phone.topName());
         phone.run("tap add_iv").run("tap btn_album").run("reply " + png().getPath()).settle(500);
-        assertEquals("PicPrescriptionActivity", name(phone));
+        assertEquals("PicPrescriptionActivity", phone.topName());
         assertEquals(View.VISIBLE, phone.find("delete_iv").getVisibility());
         phone.run("tap processingway_rl").run("tap process_way_2");
-        assertEquals("丸药", text(phone, "processingway_tv"));
+        assertEquals("丸药", phone.text("processingway_tv"));
         phone.run("type amount_et 2").run("tap memo_rl").run("type register_et_validate_code 饭后服").run("tap register_btn_code_submit");
-        assertEquals("饭后服", text(phone, "memo_tv"));
+        assertEquals("饭后服", phone.text("memo_tv"));
         phone.run("tap btn_submit").settle(1500);
         assertTrue(phone.screen(), phone.screen().contains("处方已上传"));
         phone.run("tap 确定").settle(300);
-        assertEquals("IndexActivity", name(phone));
+        assertEquals("IndexActivity", phone.topName());
         JsonObject p = order("13923000010").getAsJsonObject("prescription");
         assertEquals(1, p.getAsJsonArray("pics").size());
         assertEquals(1, p.get("processingWay").getAsInt());
@@ -326,7 +317,7 @@ public class PrescriptionsTest {
         for (int i = 0; i < 3; i++) phone.run("tap add_iv").run("tap btn_album").run("reply " + png().getPath());
         phone.run("tap add_iv");
         assertTrue(phone.screen().contains("最多只能添加三张图片"));
-        assertEquals("PicPrescriptionActivity", name(phone));
+        assertEquals("PicPrescriptionActivity", phone.topName());
         assertEquals(0, Phone.post("getPatientOrders", "fromAccountNo=13923000011&orderType=prescription").getAsJsonArray("orders").size());
     }
 }

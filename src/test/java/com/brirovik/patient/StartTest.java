@@ -14,15 +14,15 @@ public class StartTest {
     @Test
     public void firstRunShowsTheGuideThenLogin() throws Exception {
         Phone phone = new Phone().launch();
-        assertEquals("FirstUseActivity", phone.top().getClass().getSimpleName());
+        assertEquals("FirstUseActivity", phone.topName());
         phone.run("tap gotouse");
-        assertEquals("LoginActivity", phone.top().getClass().getSimpleName());
+        assertEquals("LoginActivity", phone.topName());
     }
 
     @Test
     public void laterRunGoesToLogin() throws Exception {
         Phone.app().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putBoolean("newfirstuse", false).commit();
         Phone phone = new Phone().launch();
-        assertEquals("LoginActivity", phone.top().getClass().getSimpleName());
+        assertEquals("LoginActivity", phone.topName());
     }
 }
