@@ -1,11 +1,16 @@
 package com.brirovik.patient;
 
+import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,6 +19,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -96,7 +102,7 @@ public final class Hardware {
         @Override
         protected void start() {
             super.start();
-            if (path != null) heard.add(new java.io.File(path).getName() + " (" + duration(path) + " ms)");
+            if (path != null) heard.add(new File(path).getName() + " (" + duration(path) + " ms)");
         }
 
         static int duration(String path) {
@@ -121,6 +127,23 @@ public final class Hardware {
                 return BitmapFactory.decodeStream(in);
             }
         }
+    }
+
+    /** The media scanner: Android hands a camera a scanned file's address (MediaStore.scanFile); Phone registers it. */
+    static final class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /**

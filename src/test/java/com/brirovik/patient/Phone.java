@@ -8,8 +8,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -18,9 +16,7 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -86,23 +82,6 @@ public final class Phone {
         }
     }
 
-    /** The phone's media scanner: Android hands a camera a scanned file's address (MediaStore.scanFile). */
-    private static final class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private final LinkedList<Screen> stack = new LinkedList<Screen>();
     private final List<String> outside = new ArrayList<String>();
     private IntentForResult pendingOutside;
@@ -114,7 +93,7 @@ public final class Phone {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ProviderInfo media = new ProviderInfo();
         media.authority = MediaStore.AUTHORITY;
-        MediaScanner scanner = new MediaScanner();
+        Hardware.MediaScanner scanner = new Hardware.MediaScanner();
         scanner.attachInfo(app(), media);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, scanner);
     }
