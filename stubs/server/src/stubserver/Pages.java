@@ -13,7 +13,7 @@ import java.util.zip.ZipOutputStream;
 
 final class Pages {
     /** The host that the web screens compare links against. */
-    private static final String WEB = "http://im.clinic.example";
+    private static final String WEB = "https://im.clinic.example";
 
     static void register(StubServer s) {
         final Store st = s.store;

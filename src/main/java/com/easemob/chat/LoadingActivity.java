@@ -134,7 +134,7 @@ public class LoadingActivity extends BaseActivity {
 		public void run() {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(
-					"http://im.gateway-host.example/gateway/getPatient.action");
+					"https://im.gateway-host.example/gateway/getPatient.action");
 			// 请求参数
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountNo", mAccountNo));
@@ -173,7 +173,7 @@ public class LoadingActivity extends BaseActivity {
 		public void run() {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(
-					"http://im.gateway-host.example/gateway/getAllChatList.action");// 服务器
+					"https://im.gateway-host.example/gateway/getAllChatList.action");// 服务器
 			// 请求参数
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountNo", mAccountNo));
@@ -307,7 +307,7 @@ public class LoadingActivity extends BaseActivity {
 		public void run() {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(
-					"http://im.gateway-host.example/gateway/getChatList.action");// 服务器
+					"https://im.gateway-host.example/gateway/getChatList.action");// 服务器
 			// 请求参数
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountNo", mAccountNo));

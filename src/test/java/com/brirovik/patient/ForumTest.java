@@ -281,8 +281,8 @@ public class ForumTest {
         assertEquals("WebViewActivity", p.topName());
         // the browser's title reaches the title bar; the screen shows the page and its links
         String screen = ChatTest.shown(p, "TextView #title_tv \"健康资讯\"");
-        assertTrue(screen, screen.contains("page http://im.patient-app.example/article.action?patientAccountNo=13922000011"));
-        Matcher a = Pattern.compile("link (http://im.patient-app.example/article.action\\?articleId=\\d+) \"(.+)\"").matcher(screen);
+        assertTrue(screen, screen.contains("page https://im.patient-app.example/article.action?patientAccountNo=13922000011"));
+        Matcher a = Pattern.compile("link (https://im.patient-app.example/article.action\\?articleId=\\d+) \"(.+)\"").matcher(screen);
         assertTrue(screen, a.find());
         p.run("link " + a.group(1));
         assertTrue(ChatTest.shown(p, "page " + a.group(1)).contains("TextView #title_tv \"" + a.group(2) + "\""));

@@ -348,7 +348,7 @@ public class PayTest {
         phone.until(() -> rows(phone).contains("公益义诊"));
         phone.run("row listview " + row);
         phone.untilTop("WebViewActivity2");
-        String buy = "http://im.clinic.example/addActivityOrder.action?saleCouponId=" + (row + 1);
+        String buy = "https://im.clinic.example/addActivityOrder.action?saleCouponId=" + (row + 1);
         phone.until(() -> phone.screen().contains("link " + buy + " \"立即购买\""));
         phone.run("link " + buy);
         return phone.untilTop("SalesCouponOrderActivity");

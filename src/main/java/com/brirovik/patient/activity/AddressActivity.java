@@ -248,7 +248,7 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			HttpPost httpPost = new HttpPost(
-					"http://im.patientapp.example/gateway/getPatientAddresses.action");
+					"https://im.patientapp.example/gateway/getPatientAddresses.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("patientAccountNo", account));
 			try {
@@ -297,7 +297,7 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			HttpPost httpPost = new HttpPost(
-					"http://im.patientapp.example/gateway/delPatientAddresses.action");
+					"https://im.patientapp.example/gateway/delPatientAddresses.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("addressId", addressId));
 			Log.e("addressId", addressId);

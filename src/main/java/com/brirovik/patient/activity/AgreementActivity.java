@@ -52,7 +52,7 @@ public class AgreementActivity extends Activity implements View.OnClickListener 
 		showAgreement = (WebView) findViewById(R.id.wv_agreement_show);
 		showAgreement.getSettings().setJavaScriptEnabled(true);
 		if(isRegister)
-			showAgreement.loadUrl("http://im.patientapp.example/user-agreement.jsp");
+			showAgreement.loadUrl("https://im.patientapp.example/user-agreement.jsp");
 		else{
 			String url=getIntent().getStringExtra("pageUrl");
 			String title=getIntent().getStringExtra("title");

@@ -317,7 +317,7 @@ public class AppointActivity extends BaseActivity {
 
 			HttpPost httpPost;
 			httpPost = new HttpPost(
-					"http://im.patient-service.example/gateway/getActualPatients.action");
+					"https://im.patient-service.example/gateway/getActualPatients.action");
 			List<NameValuePair> paramss = new ArrayList<NameValuePair>();
 			paramss.add(new BasicNameValuePair("fromAccountNo", accountNo));
 			try {
@@ -423,7 +423,7 @@ public class AppointActivity extends BaseActivity {
 
 			HttpPost httpPost;
 			httpPost = new HttpPost(
-					"http://im.patient-service.example/gateway/addOrder.action");
+					"https://im.patient-service.example/gateway/addOrder.action");
 			List<NameValuePair> paramss = new ArrayList<NameValuePair>();
 			paramss.add(new BasicNameValuePair("fromAccountNo", accountNo));
 			Log.e("fromAccountNo", accountNo);

@@ -320,7 +320,7 @@ public class AppointDetailActivity extends BaseActivity {
 
 			HttpPost httpPost;
 			httpPost = new HttpPost(
-					"http://im.patient-service.example/gateway/cancelOrder.action");
+					"https://im.patient-service.example/gateway/cancelOrder.action");
 			List<NameValuePair> paramss = new ArrayList<NameValuePair>();
 			paramss.add(new BasicNameValuePair("orderNo", orderNo));
 			paramss.add(new BasicNameValuePair("fromAccountNo", accountNo));

@@ -167,7 +167,7 @@ public class AppointListActivity extends BaseActivity implements
 
 	private class GetOrderListThread extends Thread {
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.clinic.example/gateway/getPatientOrders.action");
+			HttpPost httpPost = new HttpPost("https://im.clinic.example/gateway/getPatientOrders.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountNo", accountNo));
 			params.add(new BasicNameValuePair("orderType", "guahao"));

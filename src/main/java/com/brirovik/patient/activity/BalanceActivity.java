@@ -182,7 +182,7 @@ public class BalanceActivity extends BaseActivity {
 
 	private class GetBalanceThread extends Thread {
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.clinic.example/gateway/getPatientAccountBalance.action");
+			HttpPost httpPost = new HttpPost("https://im.clinic.example/gateway/getPatientAccountBalance.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountNo", accountNo));
 			try {

@@ -204,7 +204,7 @@ public class BalanceDetailActivity extends BaseActivity implements OnClickListen
 		
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://gateway.example/gateway/getBalanceLogs.action");
+			HttpPost httpPost = new HttpPost("https://gateway.example/gateway/getBalanceLogs.action");
 			List<NameValuePair>params=new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountNo", accountNo));
 			Log.e("fromAccountNo", accountNo);

@@ -909,9 +909,9 @@ public class ChatActivity extends BaseActivity implements OnScrollListener {
                         // A bare file name gets the account media prefix. Anything containing "/"
                         // is treated as a path on the image host.
                         if (doctorPic.indexOf("/") < 0) {
-                            url = "http://image.chatclinic.example/media/account/" + doctorPic;
+                            url = "https://image.chatclinic.example/media/account/" + doctorPic;
                         } else {
-                            url = "http://image.chatclinic.example" + doctorPic;
+                            url = "https://image.chatclinic.example" + doctorPic;
                         }
                         // The downloading mark keeps a second call from starting a parallel
                         // download of the same URL.
@@ -974,9 +974,9 @@ public class ChatActivity extends BaseActivity implements OnScrollListener {
                         String patientPic = chatvo.getPatientPic();
                         String url;
                         if (patientPic.indexOf("/") < 0) {
-                            url = "http://image.chatclinic.example/media/account/" + patientPic;
+                            url = "https://image.chatclinic.example/media/account/" + patientPic;
                         } else {
-                            url = "http://image.chatclinic.example" + patientPic;
+                            url = "https://image.chatclinic.example" + patientPic;
                         }
                         if (!ImageCache.getInstance().isDownloading(url)) {
                             // 标记正在下载
@@ -1030,7 +1030,7 @@ public class ChatActivity extends BaseActivity implements OnScrollListener {
         // Without network nothing is requested. The request uses a 5000 ms timeout and 2 retries.
         if (NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
             try {
-                String url = "http://im.chatclinic.example/gateway/getChatVO.action";
+                String url = "https://im.chatclinic.example/gateway/getChatVO.action";
                 AjaxParams params = new AjaxParams();
                 if (chatId == null)
                     chatId = "";
@@ -1145,7 +1145,7 @@ public class ChatActivity extends BaseActivity implements OnScrollListener {
             // nothing about the post's outcome.
             new Thread(){
                 public void run() {
-                    HttpPost httpPost = new HttpPost("http://im.chatclinic.example/gateway/addChatRecord.action");
+                    HttpPost httpPost = new HttpPost("https://im.chatclinic.example/gateway/addChatRecord.action");
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
                     params.add(new BasicNameValuePair("fromAccountNo", fromAccountNo));
                     params.add(new BasicNameValuePair("toAccountNo", doctorAccountNo));
@@ -1186,7 +1186,7 @@ public class ChatActivity extends BaseActivity implements OnScrollListener {
      */
     public void uploadFile(String chatRecordId, String content, String contentType,
             final String filePath, final String mess) {
-        String requestUrl = "http://im.chatclinic.example/gateway/uploadPic.action" + "?chatRecordId=" + chatRecordId + "&contentType=" + contentType
+        String requestUrl = "https://im.chatclinic.example/gateway/uploadPic.action" + "?chatRecordId=" + chatRecordId + "&contentType=" + contentType
                         + "&fromAccountNo=" + fromAccountNo + "&content=" + content;
         try {
             handler.sendEmptyMessage(1);
@@ -1999,7 +1999,7 @@ public class ChatActivity extends BaseActivity implements OnScrollListener {
             }
             // 向服务器副本批量更新记录为已读
             if (NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
-                String url = "http://im.chatclinic.example/gateway/batchUpdateChatRecordReadStatus.action";
+                String url = "https://im.chatclinic.example/gateway/batchUpdateChatRecordReadStatus.action";
                 AjaxParams params = new AjaxParams();
                 params.put("toAccountNo", fromAccountNo);
                 params.put("chatId", chatId);

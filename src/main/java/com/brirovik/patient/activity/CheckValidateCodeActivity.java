@@ -96,7 +96,7 @@ public class CheckValidateCodeActivity extends BaseActivity {
 			params.put("opt",opt);
 			
 			FinalHttp finalHttp = new FinalHttp();
-			finalHttp.post("http://gateway.example/gateway/checkValiateCode.action", params, new AjaxCallBack<String>() {
+			finalHttp.post("https://gateway.example/gateway/checkValiateCode.action", params, new AjaxCallBack<String>() {
 				@Override
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
 					Toast.makeText(CheckValidateCodeActivity.this, "网络无法连接", Toast.LENGTH_SHORT).show();

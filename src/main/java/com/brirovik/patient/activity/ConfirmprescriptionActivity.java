@@ -187,7 +187,7 @@ public class ConfirmprescriptionActivity extends Activity implements View.OnClic
 			// 确认该处方单，进入支付界面
 			Log.e("确认处方", "确认处方");
 			StringRequest stringRequest = new StringRequest(Request.Method.POST,
-					"http://im.clinic.example/gateway/confirmPrescription.action",
+					"https://im.clinic.example/gateway/confirmPrescription.action",
 					new Response.Listener<String>() {
 
 						@Override
@@ -195,7 +195,7 @@ public class ConfirmprescriptionActivity extends Activity implements View.OnClic
 							// 进入支付页面
 							Log.e("跳转到支付界面", "跳转到支付界面");
 							new LoadPrescriptionDetailThread(id, null,
-									"http://im.clinic.example/gateway/getPatientPrescriptionDetail.action")
+									"https://im.clinic.example/gateway/getPatientPrescriptionDetail.action")
 									.start();
 						}
 

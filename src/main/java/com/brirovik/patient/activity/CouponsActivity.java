@@ -100,7 +100,7 @@ public class CouponsActivity extends BaseActivity implements CompoundButton.OnCh
 	private class GetCouponsThread extends Thread {
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.clinic.example/gateway/getMyCoupons.action");// 设置url
+			HttpPost httpPost = new HttpPost("https://im.clinic.example/gateway/getMyCoupons.action");// 设置url
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			NameValuePair param1 = new BasicNameValuePair("fromAccountNo",accountNo);
 			NameValuePair param2 = new BasicNameValuePair("couponStatus",status);

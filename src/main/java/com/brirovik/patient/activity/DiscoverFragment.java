@@ -176,7 +176,7 @@ public class DiscoverFragment extends Fragment {
 
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.patientapp.example/gateway/getSaleCoupons.action");
+			HttpPost httpPost = new HttpPost("https://im.patientapp.example/gateway/getSaleCoupons.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("cityId", cityId));
 			Log.e("cityId", "1673");
@@ -308,7 +308,7 @@ public class DiscoverFragment extends Fragment {
 				}
 				String pic = s.getPic();
 				if (pic != null && !pic.equals("")) {
-					final String url = "http://image.patientapp.example" + pic;
+					final String url = "https://image.patientapp.example" + pic;
 					// Images are looked up in three tiers: the memory cache, then the file under
 					// picDir, then a download.
 					if (ImageCache.getInstance().getBitmap(url) != null) {	// 图片已存在内存

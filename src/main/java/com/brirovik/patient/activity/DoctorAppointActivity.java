@@ -172,7 +172,7 @@ public class DoctorAppointActivity extends BaseActivity {
 				AjaxParams params = new AjaxParams();
 				params.put("doctorAccountNo", doctorAccountNo);
 				FinalHttp finalHttp = new FinalHttp();
-				finalHttp.post("http://im.clinic.example/gateway/getDoctorInfo.action",params, new AjaxCallBack<String>() {
+				finalHttp.post("https://im.clinic.example/gateway/getDoctorInfo.action",params, new AjaxCallBack<String>() {
 					@Override
 					public void onSuccess(String t) {
 						Log.e("获得Doctor对象", t);
@@ -228,7 +228,7 @@ public class DoctorAppointActivity extends BaseActivity {
 				params.put("doctorId",doctor.getDoctorId() != null ? doctor.getDoctorId().toString() : "");
 				params.put("departmentName", doctor.getDepartmentName());
 				FinalHttp finalHttp = new FinalHttp();
-				finalHttp.post("http://im.clinic.example/gateway/addChat.action",params, new AjaxCallBack<String>() {// 执行网络连接
+				finalHttp.post("https://im.clinic.example/gateway/addChat.action",params, new AjaxCallBack<String>() {// 执行网络连接
 							@Override
 							public void onFailure(Throwable t, int errorNo,
 									String strMsg) {
@@ -353,7 +353,7 @@ public class DoctorAppointActivity extends BaseActivity {
 		
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.clinic.example/gateway/getDoctorWorkTime.action");
+			HttpPost httpPost = new HttpPost("https://im.clinic.example/gateway/getDoctorWorkTime.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("doctorAccountNo", accountNo));
 			try {

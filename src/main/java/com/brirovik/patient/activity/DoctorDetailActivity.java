@@ -188,7 +188,7 @@ public class DoctorDetailActivity extends BaseActivity {
 				params.put("doctorAccountNo", doctorAccountNo);
 				final String doctorAccountNo2=doctorAccountNo;
 				FinalHttp finalHttp = new FinalHttp();
-				finalHttp.post("http://im.gateway-host.example/gateway/getDoctorInfo.action", params,
+				finalHttp.post("https://im.gateway-host.example/gateway/getDoctorInfo.action", params,
 						new AjaxCallBack<String>() {
 							public void onSuccess(String t) {
 								Log.e("获得Doctor对象", t);
@@ -258,7 +258,7 @@ public class DoctorDetailActivity extends BaseActivity {
 				params.put("departmentName", doctor.getDepartmentName());
 				
 				FinalHttp finalHttp = new FinalHttp();
-				finalHttp.post("http://im.gateway-host.example/gateway/addChat.action", params,
+				finalHttp.post("https://im.gateway-host.example/gateway/addChat.action", params,
 						new AjaxCallBack<String>() {
 							@Override
 							public void onFailure(Throwable t, int errorNo,

@@ -443,7 +443,7 @@ public class DoctorListActivity extends BaseActivity implements View.OnClickList
 
 		@Override
 		public void run() {
-			String path = "http://api.patient-service.example/gateway/getCityDoctors2.action";
+			String path = "https://api.patient-service.example/gateway/getCityDoctors2.action";
 			HttpPost httpPost = new HttpPost(path);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("cityId", cityId));
@@ -540,7 +540,7 @@ public class DoctorListActivity extends BaseActivity implements View.OnClickList
 
 		@Override
 		public void run() {
-			String path = "http://api.patient-service.example/gateway/getOpenCities.action";
+			String path = "https://api.patient-service.example/gateway/getOpenCities.action";
 			HttpPost httpPost = new HttpPost(path);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			try {

@@ -380,7 +380,7 @@ public class DrugOrderActivity extends BaseActivity {
 		@Override
 		public void run() {
 			// 访问网络信息
-			String url = "http://im.pharmacy.example/gateway/getPatientAddresses.action";
+			String url = "https://im.pharmacy.example/gateway/getPatientAddresses.action";
 			HttpPost httpPost = new HttpPost(url);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("patientAccountNo",accountNo));
@@ -427,7 +427,7 @@ public class DrugOrderActivity extends BaseActivity {
 		@Override
 		public void run() {
 			// 请求接口信息
-			String url = "http://im.pharmacy.example/gateway/updatePrescriptionOrder.action";
+			String url = "https://im.pharmacy.example/gateway/updatePrescriptionOrder.action";
 			HttpPost httpPost = new HttpPost(url);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("orderNo",orderNo));

@@ -113,7 +113,7 @@ public class ForgetPasswordActivity extends BaseActivity{
 				params.put("password", passwordVal);
 				params.put("confirmPassword", confirmPasswordVal);
 				FinalHttp finalHttp = new FinalHttp();
-				finalHttp.post("http://im.patient-service.example/gateway/updatePasswordV2.action",params,new AjaxCallBack<String>(){
+				finalHttp.post("https://im.patient-service.example/gateway/updatePasswordV2.action",params,new AjaxCallBack<String>(){
 					@Override
 					public void onFailure(Throwable t, int errorNo, String strMsg) {
 						handler.sendEmptyMessage(100);

@@ -357,9 +357,9 @@ public class ForumDetailActivity extends Activity implements
 
 			if (topic.getAccountPic() != null) {
 				if (ImageCache.getInstance().getBitmap(
-						"http://image.forum.example" + topic.getAccountPic()) != null) {
+						"https://image.forum.example" + topic.getAccountPic()) != null) {
 					iconIV.setImageBitmap(ImageCache.getInstance().getBitmap(
-							"http://image.forum.example" + topic.getAccountPic()));
+							"https://image.forum.example" + topic.getAccountPic()));
 				}
 			} else {
 				iconIV.setImageResource(R.drawable.community_user_icon);
@@ -495,12 +495,12 @@ public class ForumDetailActivity extends Activity implements
 				String accountPic = n.getAccountPic();
 				if (accountPic != null && !accountPic.equals("")) {
 					if (ImageCache.getInstance().getBitmap(
-							"http://image.forum.example" + accountPic) != null) {
+							"https://image.forum.example" + accountPic) != null) {
 						holder.image.setImageBitmap(ImageCache.getInstance()
 								.getBitmap(
-										"http://image.forum.example" + accountPic));
+										"https://image.forum.example" + accountPic));
 					} else {
-						loadPic("http://image.forum.example" + accountPic,
+						loadPic("https://image.forum.example" + accountPic,
 								accountPic, true);
 						if (TextUtils.equals(accountType, "patient")) {
 							if (nickName != null) {
@@ -550,16 +550,16 @@ public class ForumDetailActivity extends Activity implements
 					String pic1 = n.getPic1();
 					if (pic1 != null && !pic1.equals("")) {
 						if (ImageCache.getInstance().getBitmap(
-								"http://image.forum.example" + pic1) != null) {
+								"https://image.forum.example" + pic1) != null) {
 							holder.pic1.setVisibility(View.VISIBLE);
 							holder.pic1.setImageBitmap(ImageCache.getInstance()
 									.getBitmap(
-											"http://image.forum.example" + pic1));
+											"https://image.forum.example" + pic1));
 							holder.pic1.setTag(picDir + pic1);
 							holder.pic1.setOnClickListener(this);
 						} else {
 							holder.pic1.setVisibility(View.GONE);
-							loadPic("http://image.forum.example" + pic1, pic1,
+							loadPic("https://image.forum.example" + pic1, pic1,
 									false);
 						}
 					} else {
@@ -569,16 +569,16 @@ public class ForumDetailActivity extends Activity implements
 					String pic2 = n.getPic2();
 					if (pic2 != null && !pic2.equals("")) {
 						if (ImageCache.getInstance().getBitmap(
-								"http://image.forum.example" + pic2) != null) {
+								"https://image.forum.example" + pic2) != null) {
 							holder.pic2.setVisibility(View.VISIBLE);
 							holder.pic2.setImageBitmap(ImageCache.getInstance()
 									.getBitmap(
-											"http://image.forum.example" + pic2));
+											"https://image.forum.example" + pic2));
 							holder.pic2.setTag(picDir + pic2);
 							holder.pic2.setOnClickListener(this);
 						} else {
 							holder.pic2.setVisibility(View.GONE);
-							loadPic("http://image.forum.example" + pic2, pic2,
+							loadPic("https://image.forum.example" + pic2, pic2,
 									false);
 						}
 					} else {
@@ -666,7 +666,7 @@ public class ForumDetailActivity extends Activity implements
 		public void run() {
 
 			HttpPost httpPost = new HttpPost(
-					"http://im.forum.example/gateway/addReplyV2.action");
+					"https://im.forum.example/gateway/addReplyV2.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 			params.add(new BasicNameValuePair("topicId", mTopicId));
@@ -768,7 +768,7 @@ public class ForumDetailActivity extends Activity implements
 		public void run() {
 
 			HttpPost httpPost = new HttpPost(
-					"http://im.forum.example/gateway/getTopicDetail.action");
+					"https://im.forum.example/gateway/getTopicDetail.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 			params.add(new BasicNameValuePair("topicId", mTopicId));
@@ -866,7 +866,7 @@ public class ForumDetailActivity extends Activity implements
 		public void run() {
 
 			HttpPost httpPost = new HttpPost(
-					"http://im.forum.example/gateway/updateNickName.action");
+					"https://im.forum.example/gateway/updateNickName.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 			params.add(new BasicNameValuePair("fromAccountNo", accountNo));

@@ -262,11 +262,11 @@ public class ForumListActivity extends Activity implements View.OnClickListener,
 					holder.lastMessage.setText("");
 				String accountPic = topic.getAccountPic();
 				if (accountPic != null && !accountPic.equals("")) {
-					if (ImageCache.getInstance().getBitmap("http://image.forum-host.example" + accountPic) != null) {
+					if (ImageCache.getInstance().getBitmap("https://image.forum-host.example" + accountPic) != null) {
 						holder.image.setImageBitmap(ImageCache.getInstance().getBitmap(
-								"http://image.forum-host.example" + accountPic));
+								"https://image.forum-host.example" + accountPic));
 					} else {
-						loadPic("http://image.forum-host.example" + accountPic, accountPic, true);
+						loadPic("https://image.forum-host.example" + accountPic, accountPic, true);
 						// Until the download finishes, the avatar falls back by account type. For
 						// patients, a nickname containing "女士" gets the woman icon and any other
 						// nickname the man icon.
@@ -305,23 +305,23 @@ public class ForumListActivity extends Activity implements View.OnClickListener,
 				}
 				String pic1 = topic.getPic1();
 				if (pic1 != null && !pic1.equals("")) {
-					if (ImageCache.getInstance().getBitmap("http://image.forum-host.example" + pic1) != null) {
+					if (ImageCache.getInstance().getBitmap("https://image.forum-host.example" + pic1) != null) {
 						holder.pic1.setVisibility(View.VISIBLE);
-						holder.pic1.setImageBitmap(ImageCache.getInstance().getBitmap("http://image.forum-host.example" + pic1));
+						holder.pic1.setImageBitmap(ImageCache.getInstance().getBitmap("https://image.forum-host.example" + pic1));
 					} else {
 						holder.pic1.setVisibility(View.GONE);
-						loadPic("http://image.forum-host.example" + pic1, pic1, false);
+						loadPic("https://image.forum-host.example" + pic1, pic1, false);
 					}
 				} else
 					holder.pic1.setVisibility(View.GONE);
 				String pic2 = topic.getPic2();
 				if (pic2 != null && !pic2.equals("")) {
-					if (ImageCache.getInstance().getBitmap("http://image.forum-host.example" + pic2) != null) {
+					if (ImageCache.getInstance().getBitmap("https://image.forum-host.example" + pic2) != null) {
 						holder.pic2.setVisibility(View.VISIBLE);
-						holder.pic2.setImageBitmap(ImageCache.getInstance().getBitmap("http://image.forum-host.example" + pic2));
+						holder.pic2.setImageBitmap(ImageCache.getInstance().getBitmap("https://image.forum-host.example" + pic2));
 					} else {
 						holder.pic2.setVisibility(View.GONE);
-						loadPic("http://image.forum-host.example" + pic2, pic2, false);
+						loadPic("https://image.forum-host.example" + pic2, pic2, false);
 					}
 				} else
 					holder.pic2.setVisibility(View.GONE);
@@ -515,7 +515,7 @@ public class ForumListActivity extends Activity implements View.OnClickListener,
 		}
 
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.forum-host.example/gateway/getTopics.action");
+			HttpPost httpPost = new HttpPost("https://im.forum-host.example/gateway/getTopics.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("pageSize", pageSize + ""));
 			Log.e("pageSize", pageSize + "");

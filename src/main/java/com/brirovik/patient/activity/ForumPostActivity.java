@@ -464,7 +464,7 @@ public class ForumPostActivity extends Activity implements View.OnClickListener 
 				try {
 					boolean sended = false;
 					String response = FileUploadUtil.uploadForumPicFile(
-							"http://im.patientforum.example/gateway/uploadPic.action?picType=topic",
+							"https://im.patientforum.example/gateway/uploadPic.action?picType=topic",
 							filePath, fileName);
 					if (response != null && !response.equals("")) {
 						Log.e("上传图片返回值", response);
@@ -505,7 +505,7 @@ public class ForumPostActivity extends Activity implements View.OnClickListener 
 		@Override
 		public void run() {
 			HttpPost post = new HttpPost(
-					"http://im.patientforum.example/gateway/addTopicV2.action");
+					"https://im.patientforum.example/gateway/addTopicV2.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("content", content));
 			Log.e("content", content);
@@ -571,7 +571,7 @@ public class ForumPostActivity extends Activity implements View.OnClickListener 
 		@Override
 		public void run() {
 			HttpPost post = new HttpPost(
-					"http://im.patientforum.example/gateway/updateNickName.action");
+					"https://im.patientforum.example/gateway/updateNickName.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountNo", mAccountNo));
 			Log.e("fromAccountNo", mAccountNo);

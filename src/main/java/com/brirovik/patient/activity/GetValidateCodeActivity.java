@@ -127,7 +127,7 @@ public class GetValidateCodeActivity extends BaseActivity {
 				params.put("opt", opt);
 
 				FinalHttp finalHttp = new FinalHttp();
-				finalHttp.post("http://im.app.example/gateway/sendMobileValidateCode.action", params,
+				finalHttp.post("https://im.app.example/gateway/sendMobileValidateCode.action", params,
 						new AjaxCallBack<String>() {
 
 							@Override

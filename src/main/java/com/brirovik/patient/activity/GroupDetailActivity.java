@@ -166,7 +166,7 @@ public class GroupDetailActivity extends BaseActivity implements FinalDb.DbUpdat
 			AjaxParams params = new AjaxParams();
 			params.put("toAccountNo", mAccountNo);
 			params.put("groupInfo", chatRecordIdList);
-			finalHttp.post("http://im.app.example/gateway/getUnReadChatRecordsV2.action", params, new AjaxCallBack<String>() {
+			finalHttp.post("https://im.app.example/gateway/getUnReadChatRecordsV2.action", params, new AjaxCallBack<String>() {
 
 				@Override
 				public void onFailure(Throwable t, int errorNo, String strMsg) {

@@ -125,7 +125,7 @@ public class GroupDetailInsideActivity extends BaseActivity
                     params.put("receive", receive);
                     Log.e("receive", receive);
                     FinalHttp fb = new FinalHttp();
-                    fb.post("http://im.patientchat.example/gateway/receiveGroupMessage.action", params, new AjaxCallBack<String>() {
+                    fb.post("https://im.patientchat.example/gateway/receiveGroupMessage.action", params, new AjaxCallBack<String>() {
 
                         @Override
                         public void onSuccess(String t) {
@@ -210,7 +210,7 @@ public class GroupDetailInsideActivity extends BaseActivity
                     params.put("fromAccountNo", mAccountNo);
 
                     FinalHttp fb = new FinalHttp();
-                    fb.post("http://im.patientchat.example/gateway/deleteChat.action", params, new AjaxCallBack<String>() {
+                    fb.post("https://im.patientchat.example/gateway/deleteChat.action", params, new AjaxCallBack<String>() {
 
                         @Override
                         public void onSuccess(String t) {
@@ -258,7 +258,7 @@ public class GroupDetailInsideActivity extends BaseActivity
             params.put("fromAccountType", "patient");
             params.put("nickName", namecard);
             FinalHttp fb = new FinalHttp();
-            fb.post("http://im.patientchat.example/gateway/updateNickName.action", params, new AjaxCallBack<String>() {
+            fb.post("https://im.patientchat.example/gateway/updateNickName.action", params, new AjaxCallBack<String>() {
 
                 @Override
                 public void onSuccess(String t) {

@@ -127,7 +127,7 @@ public class HospitalDetailActivity extends BaseActivity {
                 params.put("departmentName", doctor.getDepartmentName());
 
                 FinalHttp fb = new FinalHttp();
-                fb.post("http://im.patientchat.example/gateway/addChat.action", params, new AjaxCallBack<String>() {
+                fb.post("https://im.patientchat.example/gateway/addChat.action", params, new AjaxCallBack<String>() {
 
                     @Override
                     public void onFailure(Throwable t, int errorNo, String strMsg) {

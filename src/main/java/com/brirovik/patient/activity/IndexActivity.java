@@ -311,7 +311,7 @@ public class IndexActivity extends FragmentActivity {
 					params.put("cityName", patient.getCityName());
 					Log.e("请求", params.getParamString());
 					FinalHttp mFinal = new FinalHttp();
-					mFinal.post("http://im.patient-app.example/gateway/updatePatientInfo.action", params,
+					mFinal.post("https://im.patient-app.example/gateway/updatePatientInfo.action", params,
 							new AjaxCallBack<String>() {
 								@Override
 								public void onFailure(Throwable t, int errorNo,
@@ -353,7 +353,7 @@ public class IndexActivity extends FragmentActivity {
 			
 			final int versionNameCode = Integer.parseInt(playerString);
 
-			mFinalHttp.get("http://download.patient-app.example/download/patient/update.xml", new AjaxCallBack<String>() {
+			mFinalHttp.get("https://download.patient-app.example/download/patient/update.xml", new AjaxCallBack<String>() {
 
 				@Override
 				public void onSuccess(String s) {
@@ -786,7 +786,7 @@ public class IndexActivity extends FragmentActivity {
 				if(TextUtils.equals(pushType, "activity")){
 					iIntent.setClass(this, SalesCouponListActivity.class);
 				}else if(TextUtils.equals(pushType, "product")){
-					String mUrl = "http://im.patient-app.example/emall.action?patientAccountNo="+accountNo+"&partner=APP";
+					String mUrl = "https://im.patient-app.example/emall.action?patientAccountNo="+accountNo+"&partner=APP";
 					iIntent.putExtra("pageUrl", mUrl);
 					iIntent.setClass(this, WebViewActivity.class);
 				}else if(TextUtils.equals(pushType, "article")){
@@ -1081,7 +1081,7 @@ public class IndexActivity extends FragmentActivity {
 
 			String username = accountNo;
 			
-			HttpPost httpPost = new HttpPost("http://im.patient-app.example/gateway/addDevice.action");
+			HttpPost httpPost = new HttpPost("https://im.patient-app.example/gateway/addDevice.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("roleType", "xingge"));
 			params.add(new BasicNameValuePair("fromAccountType", "patient"));

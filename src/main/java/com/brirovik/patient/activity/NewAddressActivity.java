@@ -331,7 +331,7 @@ public class NewAddressActivity extends BaseActivity {
 	private class AddAddressThread extends Thread {
 		@Override
 		public void run() {
-			HttpPost post = new HttpPost("http://im.patient-gateway.example/gateway/addPatientAddress.action");
+			HttpPost post = new HttpPost("https://im.patient-gateway.example/gateway/addPatientAddress.action");
 			// 拼装请求字符串
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("patientAccountNo", accountNo));

@@ -257,7 +257,7 @@ public class NewBankActivity extends BaseActivity {
 		@Override
 		public void run() {
 			// http请求参数
-			HttpPost httpPost = new HttpPost("http://api.example/gateway/addBankAccount.action");
+			HttpPost httpPost = new HttpPost("https://api.example/gateway/addBankAccount.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 			// 加入参数
@@ -331,7 +331,7 @@ public class NewBankActivity extends BaseActivity {
 	private class getBankThread extends Thread {
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://api.example/gateway/getAvailBanks.action");
+			HttpPost httpPost = new HttpPost("https://api.example/gateway/getAvailBanks.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 			try {
@@ -380,7 +380,7 @@ public class NewBankActivity extends BaseActivity {
 	private class getCityListThread extends Thread {
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://api.example/gateway/getProvincesWithCities.action");
+			HttpPost httpPost = new HttpPost("https://api.example/gateway/getProvincesWithCities.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 			try {

@@ -247,7 +247,7 @@ public class OutpatientListActivity extends BaseActivity {
 		@Override
 		public void run() {
 			HttpPost httpPost = new HttpPost(
-					"http://im.clinic-gateway.example/gateway/getActualPatients.action");
+					"https://im.clinic-gateway.example/gateway/getActualPatients.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountNo", accountNo));
 			UrlEncodedFormEntity formEntiry;
@@ -322,7 +322,7 @@ public class OutpatientListActivity extends BaseActivity {
 		@Override
 		public void run() {
 			HttpPost httpPost = new HttpPost(
-					"http://im.clinic-gateway.example/gateway/delActualPatient.action");
+					"https://im.clinic-gateway.example/gateway/delActualPatient.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("patientId", patientId));
 			UrlEncodedFormEntity formEntiry;

@@ -306,7 +306,7 @@ public class PaidPrescriptionDetailActivity extends BaseActivity implements View
 		@Override
 		public void run() {
 			
-			final HttpPost httpPost = new HttpPost("http://im.clinic-gateway.example/gateway/getPatientPrescriptionDetail.action");
+			final HttpPost httpPost = new HttpPost("https://im.clinic-gateway.example/gateway/getPatientPrescriptionDetail.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("patientAccountNo", accountNo));
 			Log.e("patientAccountNo", accountNo);

@@ -412,7 +412,7 @@ public class PicPrescriptionActivity extends Activity implements OnClickListener
 				try {
 					Log.e("上传文件地址", filePath1);
 					String result = FileUploadUtil.uploadForumPicFile(
-							"http://im.clinic.example/gateway/uploadPic.action?picType=prescription",
+							"https://im.clinic.example/gateway/uploadPic.action?picType=prescription",
 							filePath1, fileName1);
 					Log.e(TAG, result);
 					if (result != null && !result.equals("")) {
@@ -454,7 +454,7 @@ public class PicPrescriptionActivity extends Activity implements OnClickListener
 		@Override
 		public void run() {
 			HttpPost httpPost = new HttpPost(
-					"http://im.clinic.example/gateway/addPicturePrescription.action");
+					"https://im.clinic.example/gateway/addPicturePrescription.action");
 			List<NameValuePair> data = new ArrayList<>();
 			data.add(new BasicNameValuePair("fromAccountNo", mAccountNo));
 			Log.e("fromAccountNo", mAccountNo);

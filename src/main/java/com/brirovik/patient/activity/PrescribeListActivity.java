@@ -165,7 +165,7 @@ public class PrescribeListActivity extends BaseActivity implements CompoundButto
 		private class GetOrderListThread extends Thread {
 			@Override
 			public void run() {
-				HttpPost httpPost = new HttpPost("http://im.clinic.example/gateway/getPatientOrders.action");
+				HttpPost httpPost = new HttpPost("https://im.clinic.example/gateway/getPatientOrders.action");
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("fromAccountNo", accountNo));
 				params.add(new BasicNameValuePair("orderType", "prescription"));

@@ -205,7 +205,7 @@ public class PrescriptionDetailActivity extends BaseActivity implements
 	private class LoadDetailThread extends Thread {
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.clinic.example/gateway/getPatientPrescriptionDetail.action");
+			HttpPost httpPost = new HttpPost("https://im.clinic.example/gateway/getPatientPrescriptionDetail.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("patientAccountNo", accountNo));
 			Log.e("patientAccountNo", accountNo);
@@ -298,7 +298,7 @@ public class PrescriptionDetailActivity extends BaseActivity implements
 		@Override
 		public void run() {
 			try {
-				InputStream is = new URL("http://image.clinic.example" + url).openStream();
+				InputStream is = new URL("https://image.clinic.example" + url).openStream();
 				bitmap = BitmapFactory.decodeStream(is);
 				if (bitmap != null) {
 					handler.sendEmptyMessage(1);

@@ -131,7 +131,7 @@ public class RechargeActivity extends BaseActivity{
 	private class PayThread extends Thread{
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.health-app.example/gateway/recharge.action");
+			HttpPost httpPost = new HttpPost("https://im.health-app.example/gateway/recharge.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountNo", accountNo));
 			params.add(new BasicNameValuePair("price", price));

@@ -418,7 +418,7 @@ public class RegisterActivity extends BaseActivity {
 
 	public void uploadFile(String filePath, final String fileName) {
 
-		final String requestUrl = "http://im.clinic.example/gateway/uploadPic.action"
+		final String requestUrl = "https://im.clinic.example/gateway/uploadPic.action"
 				+ "?fromAccountNo=" + accountNo;
 		final String uploadPath = filePath;
 		final String uploadName = fileName;
@@ -616,7 +616,7 @@ public class RegisterActivity extends BaseActivity {
 				params.put("cityName", city);
 				params.put("invitationCode", invitationCode);
 				FinalHttp finalHttp = new FinalHttp();
-				finalHttp.post("http://im.clinic.example/gateway/updatePatient.action",
+				finalHttp.post("https://im.clinic.example/gateway/updatePatient.action",
 						params, new AjaxCallBack<String>() {
 							@Override
 							public void onFailure(Throwable t, int errorNo,
@@ -847,7 +847,7 @@ public class RegisterActivity extends BaseActivity {
 			try {
 				AjaxParams params = new AjaxParams();
 				FinalHttp finalHttp = new FinalHttp();
-				finalHttp.post("http://im.clinic.example/gateway/getProvincesWithCities.action", params,
+				finalHttp.post("https://im.clinic.example/gateway/getProvincesWithCities.action", params,
 						new AjaxCallBack<String>() {
 							@Override
 							public void onSuccess(String t) {
@@ -896,7 +896,7 @@ public class RegisterActivity extends BaseActivity {
 	private class CheckInvitationThread extends Thread {
 		@Override
 		public void run() {
-			HttpPost get = new HttpPost("http://im.clinic.example/gateway/checkInvitationCode.action");
+			HttpPost get = new HttpPost("https://im.clinic.example/gateway/checkInvitationCode.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("invitationCode",
 					RegisterActivity.this.invitationCode));

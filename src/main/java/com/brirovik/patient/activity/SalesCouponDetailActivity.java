@@ -135,7 +135,7 @@ public class SalesCouponDetailActivity extends BaseActivity{
 			}
 			String imagePath = salesCoupon.getBigPic();
 			if(imagePath != null && !imagePath.equals("")){
-				url = "http://image.health-app.example"+imagePath;
+				url = "https://image.health-app.example"+imagePath;
 				if(ImageCache.getInstance().getBitmap(url) != null){
 					coverIV.setImageBitmap(ImageCache.getInstance().getBitmap(url));
 				}else{
@@ -261,7 +261,7 @@ public class SalesCouponDetailActivity extends BaseActivity{
 	private class AddInterestThread extends Thread{
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.health-app.example/gateway/followSaleCoupon.action");
+			HttpPost httpPost = new HttpPost("https://im.health-app.example/gateway/followSaleCoupon.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountNo", accountNo));
 			Log.e("fromAccountNo", accountNo);

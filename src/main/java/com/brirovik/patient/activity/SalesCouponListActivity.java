@@ -126,7 +126,7 @@ public class SalesCouponListActivity extends BaseActivity implements OnClickList
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				
-				String url = "http://im.clinic.example/activityIndex.action?activityId="+salesCouponList.get(position).getSaleCouponId()+"&partner=APP";
+				String url = "https://im.clinic.example/activityIndex.action?activityId="+salesCouponList.get(position).getSaleCouponId()+"&partner=APP";
 				Intent intent = new Intent();
 				intent.putExtra("pageUrl", url);
 				intent.putExtra("salesCoupon", (Serializable) salesCouponList.get(position));
@@ -233,7 +233,7 @@ public class SalesCouponListActivity extends BaseActivity implements OnClickList
 		@Override
 		public void run() {
 			HttpPost httpPost = new HttpPost(
-					"http://im.example/gateway/getSaleCoupons.action");
+					"https://im.example/gateway/getSaleCoupons.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("cityId",
 					cityId));
@@ -380,7 +380,7 @@ public class SalesCouponListActivity extends BaseActivity implements OnClickList
 				// Image lookup order: memory cache, then local file, then download
 				final String pic =  s.getBigPic();
 				if(pic!=null&&!pic.equals("")){
-					final String url = "http://image.example"+pic;
+					final String url = "https://image.example"+pic;
 					if(ImageCache.getInstance().getBitmap(url)!=null){
 						holder.image.setImageBitmap(ImageCache.getInstance().getBitmap(url));
 					}else{

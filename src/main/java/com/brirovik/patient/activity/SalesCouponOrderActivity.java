@@ -191,7 +191,7 @@ public class SalesCouponOrderActivity extends BaseActivity {
 			// 设置图片
 			String pic = salesCoupon.getPic();
 			if (pic != null && !pic.equals("")) {
-				url = "http://image.clinic-app.example" + pic;
+				url = "https://image.clinic-app.example" + pic;
 				if (ImageCache.getInstance().getBitmap(url) != null) {
 					imageIV.setImageBitmap(ImageCache.getInstance().getBitmap(
 							url));
@@ -398,7 +398,7 @@ public class SalesCouponOrderActivity extends BaseActivity {
 	private class GetAddressThread extends Thread {
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.clinic-app.example/gateway/getPatientAddresses.action");
+			HttpPost httpPost = new HttpPost("https://im.clinic-app.example/gateway/getPatientAddresses.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("patientAccountNo", accountNo));
 			try {
@@ -442,7 +442,7 @@ public class SalesCouponOrderActivity extends BaseActivity {
 		@Override
 		public void run() {
 			HttpPost httpPost = new HttpPost(
-					"http://im.clinic-app.example/gateway/addActivityOrder.action");
+					"https://im.clinic-app.example/gateway/addActivityOrder.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountNo", accountNo));
 			params.add(new BasicNameValuePair("saleCouponId", salesCoupon
@@ -527,7 +527,7 @@ public class SalesCouponOrderActivity extends BaseActivity {
 
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.clinic-app.example/gateway/pay.action");
+			HttpPost httpPost = new HttpPost("https://im.clinic-app.example/gateway/pay.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("orderNo", orderNo));
 			params.add(new BasicNameValuePair("couponNo", couponNo)); // 红包可现在不用

@@ -240,7 +240,7 @@ public class SalesCouponOrderDetailActivity extends BaseActivity {
 			
 			String pic = order.getPic();
 			if(pic != null && !pic.equals("")){
-				url = "http://image.clinic.example" + pic;
+				url = "https://image.clinic.example" + pic;
 				if(ImageCache.getInstance().getBitmap(url) != null){
 					imageIV.setImageBitmap(ImageCache.getInstance().getBitmap(url));
 				}else{
@@ -395,7 +395,7 @@ public class SalesCouponOrderDetailActivity extends BaseActivity {
 
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.clinic.example/gateway/cancelOrder.action");	
+			HttpPost httpPost = new HttpPost("https://im.clinic.example/gateway/cancelOrder.action");	
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair( // 要取消的订单编号
 					"orderNo", order.getOrderNo()));
@@ -452,7 +452,7 @@ public class SalesCouponOrderDetailActivity extends BaseActivity {
 		
 		@Override
 		public void run() {
-			HttpPost httpPost = new  HttpPost("http://im.clinic.example/gateway/getSaleCoupon.action");
+			HttpPost httpPost = new  HttpPost("https://im.clinic.example/gateway/getSaleCoupon.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair(
 					"saleCouponId", salesCouponId));			

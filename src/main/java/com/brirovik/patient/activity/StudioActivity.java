@@ -147,7 +147,7 @@ public class StudioActivity extends BaseActivity {
     private class GetStudioThread extends Thread {
         @Override
         public void run() {
-            HttpPost httpPost = new HttpPost("http://im.example/gateway/getDepartmentDoctors.action");
+            HttpPost httpPost = new HttpPost("https://im.example/gateway/getDepartmentDoctors.action");
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("departmentId", departmentId));
             Log.e("departmentId", departmentId);
@@ -190,7 +190,7 @@ public class StudioActivity extends BaseActivity {
     private class GetHospitalThread extends Thread {
         @Override
         public void run() {
-            HttpPost httpPost = new HttpPost("http://im.example/gateway/getHospitalDoctors.action");
+            HttpPost httpPost = new HttpPost("https://im.example/gateway/getHospitalDoctors.action");
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("hospitalId", hospitalId));
             Log.e("hospitalId", hospitalId);

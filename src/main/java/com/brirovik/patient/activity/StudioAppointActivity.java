@@ -206,7 +206,7 @@ public class StudioAppointActivity extends BaseActivity {
 				AjaxParams params = new AjaxParams();
 				params.put("doctorAccountNo", doctorAccountNo);
 				FinalHttp finalHttp = new FinalHttp();
-				finalHttp.post("http://im.medgateway.example/gateway/getDoctorInfo.action", params,
+				finalHttp.post("https://im.medgateway.example/gateway/getDoctorInfo.action", params,
 						new AjaxCallBack<String>() {
 							@Override
 							public void onSuccess(String t) {
@@ -275,7 +275,7 @@ public class StudioAppointActivity extends BaseActivity {
 				params.put("departmentName", doctor.getDepartmentName());// 对方科室
 
 				FinalHttp finalHttp = new FinalHttp();
-				finalHttp.post("http://im.medgateway.example/gateway/addChat.action", params,
+				finalHttp.post("https://im.medgateway.example/gateway/addChat.action", params,
 						new AjaxCallBack<String>() {
 							@Override
 							public void onFailure(Throwable t, int errorNo,
@@ -381,7 +381,7 @@ public class StudioAppointActivity extends BaseActivity {
 		@Override
 		public void run() {
 			HttpPost httpPost = new HttpPost(
-					"http://im.medgateway.example/gateway/getDoctorWorkTime.action");
+					"https://im.medgateway.example/gateway/getDoctorWorkTime.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("doctorAccountNo", accountNo));
 

@@ -126,7 +126,7 @@ public class StudioDetailActivity extends BaseActivity {
 						.getDoctorId().toString() : "");
 				params.put("departmentName", doctor.getDepartmentName());// 对方科室
 				FinalHttp finalHttp = new FinalHttp();
-				finalHttp.post("http://im.medgateway.example/gateway/addChat.action", params,
+				finalHttp.post("https://im.medgateway.example/gateway/addChat.action", params,
 						new AjaxCallBack<String>() {
 							@Override
 							public void onFailure(Throwable t, int errorNo,

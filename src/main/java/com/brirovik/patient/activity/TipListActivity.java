@@ -189,7 +189,7 @@ public class TipListActivity extends BaseActivity implements CompoundButton.OnCh
 
 		@Override
 		public void run() {
-			HttpPost request = new HttpPost("http://im.patientapp.example/gateway/getMyCoupons.action");
+			HttpPost request = new HttpPost("https://im.patientapp.example/gateway/getMyCoupons.action");
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			list.add(new BasicNameValuePair("fromAccountNo", accountNo));
 			list.add(new BasicNameValuePair("couponStatus", status));

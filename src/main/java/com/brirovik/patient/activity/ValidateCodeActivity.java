@@ -163,8 +163,8 @@ public class ValidateCodeActivity extends BaseActivity {
 				params.put("mobile", mobile);
 				params.put("opt", opt);
 				FinalHttp fh = new FinalHttp();
-				Log.d("url", "http://chat-server.example/gateway/sendMobileValidateCode.action");
-				fh.post("http://chat-server.example/gateway/sendMobileValidateCode.action",
+				Log.d("url", "https://chat-server.example/gateway/sendMobileValidateCode.action");
+				fh.post("https://chat-server.example/gateway/sendMobileValidateCode.action",
 						params, new AjaxCallBack<String>() {
 							@Override
 							public void onFailure(Throwable t, int errorNo,
@@ -342,7 +342,7 @@ public class ValidateCodeActivity extends BaseActivity {
 				params.put("mobile", mobile);
 				params.put("opt", opt);
 				FinalHttp fh = new FinalHttp();
-				fh.post("http://chat-server.example/gateway/checkValiateCode.action", params,
+				fh.post("https://chat-server.example/gateway/checkValiateCode.action", params,
 						new AjaxCallBack<String>() {
 							@Override
 							public void onFailure(Throwable t, int errorNo,
@@ -419,7 +419,7 @@ public class ValidateCodeActivity extends BaseActivity {
 			params.put("password", mSecretCode);
 			params.put("validateCode", code);
 			FinalHttp fh = new FinalHttp();
-			fh.post("http://chat-server.example/gateway/updatePasswordV2.action",
+			fh.post("https://chat-server.example/gateway/updatePasswordV2.action",
 					params, new AjaxCallBack<String>() {
 						@Override
 						public void onFailure(Throwable t, int errorNo,

@@ -87,7 +87,7 @@ public class WebViewActivity extends BaseActivity {
 				//是否正在支付
 				String[] payUrl = url.split("\\?");
 				if (TextUtils.equals(
-						"http://im.clinic.example/order/payOrder.action",
+						"https://im.clinic.example/order/payOrder.action",
 						payUrl[0])) {
 					view.goBack();
 				} else {
@@ -110,7 +110,7 @@ public class WebViewActivity extends BaseActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				String[] payUrl = url.split("\\?");
 				if (TextUtils.equals(
-						"http://im.clinic.example/order/payOrder.action",
+						"https://im.clinic.example/order/payOrder.action",
 						payUrl[0])) {
 					String orderNo = payUrl[1].split("orderNo=")[1];
 					Log.e("订单号", orderNo);

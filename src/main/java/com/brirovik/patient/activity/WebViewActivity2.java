@@ -117,7 +117,7 @@ public class WebViewActivity2 extends BaseActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				String[] payUrl = url.split("\\?");
 				if (TextUtils.equals(
-						"http://im.clinic.example/addActivityOrder.action",
+						"https://im.clinic.example/addActivityOrder.action",
 						payUrl[0])) {
 					Log.e("进入", "进入");
 					if (salesCoupon != null) {
@@ -127,7 +127,7 @@ public class WebViewActivity2 extends BaseActivity {
 						startActivity(intent);
 					}
 				}else if(TextUtils.equals(
-						"http://im.clinic.example/activityIndex.action",
+						"https://im.clinic.example/activityIndex.action",
 						payUrl[0])){
 					Log.e("赋值", "成功");
 					salesCoupon = (SalesCoupon) getIntent().getSerializableExtra(
@@ -144,12 +144,12 @@ public class WebViewActivity2 extends BaseActivity {
 				// 是否正在下单
 				String[] payUrl = url.split("\\?");
 				if (TextUtils.equals(
-						"http://im.clinic.example/addActivityOrder.action",
+						"https://im.clinic.example/addActivityOrder.action",
 						payUrl[0])) {
 					view.goBack();
 				} else {
 					if(TextUtils.equals(
-							"http://im.clinic.example/activityIndex.action",
+							"https://im.clinic.example/activityIndex.action",
 							payUrl[0])){
 						Log.e("赋值", "成功");
 						salesCoupon = (SalesCoupon) getIntent().getSerializableExtra(
@@ -250,7 +250,7 @@ public class WebViewActivity2 extends BaseActivity {
 	private class AddInterestThread extends Thread{
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.clinic.example/gateway/followSaleCoupon.action");
+			HttpPost httpPost = new HttpPost("https://im.clinic.example/gateway/followSaleCoupon.action");
 		
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("fromAccountNo", accountNo));

@@ -208,7 +208,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	private class WithdrawThread extends Thread {
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://gateway.example/gateway/saveWithdraw.action");
+			HttpPost httpPost = new HttpPost("https://gateway.example/gateway/saveWithdraw.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountType", "patient"));
 			Log.e("fromAccountType", "patient");
@@ -264,7 +264,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	private class GetBalanceThread extends Thread {
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://gateway.example/gateway/getPatientAccountBalance.action");
+			HttpPost httpPost = new HttpPost("https://gateway.example/gateway/getPatientAccountBalance.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountNo", accountNo));
 			try {

@@ -249,7 +249,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 					Toast.makeText(ctx, "请检查网络", Toast.LENGTH_LONG).show();
 				} else if (isInsideFolder(vedioDir, pathName)) {
 					// 下载
-					String downLoadUrl = "http://image.chatmedia.example/media/vedio/"
+					String downLoadUrl = "https://image.chatmedia.example/media/vedio/"
 							+ entity.getFromAccountNo() + "/"
 							+ entity.getText();
 					// The callbacks only call super, so the row is not rebound when the download

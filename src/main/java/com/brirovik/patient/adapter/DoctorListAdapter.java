@@ -218,10 +218,10 @@ public class DoctorListAdapter extends BaseAdapter {
 						// A bare file name gets the account media prefix. A value containing "/"
 						// is appended to the host as a path.
 						if(pic.indexOf("/") < 0){
-							downloadUrl = "http://image.clinic-media.example/media/account/" + pic;
+							downloadUrl = "https://image.clinic-media.example/media/account/" + pic;
 						}
 						else{
-							downloadUrl = "http://image.clinic-media.example"+pic;
+							downloadUrl = "https://image.clinic-media.example"+pic;
 						}
 						
 						final File localFile = new File(localFileURI);

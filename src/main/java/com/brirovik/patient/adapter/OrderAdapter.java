@@ -124,7 +124,7 @@ public class OrderAdapter extends BaseAdapter{
 						// ".png" give ".../icon//123.png". The doubled separator disappears once
 						// the path is made canonical.
 						final String path = dir + File.separator + account + format;
-						final String url = "http://image.clinic-portal.example"+pic;
+						final String url = "https://image.clinic-portal.example"+pic;
 						
 						final File iconFile = new File(path);
 						//文件不在头像目录内，使用默认头像图片

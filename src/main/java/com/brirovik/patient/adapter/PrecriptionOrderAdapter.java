@@ -121,7 +121,7 @@ public class PrecriptionOrderAdapter extends BaseAdapter{
 						// ".jpg" give ".../icon//123.jpg", which is normalised when the path is
 						// made canonical.
 						final String path = dir + File.separator + account + format;
-						final String url = "http://image.clinic-portal.example"+pic;
+						final String url = "https://image.clinic-portal.example"+pic;
 						final File iconFile = new File(path);
 						//文件不在头像目录内，使用默认头像图片
 						if (!isInsideDir(fileDir, iconFile)){

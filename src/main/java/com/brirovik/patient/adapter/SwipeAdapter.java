@@ -156,10 +156,10 @@ public class SwipeAdapter extends BaseAdapter{
 			// ".../media/account/abc.png". A value containing "/" is appended to the host as a
 			// path.
 			if(patientPic != null && patientPic.indexOf("/") < 0) {
-				tempUrl = "http://image.app.example/media/account/" + patientPic;
+				tempUrl = "https://image.app.example/media/account/" + patientPic;
 			}
 			else {
-				tempUrl = "http://image.app.example" + patientPic;
+				tempUrl = "https://image.app.example" + patientPic;
 			}
 			// 图片下载地址保存共享变量
 			final String url = tempUrl;

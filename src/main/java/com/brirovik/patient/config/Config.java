@@ -3,9 +3,9 @@ package com.brirovik.patient.config;
 public class Config {
 
 	public static final String APP_ID = "YOUR_WECHAT_APP_ID";
-	public static final String WEB_URL = "http://im.medchat.example";// 网站根地址
+	public static final String WEB_URL = "https://im.medchat.example";// 网站根地址
 	public static final String DESCRIPTOR = "com.brirovik.patient.activity";// Action名称前缀
-	public static final String IMAGE_URL = "http://image.medchat.example";// 图片根地址
+	public static final String IMAGE_URL = "https://image.medchat.example";// 图片根地址
 	public static final String PAY_URL = WEB_URL + "/gateway/pay.action";// 支付
 	public static final String RECHARGE_URL = WEB_URL
 			+ "/gateway/recharge.action";// 充值
@@ -238,7 +238,7 @@ public class Config {
 	// 用于更新未读标记的广播
 	public static final String UPDATE_UNREAD_ACTION = "updateunread";
 
-	public static final String DOWNLOADURL = "http://download.medchat.example/download/app/patient/update.xml";
+	public static final String DOWNLOADURL = "https://download.medchat.example/download/app/patient/update.xml";
 
 	public static final String SHAREDPREFERENCES_EMCHAT_FIRSTUSE = "emchatfirstuse";// 环信第一次使用
 

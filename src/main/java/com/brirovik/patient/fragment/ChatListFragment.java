@@ -578,7 +578,7 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
 		public void run() {
 			EMChatManager.getInstance().getAllConversations();
 			HttpPost httpPost = new HttpPost(
-					"http://im.clinic-chat.example/gateway/getChatList.action");
+					"https://im.clinic-chat.example/gateway/getChatList.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountNo", fromAccountNo));
 			Log.e("fromAccountNo", fromAccountNo);
@@ -804,7 +804,7 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
 		@Override
 		public void run() {
 			HttpPost httpPost = new HttpPost(
-					"http://im.clinic-chat.example/gateway/deleteChat.action");
+					"https://im.clinic-chat.example/gateway/deleteChat.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("chatId", chatId));
 			params.add(new BasicNameValuePair("fromAccountNo", fromAccountNo));

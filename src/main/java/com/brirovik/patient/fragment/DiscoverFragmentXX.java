@@ -155,7 +155,7 @@ public class DiscoverFragmentXX extends Fragment {
 	private class GetSalesActivityThread extends Thread{
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.clinic-gateway.example/gateway/getSaleCoupons.action");
+			HttpPost httpPost = new HttpPost("https://im.clinic-gateway.example/gateway/getSaleCoupons.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("cityId", cityId));
 			Log.e("cityId", cityId);
@@ -296,7 +296,7 @@ public class DiscoverFragmentXX extends Fragment {
 				//加载数据图片
 				String pic = salesCoupon.getPic();
 				if (pic!=null && !pic.equals("")) {
-					final String url = "http://image.clinic-gateway.example" + pic;
+					final String url = "https://image.clinic-gateway.example" + pic;
 					// Lookup order is memory cache, then the file under picDir, then the network.
 					if (ImageCache.getInstance().getBitmap(url) != null) {
 						viewHolder.image.setImageBitmap(ImageCache.getInstance().getBitmap(url));

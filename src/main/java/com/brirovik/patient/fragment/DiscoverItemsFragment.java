@@ -125,13 +125,13 @@ public class DiscoverItemsFragment extends Fragment implements View.OnClickListe
 		case R.id.emall_rl:
 			unReadTypes.remove("product");
 			intent.setClass(getActivity(), WebViewActivity.class);
-			intent.putExtra("pageUrl", "http://im.patient-app.example/emall.action?patientAccountNo="
+			intent.putExtra("pageUrl", "https://im.patient-app.example/emall.action?patientAccountNo="
 					+ accountNo + "&partner=APP");
 			break;
 		case R.id.information_rl:
 			unReadTypes.remove("article");
 			intent.setClass(getActivity(), WebViewActivity.class);
-			intent.putExtra("pageUrl", "http://im.patient-app.example/article.action?patientAccountNo="
+			intent.putExtra("pageUrl", "https://im.patient-app.example/article.action?patientAccountNo="
 					+ accountNo + "&partner=APP");
 			break;
 		case R.id.article_rl:

@@ -397,7 +397,7 @@ public class DoctorListFragment extends Fragment implements AbsListView.OnScroll
 				// 15000 ms timeout, with up to 10 retries.
 				finalHttp.configTimeout(15000);
 				finalHttp.configRequestExecutionRetryCount(10);
-				finalHttp.post("http://api.patient-portal.example/gateway/getCityDoctors.action",params
+				finalHttp.post("https://api.patient-portal.example/gateway/getCityDoctors.action",params
 						, new AjaxCallBack<String>() {
 
 							@Override
@@ -701,7 +701,7 @@ public class DoctorListFragment extends Fragment implements AbsListView.OnScroll
 		try {
 			AjaxParams params = new AjaxParams();
 			FinalHttp finalHttp = new FinalHttp();
-			finalHttp.post("http://api.patient-portal.example/gateway/getOpenCities.action",
+			finalHttp.post("https://api.patient-portal.example/gateway/getOpenCities.action",
 					params, new AjaxCallBack<String>() {
 
 						@Override

@@ -298,7 +298,7 @@ public class GroupChatListFragment extends Fragment implements
             params.put("fromAccountNo",mAccountNo);
             Log.e("GET_GROUP_CHAT_URL/fromAccountNo",mAccountNo);
             FinalHttp finalHttp=new FinalHttp();
-            finalHttp.post("http://im.chat-service.example/gateway/getGroupChats.action", params, new AjaxCallBack<String>() {
+            finalHttp.post("https://im.chat-service.example/gateway/getGroupChats.action", params, new AjaxCallBack<String>() {
                 @Override
                 public void onSuccess(String t) {
                     Log.e("收到已加入群组清单",t);
@@ -473,7 +473,7 @@ public class GroupChatListFragment extends Fragment implements
                 FinalHttp finalHttp=new FinalHttp();
                 finalHttp.configTimeout(6000);
                 finalHttp.configRequestExecutionRetryCount(2);
-                finalHttp.post("http://im.chat-service.example/gateway/getAllGroupMemberNum.action", params, new AjaxCallBack<String>() {
+                finalHttp.post("https://im.chat-service.example/gateway/getAllGroupMemberNum.action", params, new AjaxCallBack<String>() {
                     @Override
                     public void onFailure(Throwable t, int errorNo, String strMsg) {
                         isUpdatingChatGroup=false;

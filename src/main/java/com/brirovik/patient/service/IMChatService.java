@@ -296,7 +296,7 @@ public class IMChatService extends Service implements FinalDb.DbUpdateListener {
             FinalHttp finalHttp = new FinalHttp();
             finalHttp.configTimeout(15000);
             finalHttp.configRequestExecutionRetryCount(10);
-            finalHttp.post("http://im.gateway.example/gateway/updateChatRecordSendStatus.action", params, new AjaxCallBack<String>() {
+            finalHttp.post("https://im.gateway.example/gateway/updateChatRecordSendStatus.action", params, new AjaxCallBack<String>() {
                 @Override
                 public void onFailure(Throwable t, int errorNo, String strMsg) {
                     super.onFailure(t, errorNo, strMsg);
@@ -823,7 +823,7 @@ public class IMChatService extends Service implements FinalDb.DbUpdateListener {
             FinalHttp finalHttp = new FinalHttp();
             finalHttp.configTimeout(15000);
             finalHttp.configRequestExecutionRetryCount(10);
-            finalHttp.post("http://im.gateway.example/gateway/getGroupChats.action", params,
+            finalHttp.post("https://im.gateway.example/gateway/getGroupChats.action", params,
                     new AjaxCallBack<String>() {
                         @Override
                         public void onFailure(Throwable t, int errorNo, String strMsg) {
