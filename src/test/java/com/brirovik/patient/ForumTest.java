@@ -27,6 +27,7 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -190,6 +191,19 @@ public class ForumTest {
         p.run("tap post_tv").run("type content_et 分页测试：发帖后列表从头加载").run("tap post_tv").settle(800);
         for (int i = 0; i < 4 && rows(p) <= all; i++) scrollDown(p);
         assertEquals(all + 1, rows(p));
+    }
+
+    @Test
+    public void avatarThatIsNoPictureLeavesTheListRunning() throws Exception {
+        Phone.register("13922000013", PWD);
+        Phone.post("updatePatient", "mobile=13922000013&pic=/media/account/13922000013.png");
+        StubServer.ensureStarted().store.media.put("/media/account/13922000013.png", "not a picture".getBytes("UTF-8"));
+        addTopic("13922000013", "头像打不开的帖子");
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Phone p = discover("13922000014").run("tap community_rl").settle(1500);
+        assertTrue(rowOf(p, "listview", "头像打不开的帖子") >= 0);
+        File[] crashes = Phone.app().getFilesDir().listFiles((dir, name) -> name.startsWith("crash-"));
+        assertEquals(0, crashes == null ? 0 : crashes.length);
     }
 
     private static int rows(Phone p) {

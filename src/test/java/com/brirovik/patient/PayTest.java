@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.unionpay.uppay.PayActivity;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -25,6 +26,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import stubserver.StubServer;
 import stubserver.Store;
@@ -427,6 +429,22 @@ public class PayTest {
         orderScreen(phone, 1).run("tap buy_btn");
         phone.untilToast("请选择收货地址");
         assertEquals("SalesCouponOrderActivity", phone.topName());
+    }
+
+    @Test
+    public void orderScreenWhosePictureIsNoPictureStaysUp() throws Exception {
+        Phone phone = signIn(mobile(15));
+        Map<String, byte[]> media = StubServer.ensureStarted().store.media;
+        byte[] pic = media.put("/media/activity/coupon3.png", "not a picture".getBytes("UTF-8"));
+        try {
+            ShadowBitmapFactory.setAllowInvalidImageData(false);
+            orderScreen(phone, 2).settle(1500);
+        } finally {
+            media.put("/media/activity/coupon3.png", pic);
+        }
+        assertEquals("公益义诊", phone.text("title"));
+        File[] crashes = Phone.app().getFilesDir().listFiles((dir, name) -> name.startsWith("crash-"));
+        assertEquals(0, crashes == null ? 0 : crashes.length);
     }
 
     @Test

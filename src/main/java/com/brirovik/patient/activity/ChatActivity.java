@@ -1239,7 +1239,7 @@ public class ChatActivity extends BaseActivity implements OnScrollListener {
         ChatVO tempchatvo = (ChatVO) intent.getSerializableExtra("chat");
         if (tempchatvo == null) {
             Log.e("chatvo==null", "使用chatId用数据库读取失败");
-            toChatUsername = getIntent().getStringExtra("userId");
+            toChatUsername = intent.getStringExtra("userId");
             if (toChatUsername != null) {
                 doctorAccountNo = toChatUsername;
                 // 获取当前Conversation对象
@@ -1258,7 +1258,7 @@ public class ChatActivity extends BaseActivity implements OnScrollListener {
                 Log.e("chatActivity", "数据库读取ChatVO失败");
                 
                 // 从服务器拉取当前聊天对象ChatVO
-                if (tempchatvo == null && doctorAccountNo != null && !doctorAccountNo.equals(chatvo.getDoctorAccountNo())) {
+                if (tempchatvo == null && doctorAccountNo != null && (chatvo == null || !doctorAccountNo.equals(chatvo.getDoctorAccountNo()))) {
                     // 从服务器读取
                     loadChat("", doctorAccountNo, fromAccountNo);
                 }
@@ -1268,7 +1268,7 @@ public class ChatActivity extends BaseActivity implements OnScrollListener {
         if (tempchatvo != null) {
             // The chat is switched only when the doctor changes and the patient equals the
             // logged-in account. Otherwise the current chat stays.
-            if (tempchatvo.getDoctorAccountNo() != null && !tempchatvo.getDoctorAccountNo().equals(chatvo.getDoctorAccountNo())
+            if (tempchatvo.getDoctorAccountNo() != null && (chatvo == null || !tempchatvo.getDoctorAccountNo().equals(chatvo.getDoctorAccountNo()))
                             && tempchatvo.getPatientAccountNo() != null && tempchatvo.getPatientAccountNo().equals(fromAccountNo)) {
                 chatvo = tempchatvo;
                 initView();

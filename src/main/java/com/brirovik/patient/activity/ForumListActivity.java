@@ -95,6 +95,10 @@ public class ForumListActivity extends Activity implements View.OnClickListener,
 				// refresh, not from when the screen opened.
 				today = new Date();
 				synchronized (noteList) {
+					if (msg.obj != null) {
+						noteList.clear();
+						noteList.addAll((List<Topic>) msg.obj);
+					}
 					mAdapter.notifyDataSetChanged();
 				}
 				break;
@@ -384,6 +388,8 @@ public class ForumListActivity extends Activity implements View.OnClickListener,
 						if (isAccountIcon) {
 							Bitmap myBitmap = BitmapFactory.decodeStream(inputStream);
 							inputStream.close();
+							if (myBitmap == null)
+								throw new IOException("undecodable picture " + url);
 							int size = Math.min(myBitmap.getHeight(), myBitmap.getWidth());
 							int wantSize = size;
 							// Icons are capped at 7/65 of the screen width: on a 1080-pixel
@@ -433,6 +439,7 @@ public class ForumListActivity extends Activity implements View.OnClickListener,
 						}
 					} catch (IOException e) {
 						ImageCache.getInstance().recordDownloadFailure(url);
+						file.delete();
 						e.printStackTrace();
 					}
 					super.run();
@@ -564,13 +571,9 @@ public class ForumListActivity extends Activity implements View.OnClickListener,
 							}
 							Log.e("topicList", "size>0");
 							// The list is replaced whole, not appended, because every request asks
-							// for page 1. Locking on noteList pairs with the handler, which
-							// notifies the adapter under the same lock.
-							synchronized (noteList) {
-								noteList.clear();
-								noteList.addAll(tempTopicList);
-								handler.sendEmptyMessage(1);
-							}
+							// for page 1. The handler replaces it on the UI thread, where the
+							// adapter reads it, just before it notifies the adapter.
+							handler.obtainMessage(1, tempTopicList).sendToTarget();
 						}
 					}
 				}

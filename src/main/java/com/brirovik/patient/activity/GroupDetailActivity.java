@@ -133,7 +133,7 @@ public class GroupDetailActivity extends BaseActivity implements FinalDb.DbUpdat
 			sharedata.edit().putString("grouplist" + mAccountNo, groupList + "|" + group).commit();
 			sharedata.edit().putString("groupname" + group, groupName).commit();
 			
-			Intent intent = new Intent();
+			Intent intent = new Intent(GroupDetailActivity.this, ChatActivity.class);
 			intent.putExtra("chatGroupName", groupName);
 			intent.putExtra("chatGroupJID", groupJID);
 			intent.putExtra("chatGroupDetail", groupDetail);

@@ -221,6 +221,8 @@ public class SalesCouponOrderActivity extends BaseActivity {
 										Bitmap bm = BitmapFactory
 												.decodeStream(is);
 										is.close();
+										if (bm == null)
+											throw new IOException("undecodable picture " + url);
 										ImageCache.getInstance().save(url, bm);
 										handler.sendEmptyMessage(1); // 获取成功
 										// 设置为低优先级

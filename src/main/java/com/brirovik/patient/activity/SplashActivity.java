@@ -83,6 +83,8 @@ public class SplashActivity extends BaseActivity implements FinalDb.DbUpdateList
                     intent.setClass(this, IndexActivity.class);
                     startActivity(intent);
                     finish();
+                } else {
+                    gotoLoginActivity();
                 }
             } else {
                 gotoLoginActivity();

@@ -97,6 +97,7 @@ public class IMChatService extends Service implements FinalDb.DbUpdateListener {
     @Override
     public void onCreate() {
         context = this;
+        singleton = this;
         super.onCreate();
         listenerInitFlag = 0;
         autoLoginTimer = new Timer();
@@ -194,7 +195,7 @@ public class IMChatService extends Service implements FinalDb.DbUpdateListener {
                                         return;
                                     }
                                     final String[] info = message.getBody().split("\\|");
-                                    if (info == null || info.length <= 1) {
+                                    if (info == null || info.length < 9) {
                                         return;
                                     }
                                         /*保存聊天记录到本地*///only level message execute this code
@@ -575,7 +576,7 @@ public class IMChatService extends Service implements FinalDb.DbUpdateListener {
                                     if (i == null || i.getRoom() == null) {
                                         continue;
                                     } else {
-                                        if (i.getRoom().indexOf(mMucJID) > 0) {
+                                        if (i.getRoom().indexOf(mMucJID) >= 0) {
                                             mActiveMUC = i;
                                             break;
                                         }
@@ -655,7 +656,7 @@ public class IMChatService extends Service implements FinalDb.DbUpdateListener {
             }
             final String groupName = hostRoom.getName();
             final String groupJID = hostRoom.getJid();
-            final String groupDetail = roomInfo.getDescription();
+            final String groupDetail = roomInfo != null ? roomInfo.getDescription() : "";
             if (mucLocal != null) {
                 mMuc = mucLocal;
                 PacketListener myListener = new PacketListener() {
@@ -903,9 +904,11 @@ public class IMChatService extends Service implements FinalDb.DbUpdateListener {
                     mucList = new ArrayList<MultiUserChat>();
                     for (HostedRoom i : roomList) {
                         String groupname = i.getJid().substring(0, i.getJid().indexOf("@"));
-                        if (mGroupList != null && (mGroupList.indexOf(groupname) >= 0)) {
+                        if (mGroupList != null && ((mGroupList + "|").indexOf("|" + groupname + "|") >= 0)) {
                             Log.e("重建会议室", "您已加入该群" + i.getName());
                             MultiUserChat muc = getMultiUserChat(i, groupNamecard);
+                            if (muc == null)
+                                continue;
                             mucList.add(muc);
                             Log.e("重建会议室", muc.getRoom());
                             Intent iSend = new Intent("xmpp.group.chat.listener.success");

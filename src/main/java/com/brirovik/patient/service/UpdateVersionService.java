@@ -52,7 +52,7 @@ public class UpdateVersionService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Toast.makeText(this, "升级服务启动", Toast.LENGTH_SHORT).show();
 
-		String url = intent.getStringExtra("url");
+		String url = intent == null ? null : intent.getStringExtra("url");
 		if (TextUtils.isEmpty(url)) {
 			return super.onStartCommand(intent, flags, startId);
 		}
