@@ -182,6 +182,21 @@ public class ForumTest {
     }
 
     @Test
+    public void patientWithoutFullNameRepliesAndPostsAsSir() throws Exception {
+        String mobile = "13922000013";
+        Phone.register(mobile, PWD);
+        Phone.post("updatePatient", "mobile=" + mobile + "&fullName=");
+        addTopic("13800000001", "没有姓名也能回复吗？昵称测试");
+        Phone p = new Phone().launch().run("type login_accountno " + mobile).run("type login_password " + PWD).run("tap login_btn_submit");
+        p.untilTop("IndexActivity").run("tap 发现").run("tap community_rl");
+        p.run("row listview " + rowOf(p, "listview", "没有姓名也能回复吗？昵称测试"));
+        p.run("type send_content 能，昵称是先生").run("tap send_btn").untilToast("发表评论成功");
+        p.run("tap toback").run("tap post_tv").run("type content_et 没有姓名的患者也能发帖。昵称测试").run("tap post_tv").settle(800);
+        assertEquals("ForumListActivity", p.topName());
+        assertEquals("先生", topic("没有姓名的患者也能发帖。昵称测试").get("nickName").getAsString());
+    }
+
+    @Test
     public void listGrowsAtItsEndAgainAfterAPost() throws Exception {
         for (int i = 0; i < 11; i++) addTopic("13800000001", "分页测试话题第" + i + "条");
         int all = Phone.post("getTopics", "pageSize=1000").getAsJsonArray("topics").size();

@@ -186,6 +186,10 @@ public class DatePickActivity extends BaseActivity implements View.OnClickListen
             mMonthList.clear();
             mMonthList.addAll(tempMonthList);
             mViewMonth.setViewAdapter(new ArrayWheelAdapter<String>(this, mMonthList));
+            if (selectedMonth >= mMonthList.size()) {
+                selectedMonth = mMonthList.size() - 1;
+                mViewMonth.setCurrentItem(selectedMonth);
+            }
             if (selectedMonth == calendar.get(Calendar.MONTH)) { // 若为当前月日
                 tempDateList.clear();
                 for (int i = 1; i <= calendar.get(Calendar.DAY_OF_MONTH); i++) {

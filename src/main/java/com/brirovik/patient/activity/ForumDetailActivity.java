@@ -637,7 +637,7 @@ public class ForumDetailActivity extends Activity implements
 							} else {
 								call = "先生";
 							}
-							mNickName = p.getFullName().substring(0, 1) + call;
+							mNickName = (TextUtils.isEmpty(p.getFullName()) ? "" : p.getFullName().substring(0, 1)) + call;
 							if (!isUpdatingNickName) {
 								isUpdatingNickName = true;
 								new UpdateNickNameThread(mNickName).start();
@@ -724,6 +724,10 @@ public class ForumDetailActivity extends Activity implements
 			case 1:
 				today = new Date();
 				synchronized (noteList) {
+					if (msg.obj != null) {
+						noteList.clear();
+						noteList.addAll((List<Topic>) msg.obj);
+					}
 					mAdapter.notifyDataSetChanged();
 					if (replied && allLoaded) {
 						mListView.setSelection(noteList.size() - 1);
@@ -808,15 +812,13 @@ public class ForumDetailActivity extends Activity implements
 							}
 							Log.e("replyList", "size>0");
 							if (!isNickNameShowing) {
-								synchronized (noteList) {
-									noteList.clear();
-									if (topicList.getTopic() != null) {
-
-									}
-									noteList.add(topicList.getTopic());
-									noteList.addAll(tempTopicList);
-									handler.sendEmptyMessage(1);
+								List<Topic> rows = new ArrayList<Topic>();
+								if (topicList.getTopic() != null) {
+									mTopic = topicList.getTopic();
 								}
+								rows.add(mTopic);
+								rows.addAll(tempTopicList);
+								handler.obtainMessage(1, rows).sendToTarget();
 							}
 						}
 					}
@@ -974,6 +976,9 @@ public class ForumDetailActivity extends Activity implements
 							InputStream is = new URL(url).openStream();
 							Bitmap bm = BitmapFactory.decodeStream(is);
 							is.close();
+							if (bm == null) {
+								throw new IOException("not an image: " + url);
+							}
 							Bitmap outBitmap = null;
 							int size = Math.min(bm.getHeight(), bm.getWidth());
 							if (isAccountIcon) {

@@ -246,8 +246,8 @@ public class ForumPostActivity extends Activity implements View.OnClickListener 
 										&& patient.getSex().equals("女")) {
 									sex = "女士";
 								}
-								mNickName = patient.getFullName().substring(0, 1)
-										+ sex;
+								mNickName = (TextUtils.isEmpty(patient.getFullName()) ? ""
+										: patient.getFullName().substring(0, 1)) + sex;
 								if (!isUpdatingNickName) {
 									isUpdatingNickName = true;
 									new UpdateNickNameThread(mNickName).start();

@@ -454,7 +454,7 @@ public class MyPayActivity extends BaseActivity {
 								intent.putExtra("paySuccess", true);
 								Log.e("paySuccess", "true");
 								intent.putExtra("orderType", orderType);
-								Log.e("orderType", orderType);
+								Log.e("orderType", "" + orderType);
 								// 跳转支付成功界面（跳到后台首页）
 								MyPayActivity.this.startActivity(intent);
 							}
@@ -608,7 +608,7 @@ public class MyPayActivity extends BaseActivity {
 			intent.putExtra("paySuccess", true);
 			Log.e("paySuccess", "true");
 			intent.putExtra("orderType", orderType);
-			Log.e("orderType", orderType);
+			Log.e("orderType", "" + orderType);
 			MyPayActivity.this.startActivity(intent);
 		}
 	}
@@ -676,7 +676,7 @@ public class MyPayActivity extends BaseActivity {
 									intent.putExtra("paySuccess", true);
 									Log.e("paySuccess", "true");
 									intent.putExtra("orderType", orderType);
-									Log.e("orderType", orderType);
+									Log.e("orderType", "" + orderType);
 									MyPayActivity.this.startActivity(intent);
 
 								}
@@ -709,7 +709,7 @@ public class MyPayActivity extends BaseActivity {
 								intent.putExtra("paySuccess", true);
 								Log.e("paySuccess", "true");
 								intent.putExtra("orderType", orderType);
-								Log.e("orderType", orderType);
+								Log.e("orderType", "" + orderType);
 								// 跳转支付成功界面（跳到后台首页）
 								MyPayActivity.this.startActivity(intent);
 

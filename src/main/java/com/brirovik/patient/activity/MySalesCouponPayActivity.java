@@ -578,6 +578,7 @@ public class MySalesCouponPayActivity extends BaseActivity {
             params.add(new BasicNameValuePair("fromAccountNo", accountNo));
             params.add(new BasicNameValuePair("usedAccountBalance", usedAccountBalance));
             params.add(new BasicNameValuePair("payWay", payWay));
+            params.add(new BasicNameValuePair("qty", amount + ""));
 
 
 
