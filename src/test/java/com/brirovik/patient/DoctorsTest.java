@@ -184,6 +184,16 @@ public class DoctorsTest {
     }
 
     @Test
+    public void cancelledAppointmentUnderTheThirdTab() throws Exception {
+        Phone phone = signIn("13921000010");
+        String orderNo = Phone.post("addOrder", "fromAccountNo=13921000010&fullName=" + java.net.URLEncoder.encode("张三", "UTF-8")
+                + "&firstVisit=1&detailId=" + slot("13800000004", 0).get("detailId").getAsString()).get("orderNo").getAsString();
+        Phone.post("cancelOrder", "orderNo=" + orderNo + "&fromAccountNo=13921000010");
+        phone.run("tap 我的").run("tap appoint_rl").settle(500).run("tap radio2").settle(500);
+        assertTrue(phone.screen(), phone.screen().contains("陈静"));
+    }
+
+    @Test
     public void patientsAddAndDelete() throws Exception {
         Phone phone = signIn("13921000007");
         phone.run("tap 我的").run("tap patient_rl").settle(500);

@@ -64,6 +64,16 @@ public class AppointListActivity extends BaseActivity implements
 			case 1:
 				Log.e("handler", "收到消息");
 				mAdapter.notifyDataSetChanged();
+				break;
+			case 2:
+				// 订单列表加载完成；加载中切换了选项卡时，重新加载当前选项卡
+				if (msg.arg1 != currentTab) {
+					new GetOrderListThread().start();
+					break;
+				}
+				showOrders.clear();
+				showOrders.addAll((List<Order>) msg.obj);
+				mAdapter.notifyDataSetChanged();
 				isLoading = false;
 				break;
 			}
@@ -88,8 +98,10 @@ public class AppointListActivity extends BaseActivity implements
 		
 		status = "paid";
 		
-		if (accountNo != null)
+		if (accountNo != null) {
+			isLoading = true;
 			new GetOrderListThread().start();
+		}
 		allOrders = new ArrayList<Order>();
 		showOrders = new ArrayList<Order>();
 		//设置适配器
@@ -120,8 +132,10 @@ public class AppointListActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK && requestCode == 1) {
-			if (accountNo != null)
+			if (accountNo != null) {
+				isLoading = true;
 				new GetOrderListThread().start();
+			}
 		}
 	}
 
@@ -144,28 +158,38 @@ public class AppointListActivity extends BaseActivity implements
 				Log.e("按键0被按下", "按键0被按下");
 				currentTab = 0;
 				status = "paid";
-				if (!isLoading && accountNo != null)
+				if (!isLoading && accountNo != null) {
+					isLoading = true;
 					new GetOrderListThread().start();
+				}
 				break;
 			case R.id.radio1:
 				Log.e("按键1被按下", "按键1被按下");
 				currentTab = 1;
 				status = "prepay";
-				if (!isLoading && accountNo != null)
+				if (!isLoading && accountNo != null) {
+					isLoading = true;
 					new GetOrderListThread().start();
+				}
 				break;
 			case R.id.radio2:
 				Log.e("按键2被按下", "按键2被按下");
 				currentTab = 2;
 				status = "expired";
-				if (!isLoading && accountNo != null)
+				if (!isLoading && accountNo != null) {
+					isLoading = true;
 					new GetOrderListThread().start();
+				}
 				break;
 			}
 		}
 	}
 
 	private class GetOrderListThread extends Thread {
+		// 本次加载的选项卡和状态，加载中用户可能切换选项卡
+		private final int tab = currentTab;
+		private final String status = AppointListActivity.this.status;
+
 		public void run() {
 			HttpPost httpPost = new HttpPost("https://im.clinic.example/gateway/getPatientOrders.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -203,46 +227,41 @@ public class AppointListActivity extends BaseActivity implements
 								}
 							}
 							if (tempList.size() > 0) {
-								synchronized (showOrders) {
-									showOrders.clear();
-									switch (currentTab) {
-									case 0:
-										for (Order o : tempList) {
-											if (o!=null&&o.getStatus()!=null&&o.getStatus().equals(
-													"paid")) {
-												showOrders.add(o);
-											}
+								List<Order> rows = new ArrayList<Order>();
+								switch (tab) {
+								case 0:
+									for (Order o : tempList) {
+										if (o!=null&&o.getStatus()!=null&&o.getStatus().equals(
+												"paid")) {
+											rows.add(o);
 										}
-										break;
-									case 1:
-										for (Order o : tempList) {
-											if (o!=null&&o.getStatus()!=null&& o.getStatus().equals(
-													"prepay")) {
-												showOrders.add(o);
-											}
-										}
-										break;
-									case 2:
-										for (Order o : tempList) {
-											if (o!=null&&o.getStatus()!=null&& o.getStatus().equals(
-													"consume")) {
-												showOrders.add(o);
-											}
-										}
-										break;
 									}
-									hasNew = true;
-									handler.sendEmptyMessage(1);
+									break;
+								case 1:
+									for (Order o : tempList) {
+										if (o!=null&&o.getStatus()!=null&& o.getStatus().equals(
+												"prepay")) {
+											rows.add(o);
+										}
+									}
+									break;
+								case 2:
+									for (Order o : tempList) {
+										if (o!=null&&o.getStatus()!=null&& (o.getStatus().equals(
+												"consume") || o.getStatus().equals("cancel"))) {
+											rows.add(o);
+										}
+									}
+									break;
 								}
+								hasNew = true;
+								handler.obtainMessage(2, tab, 0, rows).sendToTarget();
 							}
 						}
 					}
 				}
 				if (!hasNew) {
-					synchronized (showOrders) {
-						showOrders.clear();
-						handler.sendEmptyMessage(1);
-					}
+					handler.obtainMessage(2, tab, 0, new ArrayList<Order>()).sendToTarget();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

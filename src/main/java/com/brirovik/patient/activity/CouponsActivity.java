@@ -98,6 +98,9 @@ public class CouponsActivity extends BaseActivity implements CompoundButton.OnCh
 	}
 	
 	private class GetCouponsThread extends Thread {
+		// 本次加载的状态，加载中用户可能切换选项卡
+		private final String status = CouponsActivity.this.status;
+
 		@Override
 		public void run() {
 			HttpPost httpPost = new HttpPost("https://im.clinic.example/gateway/getMyCoupons.action");// 设置url
@@ -134,30 +137,19 @@ public class CouponsActivity extends BaseActivity implements CompoundButton.OnCh
 							}
 							if(tempList.size() > 0){
 								success = true;
-								synchronized (couponList) {
-									couponList.clear();
-									couponList.addAll(tempList);
-									handler.sendEmptyMessage(1);
-								}
+								handler.obtainMessage(1, tempList).sendToTarget();
 							}
 						}
 					} 
 				}
 				if(!success){
-					synchronized (couponList) {
-						couponList.clear();
-						handler.sendEmptyMessage(1);
-					}
+					handler.obtainMessage(1, new ArrayList<Coupon>()).sendToTarget();
 				}
-				isLoading = false;
 			} catch (Exception e) {
 				e.printStackTrace();
-				synchronized (couponList) {
-					couponList.clear();
-					handler.sendEmptyMessage(1);
-				}
-				isLoading = false;
+				handler.obtainMessage(1, new ArrayList<Coupon>()).sendToTarget();
 			}
+			handler.obtainMessage(2, status).sendToTarget();
 			super.run();
 		}
 	}
@@ -168,7 +160,16 @@ public class CouponsActivity extends BaseActivity implements CompoundButton.OnCh
 			switch (msg.what) {
 			case 1:
 				Log.e("handler","收到消息");
+				couponList.clear();
+				couponList.addAll((List<Coupon>) msg.obj);
 				mAdapter.notifyDataSetChanged();
+				break;
+			case 2:// 加载完成；加载中切换了选项卡时，重新加载当前选项卡
+				if(status.equals(msg.obj)){
+					isLoading = false;
+				}else{
+					new GetCouponsThread().start();
+				}
 				break;
 			}
 		};

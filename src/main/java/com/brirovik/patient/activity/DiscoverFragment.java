@@ -75,7 +75,8 @@ public class DiscoverFragment extends Fragment {
 	private boolean isLoading;
 	/**
 	 * The handler is created with the fragment, so it is bound to that thread's looper. Worker
-	 * threads send what == 1 to repaint the list after the coupon list or an image changes.
+	 * threads send what == 1 to repaint the list after an image changes, or with the new coupon
+	 * list in obj to replace the list.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -83,9 +84,13 @@ public class DiscoverFragment extends Fragment {
 			// 更新Adapter
 			switch (msg.what) {
 			case 1:
-				// This locks the same list object the fetch thread clears and refills, so the
-				// refresh never sees it half-filled.
+				// The fetch thread hands the new list in obj, so the list only changes on the
+				// thread that draws it.
 				synchronized (salesCouponList) {
+					if (msg.obj != null) {
+						salesCouponList.clear();
+						salesCouponList.addAll((List<SalesCoupon>) msg.obj);
+					}
 					mAdapter.notifyDataSetChanged();
 				}
 				break;
@@ -213,11 +218,7 @@ public class DiscoverFragment extends Fragment {
 								putString("salescouponliststring" + cityId, line).commit();
 							
 							Log.e("tempSalesCouponList", "size>0");
-							synchronized (salesCouponList) {
-								salesCouponList.clear();
-								salesCouponList.addAll(tempSalesCouponList);
-								handler.sendEmptyMessage(1); // 发送消息更新salesCouponList
-							}
+							handler.obtainMessage(1, tempSalesCouponList).sendToTarget(); // 发送消息更新salesCouponList
 						}
 					}
 				}
@@ -257,8 +258,8 @@ public class DiscoverFragment extends Fragment {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			// The position indexes the list shared with the fragment, which is only changed under
-			// its lock.
+			// The position indexes the list shared with the fragment, which is only changed on
+			// this thread.
 			final SalesCoupon s = salesCouponList.get(position);
 			ViewHolder holder;
 			if (convertView == null) {
@@ -334,6 +335,7 @@ public class DiscoverFragment extends Fragment {
 										InputStream is = new URL(url).openStream();
 										Bitmap bm = BitmapFactory.decodeStream(is);
 										is.close();
+										if (bm == null) throw new IOException("not an image: " + url);
 										ImageCache.getInstance().save(url, bm);
 										// The list is repainted as soon as the bitmap is cached.
 										// The disk write that follows runs at minimum priority.

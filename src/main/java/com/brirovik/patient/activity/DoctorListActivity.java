@@ -316,6 +316,10 @@ public class DoctorListActivity extends BaseActivity implements View.OnClickList
 		Log.e("today", today);
 		Log.e("当前time", "" + start);
 		Log.e("updateDate", updateDate);
+		// 先清空上一个城市的医生，新城市没有缓存或没有要显示的医生时不再显示它们
+		list.clear();
+		showDoctorList.clear();
+		handler.sendEmptyMessage(2);
 		if (!doctorList.equals("")) {
 			Gson gson = new Gson();
 			DoctorList dl = gson.fromJson(doctorList, DoctorList.class);
@@ -471,48 +475,54 @@ public class DoctorListActivity extends BaseActivity implements View.OnClickList
 							.putString("doctorlistupdatedate" + cityId,
 									today).commit();
 					
-					list.clear();
-					List<Doctor> tempList = result.getDoctors();
-					if (tempList != null) {
-						for (Doctor d : tempList) { // 筛选出应该显示的医生
-							if (status == 3
-									|| (status == 2 && d.isAnswer())
-									|| (status == 1 && d.isAsdoctor())) {
-								list.add(d);
-							}
-						}
-					}
-					if (list.size() > 0) {
-						// 获取可用科室列表
-						departmentList.clear();
-						departmentList.add("全部科室");
-						String department;
-						for (Doctor d : list) {
-							if (d != null) {
-								department = d.getDepartmentName();
-								if(department!=null&&!department.equals("")&&!departmentList.contains(department)){
-									departmentList.add(d.getDepartmentName());
-								}
-							}
-						}
-
-						// 获取当前科室下的所有医生
-						synchronized (showDoctorList) {
-							showDoctorList.clear();
-							department = rightTV.getText().toString();
-							if (department != null && !department.equals("")&&!department.equals("全部科室")) { //筛选出该科室的所有医生
-								for (Doctor d : list) {
-									if (d != null && d.getDepartmentName()!=null&&
-											d.getDepartmentName().equals(department)) {
-										showDoctorList.add(d);
+					// 列表和界面在主线程中修改
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							list.clear();
+							List<Doctor> tempList = result.getDoctors();
+							if (tempList != null) {
+								for (Doctor d : tempList) { // 筛选出应该显示的医生
+									if (status == 3
+											|| (status == 2 && d.isAnswer())
+											|| (status == 1 && d.isAsdoctor())) {
+										list.add(d);
 									}
 								}
-							}else{	//显示全部科室医生
-								showDoctorList.addAll(list);
+							}
+							if (list.size() > 0) {
+								// 获取可用科室列表
+								departmentList.clear();
+								departmentList.add("全部科室");
+								String department;
+								for (Doctor d : list) {
+									if (d != null) {
+										department = d.getDepartmentName();
+										if(department!=null&&!department.equals("")&&!departmentList.contains(department)){
+											departmentList.add(d.getDepartmentName());
+										}
+									}
+								}
+
+								// 获取当前科室下的所有医生
+								synchronized (showDoctorList) {
+									showDoctorList.clear();
+									department = rightTV.getText().toString();
+									if (department != null && !department.equals("")&&!department.equals("全部科室")) { //筛选出该科室的所有医生
+										for (Doctor d : list) {
+											if (d != null && d.getDepartmentName()!=null&&
+													d.getDepartmentName().equals(department)) {
+												showDoctorList.add(d);
+											}
+										}
+									}else{	//显示全部科室医生
+										showDoctorList.addAll(list);
+									}
+								}
+								handler.sendEmptyMessage(2);
 							}
 						}
-						handler.sendEmptyMessage(2);
-					}
+					});
 					JSONObject jsonObject = new JSONObject(str);
 					JSONArray jsonArray = jsonObject.getJSONArray("doctors");
 					SharedPreferences.Editor editor = sharedata.edit();

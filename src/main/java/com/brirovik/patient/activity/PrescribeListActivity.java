@@ -140,6 +140,8 @@ public class PrescribeListActivity extends BaseActivity implements CompoundButto
 			switch (msg.what) {
 			case 1:
 				Log.e("handler", "收到消息");
+				showOrders.clear();
+				showOrders.addAll((List<PrescriptionOrder>) msg.obj);
 				mAdapter.notifyDataSetChanged();
 				isLoading = false;
 				rlLoading.setVisibility(View.GONE);
@@ -190,6 +192,7 @@ public class PrescribeListActivity extends BaseActivity implements CompoundButto
 							JSONArray jsonArray = object
 									.getJSONArray("orders");
 							List<PrescriptionOrder> tempList = null;
+							List<PrescriptionOrder> rows = new ArrayList<PrescriptionOrder>();
 							if (jsonArray != null && jsonArray.length() > 0) {
 								tempList = new ArrayList<PrescriptionOrder>();
 								int n = jsonArray.length();
@@ -203,8 +206,6 @@ public class PrescribeListActivity extends BaseActivity implements CompoundButto
 										tempList.add(order);
 									}
 								}
-								synchronized (showOrders) {
-										showOrders.clear();
 										for (PrescriptionOrder order : tempList) {
 											if(order != null && order.getStatus() != null){
 												switch (status) {
@@ -213,27 +214,30 @@ public class PrescribeListActivity extends BaseActivity implements CompoundButto
 															"paid")
 															|| order.getStatus().equals(
 																	"consume")) {
-														showOrders.add(order);
+														rows.add(order);
 													}
 													break;
 												case 1:
 													if (order.getStatus().equals(
 															"prepay"))
-														showOrders.add(order);
+														rows.add(order);
 													break;
 												case 2:
 													if (order.getStatus().equals(
 															"unpay"))
-														showOrders.add(order);
+														rows.add(order);
 													break;
 												}
 											}										
 										}
-										Collections.sort(showOrders, mComparator);
-								}
+										Collections.sort(rows, mComparator);
 							}
-							handler.sendEmptyMessage(1);
+							handler.obtainMessage(1, rows).sendToTarget();
+						} else {
+							handler.sendEmptyMessage(3);
 						}
+					} else {
+						handler.sendEmptyMessage(3);
 					}
 					isLoading = false;
 				} catch (Exception e) {

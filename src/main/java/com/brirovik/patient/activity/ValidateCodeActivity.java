@@ -189,7 +189,7 @@ public class ValidateCodeActivity extends BaseActivity {
 								} else {
 									sended = "N";
 									Toast.makeText(ValidateCodeActivity.this,
-											result.getMessage(),
+											result != null ? result.getMessage() : "验证码发送失败",
 											Toast.LENGTH_SHORT).show();
 								}
 								super.onSuccess(t);
@@ -264,6 +264,7 @@ public class ValidateCodeActivity extends BaseActivity {
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											dialog_load.dismiss();
 											MyApplication.getInstance().logout(
 													null);
 											Toast.makeText(
@@ -288,6 +289,7 @@ public class ValidateCodeActivity extends BaseActivity {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										dialog_load.dismiss();
 										Toast.makeText(
 												getApplicationContext(),
 												ValidateCodeActivity.this
@@ -364,7 +366,7 @@ public class ValidateCodeActivity extends BaseActivity {
 									handler.sendEmptyMessage(3);
 								} else {
 									Toast.makeText(ValidateCodeActivity.this,
-											result.getMessage(),
+											result != null ? result.getMessage() : "网络无法连接",
 											Toast.LENGTH_SHORT).show();
 								}
 								super.onSuccess(t);
@@ -442,9 +444,9 @@ public class ValidateCodeActivity extends BaseActivity {
 								handler.sendEmptyMessage(4);
 							} else {
 								dialog_load.dismiss();
-								Log.e("验证失败", result.getMessage());
+								Log.e("验证失败", "" + (result != null ? result.getMessage() : t));
 								Toast.makeText(ValidateCodeActivity.this,
-										result.getMessage(), Toast.LENGTH_SHORT)
+										result != null ? result.getMessage() : "密码修改失败", Toast.LENGTH_SHORT)
 										.show();
 							}
 						}
