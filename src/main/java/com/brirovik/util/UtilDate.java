@@ -107,9 +107,13 @@ public class UtilDate {
 	public static int getAge(Date birthday) {
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
+		int monthDay = cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH);
 		cal.setTime(birthday);
 		int byear = cal.get(Calendar.YEAR);
 		int age = year - byear;
+		if (monthDay < cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH)) {
+			age--;
+		}
 		if (age < 0) {
 			age = 99;
 		}

@@ -66,7 +66,7 @@ public class LoadingActivity extends BaseActivity {
 			switch (msg.what) {
 			case 1:
 				// 全部加载完成后进入首页，否则推进进度条
-				if (isAccountProfileDone && isChatRecordDone && isChatVODone) {
+				if (isAccountProfileDone && isChatRecordDone && isChatVODone && !isFinishing()) {
 					db.close();
 					sharedata.edit()
 							.putBoolean("emchatfirstuse" + mAccountNo, false)
@@ -235,54 +235,58 @@ public class LoadingActivity extends BaseActivity {
 					if (list.size() > 0) {
 						// 倒序导入文本消息
 						for (int i = list.size() - 1; i >= 0; i--) {
-							ChatRecord c = list.get(i);
-							if (c.getContentType().equals("text")
-									&& c.getContent() != null
-									&& !c.getContent().equals("")) {
-								Log.e("插入消息", c.getFromAccountNo() + "to"
-										+ c.getToAccountNo() + ":"
-										+ c.getContent());
-								EMMessage msg;
-								if (c.getComFlag() == 0) {
-									msg = EMMessage
-											.createSendMessage(EMMessage.Type.TXT);
-								} else {
-									msg = EMMessage
-											.createReceiveMessage(EMMessage.Type.TXT);
+							try {
+								ChatRecord c = list.get(i);
+								if (c.getContentType().equals("text")
+										&& c.getContent() != null
+										&& !c.getContent().equals("")) {
+									Log.e("插入消息", c.getFromAccountNo() + "to"
+											+ c.getToAccountNo() + ":"
+											+ c.getContent());
+									EMMessage msg;
+									if (c.getComFlag() == 0) {
+										msg = EMMessage
+												.createSendMessage(EMMessage.Type.TXT);
+									} else {
+										msg = EMMessage
+												.createReceiveMessage(EMMessage.Type.TXT);
+									}
+									TextMessageBody body = new TextMessageBody(
+											c.getContent());
+									msg.addBody(body);
+									if(c.getToAccountNo().equalsIgnoreCase("serviceteam")){
+										msg.setTo("serviceteam");
+									}else{
+										msg.setTo(c.getToAccountNo());
+									}
+									if(c.getFromAccountNo().equalsIgnoreCase("serviceteam")){
+										msg.setFrom("serviceteam");
+									}else {
+										msg.setFrom(c.getFromAccountNo());
+									}
+									msg.setMsgTime(UtilDate.stringToDate(
+											c.getDate() + " " + c.getTime(),
+											UtilDate.SOMEDATEANDTIME_EN).getTime());
+									msg.setAcked(true);
+									msg.setDelivered(true);
+									msg.setUnread(false);
+									ChatRecordExt ext = c.getExt();
+									if (ext != null && ext.isIs_prescription()) {
+										msg.setAttribute("is_prescription", true);
+										msg.setAttribute("patientPrescriptionId",
+												ext.getPatientPrescriptionId());
+										msg.setAttribute("orderNo",
+												ext.getOrderNo());
+										msg.setAttribute("drugType",
+												ext.getDrugType());
+									}
+									EMChatManager.getInstance().importMessage(msg,
+											false);
+									EMConversationManager.getInstance().addMessage(
+											msg);
 								}
-								TextMessageBody body = new TextMessageBody(
-										c.getContent());
-								msg.addBody(body);
-								if(c.getToAccountNo().equalsIgnoreCase("serviceteam")){
-									msg.setTo("serviceteam");
-								}else{
-									msg.setTo(c.getToAccountNo());
-								}
-								if(c.getFromAccountNo().equalsIgnoreCase("serviceteam")){
-									msg.setFrom("serviceteam");
-								}else {
-									msg.setFrom(c.getFromAccountNo());
-								}
-								msg.setMsgTime(UtilDate.stringToDate(
-										c.getDate() + " " + c.getTime(),
-										UtilDate.SOMEDATEANDTIME_EN).getTime());
-								msg.setAcked(true);
-								msg.setDelivered(true);
-								msg.setUnread(false);
-								ChatRecordExt ext = c.getExt();
-								if (ext != null && ext.isIs_prescription()) {
-									msg.setAttribute("is_prescription", true);
-									msg.setAttribute("patientPrescriptionId",
-											ext.getPatientPrescriptionId());
-									msg.setAttribute("orderNo",
-											ext.getOrderNo());
-									msg.setAttribute("drugType",
-											ext.getDrugType());
-								}
-								EMChatManager.getInstance().importMessage(msg,
-										false);
-								EMConversationManager.getInstance().addMessage(
-										msg);
+							} catch (Exception e) {
+								e.printStackTrace();
 							}
 						}
 					}
@@ -364,6 +368,7 @@ public class LoadingActivity extends BaseActivity {
 							e.printStackTrace();
 							isChatVODone = true;
 							handler.sendEmptyMessage(1);
+							return;
 						} finally {
 							db.endTransaction();
 							Long end = System.currentTimeMillis() - start;

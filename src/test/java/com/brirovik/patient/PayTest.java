@@ -27,6 +27,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
 import stubserver.Store;
@@ -321,6 +322,27 @@ public class PayTest {
         phone.run("type price_et 50").run("tap withdraw_btn");
         phone.untilTop("BalanceActivity");
         untilText(phone, "balance_tv", "￥ 0");
+    }
+
+    @Test
+    public void withdrawLogsNeitherTheCardNumberNorItsHolder() throws Exception {
+        String acct = mobile(16);
+        Phone phone = signIn(acct);
+        Phone.post("addBankAccount", "fromAccountType=patient&fromAccountNo=" + acct + "&provinceName=" + URLEncoder.encode("湖北省", "UTF-8")
+                + "&cityName=" + URLEncoder.encode("武汉市", "UTF-8") + "&branchName=x&bankName=" + URLEncoder.encode("中国银行", "UTF-8")
+                + "&bankNo=6222000011112222&fullName=" + URLEncoder.encode("王五", "UTF-8"));
+        topUp(acct, "10");
+        phone.run("tap 我的").run("tap mct_balance");
+        untilText(phone.untilTop("BalanceActivity"), "balance_tv", "￥ 10");
+        phone.run("tap withdraw_ll");
+        untilText(phone.untilTop("WithdrawActivity"), "bankcard_tv", "中国银行(2222)");
+        phone.run("type price_et 10").run("tap withdraw_btn");
+        phone.untilToast("取现成功");
+        for (String tag : new String[]{"bankNo", "fullName"}) {
+            for (ShadowLog.LogItem l : ShadowLog.getLogsForTag(tag)) {
+                assertFalse(tag + ": " + l.msg, l.msg.contains("6222000011112222") || l.msg.contains("王五"));
+            }
+        }
     }
 
     @Test

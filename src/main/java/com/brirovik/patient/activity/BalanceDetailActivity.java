@@ -229,10 +229,7 @@ public class BalanceDetailActivity extends BaseActivity implements OnClickListen
 							balanceListEntity.getErrorCode().equals("ACK")){
 						ArrayList<BalanceDetail> tempSalesCouponList = balanceListEntity.getBalanceLogs();
 						if(tempSalesCouponList.size() > 0){
-							synchronized(detailList){
-								detailList.addAll(tempSalesCouponList);
-								handler.sendEmptyMessage(1);
-							}
+							handler.obtainMessage(1, tempSalesCouponList).sendToTarget();
 							
 						}else{
 							handler.sendEmptyMessage(2);
@@ -243,6 +240,7 @@ public class BalanceDetailActivity extends BaseActivity implements OnClickListen
 				isLoading = false;
 			}catch (Exception e) {
 				e.printStackTrace();
+				BalanceDetailActivity.this.pageNumber = pageNumber - 1;
 				isLoading = false;
 			}
 			super.run();
@@ -255,6 +253,7 @@ public class BalanceDetailActivity extends BaseActivity implements OnClickListen
 			switch(msg.what){
 			case 1:
 				synchronized(detailList){
+					detailList.addAll((ArrayList<BalanceDetail>) msg.obj);
 					emptyRL.setVisibility(View.GONE);
 					mAdapter.notifyDataSetChanged();
 				}

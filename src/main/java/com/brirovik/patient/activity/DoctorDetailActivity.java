@@ -215,13 +215,14 @@ public class DoctorDetailActivity extends BaseActivity {
 			finish();
 			break;
 		case  R.id.share_iv://分享
+			if(doctor==null)break;
 			String invitationCode=sharedata.getString("invitationCode", "");
 			CustomShareBoard shareBoard = new CustomShareBoard(DoctorDetailActivity.this,doctor,invitationCode);  
 			shareBoard.showAtLocation(DoctorDetailActivity.this.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 			break;
 		case R.id.doctor_detail_btn_appoint://预约挂号
 			Log.d(TAG,"点击了预约挂号");	
-			if(doctor.isAsdoctor()){//允许点击 预约问诊
+			if(doctor!=null&&doctor.isAsdoctor()){//允许点击 预约问诊
 				Intent intent=new Intent();
 				Bundle bundle=new Bundle();
 				bundle.putSerializable("doctor",doctor);
@@ -232,7 +233,7 @@ public class DoctorDetailActivity extends BaseActivity {
 			}
 			break;
 		case R.id.doctor_detail_btn_chat://在线问诊
-			if(doctor.isAnswer()){//允许点击 在线问诊
+			if(doctor!=null&&doctor.isAnswer()){//允许点击 在线问诊
 				GoToChat(this);
 			}
 			break;

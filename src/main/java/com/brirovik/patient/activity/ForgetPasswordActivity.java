@@ -87,16 +87,19 @@ public class ForgetPasswordActivity extends BaseActivity{
 		if(passwordVal!=null && !"".equals(passwordVal)){
 			if(confirmPasswordVal!=null && !"".equals(confirmPasswordVal)){
 				if(!passwordVal.equals(confirmPasswordVal)){
+					dialog_load.dismiss();
 					error_des.setVisibility(View.VISIBLE);
 					error_des.setText("密码输入不一致，请重新输入");
 				}else{
 					updatePassword(context, accountNo, passwordVal);
 				}
 			}else{
+				dialog_load.dismiss();
 				error_des.setVisibility(View.VISIBLE);
 				error_des.setText("请输入确认密码");
 			}
 		}else{
+			dialog_load.dismiss();
 			error_des.setVisibility(View.VISIBLE);
 			error_des.setText("请输入密码");
 		}
@@ -105,6 +108,7 @@ public class ForgetPasswordActivity extends BaseActivity{
 	private void updatePassword(final Context context, String accountNo, String password){
 		// 检测网络是否正常
 		if(!NetworkUtil.isNetworkAvail(MyApplication.getInstance())){
+			dialog_load.dismiss();
 			Toast.makeText(context, "请检查网络", Toast.LENGTH_LONG).show();
 		}else{
 			try {

@@ -151,7 +151,8 @@ public class GetValidateCodeActivity extends BaseActivity {
 									accountNo = result.getAccountNo();
 									handler.sendEmptyMessage(1);
 								} else {
-									Toast.makeText(GetValidateCodeActivity.this, result.getMessage(),
+									sended = "";
+									Toast.makeText(GetValidateCodeActivity.this, result != null ? result.getMessage() : "验证码发送失败",
 											Toast.LENGTH_SHORT).show();
 								}
 								super.onSuccess(t);

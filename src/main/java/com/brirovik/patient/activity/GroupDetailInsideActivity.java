@@ -15,6 +15,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.brirovik.model.Result;
 import com.brirovik.patient.activity.R;
 import com.brirovik.patient.application.MyApplication;
@@ -131,7 +132,12 @@ public class GroupDetailInsideActivity extends BaseActivity
                         public void onSuccess(String t) {
                             Log.e("更改消息接收返回值", t);
                             Gson gson = new Gson();
-                            Result result = gson.fromJson(t, Result.class);
+                            Result result = null;
+                            try {
+                                result = gson.fromJson(t, Result.class);
+                            } catch (JsonSyntaxException e) {
+                                e.printStackTrace();
+                            }
 
                             if (result != null && result.getErrorCode() != null
                                     && "ACK".equals(result.getErrorCode())) {
@@ -216,7 +222,12 @@ public class GroupDetailInsideActivity extends BaseActivity
                         public void onSuccess(String t) {
 
                             Gson gson = new Gson();
-                            Result result = gson.fromJson(t, Result.class);
+                            Result result = null;
+                            try {
+                                result = gson.fromJson(t, Result.class);
+                            } catch (JsonSyntaxException e) {
+                                e.printStackTrace();
+                            }
                             if (result != null && result.getErrorCode() != null
                                     && "ACK".equals(result.getErrorCode())) {
 
@@ -264,7 +275,12 @@ public class GroupDetailInsideActivity extends BaseActivity
                 public void onSuccess(String t) {
 
                     Gson gson = new Gson();
-                    Result result = gson.fromJson(t, Result.class);
+                    Result result = null;
+                    try {
+                        result = gson.fromJson(t, Result.class);
+                    } catch (JsonSyntaxException e) {
+                        e.printStackTrace();
+                    }
                     if (result != null && result.getErrorCode() != null
                             && "ACK".equals(result.getErrorCode()))
                     {

@@ -71,6 +71,8 @@ public class OutpatientListActivity extends BaseActivity {
 				Log.e("handler", "收到消息");
 				dividerIV.setVisibility(View.VISIBLE);
 				synchronized (outpatientList) {
+					outpatientList.clear();
+					outpatientList.addAll((List<Outpatient>) msg.obj);
 					mAdapter.notifyDataSetChanged();
 				}
 			}
@@ -279,11 +281,7 @@ public class OutpatientListActivity extends BaseActivity {
 								}
 							}
 							if (tempList.size() > 0) {
-								synchronized (outpatientList) {
-									outpatientList.clear();
-									outpatientList.addAll(tempList);
-									handler.sendEmptyMessage(1);
-								}
+								handler.obtainMessage(1, tempList).sendToTarget();
 
 								try {
 									finalDb.deleteByWhere(Outpatient.class,

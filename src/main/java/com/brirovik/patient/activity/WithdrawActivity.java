@@ -229,9 +229,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			params.add(new BasicNameValuePair("bankName", bankcard.getBankName()));
 			Log.e("bankName", bankcard.getBankName());
 			params.add(new BasicNameValuePair("bankNo", bankcard.getBankNo()));
-			Log.e("bankNo", bankcard.getBankNo());
+			Log.e("bankNo", "****");
 			params.add(new BasicNameValuePair("fullName", bankcard.getFullName()));
-			Log.e("fullName", bankcard.getFullName());
+			Log.e("fullName", "***");
 			try {
 				UrlEncodedFormEntity formEntiry = new UrlEncodedFormEntity(params, "utf-8");
 				httpPost.setEntity(formEntiry);
@@ -246,14 +246,17 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 					JSONObject jsonObject = new JSONObject(string);
 					if(jsonObject != null && jsonObject.getString("errorCode") != null && jsonObject.getString("errorCode").equals("ACK")) {
 						handler.sendEmptyMessage(1); //成功
-					} else if(jsonObject != null && jsonObject.has("errorMsg")) { //出错
+					} else { //出错
 						Message message = handler.obtainMessage(2);
-						message.obj = jsonObject.getString("errorMsg");
+						message.obj = jsonObject.optString("errorMsg");
 						message.sendToTarget();
 					}
+				} else {
+					handler.sendEmptyMessage(2);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 			super.run();
 		}
@@ -280,7 +283,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 					JSONObject jsonObject = new JSONObject(line);
 					if(jsonObject != null && jsonObject.getString("errorCode") != null && jsonObject.getString("errorCode").equals("ACK")) {
 						if(jsonObject.has("bankAccounts")) {
-							Log.e("重新获取", jsonObject.getString("bankAccounts"));
+							Log.e("重新获取", "bankAccounts");
 							bankAccounts = jsonObject.getString("bankAccounts");
 						}
 					}
