@@ -210,12 +210,12 @@ public class ForumTest {
 
     @Test
     public void avatarThatIsNoPictureLeavesTheListRunning() throws Exception {
-        Phone.register("13922000013", PWD);
-        Phone.post("updatePatient", "mobile=13922000013&pic=/media/account/13922000013.png");
-        StubServer.ensureStarted().store.media.put("/media/account/13922000013.png", "not a picture".getBytes("UTF-8"));
-        addTopic("13922000013", "头像打不开的帖子");
+        Phone.register("13922000015", PWD);
+        Phone.post("updatePatient", "mobile=13922000015&pic=/media/account/13922000015.png");
+        StubServer.ensureStarted().store.media.put("/media/account/13922000015.png", "not a picture".getBytes("UTF-8"));
+        addTopic("13922000015", "头像打不开的帖子");
         ShadowBitmapFactory.setAllowInvalidImageData(false);
-        Phone p = discover("13922000014").run("tap community_rl").settle(1500);
+        Phone p = discover("13922000016").run("tap community_rl").settle(1500);
         assertTrue(rowOf(p, "listview", "头像打不开的帖子") >= 0);
         File[] crashes = Phone.app().getFilesDir().listFiles((dir, name) -> name.startsWith("crash-"));
         assertEquals(0, crashes == null ? 0 : crashes.length);
