@@ -326,4 +326,13 @@ public class ForumTest {
         assertEquals(orderNo, p.top().getIntent().getStringExtra("orderNo"));
         assertEquals("activity", p.top().getIntent().getStringExtra("orderType"));
     }
+
+    @Test
+    public void payLinkWithoutAnOrderNoStaysOnThePage() throws Exception {
+        Phone p = discover("13922000055").run("tap information_rl");
+        p.run("link https://im.clinic.example/order/payOrder.action");
+        assertEquals("WebViewActivity", p.topName());
+        String page = "page https://im.patient-app.example/article.action?patientAccountNo=13922000055";
+        assertTrue(ChatTest.shown(p, page).contains(page));
+    }
 }

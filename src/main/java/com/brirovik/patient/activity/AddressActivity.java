@@ -100,6 +100,8 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:// 拿到地址列表
+				mAddressList.clear();
+				mAddressList.addAll((List<Address>) msg.obj);
 				if (mAddressList.size() > 0) {
 					listviewTop.setVisibility(View.VISIBLE);
 				}
@@ -272,9 +274,7 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 							&& list.getErrorCode().equals("ACK")) {
 						List<Address> tempList = list.getAddresses();
 						if (tempList != null && tempList.size() > 0) {
-							mAddressList.clear();
-							mAddressList.addAll(tempList);
-							handler.sendEmptyMessage(1);
+							handler.obtainMessage(1, tempList).sendToTarget();
 						}
 
 					}

@@ -267,13 +267,18 @@ public class SalesCouponListActivity extends BaseActivity implements OnClickList
 							// commit, before the list is replaced.
 							sharedata.edit().putString("salescouponlistupdatedate"+cityId, today).putBoolean("salescouponlistrefresh",false).putString("salescouponliststring"+cityId, str).commit();
 								// This is the same list object the adapter holds. Clearing and
-								// refilling it under the lock changes the adapter's data, and the
-								// handler then redraws on the main thread.
-								synchronized (salesCouponList) {
-									salesCouponList.clear();
-									salesCouponList.addAll(tempSalesCouponList);
-									handler.sendEmptyMessage(UPDATE_LATEST_SALES_COUPONS);
-								}
+								// refilling it on the main thread changes the adapter's data, and the
+								// handler then redraws there.
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										synchronized (salesCouponList) {
+											salesCouponList.clear();
+											salesCouponList.addAll(tempSalesCouponList);
+											handler.sendEmptyMessage(UPDATE_LATEST_SALES_COUPONS);
+										}
+									}
+								});
 						}
 					}
 				}
@@ -409,6 +414,7 @@ public class SalesCouponListActivity extends BaseActivity implements OnClickList
 											InputStream is = new URL(url).openStream();
 											Bitmap bm = BitmapFactory.decodeStream(is);
 											is.close();
+											if(bm == null) throw new IOException("cannot decode " + url);
 											
 											ImageCache.getInstance().save(url, bm);
 											// The row is not updated directly. This message makes

@@ -262,6 +262,7 @@ public class SalesCouponOrderDetailActivity extends BaseActivity {
 										InputStream is = new URL(url).openStream();
 										Bitmap bm = BitmapFactory.decodeStream(is);
 										is.close();
+										if(bm == null) throw new IOException("cannot decode " + url);
 										//保存在缓存
 										ImageCache.getInstance().save(url, bm);
 										handler.sendEmptyMessage(1);

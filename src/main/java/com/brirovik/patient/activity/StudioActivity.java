@@ -173,9 +173,14 @@ public class StudioActivity extends BaseActivity {
                                 && !studioDoctors.getErrorCode().equals("")) {
                             studio = studioDoctors.getDepartment();
                             ArrayList<Doctor> tempList = studioDoctors.getDoctors();
-                            doctorList.clear();
-                            doctorList.addAll(tempList);
-                            Log.e("doctorList", doctorList.size() + "");
+                            Log.e("doctorList", tempList.size() + "");
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    doctorList.clear();
+                                    doctorList.addAll(tempList);
+                                }
+                            });
                             handler.sendEmptyMessage(1);
                         }
                     }
@@ -216,9 +221,14 @@ public class StudioActivity extends BaseActivity {
                                 && !hospitalDoctors.getErrorCode().equals("")) {
                             hospital = hospitalDoctors.getHospital();
                             ArrayList<Doctor> tempList = hospitalDoctors.getDoctors();
-                            doctorList.clear();
-                            doctorList.addAll(tempList);
-                            Log.e("doctorList", doctorList.size() + "");
+                            Log.e("doctorList", tempList.size() + "");
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    doctorList.clear();
+                                    doctorList.addAll(tempList);
+                                }
+                            });
                             handler.sendEmptyMessage(2);
                         }
                     }

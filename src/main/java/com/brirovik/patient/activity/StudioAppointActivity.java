@@ -122,6 +122,8 @@ public class StudioAppointActivity extends BaseActivity {
 				showDoctor();
 				break;
 			case 3:
+				workTimeList.clear();
+				workTimeList.addAll((List<WorkTimes>) msg.obj);
 				dividerIV.setVisibility(View.VISIBLE);
 				mAdapter.notifyDataSetChanged();
 				break;
@@ -244,7 +246,7 @@ public class StudioAppointActivity extends BaseActivity {
 			finish();
 			break;
 		case R.id.consult:
-			if (doctor.isAnswer())
+			if (doctor != null && doctor.isAnswer())
 				GoToChat(this);
 			break;
 		case R.id.info_rl:
@@ -298,7 +300,7 @@ public class StudioAppointActivity extends BaseActivity {
 									handler.sendEmptyMessage(1);
 								} else {
 									Toast.makeText(context,
-											result.getMessage(),
+											result != null ? result.getMessage() : "网络无法连接",
 											Toast.LENGTH_SHORT).show();
 								}
 								super.onSuccess(t);
@@ -351,7 +353,7 @@ public class StudioAppointActivity extends BaseActivity {
 			if (ImageCache.getInstance().getBitmap(doctor.getAccountNo()) != null)
 				doctorIconIV.setImageBitmap(ImageCache.getInstance().getBitmap(
 						doctor.getAccountNo()));
-			else 
+			else if (doctor.getPic() != null && doctor.getPic().contains("."))
 			{
 				String iconFileDir = Environment.getExternalStorageDirectory()
 						+ "/brirovik/account/icon/";
@@ -431,11 +433,7 @@ public class StudioAppointActivity extends BaseActivity {
 						}
 
 						if (tempTimeList.size() > 0) {
-							synchronized (workTimeList) {
-								workTimeList.clear();
-								workTimeList.addAll(tempTimeList);
-								handler.sendEmptyMessage(3);
-							}
+							handler.obtainMessage(3, tempTimeList).sendToTarget();
 						}
 
 					}

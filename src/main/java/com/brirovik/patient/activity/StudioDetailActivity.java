@@ -102,7 +102,7 @@ public class StudioDetailActivity extends BaseActivity {
 			finish();
 			break;
 		case R.id.doctor_detail_btn_chat:
-			if (doctor.isAnswer())
+			if (doctor != null && doctor.isAnswer())
 				GoToChat(this);
 			break;
 		default:
@@ -149,7 +149,7 @@ public class StudioDetailActivity extends BaseActivity {
 									handler.sendEmptyMessage(1);
 								} else {
 									Toast.makeText(context,
-											result.getMessage(),
+											result != null ? result.getMessage() : "网络无法连接",
 											Toast.LENGTH_SHORT).show();
 								}
 								super.onSuccess(t);

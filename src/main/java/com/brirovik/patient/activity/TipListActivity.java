@@ -81,7 +81,7 @@ public class TipListActivity extends BaseActivity implements CompoundButton.OnCh
 		radio2.setOnCheckedChangeListener(this);
 		
 		accountNo = getSharedPreferences("data", MODE_PRIVATE).getString("loginname","");
-		// the loading thread locks on the list, so it must exist before the thread starts
+		// the handler fills the list with the loading thread's rows, so it must exist before the thread starts
 		couponList = new ArrayList<Coupon>();
 		mAdapter = new CouponAdapter(this, couponList);
 		mListView.setAdapter(mAdapter);
@@ -97,6 +97,8 @@ public class TipListActivity extends BaseActivity implements CompoundButton.OnCh
 			switch (msg.what) {
 			case 1: 
 				Log.e("handler","收到消息");
+				couponList.clear();
+				couponList.addAll((List<Coupon>) msg.obj);
 				mAdapter.notifyDataSetChanged();
 				break;
 			default:
@@ -223,11 +225,7 @@ public class TipListActivity extends BaseActivity implements CompoundButton.OnCh
 								}
 								if (tempList.size()>0) {
 									notify = true;
-									synchronized (couponList) {
-										couponList.clear();
-										couponList.addAll(tempList);
-										handler.sendEmptyMessage(1);
-									}
+									handler.obtainMessage(1, tempList).sendToTarget();
 								}
 							}
 						}
@@ -235,10 +233,7 @@ public class TipListActivity extends BaseActivity implements CompoundButton.OnCh
 				}
 				
 				if (!notify) {
-					synchronized (couponList) {
-						couponList.clear();
-						handler.sendEmptyMessage(1);
-					}
+					handler.obtainMessage(1, new ArrayList<Coupon>()).sendToTarget();
 				}
 				
 				isLoading = false;
@@ -246,10 +241,7 @@ public class TipListActivity extends BaseActivity implements CompoundButton.OnCh
 			} catch (Exception e) {
 				e.printStackTrace();
 				
-				synchronized (couponList) {
-					couponList.clear();
-					handler.sendEmptyMessage(1);
-				}
+				handler.obtainMessage(1, new ArrayList<Coupon>()).sendToTarget();
 				isLoading = false;
 			}
 			super.run();

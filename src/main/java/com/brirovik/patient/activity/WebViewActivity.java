@@ -112,7 +112,7 @@ public class WebViewActivity extends BaseActivity {
 				if (TextUtils.equals(
 						"https://im.clinic.example/order/payOrder.action",
 						payUrl[0])) {
-					String orderNo = payUrl[1].split("orderNo=")[1];
+					String orderNo = payUrl.length > 1 && payUrl[1].contains("orderNo=") ? payUrl[1].split("orderNo=", -1)[1] : "";
 					Log.e("订单号", orderNo);
 					if (!TextUtils.isEmpty(orderNo)) {
 						Log.e("进入", "进入");
