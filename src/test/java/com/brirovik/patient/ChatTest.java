@@ -38,6 +38,8 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import stubserver.StubServer;
+
 /** Chat with doctors and the service team: the chat list, a chat's messages, its menus, and what reaches the other side. */
 @RunWith(AppRunner.class)
 public class ChatTest {
@@ -254,6 +256,23 @@ public class ChatTest {
         list = phone.screen();
         assertTrue(list, list.contains("row 0: 王芳") && !list.contains("李明"));
         assertFalse(EMChatManager.getInstance().getAllConversations().containsKey(DOCTOR));
+    }
+
+    @Test
+    public void doctorWhosePictureHasNoExtensionIsListed() throws Exception {
+        JsonObject wang = null;
+        for (com.google.gson.JsonElement e : StubServer.ensureStarted().store.seed.getAsJsonArray("doctors")) {
+            if (DOCTOR2.equals(e.getAsJsonObject().get("accountNo").getAsString())) wang = e.getAsJsonObject();
+        }
+        String pic = wang.get("pic").getAsString();
+        try {
+            wang.addProperty("pic", "/media/account/" + DOCTOR2);
+            Phone phone = withMessage("13926000017", DOCTOR2, "针灸约在周五");
+            String list = shown(phone, "row 0: 王芳");
+            assertTrue(list, list.contains("row 0: 王芳") && list.contains("针灸约在周五"));
+        } finally {
+            wang.addProperty("pic", pic);
+        }
     }
 
     @Test

@@ -5,12 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brirovik.patient.activity.R;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** The doctor tab: doctors of a city by department and name, a doctor's page, booking a visit, the appointments and the people booked for. */
 @RunWith(AppRunner.class)
@@ -74,6 +84,39 @@ public class DoctorsTest {
     }
 
     @Test
+    public void doctorChangedOnTheServerKeepsTheChosenDepartment() throws Exception {
+        JsonObject wang = null;
+        for (JsonElement e : StubServer.ensureStarted().store.seed.getAsJsonArray("doctors")) {
+            if ("13800000002".equals(e.getAsJsonObject().get("accountNo").getAsString())) wang = e.getAsJsonObject();
+        }
+        JsonObject was = wang.deepCopy();
+        try {
+            // 王芳's picture name has no extension
+            wang.addProperty("pic", "/media/account/13800000002");
+            Phone phone = doctorTab("13921000010");
+            String s = phone.screen();
+            assertTrue(s, s.contains("王芳") && s.contains("张伟"));
+            // her title is dropped on the server after the list was stored
+            wang.addProperty("professional", "");
+            phone.run("tap doctorlist_ll_select_department").run("row ll_doctorListFragment_citys 2");
+            phone.until(() -> Phone.app().getSharedPreferences("data", Context.MODE_PRIVATE).getString("doctorlist1673", "").contains("\"professional\":\"\"")).settle(800);
+            assertEquals("针灸推拿", phone.text("doctorlist_tv_select_department"));
+            s = phone.screen();
+            assertTrue(s, s.contains("王芳") && !s.contains("李明") && !s.contains("张伟"));
+            ListView list = (ListView) phone.find("doctor_list");
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                TextView name = (TextView) row.findViewById(R.id.opencity_tv_cityname);
+                if (name != null && name.getText().toString().startsWith("王芳")) {
+                    assertEquals("", ((TextView) row.findViewById(R.id.doctorlist_tv_dep)).getText().toString());
+                }
+            }
+        } finally {
+            for (String k : was.keySet()) wang.add(k, was.get(k));
+        }
+    }
+
+    @Test
     public void otherCityAndSearchByName() throws Exception {
         Phone phone = doctorTab("13921000002");
         phone.run("tap doctorlist_ll_select_where").run("row ll_doctorListFragment_citys 1").settle(800);
@@ -118,6 +161,34 @@ public class DoctorsTest {
         assertEquals("张三", o.get("fullName").getAsString());
         assertEquals("0", o.get("firstVisit").getAsString());
         assertEquals("20", o.get("price").getAsString());
+    }
+
+    @Test
+    public void slotWithoutCooperationBooksNoOtherSlot() throws Exception {
+        JsonObject li = null;
+        for (JsonElement e : StubServer.ensureStarted().store.seed.getAsJsonArray("doctors")) {
+            if ("13800000001".equals(e.getAsJsonObject().get("accountNo").getAsString())) li = e.getAsJsonObject();
+        }
+        JsonArray was = li.getAsJsonArray("schedule").deepCopy();
+        try {
+            // every morning, and Sunday afternoons with no cooperation type
+            JsonArray schedule = new JsonArray();
+            for (int d = 0; d < 7; d++) {
+                schedule.add(JsonParser.parseString("{\"weekday\":" + d + ",\"ampm\":\"am\",\"qty\":10,\"price\":\"20\",\"firstVisitPrice\":\"30\",\"cooperate\":\"asdoctor\"}"));
+            }
+            schedule.add(JsonParser.parseString("{\"weekday\":0,\"ampm\":\"pm\",\"qty\":10,\"price\":\"20\",\"firstVisitPrice\":\"30\"}"));
+            li.add("schedule", schedule);
+            JsonArray slots = Phone.post("getDoctorWorkTime", "doctorAccountNo=13800000001").getAsJsonArray("hospitals").get(0).getAsJsonObject().getAsJsonArray("worktimes");
+            int n = 0;
+            for (int i = 0; i < slots.size(); i++) if (!slots.get(i).getAsJsonObject().has("cooperate") || slots.get(i).getAsJsonObject().get("cooperate").isJsonNull()) n = i;
+            Phone phone = doctorTab("13921000011").run("row doctor_list 1").run("tap doctor_detail_btn_appoint").settle(500);
+            assertEquals("DoctorAppointActivity", phone.topName());
+            // scrolled down the list, then to the Sunday afternoon
+            phone.run("row listview 3 number").run("row listview " + (n + 1) + " register_btn").settle(200);
+            assertEquals("DoctorAppointActivity", phone.topName());
+        } finally {
+            li.add("schedule", was);
+        }
     }
 
     @Test

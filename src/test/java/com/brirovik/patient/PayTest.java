@@ -366,6 +366,34 @@ public class PayTest {
         phone.untilTop("CouponUseNoticeActivity");
     }
 
+    @Test
+    public void couponWithoutNameShowsNoOtherCouponsName() throws Exception {
+        JsonArray welcome = StubServer.ensureStarted().store.seed.getAsJsonArray("welcomeCoupons");
+        JsonArray was = welcome.deepCopy();
+        Phone phone;
+        try {
+            JsonArray given = new JsonArray();
+            given.add(com.google.gson.JsonParser.parseString("{\"price\":\"5\",\"hospitalName\":\"\",\"days\":30}"));
+            given.add(com.google.gson.JsonParser.parseString("{\"name\":\"过期券\",\"price\":\"5\",\"hospitalName\":\"\",\"days\":-1}"));
+            given.addAll(was);
+            while (welcome.size() > 0) welcome.remove(0);
+            welcome.addAll(given);
+            phone = signIn(mobile(15));
+        } finally {
+            while (welcome.size() > 0) welcome.remove(0);
+            welcome.addAll(was);
+        }
+        phone.run("tap 我的").run("tap mct_voucher");
+        phone.untilTop("CouponsActivity");
+        phone.until(() -> rows(phone).contains("新用户挂号券"));
+        phone.run("tap radio1");
+        phone.until(() -> rows(phone).contains("过期券"));
+        phone.run("tap radio0");
+        phone.until(() -> rows(phone).contains("新用户挂号券")).settle(300);
+        ListView lv = (ListView) phone.find("listview");
+        assertEquals("", ((TextView) lv.getChildAt(0).findViewById(R.id.name)).getText().toString());
+    }
+
     private static Phone orderScreen(Phone phone, int row) throws Exception {
         phone.run("tap 发现").run("tap activity_rl");
         phone.untilTop("SalesCouponListActivity");

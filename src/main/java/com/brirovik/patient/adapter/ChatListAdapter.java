@@ -110,7 +110,7 @@ public class ChatListAdapter extends BaseAdapter{
 					iconDir.mkdirs();//创建文件夹
 				}
 			   //图片后缀名  .png .jpeg .jpg
-			   final String format=d.getDoctorPic().substring(d.getDoctorPic().lastIndexOf("."));
+			   final String format=d.getDoctorPic().lastIndexOf(".") < 0 ? "" : d.getDoctorPic().substring(d.getDoctorPic().lastIndexOf("."));
 			   final String iconFilePath=iconFileDir+File.separator+d.getDoctorAccountNo()+format;
 			   final String patientPic=d.getDoctorPic();
 			   final String url="https://image.host.example"+patientPic;//原图地址
@@ -135,6 +135,7 @@ public class ChatListAdapter extends BaseAdapter{
 									InputStream is=picurl.openStream();
 									Bitmap bm= BitmapFactory.decodeStream(is);
 									is.close();
+									if(bm == null) throw new IOException("not an image: "+url);
 									if(bm.getWidth() > 300 || bm.getHeight() > 300) {
 										Bitmap tempBitmap = Bitmap.createScaledBitmap(bm, 144, 144, true);
 										bm.recycle();

@@ -78,6 +78,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	 */
 	public void emptyList() {
 		coll.clear();
+		recordsMap.clear();
 	}
 
 	public void emptyMap() {
@@ -107,6 +108,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 				entity.setShowTime("Y");
 				sendTimeMap.put(tmpTime, tmpTime);
 			}
+			recordsMap.put(entity.getLocalChatRecordId(), entity.getLocalChatRecordId());
 
 			coll.add(entity);
 		}
@@ -352,6 +354,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 										.openStream();
 								Bitmap bm = BitmapFactory.decodeStream(zoomIn);
 								zoomIn.close();
+								if (bm == null) throw new IOException("not an image: " + url);
 
 								int width = bm.getWidth();
 								int height = bm.getHeight();

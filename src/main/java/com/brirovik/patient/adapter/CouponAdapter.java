@@ -92,20 +92,26 @@ public class CouponAdapter extends BaseAdapter {
 		}
 
 		Coupon c = couponList.get(position);
-		// Null fields skip their setText, so a recycled row keeps the previous coupon's text.
+		// Null fields clear their text, so a recycled row keeps none of the previous coupon's text.
 		if (c != null) {
 			if (c.getName() != null) {
 				viewHolder.name.setText(c.getName());
+			} else {
+				viewHolder.name.setText("");
 			}
 
 			if (c.getPrice() != null) {
 				viewHolder.price.setText(c.getPrice());
+			} else {
+				viewHolder.price.setText("");
 			}
 
 			String lastDate = c.getEndDate();
 			if (lastDate != null) {
 				lastDate = "有效期至" + lastDate;
 				viewHolder.time.setText(lastDate);
+			} else {
+				viewHolder.time.setText("");
 			}
 
 			// A null or empty hospital name shows the general-use label.
@@ -134,6 +140,8 @@ public class CouponAdapter extends BaseAdapter {
 			// 处理卡号的显示
 			if (c.getCouponNo() != null) {
 				viewHolder.couponNo.setText("券号: " + c.getCouponNo());
+			} else {
+				viewHolder.couponNo.setText("");
 			}
 
 		}

@@ -180,6 +180,10 @@ public class DoctorListAdapter extends BaseAdapter {
 				{
 					viewHolder.departmentName.setText(d.getProfessional());
 				}
+				else
+				{
+					viewHolder.departmentName.setText("");
+				}
 				if(d.getHospitalName()!=null && !d.getHospitalName().equals(""))
 				{
 					String profession = d.getHospitalName();
@@ -189,6 +193,10 @@ public class DoctorListAdapter extends BaseAdapter {
 						profession = profession + "-" + d.getDepartmentName();
 					}
 					viewHolder.doctorDetail.setText(profession);
+				}
+				else
+				{
+					viewHolder.doctorDetail.setText("");
 				}
 				viewHolder.feature.setText("擅长:"+d.getFeature());
 				
@@ -209,9 +217,8 @@ public class DoctorListAdapter extends BaseAdapter {
 							pathFile.mkdirs();
 						}
 						// The extension is taken from the last "." and includes the dot, so
-						// "a/b.png" gives ".png". A name with no dot makes lastIndexOf return -1,
-						// and substring then throws.
-						String tmpName =  pic.substring(pic.lastIndexOf("."));	//文件类型
+						// "a/b.png" gives ".png". A name with no dot has no extension.
+						String tmpName =  pic.lastIndexOf(".") < 0 ? "" : pic.substring(pic.lastIndexOf("."));	//文件类型
 						final String localFileURI = filePath+File.separator+d.getAccountNo()+tmpName;
 						
 						final String downloadUrl;

@@ -116,7 +116,7 @@ public class PrecriptionOrderAdapter extends BaseAdapter{
 							fileDir.mkdirs();
 						}
 						//后缀名
-						final String format =  pic.substring(pic.lastIndexOf("."));
+						final String format =  pic.lastIndexOf(".") < 0 ? "" : pic.substring(pic.lastIndexOf("."));
 						// For example, dir ".../brirovik/account/icon/", account "123" and format
 						// ".jpg" give ".../icon//123.jpg", which is normalised when the path is
 						// made canonical.
@@ -146,6 +146,7 @@ public class PrecriptionOrderAdapter extends BaseAdapter{
 											InputStream is = new URL(url).openStream();
 											Bitmap bm = BitmapFactory.decodeStream(is);
 											is.close();
+											if (bm == null) throw new IOException("not an image: " + url);
 											//如果下载下来的图片大于300像素,则缩小为144像素
 											if (bm.getWidth() > 300 || bm.getHeight() > 300){
 												Bitmap bmp = Bitmap.createScaledBitmap(bm, 144, 144, true);

@@ -147,7 +147,7 @@ public class SwipeAdapter extends BaseAdapter{
 				iconDir.mkdirs();
 			}
 			// 文件类型
-			final String format = pic.substring(pic.lastIndexOf("."));
+			final String format = pic.lastIndexOf(".") < 0 ? "" : pic.substring(pic.lastIndexOf("."));
 			// 文件名：账号+类型=图片名称
 			final String iconFilePath = iconFileDir + File.separator + accountNo + format;
 			String patientPic = pic;

@@ -160,6 +160,8 @@ public class WorkTimeAdapter extends BaseAdapter {
 									context.startActivity(intent);
 								}
 							});
+						} else {
+							viewHolder.register.setOnClickListener(null);
 						}
 					}
 				}

@@ -320,6 +320,8 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
 				}else {
 					isRefreshing=false;
 				}
+			}else {
+				isRefreshing=false;
 			}
 			if (chatListAdapter != null) {
 			
@@ -683,7 +685,9 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
 			case 5:
 				/**刷新底部未读数值*/
 				IndexActivity act = (IndexActivity) getActivity();
-				act.updateUnread();
+				if (act != null) {
+					act.updateUnread();
+				}
 				isRefreshing = false;
 				break;
 				

@@ -189,14 +189,9 @@ public class DiscoverFragmentXX extends Fragment {
 								sharedata.edit().putString("salescouponlistupdatedate"+cityId, today).putBoolean(
 										"salescouponlistrefresh", false).putString("salescouponliststring"+cityId, str).commit();
 								Log.e("tempSalesCouponList", "size>0");
-								// The shared list is replaced under the same lock the handler
-								// uses, and the adapter is notified through the handler so the
-								// change reaches the view on the main thread.
-								synchronized (salesCouponList) {
-									salesCouponList.clear();
-									salesCouponList.addAll(tempSalesCouponList);
-									handler.sendEmptyMessage(1);
-								}
+								// The new rows go to the handler, which replaces the shared
+								// list and notifies the adapter on the main thread.
+								handler.obtainMessage(1, tempSalesCouponList).sendToTarget();
 							}
 						}
 					}
@@ -318,6 +313,7 @@ public class DiscoverFragmentXX extends Fragment {
 										InputStream is = new URL(url).openStream();
 										final Bitmap bm = BitmapFactory.decodeStream(is);
 										is.close();
+										if (bm == null) throw new IOException("not an image: " + url);
 										ImageCache.getInstance().save(url, bm);
 										// The refresh comes before the disk write so the row shows
 										// the cached bitmap without waiting for the file.
@@ -385,6 +381,10 @@ public class DiscoverFragmentXX extends Fragment {
 			switch(msg.what){
 				case 1:
 					synchronized (salesCouponList) {
+						if (msg.obj != null) {
+							salesCouponList.clear();
+							salesCouponList.addAll((ArrayList<SalesCoupon>) msg.obj);
+						}
                         mAdapter.notifyDataSetChanged();
                     }
 					break;

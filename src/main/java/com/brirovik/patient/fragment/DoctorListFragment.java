@@ -317,7 +317,7 @@ public class DoctorListFragment extends Fragment implements AbsListView.OnScroll
 					if(!isSelectDepartment||TextUtils.equals(department, "全部科室")||TextUtils.isEmpty(department)||TextUtils.equals(department, d.getDepartmentName())){
 						
 						//筛选科室数据
-						Log.e("获取医生图片", d.getFeature());
+						Log.e("获取医生图片", "" + d.getFeature());
 						if (!departments.containsKey(d.getDepartmentName())) {
 							Doctor d2 = new Doctor();
 							d2.setGroup(true);
@@ -343,7 +343,7 @@ public class DoctorListFragment extends Fragment implements AbsListView.OnScroll
 			Handler mHandler = new Handler(handlerThread.getLooper());
 			// Only run() of UpdateDoctorList is used, posted to a fresh HandlerThread. The Thread
 			// itself is never started.
-			mHandler.post(new UpdateDoctorList(cityId,doctorList));
+			mHandler.post(new UpdateDoctorList(cityId,doctorList,isSelectDepartment));
 		}
 		
 		Long end = new Date().getTime();
@@ -382,10 +382,12 @@ public class DoctorListFragment extends Fragment implements AbsListView.OnScroll
 	private class UpdateDoctorList extends Thread {
 		String cityId;
 		String doctorList;
+		boolean isSelectDepartment;
 		
-		UpdateDoctorList(String cityId, String doctorList) {
+		UpdateDoctorList(String cityId, String doctorList, boolean isSelectDepartment) {
 			this.cityId = cityId;
 			this.doctorList = doctorList;
+			this.isSelectDepartment = isSelectDepartment;
 		}
 
 		@Override
@@ -432,9 +434,9 @@ public class DoctorListFragment extends Fragment implements AbsListView.OnScroll
 														today)
 												.commit();
 										
-										// Unlike the cached path, this rebuild has no department
-										// filter. Every doctor from the response is listed, with
-										// the same header rows.
+										// Like the cached path, this rebuild keeps only the chosen
+										// department's doctors, with the same header rows.
+										String department=sharedata.getString("departmentName", "");
 										Map<String, String> departments = new HashMap<String, String>();
 										list.clear();
 										ArrayList<Doctor> _list = doctorList.getDoctors();
@@ -443,7 +445,9 @@ public class DoctorListFragment extends Fragment implements AbsListView.OnScroll
 										if(_list != null && _list.size() > 0){
 											for (int i = 0; i < _list.size(); i++) {
 												Doctor d = _list.get(i);
-												Log.e("获取医生图片", d.getFeature());
+												if(isSelectDepartment&&!TextUtils.equals(department, "全部科室")&&!TextUtils.isEmpty(department)&&!TextUtils.equals(department, d.getDepartmentName()))
+													continue;
+												Log.e("获取医生图片", "" + d.getFeature());
 												if (!departments.containsKey(d.getDepartmentName())) {
 													Doctor d2 = new Doctor();
 													d2.setGroup(true);
