@@ -256,10 +256,10 @@ public class DoctorsTest {
 
     @Test
     public void cancelledAppointmentUnderTheThirdTab() throws Exception {
-        Phone phone = signIn("13921000010");
-        String orderNo = Phone.post("addOrder", "fromAccountNo=13921000010&fullName=" + java.net.URLEncoder.encode("张三", "UTF-8")
+        Phone phone = signIn("13921000012");
+        String orderNo = Phone.post("addOrder", "fromAccountNo=13921000012&fullName=" + java.net.URLEncoder.encode("张三", "UTF-8")
                 + "&firstVisit=1&detailId=" + slot("13800000004", 0).get("detailId").getAsString()).get("orderNo").getAsString();
-        Phone.post("cancelOrder", "orderNo=" + orderNo + "&fromAccountNo=13921000010");
+        Phone.post("cancelOrder", "orderNo=" + orderNo + "&fromAccountNo=13921000012");
         phone.run("tap 我的").run("tap appoint_rl").settle(500).run("tap radio2").settle(500);
         assertTrue(phone.screen(), phone.screen().contains("陈静"));
     }

@@ -378,7 +378,7 @@ public class PayTest {
             given.addAll(was);
             while (welcome.size() > 0) welcome.remove(0);
             welcome.addAll(given);
-            phone = signIn(mobile(15));
+            phone = signIn(mobile(17));
         } finally {
             while (welcome.size() > 0) welcome.remove(0);
             welcome.addAll(was);
