@@ -26,6 +26,7 @@ import kankan.wheel.widget.WheelView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -165,6 +166,8 @@ public class AccountTest {
     public void profileShowsThePatientAndExitSignsOut() throws Exception {
         String mobile = "13925000007";
         Phone phone = new Phone().signIn(mobile, "pass07").untilTop("IndexActivity").settle(300);
+        // The profile that the main screen sends at start stays out of the log.
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("请求")) assertFalse(item.msg, item.msg.contains(mobile));
         phone.run("tap 我的");
         assertEquals(mobile, phone.text("account_tv_account_no"));
         assertEquals("张三", phone.text("account_tv_fullname"));
@@ -206,6 +209,10 @@ public class AccountTest {
             assertEquals("1.2.0", prefs().getString("ignoreVersion", ""));
             phone.run("launch").settle(1000);
             assertFalse(dialogShown());
+            // A two-part version newer than the installed 1.0 is asked for as well.
+            v.addProperty("version", "1.1");
+            phone.run("launch").until(AccountTest::dialogShown);
+            assertEquals("最新版本:1.1", phone.text("tv_main_newVersionCode"));
         } finally {
             v.addProperty("version", current);
         }

@@ -250,6 +250,25 @@ public class PrescriptionsTest {
     }
 
     @Test
+    public void paidPrescriptionWithoutAnInquiryFeeShowsItsTotal() throws Exception {
+        Phone phone = new Phone().signIn("13923000012", "secret1").settle(500);
+        JsonObject fees = StubServer.ensureStarted().store.seed.getAsJsonObject("fees");
+        String fee = fees.get("inquiryFee").getAsString();
+        String orderNo;
+        try {
+            fees.remove("inquiryFee");
+            orderNo = prescribe("13923000012", "ZY").get("orderNo").getAsString();
+        } finally {
+            fees.addProperty("inquiryFee", fee);
+        }
+        payOutside("13923000012", orderNo);
+        openList(phone).run("row listview 0").settle(800);
+        assertEquals("PaidPrescriptionDetailActivity", phone.topName());
+        assertEquals("总计 ￥42.5,优惠 ￥0", phone.text("p_total_text_tv"));
+        assertEquals("实付 ￥42.50", phone.text("p_real_pay_tv"));
+    }
+
+    @Test
     public void expiredPrescriptionCannotBePaid() throws Exception {
         Phone phone = new Phone().signIn("13923000008", "secret1").settle(500);
         lapse(prescribe("13923000008", "ZY").get("orderNo").getAsString());
@@ -319,5 +338,21 @@ public class PrescriptionsTest {
         assertTrue(phone.screen().contains("最多只能添加三张图片"));
         assertEquals("PicPrescriptionActivity", phone.topName());
         assertEquals(0, Phone.post("getPatientOrders", "fromAccountNo=13923000011&orderType=prescription").getAsJsonArray("orders").size());
+    }
+
+    @Test
+    public void pictureprescriptionSentAgainCarriesOnlyItsOwnPictures() throws Exception {
+        Phone phone = new Phone().signIn("13923000013", "secret1").settle(500);
+        open(phone, "发现", "upload_prescription_rl");
+        for (int i = 0; i < 3; i++) phone.run("tap add_iv").run("tap btn_album").run("reply " + png().getPath());
+        phone.run("type amount_et 1").run("tap btn_submit").settle(1500);
+        assertTrue(phone.screen(), phone.screen().contains("处方已上传"));
+        // The dialog closed with back leaves the screen open: one picture less, sent again.
+        phone.run("back").run("tap delete_iv").run("tap btn_submit").settle(1500);
+        assertTrue(phone.screen(), phone.screen().contains("处方已上传"));
+        JsonArray orders = Phone.post("getPatientOrders", "fromAccountNo=13923000013&orderType=prescription").getAsJsonArray("orders");
+        assertEquals(2, orders.size());
+        assertEquals(5, orders.get(0).getAsJsonObject().getAsJsonObject("prescription").getAsJsonArray("pics").size()
+                + orders.get(1).getAsJsonObject().getAsJsonObject("prescription").getAsJsonArray("pics").size());
     }
 }

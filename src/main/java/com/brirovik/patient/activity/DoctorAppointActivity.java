@@ -198,7 +198,7 @@ public class DoctorAppointActivity extends BaseActivity {
 			finish(); // 返回
 			break;
 		case R.id.consult:
-			if (doctor.isAnswer()) {// 如果问诊按钮有效(doctor.answer == Y),那么跳转聊天界面
+			if (doctor != null && doctor.isAnswer()) {// 如果问诊按钮有效(doctor.answer == Y),那么跳转聊天界面
 				GoToChat(this);
 			}
 			break;
@@ -306,6 +306,8 @@ public class DoctorAppointActivity extends BaseActivity {
 					break;
 				case 3:
 					dividerIV.setVisibility(View.VISIBLE);
+					workTimeList.clear();
+					workTimeList.addAll((List<WorkTimes>) msg.obj);
 					mAdapter.notifyDataSetChanged();
 					break;
 			default:
@@ -393,11 +395,7 @@ public class DoctorAppointActivity extends BaseActivity {
 							}
 						}
 						if (tempTimeList.size() > 0) {
-							synchronized (workTimeList) {
-								workTimeList.clear();
-								workTimeList.addAll(tempTimeList);
-								handler.sendEmptyMessage(3);
-							}
+							handler.obtainMessage(3, tempTimeList).sendToTarget();
 						}
 					}
 				}

@@ -239,7 +239,7 @@ public class IndexActivity extends FragmentActivity {
 		forumReceiver = new MsgReceiver();
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction("com.qq.xgdemo.activity.UPDATE_LISTVIEW");
-		registerReceiver(forumReceiver, mFilter);
+		registerReceiver(forumReceiver, mFilter, "com.brirovik.patient.activity.permission.PUSH_MESSAGE", null);
 		
 		String token = XGPushConfig.getToken(getApplicationContext());
 		
@@ -309,7 +309,7 @@ public class IndexActivity extends FragmentActivity {
 					params.put("pic", iconFilePath);
 					params.put("cityId", "0");
 					params.put("cityName", patient.getCityName());
-					Log.e("请求", params.getParamString());
+					Log.e("请求", "updatePatientInfo");
 					FinalHttp mFinal = new FinalHttp();
 					mFinal.post("https://im.patient-app.example/gateway/updatePatientInfo.action", params,
 							new AjaxCallBack<String>() {
@@ -377,6 +377,9 @@ public class IndexActivity extends FragmentActivity {
 								} else if (name.equals("version")) {
 									parser.next();
 									String versionName = parser.getText().replace(".", "");
+									if (versionName.length()<3) {
+										versionName += "0";
+									}
 									bean.setVersionStr(parser.getText());
 									bean.setVersion(Integer.parseInt(versionName));
 								} else if (name.equals("url")) {
@@ -798,7 +801,9 @@ public class IndexActivity extends FragmentActivity {
 				pageUrl = "";
 				pushType = "";
 			}
-			startActivity(iIntent);
+			if (iIntent.getComponent() != null) {
+				startActivity(iIntent);
+			}
 		}
 	}
 
@@ -1089,7 +1094,7 @@ public class IndexActivity extends FragmentActivity {
 			params.add(new BasicNameValuePair("fromAccountNo", username));
 			Log.e("fromAccountNo", username);
 			params.add(new BasicNameValuePair("deviceToken", token));
-			Log.e("deviceToken", token);
+			Log.e("deviceToken", "" + token);
 			try {
 				UrlEncodedFormEntity formEntiry = new UrlEncodedFormEntity(
 						params, "utf-8");

@@ -178,7 +178,7 @@ public class PaidPrescriptionDetailActivity extends BaseActivity implements View
 						drugType = p.getDrugType();
 						qty = p.getQty();
 						
-						if(mPrescribeList.size() > 0) {
+						if(mPrescribeList != null && mPrescribeList.size() > 0) {
 							flag = true;
 						}
 					}
@@ -241,6 +241,13 @@ public class PaidPrescriptionDetailActivity extends BaseActivity implements View
 			couponPrice = "0";
 		}
 		mCouponTV.setText("￥" + couponPrice);
+		
+		if(inquiryFee == null || inquiryFee.length() == 0) {
+			inquiryFee = "0";
+		}
+		if(realPay == null || realPay.length() == 0) {
+			realPay = "0";
+		}
 		
 		mTotalTextTV.setText("总计 ￥" +new BigDecimal(price)
 										.add(new BigDecimal(inquiryFee))

@@ -223,6 +223,7 @@ public class PicPrescriptionActivity extends Activity implements OnClickListener
 			isUploading = true;
 			upLoadThreadCount = Math.min(3, pathList.size());
 			resultNumber = 0;
+			urls = new String[]{"","","",};
 			for(int i = 0; i < upLoadThreadCount; i++){
 				Log.e("上传图片的路径", pathList.get(i));
 				uploadFile(pathList.get(i),i);
@@ -414,7 +415,7 @@ public class PicPrescriptionActivity extends Activity implements OnClickListener
 					String result = FileUploadUtil.uploadForumPicFile(
 							"https://im.clinic.example/gateway/uploadPic.action?picType=prescription",
 							filePath1, fileName1);
-					Log.e(TAG, result);
+					Log.e(TAG, "" + result);
 					if (result != null && !result.equals("")) {
 						Log.e("上传图片返回值", result);
 						JSONObject jsonObject = new JSONObject(result);
@@ -465,11 +466,11 @@ public class PicPrescriptionActivity extends Activity implements OnClickListener
 			data.add(new BasicNameValuePair("picType", "picture"));
 			Log.e("picType", "picture");
 			data.add(new BasicNameValuePair("picPath", urls[0]));
-			Log.e("picPath", urls[0]);
+			Log.e("picPath", "" + urls[0]);
 			data.add(new BasicNameValuePair("picPath2", urls[1]));
-			Log.e("picPath2", urls[1]);
+			Log.e("picPath2", "" + urls[1]);
 			data.add(new BasicNameValuePair("picPath3", urls[2]));
-			Log.e("picPath3", urls[2]);
+			Log.e("picPath3", "" + urls[2]);
 			data.add(new BasicNameValuePair("processingWay", processWay));
 			data.add(new BasicNameValuePair("memo", memo));
 			data.add(new BasicNameValuePair("qty", new StringBuilder(String.valueOf(qty)).toString()));

@@ -157,6 +157,7 @@ public class SalesCouponDetailActivity extends BaseActivity{
 										 InputStream is = new URL(url).openStream();  
 						                 Bitmap bm = BitmapFactory.decodeStream(is); 
 						                 is.close();  
+						                 if (bm == null) throw new IOException("cannot decode " + url);
 						                 ImageCache.getInstance().save(url,bm);
 						                 handler.sendEmptyMessage(2);
 										setPriority(Thread.MIN_PRIORITY);  
