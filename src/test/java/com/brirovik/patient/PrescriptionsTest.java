@@ -251,17 +251,17 @@ public class PrescriptionsTest {
 
     @Test
     public void paidPrescriptionWithoutAnInquiryFeeShowsItsTotal() throws Exception {
-        Phone phone = new Phone().signIn("13923000012", "secret1").settle(500);
+        Phone phone = new Phone().signIn("13923000014", "secret1").settle(500);
         JsonObject fees = StubServer.ensureStarted().store.seed.getAsJsonObject("fees");
         String fee = fees.get("inquiryFee").getAsString();
         String orderNo;
         try {
             fees.remove("inquiryFee");
-            orderNo = prescribe("13923000012", "ZY").get("orderNo").getAsString();
+            orderNo = prescribe("13923000014", "ZY").get("orderNo").getAsString();
         } finally {
             fees.addProperty("inquiryFee", fee);
         }
-        payOutside("13923000012", orderNo);
+        payOutside("13923000014", orderNo);
         openList(phone).run("row listview 0").settle(800);
         assertEquals("PaidPrescriptionDetailActivity", phone.topName());
         assertEquals("总计 ￥42.5,优惠 ￥0", phone.text("p_total_text_tv"));
