@@ -153,7 +153,7 @@ public class LoadingActivity extends BaseActivity {
 				String str = br.readLine();
 				httpPost.abort();
 				Gson gson = new Gson();
-				Log.e("获得患者个人信息", str);
+				Log.e("获得患者个人信息", "getPatient");
 				sharedata
 						.edit()
 						.putString("profilestring" + mAccountNo, str).commit();

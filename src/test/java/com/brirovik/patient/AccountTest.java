@@ -166,8 +166,10 @@ public class AccountTest {
     public void profileShowsThePatientAndExitSignsOut() throws Exception {
         String mobile = "13925000007";
         Phone phone = new Phone().signIn(mobile, "pass07").untilTop("IndexActivity").settle(300);
-        // The profile that the main screen sends at start stays out of the log.
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("请求")) assertFalse(item.msg, item.msg.contains(mobile));
+        // The profile that the loading and main screens fetch and send at start stays out of the log.
+        for (String tag : new String[] {"获得患者个人信息", "请求"}) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) assertFalse(item.msg, item.msg.contains(mobile));
+        }
         phone.run("tap 我的");
         assertEquals(mobile, phone.text("account_tv_account_no"));
         assertEquals("张三", phone.text("account_tv_fullname"));

@@ -141,6 +141,7 @@ public class IndexActivity extends FragmentActivity {
 	private MsgReceiver forumReceiver;
 	private int allRecorders; // 信鸽通知记录数
 	private NotificationService notificationService;
+	private MyConnectionListener connectionListener;
 
 	private PackageManager mPm;// 包管理器
 
@@ -226,7 +227,7 @@ public class IndexActivity extends FragmentActivity {
 		notificationService = NotificationService.getInstance(this);
 
 		EMChatManager.getInstance().addConnectionListener(
-				new MyConnectionListener());
+				connectionListener = new MyConnectionListener());
 
 		sharedata = this
 				.getSharedPreferences("data", MODE_PRIVATE);
@@ -834,6 +835,7 @@ public class IndexActivity extends FragmentActivity {
 	protected void onDestroy() {
 		unregisterReceiver(newMessageReceiver);
 		unregisterReceiver(forumReceiver);
+		EMChatManager.getInstance().removeConnectionListener(connectionListener);
 		if (chatServer != null) {
 			stopService(chatServer);
 		}
