@@ -209,14 +209,14 @@ public class ForumTest {
     }
 
     @Test
-    public void avatarThatIsNoPictureLeavesTheListRunning() throws Exception {
+    public void avatarThatIsNoPictureLeavesTheListAndTopicRunning() throws Exception {
         Phone.register("13922000015", PWD);
         Phone.post("updatePatient", "mobile=13922000015&pic=/media/account/13922000015.png");
         StubServer.ensureStarted().store.media.put("/media/account/13922000015.png", "not a picture".getBytes("UTF-8"));
         addTopic("13922000015", "头像打不开的帖子");
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         Phone p = discover("13922000016").run("tap community_rl").settle(1500);
-        assertTrue(rowOf(p, "listview", "头像打不开的帖子") >= 0);
+        p.run("row listview " + rowOf(p, "listview", "头像打不开的帖子")).untilTop("ForumDetailActivity").settle(1500);
         File[] crashes = Phone.app().getFilesDir().listFiles((dir, name) -> name.startsWith("crash-"));
         assertEquals(0, crashes == null ? 0 : crashes.length);
     }
