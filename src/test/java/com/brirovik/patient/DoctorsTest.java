@@ -16,8 +16,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -296,5 +301,35 @@ public class DoctorsTest {
         assertEquals("请输入以“1”开头的11位手机号码", ShadowToast.getTextOfLatestToast());
         assertEquals("NewOutpatientActivity", phone.topName());
         assertFalse(Phone.post("getActualPatients", "fromAccountNo=13921000008").toString().contains("王五"));
+    }
+
+    @Test
+    public void doctorPictureThatIsNoPictureLeavesAppointmentAndPrescriptionListsRunning() throws Exception {
+        // doctors of their own (one per list), so that no earlier test has their pictures in the app's cache
+        JsonArray doctors = StubServer.ensureStarted().store.seed.getAsJsonArray("doctors");
+        List<JsonObject> added = new ArrayList<JsonObject>();
+        for (String acct : new String[] {"13800000088", "13800000089"}) {
+            JsonObject doctor = doctors.get(0).getAsJsonObject().deepCopy();
+            doctor.addProperty("accountNo", acct);
+            doctor.addProperty("pic", "/media/account/" + acct + ".png");
+            StubServer.ensureStarted().store.media.put("/media/account/" + acct + ".png", "not a picture".getBytes("UTF-8"));
+            doctors.add(doctor);
+            added.add(doctor);
+        }
+        try {
+            Phone phone = signIn("13921000013");
+            Phone.post("addOrder", "fromAccountNo=13921000013&fullName=" + java.net.URLEncoder.encode("张三", "UTF-8")
+                    + "&firstVisit=1&detailId=" + slot("13800000088", 0).get("detailId").getAsString());
+            Phone.post("addPrescription", "doctorAccountNo=13800000089&patientAccountNo=13921000013&drugType=XY&items=1:10");
+            ShadowBitmapFactory.setAllowInvalidImageData(false);
+            phone.run("tap 我的").run("tap appoint_rl").settle(500).run("tap radio1").settle(1500);
+            assertTrue(phone.screen(), phone.screen().contains("立即支付"));
+            phone.run("back").run("tap priscription_rl").settle(500).run("tap radio1").settle(1500);
+            assertTrue(phone.screen(), phone.screen().contains("立即支付"));
+        } finally {
+            for (JsonObject doctor : added) doctors.remove(doctor);
+        }
+        File[] crashes = Phone.app().getFilesDir().listFiles((dir, name) -> name.startsWith("crash-"));
+        assertEquals(0, crashes == null ? 0 : crashes.length);
     }
 }

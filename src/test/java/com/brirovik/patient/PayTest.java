@@ -498,6 +498,44 @@ public class PayTest {
     }
 
     @Test
+    public void saleCouponPicturesThatAreNoPicturesLeaveListOrderAndDetailRunning() throws Exception {
+        Phone phone = signIn(mobile(18));
+        // a free sale coupon of its own, so that no earlier test has its pictures in the app's cache
+        JsonArray coupons = StubServer.ensureStarted().store.seed.getAsJsonArray("saleCoupons");
+        JsonObject coupon = coupons.get(2).getAsJsonObject().deepCopy();
+        coupon.addProperty("saleCouponId", "88");
+        coupon.addProperty("name", "坏图义诊");
+        coupon.addProperty("pic", "/media/activity/coupon88.png");
+        coupon.addProperty("bigPic", "/media/activity/coupon88_big.png");
+        Map<String, byte[]> media = StubServer.ensureStarted().store.media;
+        media.put("/media/activity/coupon88.png", "not a picture".getBytes("UTF-8"));
+        media.put("/media/activity/coupon88_big.png", "not a picture".getBytes("UTF-8"));
+        coupons.add(coupon);
+        try {
+            ShadowBitmapFactory.setAllowInvalidImageData(false);
+            phone.run("tap 发现").run("tap activity_rl");
+            phone.untilTop("SalesCouponListActivity");
+            phone.until(() -> rows(phone).contains("坏图义诊")).settle(1000);
+            phone.run("row listview " + rowWith(phone, "坏图义诊"));
+            String buy = "https://im.clinic.example/addActivityOrder.action?saleCouponId=88";
+            phone.untilTop("WebViewActivity2").until(() -> phone.screen().contains("link " + buy + " "));
+            phone.run("link " + buy);
+            phone.untilTop("SalesCouponOrderActivity").run("tap buy_btn");
+            phone.until(() -> phone.screen().contains("支付成功！"));
+            phone.run("tap 确定");
+            phone.untilTop("SalesCouponOrderListActivity");
+            phone.until(() -> rows(phone).contains("坏图义诊"));
+            phone.run("row listview 0");
+            phone.untilTop("SalesCouponOrderDetailActivity").settle(1000).run("tap sales_coupon_rl");
+            phone.untilTop("SalesCouponDetailActivity").settle(1500);
+        } finally {
+            coupons.remove(coupon);
+        }
+        File[] crashes = Phone.app().getFilesDir().listFiles((dir, name) -> name.startsWith("crash-"));
+        assertEquals(0, crashes == null ? 0 : crashes.length);
+    }
+
+    @Test
     public void saleCouponListFollowsTheChosenCity() throws Exception {
         Phone phone = signIn(mobile(13));
         phone.run("tap 发现").run("tap activity_rl");
