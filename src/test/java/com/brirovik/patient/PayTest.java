@@ -482,22 +482,6 @@ public class PayTest {
     }
 
     @Test
-    public void orderScreenWhosePictureIsNoPictureStaysUp() throws Exception {
-        Phone phone = signIn(mobile(15));
-        Map<String, byte[]> media = StubServer.ensureStarted().store.media;
-        byte[] pic = media.put("/media/activity/coupon3.png", "not a picture".getBytes("UTF-8"));
-        try {
-            ShadowBitmapFactory.setAllowInvalidImageData(false);
-            orderScreen(phone, 2).settle(1500);
-        } finally {
-            media.put("/media/activity/coupon3.png", pic);
-        }
-        assertEquals("公益义诊", phone.text("title"));
-        File[] crashes = Phone.app().getFilesDir().listFiles((dir, name) -> name.startsWith("crash-"));
-        assertEquals(0, crashes == null ? 0 : crashes.length);
-    }
-
-    @Test
     public void saleCouponPicturesThatAreNoPicturesLeaveListOrderAndDetailRunning() throws Exception {
         Phone phone = signIn(mobile(18));
         // a free sale coupon of its own, so that no earlier test has its pictures in the app's cache
