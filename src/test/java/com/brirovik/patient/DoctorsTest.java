@@ -16,7 +16,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -329,7 +328,6 @@ public class DoctorsTest {
         } finally {
             for (JsonObject doctor : added) doctors.remove(doctor);
         }
-        File[] crashes = Phone.app().getFilesDir().listFiles((dir, name) -> name.startsWith("crash-"));
-        assertEquals(0, crashes == null ? 0 : crashes.length);
+        assertEquals(0, Phone.crashReports());
     }
 }

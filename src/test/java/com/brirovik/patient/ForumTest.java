@@ -217,8 +217,7 @@ public class ForumTest {
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         Phone p = discover("13922000016").run("tap community_rl").settle(1500);
         p.run("row listview " + rowOf(p, "listview", "头像打不开的帖子")).untilTop("ForumDetailActivity").settle(1500);
-        File[] crashes = Phone.app().getFilesDir().listFiles((dir, name) -> name.startsWith("crash-"));
-        assertEquals(0, crashes == null ? 0 : crashes.length);
+        assertEquals(0, Phone.crashReports());
     }
 
     private static int rows(Phone p) {

@@ -17,7 +17,6 @@ import com.google.gson.JsonObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.unionpay.uppay.PayActivity;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -515,8 +514,7 @@ public class PayTest {
         } finally {
             coupons.remove(coupon);
         }
-        File[] crashes = Phone.app().getFilesDir().listFiles((dir, name) -> name.startsWith("crash-"));
-        assertEquals(0, crashes == null ? 0 : crashes.length);
+        assertEquals(0, Phone.crashReports());
     }
 
     @Test

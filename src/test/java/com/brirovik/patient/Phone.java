@@ -102,6 +102,12 @@ public final class Phone {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** How many reports the app's crash handler has written: a worker thread that threw. */
+    public static int crashReports() {
+        File[] crashes = app().getFilesDir().listFiles((dir, name) -> name.startsWith("crash-"));
+        return crashes == null ? 0 : crashes.length;
+    }
+
     /** Taps the launcher icon. */
     public Phone launch() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());

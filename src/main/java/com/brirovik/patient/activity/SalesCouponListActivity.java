@@ -266,19 +266,9 @@ public class SalesCouponListActivity extends BaseActivity implements OnClickList
 							// The update date and the cleared refresh flag are written in the same
 							// commit, before the list is replaced.
 							sharedata.edit().putString("salescouponlistupdatedate"+cityId, today).putBoolean("salescouponlistrefresh",false).putString("salescouponliststring"+cityId, str).commit();
-								// This is the same list object the adapter holds. Clearing and
-								// refilling it on the main thread changes the adapter's data, and the
-								// handler then redraws there.
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										synchronized (salesCouponList) {
-											salesCouponList.clear();
-											salesCouponList.addAll(tempSalesCouponList);
-											handler.sendEmptyMessage(UPDATE_LATEST_SALES_COUPONS);
-										}
-									}
-								});
+								// The handler clears and refills the list object the adapter holds
+								// with these rows, on the main thread, and then redraws.
+								handler.obtainMessage(UPDATE_LATEST_SALES_COUPONS, tempSalesCouponList).sendToTarget();
 						}
 					}
 				}
@@ -303,6 +293,10 @@ public class SalesCouponListActivity extends BaseActivity implements OnClickList
 			switch (msg.what) {
 	 	 	case UPDATE_LATEST_SALES_COUPONS:
 	 	 		synchronized (salesCouponList) {
+					if (msg.obj != null) {
+						salesCouponList.clear();
+						salesCouponList.addAll((List<SalesCoupon>) msg.obj);
+					}
 	 	 			if(salesCouponList.size() == 0){
 	 	 				emptyRL.setVisibility(View.VISIBLE);
 						emptyTV.setTextScale(20);

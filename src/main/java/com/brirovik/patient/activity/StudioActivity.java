@@ -64,6 +64,11 @@ public class StudioActivity extends BaseActivity {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // a loader's rows replace the list here, on the main thread (a picture's message has none)
+            if (msg.obj != null) {
+                doctorList.clear();
+                doctorList.addAll((List<Doctor>) msg.obj);
+            }
             switch (msg.what) {
                 case 1:
                     if (studio != null) {
@@ -174,14 +179,7 @@ public class StudioActivity extends BaseActivity {
                             studio = studioDoctors.getDepartment();
                             ArrayList<Doctor> tempList = studioDoctors.getDoctors();
                             Log.e("doctorList", tempList.size() + "");
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    doctorList.clear();
-                                    doctorList.addAll(tempList);
-                                }
-                            });
-                            handler.sendEmptyMessage(1);
+                            handler.obtainMessage(1, tempList).sendToTarget();
                         }
                     }
                 }
@@ -222,14 +220,7 @@ public class StudioActivity extends BaseActivity {
                             hospital = hospitalDoctors.getHospital();
                             ArrayList<Doctor> tempList = hospitalDoctors.getDoctors();
                             Log.e("doctorList", tempList.size() + "");
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    doctorList.clear();
-                                    doctorList.addAll(tempList);
-                                }
-                            });
-                            handler.sendEmptyMessage(2);
+                            handler.obtainMessage(2, tempList).sendToTarget();
                         }
                     }
                 }
