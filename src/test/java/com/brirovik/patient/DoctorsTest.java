@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -175,10 +176,10 @@ public class DoctorsTest {
         }
         JsonArray was = li.getAsJsonArray("schedule").deepCopy();
         try {
-            // every morning, and Sunday afternoons with no cooperation type
+            // a consultation every morning, and Sunday afternoons with no cooperation type
             JsonArray schedule = new JsonArray();
             for (int d = 0; d < 7; d++) {
-                schedule.add(JsonParser.parseString("{\"weekday\":" + d + ",\"ampm\":\"am\",\"qty\":10,\"price\":\"20\",\"firstVisitPrice\":\"30\",\"cooperate\":\"asdoctor\"}"));
+                schedule.add(JsonParser.parseString("{\"weekday\":" + d + ",\"ampm\":\"am\",\"qty\":10,\"price\":\"20\",\"firstVisitPrice\":\"30\",\"cooperate\":\"consult\"}"));
             }
             schedule.add(JsonParser.parseString("{\"weekday\":0,\"ampm\":\"pm\",\"qty\":10,\"price\":\"20\",\"firstVisitPrice\":\"30\"}"));
             li.add("schedule", schedule);
@@ -190,6 +191,11 @@ public class DoctorsTest {
             // scrolled down the list, then to the Sunday afternoon
             phone.run("row listview 3 number").run("row listview " + (n + 1) + " register_btn").settle(200);
             assertEquals("DoctorAppointActivity", phone.topName());
+            // and its row shows the layout's look, not the consultation's that it was drawn for before
+            ListView list = (ListView) phone.find("listview");
+            View row = list.getChildAt(n + 1 - list.getFirstVisiblePosition());
+            assertEquals("挂号", ((Button) row.findViewById(R.id.register_btn)).getText().toString());
+            assertEquals(Phone.app().getResources().getColor(R.color.black), ((TextView) row.findViewById(R.id.time_tv)).getCurrentTextColor());
         } finally {
             li.add("schedule", was);
         }

@@ -324,7 +324,7 @@ public class PayTest {
     }
 
     @Test
-    public void withdrawLogsNeitherTheCardNumberNorItsHolder() throws Exception {
+    public void withdrawLogsNeitherTheCardNumberNorItsHolderNorTheAccount() throws Exception {
         String acct = mobile(16);
         Phone phone = signIn(acct);
         Phone.post("addBankAccount", "fromAccountType=patient&fromAccountNo=" + acct + "&provinceName=" + URLEncoder.encode("湖北省", "UTF-8")
@@ -335,12 +335,13 @@ public class PayTest {
         untilText(phone.untilTop("BalanceActivity"), "balance_tv", "￥ 10");
         phone.run("tap withdraw_ll");
         untilText(phone.untilTop("WithdrawActivity"), "bankcard_tv", "中国银行(2222)");
+        // other screens log the account under the same tag; the withdrawal adds no such line
+        long accountLines = ShadowLog.getLogsForTag("fromAccountNo").stream().filter(l -> l.msg.contains(acct)).count();
         phone.run("type price_et 10").run("tap withdraw_btn");
         phone.untilToast("取现成功");
-        for (String tag : new String[]{"bankNo", "fullName"}) {
-            for (ShadowLog.LogItem l : ShadowLog.getLogsForTag(tag)) {
-                assertFalse(tag + ": " + l.msg, l.msg.contains("6222000011112222") || l.msg.contains("王五"));
-            }
+        assertEquals(accountLines, ShadowLog.getLogsForTag("fromAccountNo").stream().filter(l -> l.msg.contains(acct)).count());
+        for (ShadowLog.LogItem l : ShadowLog.getLogs()) {
+            assertFalse(l.tag + ": " + l.msg, l.msg.contains("6222000011112222") || l.msg.contains("王五"));
         }
     }
 

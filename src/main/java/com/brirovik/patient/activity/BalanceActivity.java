@@ -197,7 +197,7 @@ public class BalanceActivity extends BaseActivity {
 						new InputStreamReader(is));
 				String str = br.readLine();
 				if (str != null) {
-					Log.e("收到账号余额", str);
+					Log.e("收到账号余额", "accountBalance");
 					JSONObject object = new JSONObject(str);
 					if (object != null
 							&& object.getString("errorCode") != null
@@ -208,7 +208,7 @@ public class BalanceActivity extends BaseActivity {
 						}
 						if (object.has("bankAccounts")) {
 							bankAccountsString = object.getString("bankAccounts");
-							Log.e("收到取现账号", bankAccountsString);
+							Log.e("收到取现账号", "bankAccounts");
 						}
 						if (object.has("withdrawTip")) {
 							withdrawTip = object.getString("withdrawTip");

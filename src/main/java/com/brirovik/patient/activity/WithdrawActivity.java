@@ -139,8 +139,10 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 						String string = (String) msg.obj;
 						if(string != null && string.length() > 0) {
 							Toast.makeText(WithdrawActivity.this, string, Toast.LENGTH_SHORT).show();
+							break;
 						}
 					}
+					Toast.makeText(WithdrawActivity.this, "取现失败", Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}
@@ -213,7 +215,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			params.add(new BasicNameValuePair("fromAccountType", "patient"));
 			Log.e("fromAccountType", "patient");
 			params.add(new BasicNameValuePair("fromAccountNo", accountNo));
-			Log.e("fromAccountNo", accountNo);
+			Log.e("fromAccountNo", "***");
 			params.add(new BasicNameValuePair("password", ""));
 			Log.e("password", "");
 			params.add(new BasicNameValuePair("price", priceString));
