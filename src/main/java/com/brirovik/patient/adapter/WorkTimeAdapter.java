@@ -114,11 +114,12 @@ public class WorkTimeAdapter extends BaseAdapter {
 				if(w.getRemainQty() != null) {
 					viewHolder.number.setText("还剩" + w.getRemainQty() + "个号");
 				}
-				// A recycled row starts again from the layout's look, which each kind of slot below changes.
+				// A recycled row starts again from the layout's look and books nothing; each kind of slot below sets its own.
 				viewHolder.register.setText("挂号");
 				viewHolder.register.setBackgroundResource(R.drawable.btn_selector_large);
 				viewHolder.address.setTextColor(context.getResources().getColor(R.color.black));
 				viewHolder.icon.setImageResource(R.drawable.calendar_green);
+				viewHolder.register.setOnClickListener(null);
 				//未开放,灰色,并在按钮上显示相应的状态名称
 				if(!w.isStatus()) {
 					viewHolder.register.setText(w.getStatusName());
@@ -165,8 +166,6 @@ public class WorkTimeAdapter extends BaseAdapter {
 									context.startActivity(intent);
 								}
 							});
-						} else {
-							viewHolder.register.setOnClickListener(null);
 						}
 					}
 				}
