@@ -344,16 +344,16 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 						}
 					}
 					
-				} else if (!!!ImageCache.getInstance().isDownloading(url)) {
+				} else if (!ImageCache.getInstance().isDownloading(url)) {
 					ImageCache.getInstance().addDownloadingUrl(url);
 
 					new Thread() {
 						public void run() {
 							try {
-								InputStream zoomIn = new java.net.URL(url)
+								InputStream is = new URL(url)
 										.openStream();
-								Bitmap bm = BitmapFactory.decodeStream(zoomIn);
-								zoomIn.close();
+								Bitmap bm = BitmapFactory.decodeStream(is);
+								is.close();
 								if (bm == null) throw new IOException("not an image: " + url);
 
 								int width = bm.getWidth();
@@ -533,13 +533,13 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	 * caught and printed.
 	 */
 	private void showPic(String imageFilePath, String fileName,
-			String fromAccountName) {
+			String fromAccountNo) {
 		try {
 			Intent intent = new Intent();
 			intent.setAction("com.brirovik.patient.activity.showimage");
 			intent.putExtra("imageFilePath", imageFilePath);
 			intent.putExtra("fileName", fileName);
-			intent.putExtra("fromAccountNo", fromAccountName);
+			intent.putExtra("fromAccountNo", fromAccountNo);
 			ctx.startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
