@@ -129,15 +129,15 @@ public class SwipeAdapter extends BaseAdapter{
 		}
 		
 		// 聊天对象VO
-		ChatVO v = (ChatVO) chatVOMap.get(accountNo);
+		ChatVO chatVO = chatVOMap.get(accountNo);
 		
 		//已经在ImageCache中，则直接显示
 		if(ImageCache.getInstance().getBitmap(accountNo) != null) {
 			// A cache hit skips both the disk and the network.
 			holder.doctorIcon.setImageBitmap(ImageCache.getInstance().getBitmap(accountNo));
 		}
-		else if(v != null && v.getDoctorPic() != null && !v.getDoctorPic().equals("")){
-			String pic = v.getDoctorPic();
+		else if(chatVO != null && chatVO.getDoctorPic() != null && !chatVO.getDoctorPic().equals("")){
+			String pic = chatVO.getDoctorPic();
 			
 			// 是否已经下载头像(有就重新加载，没有就开启进程去下载)
 			// 保存文件类路径：File.separator："/"
@@ -150,16 +150,15 @@ public class SwipeAdapter extends BaseAdapter{
 			final String format = pic.lastIndexOf(".") < 0 ? "" : pic.substring(pic.lastIndexOf("."));
 			// 文件名：账号+类型=图片名称
 			final String iconFilePath = iconFileDir + File.separator + accountNo + format;
-			String patientPic = pic;
 			String tempUrl;
 			// A bare file name goes under media/account/, for example "abc.png" to
 			// ".../media/account/abc.png". A value containing "/" is appended to the host as a
 			// path.
-			if(patientPic != null && patientPic.indexOf("/") < 0) {
-				tempUrl = "https://image.app.example/media/account/" + patientPic;
+			if(pic != null && pic.indexOf("/") < 0) {
+				tempUrl = "https://image.app.example/media/account/" + pic;
 			}
 			else {
-				tempUrl = "https://image.app.example" + patientPic;
+				tempUrl = "https://image.app.example" + pic;
 			}
 			// 图片下载地址保存共享变量
 			final String url = tempUrl;
@@ -168,7 +167,7 @@ public class SwipeAdapter extends BaseAdapter{
 			final File iconFile = new File(iconFilePath);
 			// For account "rx-ydl", or a null account number, the saved file is ignored and the
 			// image is fetched again.
-			if(iconFile.exists() && v.getDoctorAccountNo() != null && !v.getDoctorAccountNo().equals("rx-ydl")){
+			if(iconFile.exists() && chatVO.getDoctorAccountNo() != null && !chatVO.getDoctorAccountNo().equals("rx-ydl")){
 				Bitmap bm = BitmapUtil.getBitmap(iconFilePath);
 				
 				ImageCache.getInstance().save(accountNo, bm);
@@ -236,12 +235,12 @@ public class SwipeAdapter extends BaseAdapter{
 		}
 
 		//显示医生姓名和科室
-		if(v != null){
+		if(chatVO != null){
 			StringBuilder buf = new StringBuilder();
 			// A null name or department is appended as the text "null".
-			buf.append(v.getDoctorName())
+			buf.append(chatVO.getDoctorName())
 			.append(" ")
-			.append(v.getDepartmentName());
+			.append(chatVO.getDepartmentName());
 			holder.doctorNameTV.setText(buf.toString());
 		}
 		
@@ -257,11 +256,11 @@ public class SwipeAdapter extends BaseAdapter{
 				if(message.getBooleanAttribute("is_prescription", false)){
 					holder.lastMessageTV.setText("[处方]");
 				}else{
-					String str = message.getBody().toString();
+					String body = message.getBody().toString();
 					// This drops the first five characters and the last one of the body's string
 					// form; for example a 10-character string keeps characters 5 to 8. Strings
 					// shorter than six characters throw.
-					holder.lastMessageTV.setText(str.substring(5, str.length() - 1));
+					holder.lastMessageTV.setText(body.substring(5, body.length() - 1));
 				}
 			}else if(message.getType()==EMMessage.Type.IMAGE){
 				holder.lastMessageTV.setText("[图片]");
