@@ -112,8 +112,8 @@ public class ChatListAdapter extends BaseAdapter{
 			   //图片后缀名  .png .jpeg .jpg
 			   final String format=d.getDoctorPic().lastIndexOf(".") < 0 ? "" : d.getDoctorPic().substring(d.getDoctorPic().lastIndexOf("."));
 			   final String iconFilePath=iconFileDir+File.separator+d.getDoctorAccountNo()+format;
-			   final String patientPic=d.getDoctorPic();
-			   final String url="https://image.host.example"+patientPic;//原图地址
+			   final String doctorPic=d.getDoctorPic();
+			   final String url="https://image.host.example"+doctorPic;//原图地址
 			   final File iconFile=new File(iconFilePath);//本地要保存的文件
 			   if(ImageCache.getInstance().getBitmap(d.getDoctorAccountNo())!=null){//如果是内存缓存则直接读取
 				  viewHolder.doctorIcon.setImageBitmap(ImageCache.getInstance().getBitmap(d.getDoctorAccountNo()));
