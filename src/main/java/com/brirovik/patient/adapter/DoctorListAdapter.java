@@ -186,13 +186,13 @@ public class DoctorListAdapter extends BaseAdapter {
 				}
 				if(d.getHospitalName()!=null && !d.getHospitalName().equals(""))
 				{
-					String profession = d.getHospitalName();
+					String detail = d.getHospitalName();
 					// The department "仁心医生" is never appended to the hospital name.
 					if(d.getDepartmentName()!=null && !d.getDepartmentName().equals("") && !d.getDepartmentName().equals("仁心医生"))
 					{
-						profession = profession + "-" + d.getDepartmentName();
+						detail = detail + "-" + d.getDepartmentName();
 					}
-					viewHolder.doctorDetail.setText(profession);
+					viewHolder.doctorDetail.setText(detail);
 				}
 				else
 				{
@@ -218,8 +218,8 @@ public class DoctorListAdapter extends BaseAdapter {
 						}
 						// The extension is taken from the last "." and includes the dot, so
 						// "a/b.png" gives ".png". A name with no dot has no extension.
-						String tmpName =  pic.lastIndexOf(".") < 0 ? "" : pic.substring(pic.lastIndexOf("."));	//文件类型
-						final String localFileURI = filePath+File.separator+d.getAccountNo()+tmpName;
+						String format =  pic.lastIndexOf(".") < 0 ? "" : pic.substring(pic.lastIndexOf("."));	//文件类型
+						final String localFileURI = filePath+File.separator+d.getAccountNo()+format;
 						
 						final String downloadUrl;
 						// A bare file name gets the account media prefix. A value containing "/"
@@ -297,7 +297,7 @@ public class DoctorListAdapter extends BaseAdapter {
 													localFile.createNewFile();
 													FileOutputStream fos = new FileOutputStream(localFile);
 													
-													if (tmpName.equals(".png")) {
+													if (format.equals(".png")) {
 														bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 													}else{ 
 														bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
