@@ -29,15 +29,15 @@ public class CouponAdapter extends BaseAdapter {
 	private ViewHolder viewHolder;
 	private boolean showSelectIcon;
 
-	public CouponAdapter(Context context, List<Coupon> orderList) {
+	public CouponAdapter(Context context, List<Coupon> couponList) {
 		this.context = context;
-		this.couponList = orderList;
+		this.couponList = couponList;
 		inflater = LayoutInflater.from(context);
 	}
 	
 	
-	public CouponAdapter(Context context, List<Coupon> orderList, boolean showSelectIcon){
-		this(context, orderList);
+	public CouponAdapter(Context context, List<Coupon> couponList, boolean showSelectIcon){
+		this(context, couponList);
 		this.showSelectIcon = showSelectIcon;
 	}
 
