@@ -54,8 +54,8 @@ public class GroupChatListAdapter extends BaseAdapter {
 		return list.get(position);
 	}
 
-	public void addItem(QueryRecord QueryRecord) {
-		list.add(QueryRecord);
+	public void addItem(QueryRecord record) {
+		list.add(record);
 	}
 
 	@Override
