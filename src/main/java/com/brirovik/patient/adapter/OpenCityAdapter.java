@@ -66,7 +66,7 @@ public class OpenCityAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent){
 			// Exceptions are printed, and the view is returned as it stands.
 			try {
-				City d = list.get(position);
+				City city = list.get(position);
 				if (convertView == null) {
 					viewHolder = new CityListHolder();
 					convertView = inflater.inflate(R.layout.adaptor_opencity, null);
@@ -78,8 +78,8 @@ public class OpenCityAdapter extends BaseAdapter {
 				}
 	
 				// A null city leaves the recycled row's previous name in place.
-				if (d != null) {
-					viewHolder.cityNameTV.setText(d.getCityName());
+				if (city != null) {
+					viewHolder.cityNameTV.setText(city.getCityName());
 				}
 				
 			} catch (Exception e) {
