@@ -75,7 +75,7 @@ public class WorkTimeAdapter extends BaseAdapter {
 						Log.e("convertView", convertView.toString());
 					}
 					viewHolder.address = (TextView) convertView.findViewById(R.id.time_tv);
-					viewHolder.line = (View)convertView.findViewById(R.id.view_line);
+					viewHolder.line = convertView.findViewById(R.id.view_line);
 					// The top line separates header groups, so the first header has none.
 					if(position != 0){
 						viewHolder.line.setVisibility(View.VISIBLE);
@@ -103,10 +103,10 @@ public class WorkTimeAdapter extends BaseAdapter {
 				viewHolder.address.setText(w.getHospitalName());
 			}
 			else { // item
-				// Concatenating with "" turns null parts into "null", so str itself is never null.
-				String str = "" + w.getWorkTime() + " " + w.getWeekdayName() + " " + w.getAmpmName();
-				if(str != null) {
-					viewHolder.address.setText(str);
+				// Concatenating with "" turns null parts into "null", so time itself is never null.
+				String time = "" + w.getWorkTime() + " " + w.getWeekdayName() + " " + w.getAmpmName();
+				if(time != null) {
+					viewHolder.address.setText(time);
 				}
 				if(w.getFirstVisitPrice() != null) {
 					viewHolder.price.setText("挂号费  初诊" + w.getFirstVisitPrice() + "元  复诊" + w.getPrice() + "元");
