@@ -72,7 +72,7 @@ public class DiscoverFragmentXX extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = getActivity();
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		accountNo = sharedata.getString("loginname", "");
 		isLoading = false ;
 		// Downloaded pictures are saved below this folder, keyed by their server path.

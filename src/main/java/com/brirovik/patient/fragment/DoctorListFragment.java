@@ -404,7 +404,7 @@ public class DoctorListFragment extends Fragment implements AbsListView.OnScroll
 
 							@Override
 							public void onFailure(Throwable t, int errorNo,String strMsg) {
-								Toast.makeText(context, "网络无法连接", 0).show();
+								Toast.makeText(context, "网络无法连接", Toast.LENGTH_SHORT).show();
 								super.onFailure(t, errorNo, strMsg);
 							}
 
@@ -711,7 +711,7 @@ public class DoctorListFragment extends Fragment implements AbsListView.OnScroll
 						@Override
 						public void onFailure(Throwable t, int errorNo,
 								String strMsg) {
-							Toast.makeText(context, "网络无法连接", 0).show();
+							Toast.makeText(context, "网络无法连接", Toast.LENGTH_SHORT).show();
 							super.onFailure(t, errorNo, strMsg);
 						}
 
