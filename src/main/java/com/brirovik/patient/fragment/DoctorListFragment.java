@@ -470,7 +470,7 @@ public class DoctorListFragment extends Fragment implements AbsListView.OnScroll
 										JSONArray jsonArray = new JSONObject(t).getJSONArray("doctors");
 										SharedPreferences.Editor editor = sharedata.edit();
 										for (int i = 0; i < jsonArray.length(); i++) {
-												JSONObject doctorJsonObject=(JSONObject) jsonArray.getJSONObject(i);		
+												JSONObject doctorJsonObject=jsonArray.getJSONObject(i);		
 												editor.putString("doctordetail"
 																+ doctorJsonObject
 																		.getString("accountNo"),jsonArray.getString(i));

@@ -118,7 +118,7 @@ public class IMChatService extends Service implements FinalDb.DbUpdateListener {
         }
         initBroadcastReceiver();
         checkConnectedTimer = new Timer();
-        checkConnectedTimer.schedule(new CheckConnectedTask(), (long) 0, logintime);
+        checkConnectedTimer.schedule(new CheckConnectedTask(), 0, logintime);
         Log.e("IMChatService", "onCreate");
     }
 
