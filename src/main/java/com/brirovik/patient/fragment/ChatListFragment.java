@@ -200,15 +200,15 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
 					if (start == 0 && before == 0 && count == 0) {
 						Log.e("输入值", "输入值为空");
 					} else {
-						String str = s.toString();
+						String keyword = s.toString();
 						tempChatVOMap.clear();
 						tempConversationList.clear();
 						recordslist.setAdapter(chatListAdapter);
-						if (!TextUtils.isEmpty(str)) {
+						if (!TextUtils.isEmpty(keyword)) {
 							for (EMConversation c : conversationList) {
 								Log.e("user", c.getUserName());
 								
-								if (c.getUserName().contains(str)) {
+								if (c.getUserName().contains(keyword)) {
 									if (!tempConversationList.contains(c)) {
 										tempConversationList.add(c);
 										tempChatVOMap.put(c.getUserName(), chatVOMap.get(c.getUserName()));
@@ -266,13 +266,13 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
 	/** 
 	   * 延时动态显示软键盘 
 	   */  
-	 private void openKeyboard(Handler mHandler, int s) {   
+	 private void openKeyboard(Handler mHandler, int delayMillis) {   
 	 	mHandler.postDelayed(new Runnable() {   
 	 		public void run() {   
 	 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);   
 	 			imm.toggleSoftInput(0, InputMethodManager.SHOW_FORCED);   
 	 		}   
-	 	}, s);   
+	 	}, delayMillis);   
 	  } 
 
 	public void refresh(){
@@ -595,11 +595,11 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
 				InputStream is = entity.getContent();
 
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
-				String str = br.readLine();
-				Log.e("chatlistFragment收到chatVO", str);
+				String json = br.readLine();
+				Log.e("chatlistFragment收到chatVO", json);
 
 				Gson gson = new Gson();
-				ChatList chatList = gson.fromJson(str, ChatList.class);
+				ChatList chatList = gson.fromJson(json, ChatList.class);
 				boolean hasNew = false;
 				if (chatList != null) {
 					if (chatList.getErrorCode() != null
@@ -668,8 +668,8 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
 					}
 				}
 				if (accounts.size() > 0) {
-					for (String str : accounts) {
-						EMChatManager.getInstance().deleteConversation(str);
+					for (String account : accounts) {
+						EMChatManager.getInstance().deleteConversation(account);
 					}
 				}
 				if (!isRefreshing) {
@@ -824,12 +824,12 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
 				InputStream is = entity.getContent();
 
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
-				String str = br.readLine();
-				Log.e("收到删除chat返回值", str);
+				String json = br.readLine();
+				Log.e("收到删除chat返回值", json);
 
 				Gson gson = new Gson();
 
-				Result result = gson.fromJson(str, Result.class);
+				Result result = gson.fromJson(json, Result.class);
 				if (result != null && result.getErrorCode() != null) {
 					if ("ACK".equals(result.getErrorCode())) // 无错
 					{

@@ -171,11 +171,11 @@ public class DiscoverFragmentXX extends Fragment {
 				InputStream is = entity.getContent();
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
 				// Only the first line is read, so the whole JSON reply has to come on one line.
-				String str = br.readLine();
-				if (str != null) {
-					Log.e("收到全部活动列表",str);
+				String json = br.readLine();
+				if (json != null) {
+					Log.e("收到全部活动列表",json);
 					Gson gson = new Gson();
-					SalesCouponList couponList = gson.fromJson(str, SalesCouponList.class);
+					SalesCouponList couponList = gson.fromJson(json, SalesCouponList.class);
 					
 					//判断是否成功返回列表数据
 					if (couponList != null && couponList.getErrorCode() != null) {
@@ -186,7 +186,7 @@ public class DiscoverFragmentXX extends Fragment {
 								// non-empty list; otherwise the old cache and date stay, so the
 								// next creation tries again.
 								sharedata.edit().putString("salescouponlistupdatedate"+cityId, today).putBoolean(
-										"salescouponlistrefresh", false).putString("salescouponliststring"+cityId, str).commit();
+										"salescouponlistrefresh", false).putString("salescouponliststring"+cityId, json).commit();
 								Log.e("tempSalesCouponList", "size>0");
 								// The new rows go to the handler, which replaces the shared
 								// list and notifies the adapter on the main thread.

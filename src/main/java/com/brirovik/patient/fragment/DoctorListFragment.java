@@ -836,7 +836,7 @@ public class DoctorListFragment extends Fragment implements AbsListView.OnScroll
 	}
 	
 	//开启软键盘
-	private void openKeyboard(Handler mHandler,int s) {
+	private void openKeyboard(Handler mHandler,int delayMillis) {
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -846,7 +846,7 @@ public class DoctorListFragment extends Fragment implements AbsListView.OnScroll
 				imm.toggleSoftInput(0,
 						InputMethodManager.HIDE_NOT_ALWAYS);
 			}
-		}, s);
+		}, delayMillis);
 	}
 	
 }
