@@ -187,12 +187,12 @@ public class GroupChatListFragment extends Fragment implements
                 }
                 // keep only rooms whose jid prefix matches the current city
                 List<HostedRoom> tempList = new ArrayList<>(roomList);
-                for (HostedRoom x : tempList) {
-                    Log.i("得到room", x.getJid() + x.getName());
-                    String jid = x.getJid();
+                for (HostedRoom room : tempList) {
+                    Log.i("得到room", room.getJid() + room.getName());
+                    String jid = room.getJid();
                     if (jid.contains("_")){
                         if (!jid.substring(0, jid.indexOf("_")).equals(cityPinYin)) {
-                            roomList.remove(x);
+                            roomList.remove(room);
                         }
                     }
                     Log.e("cityId", cityId);
@@ -234,10 +234,10 @@ public class GroupChatListFragment extends Fragment implements
         switch (v.getId()) {
             case R.id.grouplist_iv_select_city:
             case R.id.grouplist_tv_city:
-                Intent intent1 = new Intent();
-                intent1.putExtra("others",false);
-                intent1.setClass(context, OpenCityActivity.class);
-                startActivityForResult(intent1, 2);
+                Intent intent = new Intent();
+                intent.putExtra("others",false);
+                intent.setClass(context, OpenCityActivity.class);
+                startActivityForResult(intent, 2);
                 break;
             default:
                 break;
@@ -355,9 +355,9 @@ public class GroupChatListFragment extends Fragment implements
                         chatGroupList=new ArrayList<ChatGroup>(tempChatGroupList);
                         initView();
                         finalDb.deleteByWhere(ChatGroup.class, "cityId='"+cityId+"'");
-                        for(ChatGroup i:tempChatGroupList){
+                        for(ChatGroup chatGroup:tempChatGroupList){
                             try {
-                                finalDb.save(i);
+                                finalDb.save(chatGroup);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -378,14 +378,14 @@ public class GroupChatListFragment extends Fragment implements
     };
 
     @Override
-    public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Cursor cursor=null;
         try {
             // add the user name columns when the old table lacks them
-            cursor = arg0.rawQuery("SELECT * FROM t_chat_record LIMIT 0", null);
+            cursor = db.rawQuery("SELECT * FROM t_chat_record LIMIT 0", null);
             if (cursor!= null &&cursor.getColumnIndex("fromUserName") == -1) {
-                arg0.execSQL("alter table t_chat_record add fromUserName varchar(50)");
-                arg0.execSQL("alter table t_chat_record add toUserName varchar(50)");
+                db.execSQL("alter table t_chat_record add fromUserName varchar(50)");
+                db.execSQL("alter table t_chat_record add toUserName varchar(50)");
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -396,25 +396,25 @@ public class GroupChatListFragment extends Fragment implements
     private class ContentComparator implements Comparator<ChatGroup> {
         @Override
         public int compare(ChatGroup chatGroup1, ChatGroup chatGroup2) {
-            int a;
+            int result;
             if((chatGroup1.getJoined()==null)||(chatGroup2.getJoined()==null)){
-                a=0;
+                result=0;
             }else{
                 if(chatGroup1.getJoined()){
                     if(chatGroup2.getJoined()){
-                        a=0;
+                        result=0;
                     }else{
-                        a=-1;
+                        result=-1;
                     }
                 }else{
                     if(chatGroup2.getJoined()){
-                        a=1;
+                        result=1;
                     }else{
-                        a=0;
+                        result=0;
                     }
                 }
             }
-            return a;
+            return result;
         }
 
     }
@@ -426,23 +426,23 @@ public class GroupChatListFragment extends Fragment implements
             getRooms();
             tempChatGroupList=new ArrayList<ChatGroup>();
             if(roomList!=null&&roomList.size()>0){
-                for(HostedRoom j:roomList){
-                    if(j.getJid().indexOf("@")>=0){
+                for(HostedRoom room:roomList){
+                    if(room.getJid().indexOf("@")>=0){
                         ChatGroup tempChatGroup=new ChatGroup();
-                        tempChatGroup.setGroupJID(j.getJid());
-                        tempChatGroup.setGroupName(j.getName());
+                        tempChatGroup.setGroupJID(room.getJid());
+                        tempChatGroup.setGroupName(room.getName());
                         RoomInfo roomInfo=null;
 						try {
 							roomInfo = MultiUserChat.getRoomInfo(ChatConnection.getInstance()
 							        .getConnection(),
-							        j.getJid());
+							        room.getJid());
 						} catch (XMPPException e) {
 							e.printStackTrace();
 						}
                         if(roomInfo!=null){
                             tempChatGroup.setGroupDetail(roomInfo.getDescription());
                             tempChatGroup.setMemberNumber("");
-                            String group=j.getJid().substring(0,j.getJid().indexOf("@"));
+                            String group=room.getJid().substring(0,room.getJid().indexOf("@"));
                             tempChatGroup.setGroupAccountNo(group);
                             tempChatGroup.setJoined(mGroupListString.indexOf(tempChatGroup.getGroupAccountNo())>=0);
                             tempChatGroup.setCityId(cityId);
