@@ -494,30 +494,30 @@ public class IMChatService extends Service implements FinalDb.DbUpdateListener {
                             Log.e("IMChatService收到退群消息", group);
                             group = group.substring(1);
                             List<MultiUserChat> temp = new ArrayList<MultiUserChat>(mucList);
-                            for (MultiUserChat i : temp) {
-                                if (i == null || i.getRoom() == null) {
-                                    mucList.remove(i);
+                            for (MultiUserChat muc : temp) {
+                                if (muc == null || muc.getRoom() == null) {
+                                    mucList.remove(muc);
                                 } else {
-                                    if (i.getRoom().indexOf(group) >= 0) {
+                                    if (muc.getRoom().indexOf(group) >= 0) {
                                         try {
-                                            i.leave();
+                                            muc.leave();
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            mucList.remove(i);
+                                            mucList.remove(muc);
                                         }
-                                        mucList.remove(i);
+                                        mucList.remove(muc);
                                     }
                                 }
                             }
                         } else {
                             boolean isJoined = false;
                             if (mucList != null && mucList.size() > 0) {
-                                for (MultiUserChat i : mucList) {
-                                    if (i == null || i.getRoom() == null) {
+                                for (MultiUserChat muc : mucList) {
+                                    if (muc == null || muc.getRoom() == null) {
                                         continue;
                                     } else {
-                                        if (i.getRoom().indexOf(group) >= 0) {
-                                            mActiveMUC = i;
+                                        if (muc.getRoom().indexOf(group) >= 0) {
+                                            mActiveMUC = muc;
                                             isJoined = true;
                                             break;
                                         }
@@ -534,14 +534,14 @@ public class IMChatService extends Service implements FinalDb.DbUpdateListener {
                                     roomList = getRoomList();
                                 }
                                 if (roomList != null && roomList.size() > 0) {
-                                    for (HostedRoom i : roomList) {
-                                        if (i == null || i.getJid() == null) {
+                                    for (HostedRoom room : roomList) {
+                                        if (room == null || room.getJid() == null) {
                                             continue;
                                         } else {
-                                            if (i.getJid().indexOf(
+                                            if (room.getJid().indexOf(
                                                     group) >= 0) {
                                                 Log.e("确认", "加入群组");
-                                                MultiUserChat muc = getMultiUserChat(i, groupNamecard);
+                                                MultiUserChat muc = getMultiUserChat(room, groupNamecard);
                                                 mucList.add(muc);
                                                 mActiveMUC = muc;
                                             }
@@ -572,12 +572,12 @@ public class IMChatService extends Service implements FinalDb.DbUpdateListener {
                         if (mMucJID.equals("")) {}
                         else {
                             if (mucList != null && mucList.size() > 0) {
-                                for (MultiUserChat i : mucList) {
-                                    if (i == null || i.getRoom() == null) {
+                                for (MultiUserChat muc : mucList) {
+                                    if (muc == null || muc.getRoom() == null) {
                                         continue;
                                     } else {
-                                        if (i.getRoom().indexOf(mMucJID) >= 0) {
-                                            mActiveMUC = i;
+                                        if (muc.getRoom().indexOf(mMucJID) >= 0) {
+                                            mActiveMUC = muc;
                                             break;
                                         }
                                     }
@@ -595,11 +595,11 @@ public class IMChatService extends Service implements FinalDb.DbUpdateListener {
                                         roomList = getRoomList();
                                     }
                                     if (roomList != null && roomList.size() > 0) {
-                                        for (HostedRoom i : roomList) {
-                                            Log.e("循环", i.getJid());
-                                            if (i.getJid().indexOf(mMucJID) >= 0) {
+                                        for (HostedRoom room : roomList) {
+                                            Log.e("循环", room.getJid());
+                                            if (room.getJid().indexOf(mMucJID) >= 0) {
                                                 Log.e("确认", "加入群组");
-                                                MultiUserChat muc = getMultiUserChat(i, groupNamecard);
+                                                MultiUserChat muc = getMultiUserChat(room, groupNamecard);
                                                 mucList.add(muc);
                                                 mActiveMUC = muc;
                                                 try {
@@ -616,11 +616,11 @@ public class IMChatService extends Service implements FinalDb.DbUpdateListener {
                                     roomList = getRoomList();
                                 }
                                 if (roomList != null && roomList.size() > 0) {
-                                    for (HostedRoom i : roomList) {
-                                        Log.e("循环", i.getJid());
-                                        if (i.getJid().indexOf(mMucJID) >= 0) {
+                                    for (HostedRoom room : roomList) {
+                                        Log.e("循环", room.getJid());
+                                        if (room.getJid().indexOf(mMucJID) >= 0) {
                                             Log.e("确认", "加入群组");
-                                            MultiUserChat muc = getMultiUserChat(i, groupNamecard);
+                                            MultiUserChat muc = getMultiUserChat(room, groupNamecard);
                                             mucList.add(muc);
                                             Log.e("mucList", "成员个数");
                                             mActiveMUC = muc;
@@ -902,11 +902,11 @@ public class IMChatService extends Service implements FinalDb.DbUpdateListener {
                         }
                     }
                     mucList = new ArrayList<MultiUserChat>();
-                    for (HostedRoom i : roomList) {
-                        String groupname = i.getJid().substring(0, i.getJid().indexOf("@"));
+                    for (HostedRoom room : roomList) {
+                        String groupname = room.getJid().substring(0, room.getJid().indexOf("@"));
                         if (mGroupList != null && ((mGroupList + "|").indexOf("|" + groupname + "|") >= 0)) {
-                            Log.e("重建会议室", "您已加入该群" + i.getName());
-                            MultiUserChat muc = getMultiUserChat(i, groupNamecard);
+                            Log.e("重建会议室", "您已加入该群" + room.getName());
+                            MultiUserChat muc = getMultiUserChat(room, groupNamecard);
                             if (muc == null)
                                 continue;
                             mucList.add(muc);
@@ -915,7 +915,7 @@ public class IMChatService extends Service implements FinalDb.DbUpdateListener {
                             iSend.putExtra("xmpp.login.result", "success");
                             MyApplication.getInstance().sendBroadcast(iSend);
                         } else {
-                            Log.e("重建会议室", "您未加入该群" + i.getName());
+                            Log.e("重建会议室", "您未加入该群" + room.getName());
                         }
                     }
                 } catch (Exception e) {
