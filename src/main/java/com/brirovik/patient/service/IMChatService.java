@@ -72,7 +72,7 @@ public class IMChatService extends Service implements FinalDb.DbUpdateListener {
     private List<HostedRoom> roomList;
     private List<MultiUserChat> mucList;
     private MultiUserChat mActiveMUC;
-    ChatManager chagManager;
+    ChatManager chatManager;
     private Integer listenerInitFlag;
 
     private TelephonyManager telephonyManager;
@@ -130,17 +130,17 @@ public class IMChatService extends Service implements FinalDb.DbUpdateListener {
 
                 @Override
                 public void run() {
-                    chagManager = getChatManager();
-                    if (chagManager == null) {
-                        chagManager = getChatManager();
+                    chatManager = getChatManager();
+                    if (chatManager == null) {
+                        chatManager = getChatManager();
                     }
-                    if (chagManager == null) {
-                        chagManager = getChatManager();
+                    if (chatManager == null) {
+                        chatManager = getChatManager();
                     }
-                    if (chagManager == null) {
-                        chagManager = getChatManager();
+                    if (chatManager == null) {
+                        chatManager = getChatManager();
                     }
-                    if (chagManager != null) {
+                    if (chatManager != null) {
                         addChatListener();
                     } else {
                         Log.e("==IMChatServce==", "chagManager  is null ");
@@ -171,18 +171,18 @@ public class IMChatService extends Service implements FinalDb.DbUpdateListener {
     }
 
     private void addChatListener() {
-        if (chagManager == null) {
+        if (chatManager == null) {
             Log.e("", "===chatManager is null===");
         } else {
-            if (chagManager.getChatListeners().size() > 0) {
-                for (ChatManagerListener cml : chagManager.getChatListeners()) {
-                    chagManager.removeChatListener(cml);
+            if (chatManager.getChatListeners().size() > 0) {
+                for (ChatManagerListener cml : chatManager.getChatListeners()) {
+                    chatManager.removeChatListener(cml);
                 }
             }
             Log.e("==IMChatServce==", "AddChatListener");
             listenerInitFlag = 1;
             try {
-                ChatManagerListener cmListenter1 = new ChatManagerListener() {
+                ChatManagerListener chatManagerListener = new ChatManagerListener() {
                     @Override
                     public void chatCreated(final Chat chat, boolean able) {
                         chat.addMessageListener(new MessageListener() {
@@ -269,7 +269,7 @@ public class IMChatService extends Service implements FinalDb.DbUpdateListener {
                         });
                     }
                 };
-                chagManager.addChatListener(cmListenter1);
+                chatManager.addChatListener(chatManagerListener);
                 Intent iSend = new Intent("xmpp.chat.listener.success");
                 iSend.putExtra("xmpp.login.result", "success");
                 MyApplication.getInstance().sendBroadcast(iSend);
