@@ -81,15 +81,15 @@ public class MyApplication extends Application {
 					.setNotifactionCallback(new XGPushNotifactionCallback() {
 
 						@Override
-						public void handleNotify(XGNotifaction xGNotifaction) {
-							Log.e("test", "处理信鸽通知：" + xGNotifaction);
+						public void handleNotify(XGNotifaction notification) {
+							Log.e("test", "处理信鸽通知：" + notification);
 							// 获取标签、内容、自定义内容
-							xGNotifaction.getTitle();
-							xGNotifaction.getContent();
-							xGNotifaction
+							notification.getTitle();
+							notification.getContent();
+							notification
 									.getCustomContent();
-							xGNotifaction.setNotifyId(9527);
-							xGNotifaction.doNotify();
+							notification.setNotifyId(9527);
+							notification.doNotify();
 						}
 					});
 		}
