@@ -27,9 +27,9 @@ public class ScaleTextView extends TextView {
 		super(context,attrs);
 
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.myAttribute);
-        scaleToWidth = array.getFloat(0,22f);
-        paddingToWidth = array.getFloat(1,32f);
-        paddingLeftToWidth = array.getFloat(2,paddingToWidth);
+        scaleToWidth = array.getFloat(R.styleable.myAttribute_scaleToWidth,22f);
+        paddingToWidth = array.getFloat(R.styleable.myAttribute_paddingToWidth,32f);
+        paddingLeftToWidth = array.getFloat(R.styleable.myAttribute_paddingLeftToWidth,paddingToWidth);
         
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int widthPixels = dm.widthPixels;
