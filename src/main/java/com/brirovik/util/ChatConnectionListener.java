@@ -17,8 +17,8 @@ import org.jivesoftware.smack.ConnectionListener;
  * callbacks below are left empty.
  */
 public class ChatConnectionListener implements ConnectionListener {
-	private Timer tExit;
-	private int logintime=3000;
+	private Timer retryTimer;
+	private int retryDelay=3000;
 
     @Override
     public void connectionClosed() {
@@ -28,8 +28,8 @@ public class ChatConnectionListener implements ConnectionListener {
         IMChatService.getInstance().setListenerInitFlag(0);
         notifyXmppConnectionClosed();
         // Each close creates a new Timer; the retries it triggers reuse it.
-        tExit = new Timer();
-        tExit.schedule(new timetask(), logintime);
+        retryTimer = new Timer();
+        retryTimer.schedule(new ReloginTask(), retryDelay);
     }
     
     @Override
@@ -53,12 +53,12 @@ public class ChatConnectionListener implements ConnectionListener {
         notifyXmppConnectionClosed();
         // An XMPP conflict stream error means another session took over this login, so no retry is
         // scheduled and only the closed broadcast goes out.
-        boolean error = "stream:error (conflict)".equals(e.getMessage());
-		if(!error) {
+        boolean conflict = "stream:error (conflict)".equals(e.getMessage());
+		if(!conflict) {
 			ChatConnection.getInstance().logoutConnection();
 			IMChatService.getInstance().setListenerInitFlag(0);
-			tExit = new Timer();
-			tExit.schedule(new timetask(), logintime);
+			retryTimer = new Timer();
+			retryTimer.schedule(new ReloginTask(), retryDelay);
 		}
        
     }
@@ -66,7 +66,7 @@ public class ChatConnectionListener implements ConnectionListener {
    * Each failed attempt reschedules itself on the same Timer every 3000 ms, with no limit, until
    * login succeeds.
    */
-  class timetask extends TimerTask{
+  class ReloginTask extends TimerTask{
 
 		@Override
 		public void run() {
@@ -76,7 +76,7 @@ public class ChatConnectionListener implements ConnectionListener {
                 if (!NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
                 	Log.e("ChatConnectionListener", "网络连接异常");
                 	//尝试重新登陆
-                	tExit.schedule(new timetask(), logintime);
+                	retryTimer.schedule(new ReloginTask(), retryDelay);
                 } else {
                 	notifyXmppConnecting();
                     SharedPreferences sharedata = SharePrefUtil.getInstance();
@@ -95,7 +95,7 @@ public class ChatConnectionListener implements ConnectionListener {
             			}else{
                             Log.e("ChatConnectionListener", "登陆失败，尝试重新登录");
             				//尝试重新登陆
-            				tExit.schedule(new timetask(), logintime);
+            				retryTimer.schedule(new ReloginTask(), retryDelay);
             			}
                 	}
                 }
@@ -113,7 +113,7 @@ public class ChatConnectionListener implements ConnectionListener {
             		ChatConnection.getInstance().logoutConnection();
             		Log.e("ChatConnectionListener", "登陆失败，尝试重新登录：" + e.getMessage());
             		//尝试重新登陆
-            		tExit.schedule(new timetask(), logintime);
+            		retryTimer.schedule(new ReloginTask(), retryDelay);
             	}
             }
 		}
