@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class ImageCache {
-	private static ImageCache mImageDownloader;
+	private static ImageCache instance;
 
 	/**
 	 * 图片的Cache缓存
@@ -48,10 +48,10 @@ public class ImageCache {
 	}
 
 	public static ImageCache getInstance() {
-		if (mImageDownloader == null) {
-			mImageDownloader = new ImageCache();
+		if (instance == null) {
+			instance = new ImageCache();
 		}
-		return mImageDownloader;
+		return instance;
 	}
 
 	/**
