@@ -92,7 +92,7 @@ public class ImageCache {
 	 */
 	public Boolean isDownloading(String url) {
 
-		return mDownloadingUrls.contains(url) ? true : false;
+		return mDownloadingUrls.contains(url);
 	}
 
 	/**
