@@ -40,17 +40,17 @@ public class UtilDate {
 	/**
 	 * sample format today:12:25 ,otherday:7月19日(不让显示年信息)
 	 * 
-	 * @param date1
+	 * @param date
 	 * @return
 	 */
-	public static String getDateDisplay(Date date1) {
-		if (date1 == null) {
+	public static String getDateDisplay(Date date) {
+		if (date == null) {
 			return "";
 		}
 		String today = formateDateToString(new Date(), DATE_EN);
-		String date = formateDateToString(date1, DATE_EN);
-		return date.compareTo(today) >= 0 ? formateDateToString(date1,
-				TIME_WITHOUT_SECOND_EN) : formateDateToString(date1,
+		String day = formateDateToString(date, DATE_EN);
+		return day.compareTo(today) >= 0 ? formateDateToString(date,
+				TIME_WITHOUT_SECOND_EN) : formateDateToString(date,
 				MONTH_DAY_CN);
 	}
 
