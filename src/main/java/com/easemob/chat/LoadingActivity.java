@@ -96,11 +96,11 @@ public class LoadingActivity extends BaseActivity {
 		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
 		sharedata = context.getSharedPreferences("data", 0);
 		mAccountNo = getIntent().getStringExtra("USERID");
-		File f = context.getDatabasePath("afinal.db").getParentFile();
-		if (!f.exists()) {
-			f.mkdirs();
+		File databaseDir = context.getDatabasePath("afinal.db").getParentFile();
+		if (!databaseDir.exists()) {
+			databaseDir.mkdirs();
 		}
-		fullPath = new StringBuilder(f.getPath()).append("/afinal.db")
+		fullPath = new StringBuilder(databaseDir.getPath()).append("/afinal.db")
 				.toString();
 		db = SQLiteDatabase.openOrCreateDatabase(fullPath, null);
 		isChatVODone = false;
@@ -150,13 +150,13 @@ public class LoadingActivity extends BaseActivity {
 				InputStream is = entity.getContent();
 				BufferedReader br = new BufferedReader(
 						new InputStreamReader(is));
-				String str = br.readLine();
+				String profileJson = br.readLine();
 				httpPost.abort();
 				Gson gson = new Gson();
 				Log.e("获得患者个人信息", "getPatient");
 				sharedata
 						.edit()
-						.putString("profilestring" + mAccountNo, str).commit();
+						.putString("profilestring" + mAccountNo, profileJson).commit();
 				isAccountProfileDone = true;
 				handler.sendEmptyMessage(1);
 			} catch (Exception e) {
@@ -189,14 +189,14 @@ public class LoadingActivity extends BaseActivity {
 				handler.sendEmptyMessage(2);
 				BufferedReader br = new BufferedReader(
 						new InputStreamReader(is));
-				String str = br.readLine();
+				String chatsJson = br.readLine();
 				httpPost.abort();
 				handler.sendEmptyMessage(2);
 
-				Log.e("收到ChatRecordList", str);
+				Log.e("收到ChatRecordList", chatsJson);
 
 				Gson gson = new Gson();
-				JSONObject jsonObject = new JSONObject(str);
+				JSONObject jsonObject = new JSONObject(chatsJson);
 				String code = jsonObject.getString("errorCode");
 				if (code == null || !code.equals("ACK")) {
 					sharedata
@@ -222,10 +222,10 @@ public class LoadingActivity extends BaseActivity {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							ArrayList<ChatRecord> templist = chatRecordList
+							ArrayList<ChatRecord> records = chatRecordList
 									.getChatRecords();
-							if (templist != null && templist.size() > 0) {
-								list.addAll(templist);
+							if (records != null && records.size() > 0) {
+								list.addAll(records);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -236,15 +236,15 @@ public class LoadingActivity extends BaseActivity {
 						// 倒序导入文本消息
 						for (int i = list.size() - 1; i >= 0; i--) {
 							try {
-								ChatRecord c = list.get(i);
-								if (c.getContentType().equals("text")
-										&& c.getContent() != null
-										&& !c.getContent().equals("")) {
-									Log.e("插入消息", c.getFromAccountNo() + "to"
-											+ c.getToAccountNo() + ":"
-											+ c.getContent());
+								ChatRecord record = list.get(i);
+								if (record.getContentType().equals("text")
+										&& record.getContent() != null
+										&& !record.getContent().equals("")) {
+									Log.e("插入消息", record.getFromAccountNo() + "to"
+											+ record.getToAccountNo() + ":"
+											+ record.getContent());
 									EMMessage msg;
-									if (c.getComFlag() == 0) {
+									if (record.getComFlag() == 0) {
 										msg = EMMessage
 												.createSendMessage(EMMessage.Type.TXT);
 									} else {
@@ -252,25 +252,25 @@ public class LoadingActivity extends BaseActivity {
 												.createReceiveMessage(EMMessage.Type.TXT);
 									}
 									TextMessageBody body = new TextMessageBody(
-											c.getContent());
+											record.getContent());
 									msg.addBody(body);
-									if(c.getToAccountNo().equalsIgnoreCase("serviceteam")){
+									if(record.getToAccountNo().equalsIgnoreCase("serviceteam")){
 										msg.setTo("serviceteam");
 									}else{
-										msg.setTo(c.getToAccountNo());
+										msg.setTo(record.getToAccountNo());
 									}
-									if(c.getFromAccountNo().equalsIgnoreCase("serviceteam")){
+									if(record.getFromAccountNo().equalsIgnoreCase("serviceteam")){
 										msg.setFrom("serviceteam");
 									}else {
-										msg.setFrom(c.getFromAccountNo());
+										msg.setFrom(record.getFromAccountNo());
 									}
 									msg.setMsgTime(UtilDate.stringToDate(
-											c.getDate() + " " + c.getTime(),
+											record.getDate() + " " + record.getTime(),
 											UtilDate.SOMEDATEANDTIME_EN).getTime());
 									msg.setAcked(true);
 									msg.setDelivered(true);
 									msg.setUnread(false);
-									ChatRecordExt ext = c.getExt();
+									ChatRecordExt ext = record.getExt();
 									if (ext != null && ext.isIs_prescription()) {
 										msg.setAttribute("is_prescription", true);
 										msg.setAttribute("patientPrescriptionId",
@@ -327,13 +327,13 @@ public class LoadingActivity extends BaseActivity {
 
 				BufferedReader br = new BufferedReader(
 						new InputStreamReader(is));
-				String str = br.readLine();
+				String chatListJson = br.readLine();
 				httpPost.abort();
 
-				Log.e("收到chatvoList", str);
+				Log.e("收到chatvoList", chatListJson);
 
 				Gson gson = new Gson();
-				ChatList chatList = gson.fromJson(str, ChatList.class);
+				ChatList chatList = gson.fromJson(chatListJson, ChatList.class);
 				if (chatList != null && chatList.getErrorCode() != null
 						&& chatList.getErrorCode().equals("ACK")) {
 					ArrayList<ChatVO> list = chatList.getChats();
@@ -352,11 +352,11 @@ public class LoadingActivity extends BaseActivity {
 							db.execSQL(sqlCreate);
 							db.execSQL(sqlDelete);
 							LinkedList<Object> bindArgs = new LinkedList<Object>();
-							for (ChatVO c : list) {
-								String sqlInsert = SqlBuilder.buildInsertSql(c)
+							for (ChatVO chatVO : list) {
+								String sqlInsert = SqlBuilder.buildInsertSql(chatVO)
 										.getSql();
 								List<KeyValue> kvList = SqlBuilder
-										.getSaveKeyValueListByEntity(c);
+										.getSaveKeyValueListByEntity(chatVO);
 								bindArgs.clear();
 								for (KeyValue value : kvList) {
 									bindArgs.add(value.getValue());
@@ -371,8 +371,8 @@ public class LoadingActivity extends BaseActivity {
 							return;
 						} finally {
 							db.endTransaction();
-							Long end = System.currentTimeMillis() - start;
-							Log.e("chatVOList插入数据库耗时", end
+							Long elapsed = System.currentTimeMillis() - start;
+							Log.e("chatVOList插入数据库耗时", elapsed
 									+ "毫秒");
 						}
 					}
