@@ -100,8 +100,7 @@ public class LoadingActivity extends BaseActivity {
 		if (!databaseDir.exists()) {
 			databaseDir.mkdirs();
 		}
-		fullPath = new StringBuilder(databaseDir.getPath()).append("/afinal.db")
-				.toString();
+		fullPath = databaseDir.getPath() + "/afinal.db";
 		db = SQLiteDatabase.openOrCreateDatabase(fullPath, null);
 		isChatVODone = false;
 		isPatientListDone = false;
@@ -152,7 +151,6 @@ public class LoadingActivity extends BaseActivity {
 						new InputStreamReader(is));
 				String profileJson = br.readLine();
 				httpPost.abort();
-				Gson gson = new Gson();
 				Log.e("获得患者个人信息", "getPatient");
 				sharedata
 						.edit()
