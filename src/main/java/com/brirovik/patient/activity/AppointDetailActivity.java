@@ -171,7 +171,7 @@ public class AppointDetailActivity extends BaseActivity {
 			}
 
 			if (order.getOrderItems() != null && order.getOrderItems().size() > 0) {
-				OrderItem item = (OrderItem) order.getOrderItems().get(0); 
+				OrderItem item = order.getOrderItems().get(0);
 				if (item != null) {
 
 					if (item.getItemNo() != null) {

@@ -22,7 +22,6 @@ import com.brirovik.patient.adapter.OrderAdapter;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,7 +114,7 @@ public class AppointListActivity extends BaseActivity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent intent = new Intent();
-				intent.putExtra("order", (Serializable) showOrders.get(position));
+				intent.putExtra("order", showOrders.get(position));
 				intent.setClass(AppointListActivity.this,
 						AppointDetailActivity.class);
 				startActivityForResult(intent, 1);

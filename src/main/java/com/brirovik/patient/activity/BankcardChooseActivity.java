@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.brirovik.model.Bankcard;
 import com.brirovik.view.MyTextView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,7 +95,7 @@ public class BankcardChooseActivity extends BaseActivity implements OnClickListe
 					intent.setClass(BankcardChooseActivity.this, NewBankActivity.class);
 					startActivityForResult(intent, 1);
 				}else{
-					intent.putExtra("bankcard", (Serializable)bankcardList.get(position));
+					intent.putExtra("bankcard", bankcardList.get(position));
 					setResult(RESULT_OK, intent);
 					finish();
 				}

@@ -38,7 +38,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -135,7 +134,7 @@ public class DiscoverFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent();
 				intent.setClass(context, SalesCouponDetailActivity.class);
-				intent.putExtra("salesCoupon", (Serializable) salesCouponList.get(position));	// 传递salesCoupon
+				intent.putExtra("salesCoupon", salesCouponList.get(position));	// 传递salesCoupon
 				startActivity(intent);
 			}
 		});
