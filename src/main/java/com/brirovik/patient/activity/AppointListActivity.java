@@ -92,7 +92,7 @@ public class AppointListActivity extends BaseActivity implements
 		radio1.setOnCheckedChangeListener(this);
 		radio2.setOnCheckedChangeListener(this);
 		
-		SharedPreferences sp = getSharedPreferences("data", 0);
+		SharedPreferences sp = getSharedPreferences("data", MODE_PRIVATE);
 		accountNo = sp.getString("loginname", "");
 		
 		status = "paid";

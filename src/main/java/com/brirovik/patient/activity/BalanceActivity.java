@@ -117,7 +117,7 @@ public class BalanceActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_balance);
-		SharedPreferences sp = getSharedPreferences("data", 0);
+		SharedPreferences sp = getSharedPreferences("data", MODE_PRIVATE);
 		accountNo = sp.getString("loginname", "");
 		availWithdraw = 0;
 		bankAccountsString = "";

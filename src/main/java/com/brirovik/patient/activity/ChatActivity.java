@@ -454,8 +454,7 @@ public class ChatActivity extends BaseActivity implements OnScrollListener {
                     chatting_mode_btn.setImageResource(R.drawable.chatting_setmode_voice_btn_normal);
                     /**弹出键盘*/
                     InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    // 2 is InputMethodManager.SHOW_FORCED.
-                    imm.showSoftInput(v, 2);
+                    imm.showSoftInput(v, InputMethodManager.SHOW_FORCED);
                 } else {
                     /**显示录音按钮*/
                     mBtnRcd.setVisibility(View.VISIBLE);
@@ -1887,15 +1886,14 @@ public class ChatActivity extends BaseActivity implements OnScrollListener {
             handler.sendEmptyMessageDelayed(10, 500);
             finish();
         } else {
-            // 3, 82 and 26 are KeyEvent.KEYCODE_HOME, KEYCODE_MENU and KEYCODE_POWER. Each clears
-            // the chat target and finishes, and returns false.
-            if (keyCode == 3) {
+            // Home, menu and power each clear the chat target and finish, and return false.
+            if (keyCode == KeyEvent.KEYCODE_HOME) {
                 app.setCurrentChatTo("");
                 finish();
-            } else if (keyCode == 82) {
+            } else if (keyCode == KeyEvent.KEYCODE_MENU) {
                 app.setCurrentChatTo("");
                 finish();
-            } else if (keyCode == 26) {
+            } else if (keyCode == KeyEvent.KEYCODE_POWER) {
                 app.setCurrentChatTo("");
                 finish();
             } else {

@@ -314,7 +314,7 @@ public class ConfirmprescriptionActivity extends Activity implements View.OnClic
 				if (msg.obj != null && msg.obj instanceof String) {
 					String s = (String) msg.obj;
 					if (s != null && s.length() > 0) {
-						Toast.makeText(ConfirmprescriptionActivity.this, s, 0)
+						Toast.makeText(ConfirmprescriptionActivity.this, s, Toast.LENGTH_SHORT)
 								.show();
 					}
 				}

@@ -64,7 +64,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
 		Intent intent;
 		switch (v.getId()) {
 		case R.id.toback:
-			EditActivity.this.setResult(0);
+			EditActivity.this.setResult(RESULT_CANCELED);
 			finish();
 			break;
 		case R.id.register_et_validate_code:
@@ -75,7 +75,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
 			String newContent = mEditText.getText().toString().trim();
 			intent = new Intent();
 			if(newContent.equals(content)){
-				EditActivity.this.setResult(0, intent);
+				EditActivity.this.setResult(RESULT_CANCELED, intent);
 				finish();
 			}else{
 				intent.putExtra("content", newContent);
