@@ -227,9 +227,9 @@ public class BalanceDetailActivity extends BaseActivity implements OnClickListen
 					balanceListEntity = gson.fromJson(str, BalanceDetailList.class);
 					if(balanceListEntity != null && balanceListEntity.getErrorCode() != null && 
 							balanceListEntity.getErrorCode().equals("ACK")){
-						ArrayList<BalanceDetail> tempSalesCouponList = balanceListEntity.getBalanceLogs();
-						if(tempSalesCouponList.size() > 0){
-							handler.obtainMessage(1, tempSalesCouponList).sendToTarget();
+						ArrayList<BalanceDetail> balanceLogs = balanceListEntity.getBalanceLogs();
+						if(balanceLogs.size() > 0){
+							handler.obtainMessage(1, balanceLogs).sendToTarget();
 							
 						}else{
 							handler.sendEmptyMessage(2);

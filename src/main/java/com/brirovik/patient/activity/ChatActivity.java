@@ -1025,7 +1025,7 @@ public class ChatActivity extends BaseActivity implements OnScrollListener {
     }
     
     // 从服务器查询当前聊天对象ChatVO
-    private void loadChat(String chatId, String fromAccountNo, String toAccountNo) {
+    private void loadChat(String chatId, String doctorAccountNo, String patientAccountNo) {
         // Without network nothing is requested. The request uses a 5000 ms timeout and 2 retries.
         if (NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
             try {
@@ -1037,18 +1037,17 @@ public class ChatActivity extends BaseActivity implements OnScrollListener {
                 params.put("chatId", "");
                 Log.e("chatId", chatId);
 
-                if (fromAccountNo == null)
-                    fromAccountNo = "";
-                // The server's fromAccountNo receives the toAccountNo argument, and its
-                // toAccountNo receives the fromAccountNo argument. With the calls in this class,
-                // that is the patient and then the doctor.
-                params.put("fromAccountNo", toAccountNo);
-                Log.e("fromAccountNo", fromAccountNo);
+                if (doctorAccountNo == null)
+                    doctorAccountNo = "";
+                // The server's fromAccountNo is the patient and its toAccountNo the doctor; the
+                // two logs below name them the other way round.
+                params.put("fromAccountNo", patientAccountNo);
+                Log.e("fromAccountNo", doctorAccountNo);
 
-                if (toAccountNo == null)
-                    toAccountNo = "";
-                params.put("toAccountNo", fromAccountNo);
-                Log.e("toAccountNo", toAccountNo);
+                if (patientAccountNo == null)
+                    patientAccountNo = "";
+                params.put("toAccountNo", doctorAccountNo);
+                Log.e("toAccountNo", patientAccountNo);
                 FinalHttp finalHttp = new FinalHttp();
                 finalHttp.configTimeout(5000);
                 finalHttp.configRequestExecutionRetryCount(2);

@@ -52,7 +52,7 @@ public class DoctorDetailActivity extends BaseActivity {
     private TextView doctorFullNameTV;//医生全名
     @ViewInject(id=R.id.doctor_detail_iv_pic)
     private ImageView doctorIconIV;//医生照片
-    private String doctorName;//医生账号
+    private String doctorAccountNo;//医生账号
     @ViewInject(id=R.id.doctor_detail_tv_professional)
     private TextView doctorProTV;//医生职称
     @ViewInject(id=R.id.doctor_detail_tv_dep)
@@ -135,7 +135,7 @@ public class DoctorDetailActivity extends BaseActivity {
 				doctorDescTV.setText(doctor.getDescription());
 				doctorSummaryTV.setText(doctor.getSummary());
 				doctorWorkTimeTV.setText(doctor.getWorkTime());
-				doctorName=doctor.getAccountNo();
+				doctorAccountNo=doctor.getAccountNo();
 				
 				if(!doctor.isAnswer()){
 					Log.d(TAG,"不可以点击在线问诊");
@@ -311,7 +311,7 @@ public class DoctorDetailActivity extends BaseActivity {
         	doctorDescTV.setText(doctor.getDescription());
         	doctorSummaryTV.setText(doctor.getSummary());
         	doctorWorkTimeTV.setText(doctor.getWorkTime());
-        	doctorName=doctor.getAccountNo();
+        	doctorAccountNo=doctor.getAccountNo();
         	
         	if(ImageCache.getInstance().getBitmap(doctor.getAccountNo())!=null){//先从内存拿
         		doctorIconIV.setImageBitmap(ImageCache.getInstance().getBitmap(doctor.getAccountNo()));
