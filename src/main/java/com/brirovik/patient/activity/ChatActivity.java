@@ -1448,8 +1448,7 @@ public class ChatActivity extends BaseActivity implements OnScrollListener {
                     }
                 }
             }
-            Bitmap imageToSave = image;
-            if (imageToSave != null) {
+            if (image != null) {
                 String imageName = createFileName("jpg");
                 // 封装消息
                 ChatMsgEntity msg = new ChatMsgEntity(
@@ -1468,7 +1467,7 @@ public class ChatActivity extends BaseActivity implements OnScrollListener {
                 try {
                     Log.e("===群聊发送图片===", "保存图片到本地");
                     // If saving fails, filePath stays "" and is still passed to sendPicture.
-                    filePath = savePhotoToSDCard(picDir, imageName, imageToSave);
+                    filePath = savePhotoToSDCard(picDir, imageName, image);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

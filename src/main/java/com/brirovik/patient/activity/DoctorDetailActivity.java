@@ -181,12 +181,11 @@ public class DoctorDetailActivity extends BaseActivity {
 		}
 	}
 	
-	private void loadDoctor(String doctorAccountNo){
+	private void loadDoctor(final String doctorAccountNo){
 		if(NetworkUtil.isNetworkAvail(MyApplication.getInstance())){//检查网络状态
 			try {
 				AjaxParams params = new AjaxParams();
 				params.put("doctorAccountNo", doctorAccountNo);
-				final String doctorAccountNo2=doctorAccountNo;
 				FinalHttp finalHttp = new FinalHttp();
 				finalHttp.post("https://im.gateway-host.example/gateway/getDoctorInfo.action", params,
 						new AjaxCallBack<String>() {
@@ -196,7 +195,7 @@ public class DoctorDetailActivity extends BaseActivity {
 								Result result=gson.fromJson(t,Result.class);
 								if(result!=null&&result.getErrorCode()!=null&&"ACK".equals(result.getErrorCode())){
 									doctor=gson.fromJson(t,Doctor.class);
-									sharedata.edit().putString("doctordetail"+doctorAccountNo2, t).commit();
+									sharedata.edit().putString("doctordetail"+doctorAccountNo, t).commit();
 									handler.sendEmptyMessage(2); 
 								}
 								super.onSuccess(t);
