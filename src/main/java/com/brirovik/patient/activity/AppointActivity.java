@@ -83,7 +83,7 @@ public class AppointActivity extends BaseActivity {
 	private ArrayList<String> nameList;
 	private String outpatientName = null;
 	private String timesString = "1";
-	private WorkTimes w;
+	private WorkTimes workTimes;
 	private String detailId;
 	private Outpatient defaultOutpatient = null;
 	private FinalDb finalDb;
@@ -95,33 +95,33 @@ public class AppointActivity extends BaseActivity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.activity_appointment);
-		w = (WorkTimes) getIntent().getSerializableExtra("WorkTimes");
-		if (w != null) {
-			if (w.getDoctorName() != null) {
-				doctorNameTV.setText(w.getDoctorName() + "教授");
+		workTimes = (WorkTimes) getIntent().getSerializableExtra("WorkTimes");
+		if (workTimes != null) {
+			if (workTimes.getDoctorName() != null) {
+				doctorNameTV.setText(workTimes.getDoctorName() + "教授");
 			}
 
-			if (w.getHospitalName() != null) {
-				hospitalTV.setText(w.getHospitalName());
+			if (workTimes.getHospitalName() != null) {
+				hospitalTV.setText(workTimes.getHospitalName());
 			}
 
-			if (w.getAddress() != null) {
-				addressTV.setText(w.getAddress());
+			if (workTimes.getAddress() != null) {
+				addressTV.setText(workTimes.getAddress());
 			}
 
 			// 时间文字
-			String time = w.getWorkTime() + " " + w.getWeekdayName() + " "
-					+ w.getAmpmName();
+			String time = workTimes.getWorkTime() + " " + workTimes.getWeekdayName() + " "
+					+ workTimes.getAmpmName();
 			if (time != null) {
 				timeTV.setText(time);
 			}
 
-			if (w.getFirstVisitPrice() != null) {
-				priceTV.setText("￥" + w.getFirstVisitPrice() + "元");
+			if (workTimes.getFirstVisitPrice() != null) {
+				priceTV.setText("￥" + workTimes.getFirstVisitPrice() + "元");
 			}
 
 			// 班次信息主键
-			detailId = w.getDetailId();
+			detailId = workTimes.getDetailId();
 
 		}
 
@@ -156,8 +156,8 @@ public class AppointActivity extends BaseActivity {
 								nameList.add(name); 
 								// 默认就诊人
 		
-								String str = o.getDefaultPatient();
-								if (str != null && str.equals("Y")) {
+								String defaultPatient = o.getDefaultPatient();
+								if (defaultPatient != null && defaultPatient.equals("Y")) {
 									defaultFlag = true;
 									// 默认就诊人：按照约定，取默认就诊人作为本次付款就诊人，但可修改
 									outpatientName = name;
@@ -209,9 +209,9 @@ public class AppointActivity extends BaseActivity {
 		case R.id.times_rl:
 			Intent intent2 = new Intent();
 			intent2.putExtra("bottom", "复诊");
-			ArrayList<String> list2 = new ArrayList<String>();
-			list2.add("初诊");
-			intent2.putStringArrayListExtra("list", list2);
+			ArrayList<String> options = new ArrayList<String>();
+			options.add("初诊");
+			intent2.putStringArrayListExtra("list", options);
 			intent2.setClass(this, BottomDialogActivity.class);
 			startActivityForResult(intent2, 2);
 			break;
@@ -243,11 +243,11 @@ public class AppointActivity extends BaseActivity {
 			switch (requestCode) {
 			case 1:
 				if (data != null) {
-					String str = data.getStringExtra("content");
-					if (str != null && !str.equals("")) {
+					String name = data.getStringExtra("content");
+					if (name != null && !name.equals("")) {
 
 						// 默认就诊人：按照约定，取最后选择就诊人，作为付款就诊人
-						outpatientName = str;
+						outpatientName = name;
 
 						// 标记设置：已存在就诊人
 						sp.edit()
@@ -257,8 +257,8 @@ public class AppointActivity extends BaseActivity {
 						fullNameTV.setText(outpatientName);
 
 						// 被点击就诊人不存在于集合时，则重新获取就诊人
-						if (!nameList.contains(str)) {
-							nameList.add(str);
+						if (!nameList.contains(name)) {
+							nameList.add(name);
 							new GetOutpatientThread().start();
 						}
 					}
@@ -266,20 +266,20 @@ public class AppointActivity extends BaseActivity {
 				break;
 
 			case 2:
-				String s = data.getStringExtra("content");
-				if (s != null && s.equals("复诊")) {
+				String times = data.getStringExtra("content");
+				if (times != null && times.equals("复诊")) {
 					// 复诊：金额为复诊金额
 					timesString = "0";
-					timesTV.setText(s);
-					if (w != null && w.getPrice() != null) {
-						priceTV.setText("￥" + w.getPrice() + "元");
+					timesTV.setText(times);
+					if (workTimes != null && workTimes.getPrice() != null) {
+						priceTV.setText("￥" + workTimes.getPrice() + "元");
 					}
-				} else if (s != null && s.equals("初诊")) {
+				} else if (times != null && times.equals("初诊")) {
 					// 初诊：金额为初诊金额
 					timesString = "1";
-					timesTV.setText(s);
-					if (w != null && w.getFirstVisitPrice() != null) {
-						priceTV.setText("￥" + w.getFirstVisitPrice() + "元");
+					timesTV.setText(times);
+					if (workTimes != null && workTimes.getFirstVisitPrice() != null) {
+						priceTV.setText("￥" + workTimes.getFirstVisitPrice() + "元");
 					}
 				}
 				break;
@@ -377,10 +377,10 @@ public class AppointActivity extends BaseActivity {
 												// 就诊人集合中加入就诊人姓名
 												nameList.add(name);
 												// 默认就诊人
-												String str = o
+												String defaultPatient = o
 														.getDefaultPatient();
-												if (str != null
-														&& str.equals("Y")) {
+												if (defaultPatient != null
+														&& defaultPatient.equals("Y")) {
 													defaultOutpatient = o;
 													if (outpatientName == null && sp.getBoolean(
 															"outpatientSaved"

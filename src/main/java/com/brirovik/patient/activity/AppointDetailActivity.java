@@ -303,8 +303,8 @@ public class AppointDetailActivity extends BaseActivity {
 				break;
 
 			case 3:
-				String str = (String) msg.obj;
-				Toast.makeText(AppointDetailActivity.this, str,
+				String message = (String) msg.obj;
+				Toast.makeText(AppointDetailActivity.this, message,
 						Toast.LENGTH_SHORT).show();
 
 				break;
