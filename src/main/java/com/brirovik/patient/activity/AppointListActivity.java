@@ -205,11 +205,11 @@ public class AppointListActivity extends BaseActivity implements
 				InputStream is = entity.getContent();
 				BufferedReader br = new BufferedReader(
 						new InputStreamReader(is));
-				String str = br.readLine();
+				String line = br.readLine();
 				boolean hasNew = false;
-				if (str != null) {
-					Log.e("收到全部" + status + "订单列表", str);
-					JSONObject object = new JSONObject(str);
+				if (line != null) {
+					Log.e("收到全部" + status + "订单列表", line);
+					JSONObject object = new JSONObject(line);
 					if (object != null
 							&& object.getString("errorCode") != null
 							&& object.getString("errorCode").equals("ACK")) {
@@ -219,8 +219,8 @@ public class AppointListActivity extends BaseActivity implements
 							int n = jsonArray.length();
 							Gson gson = new Gson();
 							for (int i = 0; i < n; i++) {
-								String string = jsonArray.getString(i);
-								Order order = gson.fromJson(string, Order.class);
+								String json = jsonArray.getString(i);
+								Order order = gson.fromJson(json, Order.class);
 								if (order!=null) {
 									tempList.add(order);
 								}

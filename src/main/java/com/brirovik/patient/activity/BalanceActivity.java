@@ -195,10 +195,10 @@ public class BalanceActivity extends BaseActivity {
 				InputStream is = entity.getContent();
 				BufferedReader br = new BufferedReader(
 						new InputStreamReader(is));
-				String str = br.readLine();
-				if (str != null) {
+				String line = br.readLine();
+				if (line != null) {
 					Log.e("收到账号余额", "accountBalance");
-					JSONObject object = new JSONObject(str);
+					JSONObject object = new JSONObject(line);
 					if (object != null
 							&& object.getString("errorCode") != null
 							&& object.getString("errorCode").equals("ACK")) {

@@ -220,11 +220,11 @@ public class BalanceDetailActivity extends BaseActivity implements OnClickListen
 				HttpEntity entity=response.getEntity();
 				InputStream is=entity.getContent();
 				BufferedReader br=new BufferedReader(new InputStreamReader(is));
-				String str=br.readLine();
-				if(str!=null){
-					Log.e("收到明细列表", str);
+				String line=br.readLine();
+				if(line!=null){
+					Log.e("收到明细列表", line);
 					Gson gson = new Gson();
-					balanceListEntity = gson.fromJson(str, BalanceDetailList.class);
+					balanceListEntity = gson.fromJson(line, BalanceDetailList.class);
 					if(balanceListEntity != null && balanceListEntity.getErrorCode() != null && 
 							balanceListEntity.getErrorCode().equals("ACK")){
 						ArrayList<BalanceDetail> balanceLogs = balanceListEntity.getBalanceLogs();

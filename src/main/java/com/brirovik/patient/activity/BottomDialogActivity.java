@@ -47,10 +47,10 @@ public class BottomDialogActivity extends BaseActivity implements OnClickListene
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					String string = list.get(position);
-					if(string != null){
+					String content = list.get(position);
+					if(content != null){
 						Intent intent = new Intent();
-						intent.putExtra("content", string);
+						intent.putExtra("content", content);
 						setResult(RESULT_OK, intent);
 						finish();
 					}
@@ -127,8 +127,8 @@ public class BottomDialogActivity extends BaseActivity implements OnClickListene
 			
 			itemTV = (TextView) convertView.findViewById(R.id.outpatient_name);
 			
-			String str = list.get(position);
-			if(str != null) itemTV.setText(str);
+			String item = list.get(position);
+			if(item != null) itemTV.setText(item);
 			
 			if(position == 0){
 				convertView.setBackgroundResource(R.drawable.btn_shape_white_top);

@@ -1159,10 +1159,10 @@ public class ChatActivity extends BaseActivity implements OnScrollListener {
                         InputStream is = entity.getContent();
                         BufferedReader br = new BufferedReader(new InputStreamReader(is));
                         // Only the first line of the reply is parsed as JSON.
-                        String str = br.readLine();
-                        Log.e("收到提交聊天记录返回值", str);
+                        String line = br.readLine();
+                        Log.e("收到提交聊天记录返回值", line);
                         Gson gson = new Gson();
-                        Result result = gson.fromJson(str, Result.class);
+                        Result result = gson.fromJson(line, Result.class);
                         if (result != null && result.getErrorCode() != null) {
                             "ACK".equals(result.getErrorCode());
                         }

@@ -286,8 +286,8 @@ public class ConfirmprescriptionActivity extends Activity implements View.OnClic
 							&& object.getString("errorCode").equals("FAI")
 							&& object.has("errorMsg")) {
 						Message message = handler.obtainMessage(2);
-						String s = object.getString("errorMsg");
-						message.obj = s;
+						String errorMsg = object.getString("errorMsg");
+						message.obj = errorMsg;
 						message.sendToTarget();
 					}
 				}
@@ -312,9 +312,9 @@ public class ConfirmprescriptionActivity extends Activity implements View.OnClic
 				break;
 			case 2:
 				if (msg.obj != null && msg.obj instanceof String) {
-					String s = (String) msg.obj;
-					if (s != null && s.length() > 0) {
-						Toast.makeText(ConfirmprescriptionActivity.this, s, Toast.LENGTH_SHORT)
+					String errorMsg = (String) msg.obj;
+					if (errorMsg != null && errorMsg.length() > 0) {
+						Toast.makeText(ConfirmprescriptionActivity.this, errorMsg, Toast.LENGTH_SHORT)
 								.show();
 					}
 				}

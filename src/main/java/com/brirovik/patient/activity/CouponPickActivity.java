@@ -60,9 +60,9 @@ public class CouponPickActivity extends BaseActivity {
 				Gson gson = new Gson();
 				for(int i = 0;i < jsonArray.length();i++){
 					try {
-						String str = jsonArray.getString(i);
-						if(str != null){
-							Coupon coupon = gson.fromJson(str, Coupon.class);
+						String json = jsonArray.getString(i);
+						if(json != null){
+							Coupon coupon = gson.fromJson(json, Coupon.class);
 							if(coupon != null)
 								couponList.add(coupon);
 						}

@@ -130,8 +130,8 @@ public class CouponsActivity extends BaseActivity implements CompoundButton.OnCh
 							int n = jsonArray.length();
 							Gson gson = new Gson();
 							for(int i = 0;i < n;i++){
-								String string = jsonArray.getString(i);
-								Coupon coupon = gson.fromJson(string, Coupon.class);
+								String json = jsonArray.getString(i);
+								Coupon coupon = gson.fromJson(json, Coupon.class);
 								if(coupon != null)
 									tempList.add(coupon);
 							}

@@ -292,9 +292,9 @@ public class DoctorAppointActivity extends BaseActivity {
 				}
 				Intent intent = new Intent();
 				intent.setAction("com.brirovik.patient.activity.chat");
-				Bundle d = new Bundle();
-				d.putSerializable("doctor", doctor);
-				intent.putExtras(d);
+				Bundle bundle = new Bundle();
+				bundle.putSerializable("doctor", doctor);
+				intent.putExtras(bundle);
 				intent.putExtra("chatId", chatId);
 				intent.putExtra("doctorAccountNo", doctor.getAccountNo());
 				intent.putExtra("userId", doctor.getAccountNo());
@@ -366,13 +366,13 @@ public class DoctorAppointActivity extends BaseActivity {
 				HttpEntity httpEntity = httpResp.getEntity();
 				InputStream is = httpEntity.getContent();
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
-				String str = br.readLine();
-				Log.e("收到医生排班表", str);
-				JSONObject obj = new JSONObject(str);
-				String errCode = obj.getString("errorCode");
-				if (obj != null && errCode != null && errCode.equals("ACK")) {
+				String line = br.readLine();
+				Log.e("收到医生排班表", line);
+				JSONObject jsonObject = new JSONObject(line);
+				String errCode = jsonObject.getString("errorCode");
+				if (jsonObject != null && errCode != null && errCode.equals("ACK")) {
 					List<WorkTimes> tempTimeList = new ArrayList<WorkTimes>();
-					JSONArray jsonArray = obj.getJSONArray("hospitals");
+					JSONArray jsonArray = jsonObject.getJSONArray("hospitals");
 					if (jsonArray != null && jsonArray.length() > 0) {
 						int n = jsonArray.length();
 						for (int i = 0; i < n; i++) {
@@ -386,9 +386,9 @@ public class DoctorAppointActivity extends BaseActivity {
 								tempTimeList.add(workTimes);
 								int m = subArray.length();
 								for (int j = 0; j < m; j++) {
-									String string = subArray.getString(j);
+									String json = subArray.getString(j);
 									Gson gson = new Gson();
-									WorkTimes workTime = gson.fromJson(string,WorkTimes.class);
+									WorkTimes workTime = gson.fromJson(json,WorkTimes.class);
 									workTime.setDoctorName(doctor.getName());
 									tempTimeList.add(workTime);
 								}

@@ -273,9 +273,9 @@ public class DoctorListActivity extends BaseActivity implements View.OnClickList
 			leftIcon.setImageResource(R.drawable.up_black);
 			popList.clear();
 			popList.addAll(cityList);
-			String str = leftTV.getText().toString();
-			if(popList.contains(str)){
-				mAdapter.setChecked(popList.indexOf(str));
+			String selectedCity = leftTV.getText().toString();
+			if(popList.contains(selectedCity)){
+				mAdapter.setChecked(popList.indexOf(selectedCity));
 			}else{
 				mAdapter.setChecked(-1);
 			}
@@ -287,9 +287,9 @@ public class DoctorListActivity extends BaseActivity implements View.OnClickList
 			rightIcon.setImageResource(R.drawable.up_black);
 			popList.clear();
 			popList.addAll(departmentList);
-			String str2 = rightTV.getText().toString();
-			if(popList.contains(str2)){
-				mAdapter.setChecked(popList.indexOf(str2));
+			String selectedDepartment = rightTV.getText().toString();
+			if(popList.contains(selectedDepartment)){
+				mAdapter.setChecked(popList.indexOf(selectedDepartment));
 			}else{
 				mAdapter.setChecked(-1);
 			}
@@ -399,8 +399,8 @@ public class DoctorListActivity extends BaseActivity implements View.OnClickList
 			this.list = list;
 		}
 
-		public void setChecked(int x) {
-			checkedItemPosition = x;
+		public void setChecked(int position) {
+			checkedItemPosition = position;
 		}
 
 		@Override
@@ -425,9 +425,9 @@ public class DoctorListActivity extends BaseActivity implements View.OnClickList
 			}
 			TextView text = (TextView) convertView.findViewById(R.id.text);
 			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
-			String str = list.get(position);
-			if (str != null) {
-				text.setText(str);
+			String item = list.get(position);
+			if (item != null) {
+				text.setText(item);
 			}
 			if (checkedItemPosition >= 0 && checkedItemPosition == position) {
 				text.setTextColor(getResources().getColor(R.color.green_button)); // 设置选中时文字颜色
@@ -461,17 +461,17 @@ public class DoctorListActivity extends BaseActivity implements View.OnClickList
 				InputStream is = entity.getContent();
 				BufferedReader br = new BufferedReader(
 						new InputStreamReader(is));
-				String str = br.readLine();
-				Log.e("获得医生列表", str);
+				String line = br.readLine();
+				Log.e("获得医生列表", line);
 				Gson gson = new Gson();
-				DoctorList result = gson.fromJson(str, DoctorList.class);
+				DoctorList result = gson.fromJson(line, DoctorList.class);
 				if (result != null
 						&& result.getErrorCode() != null
 						&& ("ACK".equals(result
 								.getErrorCode()))) {
 					sharedata
 							.edit()
-							.putString("doctorlist" + cityId, str)
+							.putString("doctorlist" + cityId, line)
 							.putString("doctorlistupdatedate" + cityId,
 									today).commit();
 					
@@ -523,7 +523,7 @@ public class DoctorListActivity extends BaseActivity implements View.OnClickList
 							}
 						}
 					});
-					JSONObject jsonObject = new JSONObject(str);
+					JSONObject jsonObject = new JSONObject(line);
 					JSONArray jsonArray = jsonObject.getJSONArray("doctors");
 					SharedPreferences.Editor editor = sharedata.edit();
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -563,10 +563,10 @@ public class DoctorListActivity extends BaseActivity implements View.OnClickList
 				InputStream is = entity.getContent();
 				BufferedReader br = new BufferedReader(
 						new InputStreamReader(is));
-				String str = br.readLine();
-				Log.e("获得城市列表", str);
+				String line = br.readLine();
+				Log.e("获得城市列表", line);
 				Gson gson = new Gson();
-				LocationList result = gson.fromJson(str, LocationList.class);
+				LocationList result = gson.fromJson(line, LocationList.class);
 				if (result != null
 						&& result.getErrorCode() != null
 						&& result.getErrorCode().equals(

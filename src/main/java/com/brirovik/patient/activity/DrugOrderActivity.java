@@ -508,8 +508,8 @@ public class DrugOrderActivity extends BaseActivity {
 					break;
 				case 2:
 					// 处理过程中产生了错误信息
-					String str = (String)msg.obj;
-					Toast.makeText(DrugOrderActivity.this, str, Toast.LENGTH_SHORT).show();
+					String errorMessage = (String)msg.obj;
+					Toast.makeText(DrugOrderActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
 					break;
 			}
 		}		
