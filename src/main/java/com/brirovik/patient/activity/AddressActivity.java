@@ -189,8 +189,8 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.self_pickup_ll: // 自提
-			Address address2 = new Address(); // 回传一个空的Address对象
-			intent.putExtra("address", address2);
+			Address emptyAddress = new Address(); // 回传一个空的Address对象
+			intent.putExtra("address", emptyAddress);
 			this.setResult(RESULT_OK, intent);
 			finish();
 			break;

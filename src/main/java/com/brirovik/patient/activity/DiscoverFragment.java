@@ -259,7 +259,7 @@ public class DiscoverFragment extends Fragment {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			// The position indexes the list shared with the fragment, which is only changed on
 			// this thread.
-			final SalesCoupon s = salesCouponList.get(position);
+			final SalesCoupon salesCoupon = salesCouponList.get(position);
 			ViewHolder holder;
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.adapter_sales_promotion, null);
@@ -281,32 +281,32 @@ public class DiscoverFragment extends Fragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			if (s != null) {
-				if (s.getName() != null) {
-					holder.title.setText(s.getName());
+			if (salesCoupon != null) {
+				if (salesCoupon.getName() != null) {
+					holder.title.setText(salesCoupon.getName());
 				}
-				if (s.getTitle() != null) {
-					holder.name.setText(s.getTitle());
+				if (salesCoupon.getTitle() != null) {
+					holder.name.setText(salesCoupon.getTitle());
 				}
-				if (s.getAddress() != null) {
-					holder.address.setText("地点: " + s.getAddress());
+				if (salesCoupon.getAddress() != null) {
+					holder.address.setText("地点: " + salesCoupon.getAddress());
 				}
-				if (s.getOriginalPrice() != null) {
-					holder.oldprice.setText(" " + s.getOriginalPrice() + "元 ");
+				if (salesCoupon.getOriginalPrice() != null) {
+					holder.oldprice.setText(" " + salesCoupon.getOriginalPrice() + "元 ");
 				}
-				if (s.getPrice() != null) {
-					holder.price.setText(s.getPrice() + "元");
+				if (salesCoupon.getPrice() != null) {
+					holder.price.setText(salesCoupon.getPrice() + "元");
 				}
-				if (s.getEndDate() != null) {
-					holder.time.setText("时间: 截止至" + s.getEndDate());
+				if (salesCoupon.getEndDate() != null) {
+					holder.time.setText("时间: 截止至" + salesCoupon.getEndDate());
 				}
-				if (s.getSaleQty() != null) {
-					holder.joined.setText(s.getSaleQty() + "人参与");
+				if (salesCoupon.getSaleQty() != null) {
+					holder.joined.setText(salesCoupon.getSaleQty() + "人参与");
 				}
-				if (s.getFollowQty() != null) {
-					holder.interest.setText(s.getFollowQty() + "人感兴趣");
+				if (salesCoupon.getFollowQty() != null) {
+					holder.interest.setText(salesCoupon.getFollowQty() + "人感兴趣");
 				}
-				String pic = s.getPic();
+				String pic = salesCoupon.getPic();
 				if (pic != null && !pic.equals("")) {
 					final String url = "https://image.patientapp.example" + pic;
 					// Images are looked up in three tiers: the memory cache, then the file under
