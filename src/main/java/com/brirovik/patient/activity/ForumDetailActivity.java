@@ -187,8 +187,8 @@ public class ForumDetailActivity extends Activity implements
 					int count) {
 				if (TextUtils.isEmpty(s)) {
 					mEditText.clearFocus();
-					((InputMethodManager) getSystemService("input_method"))
-							.hideSoftInputFromWindow(mEditText.getWindowToken(), 2);
+					((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
+							.hideSoftInputFromWindow(mEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 
 			}
