@@ -410,9 +410,9 @@ public class ForumDetailActivity extends Activity implements
 		@Override
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			Topic n = noteList.get(position);
-			String accountType = n.getAccountType();
-			String nickName = n.getNickName();
+			Topic topic = noteList.get(position);
+			String accountType = topic.getAccountType();
+			String nickName = topic.getNickName();
 			ViewHolder holder;
 			if (convertView == null) {
 				if (position == 0) {
@@ -456,18 +456,18 @@ public class ForumDetailActivity extends Activity implements
 
 			String time;
 			String start;
-			if (n != null) {
-				if (n.getContent() != null) {
-					holder.title.setText(n.getContent());
+			if (topic != null) {
+				if (topic.getContent() != null) {
+					holder.title.setText(topic.getContent());
 				}
-				if (n.getNickName() != null) {
-					holder.name.setText(n.getNickName());
+				if (topic.getNickName() != null) {
+					holder.name.setText(topic.getNickName());
 				}
 				if (position == 0) {
-					time = n.getLastReplyTime();
+					time = topic.getLastReplyTime();
 					start = "最后回应: ";
 				} else {
-					time = n.getCreatedOn();
+					time = topic.getCreatedOn();
 					start = "";
 				}
 				if (time != null && !time.equals("")) {
@@ -488,11 +488,11 @@ public class ForumDetailActivity extends Activity implements
 					holder.lastMessage.setText("");
 				}
 
-				if (position == 0 && n.getReplyNum() != null) {
-					holder.comment.setText(n.getReplyNum() + "评论");
+				if (position == 0 && topic.getReplyNum() != null) {
+					holder.comment.setText(topic.getReplyNum() + "评论");
 				}
 
-				String accountPic = n.getAccountPic();
+				String accountPic = topic.getAccountPic();
 				if (accountPic != null && !accountPic.equals("")) {
 					if (ImageCache.getInstance().getBitmap(
 							"https://image.forum.example" + accountPic) != null) {
@@ -547,7 +547,7 @@ public class ForumDetailActivity extends Activity implements
 				}
 
 				if (position == 0) {
-					String pic1 = n.getPic1();
+					String pic1 = topic.getPic1();
 					if (pic1 != null && !pic1.equals("")) {
 						if (ImageCache.getInstance().getBitmap(
 								"https://image.forum.example" + pic1) != null) {
@@ -566,7 +566,7 @@ public class ForumDetailActivity extends Activity implements
 						holder.pic1.setVisibility(View.GONE);
 					}
 
-					String pic2 = n.getPic2();
+					String pic2 = topic.getPic2();
 					if (pic2 != null && !pic2.equals("")) {
 						if (ImageCache.getInstance().getBitmap(
 								"https://image.forum.example" + pic2) != null) {
