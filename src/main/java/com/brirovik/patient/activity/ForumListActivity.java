@@ -54,7 +54,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -159,7 +158,7 @@ public class ForumListActivity extends Activity implements View.OnClickListener,
 				Intent intent = new Intent();
 				intent.setClass(context, ForumDetailActivity.class);
 				// getItem returns null, so the clicked topic is read from the list by position.
-				intent.putExtra("topic", (Serializable) noteList.get(position));
+				intent.putExtra("topic", noteList.get(position));
 				startActivityForResult(intent, 1);
 			}
 
