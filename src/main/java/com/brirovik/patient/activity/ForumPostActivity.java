@@ -109,7 +109,7 @@ public class ForumPostActivity extends Activity implements View.OnClickListener 
 				if (dialog_load.isShowing()) {
 					dialog_load.dismiss();
 				}
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 				break;
 			case 2:

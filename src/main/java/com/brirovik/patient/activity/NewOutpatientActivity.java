@@ -135,8 +135,8 @@ public class NewOutpatientActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode==KeyEvent.KEYCODE_BACK){
-			// -1 is RESULT_OK, so leaving with the back key reports OK without data.
-			setResult(-1);
+			// Leaving with the back key reports OK without data.
+			setResult(RESULT_OK);
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -144,7 +144,7 @@ public class NewOutpatientActivity extends BaseActivity {
 	public void click(View v){
 		switch (v.getId()) {
 		case R.id.toback:
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 			break;
 		case R.id.save_tv:
@@ -291,7 +291,7 @@ public class NewOutpatientActivity extends BaseActivity {
 						//保存就诊人信息成功。
 						Intent intent=new Intent(NewOutpatientActivity.this, AppointActivity.class);
 						intent.putExtra("content", fullName);
-						setResult(-1, intent);
+						setResult(RESULT_OK, intent);
 						finish();
 					}
 				}
