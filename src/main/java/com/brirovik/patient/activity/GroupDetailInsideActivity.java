@@ -90,7 +90,7 @@ public class GroupDetailInsideActivity extends BaseActivity
             groupIconIV.setImageResource(R.drawable.group_icon_girl);
         }
 
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", MODE_PRIVATE);
         mAccountNo = sharedata.getString("loginname", "");
         groupNamecard = sharedata.getString("mygroupnamecard"+mAccountNo, "");
         groupList = sharedata.getString("grouplist"+mAccountNo, "");
@@ -165,7 +165,7 @@ public class GroupDetailInsideActivity extends BaseActivity
         switch (v.getId())
         {
             case R.id.toback:
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 break;
             case R.id.group_namecard_tv://修改群名片

@@ -69,7 +69,7 @@ public class HospitalDetailActivity extends BaseActivity {
         context = this;
         dialog_load = new DialogLoading(this);
 
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", MODE_PRIVATE);
         hospital = (Hospital) getIntent().getSerializableExtra("hospital");
 
         initView();
