@@ -138,10 +138,10 @@ public class GroupDetailActivity extends BaseActivity implements FinalDb.DbUpdat
 			intent.putExtra("chatGroupJID", groupJID);
 			intent.putExtra("chatGroupDetail", groupDetail);
 			startActivity(intent);
-			Intent i1 = new Intent(
+			Intent switchIntent = new Intent(
 					"chatgroup.switch");
-			i1.putExtra("group", group);
-			GroupDetailActivity.this.sendBroadcast(i1);
+			switchIntent.putExtra("group", group);
+			GroupDetailActivity.this.sendBroadcast(switchIntent);
 
 			finish();
 			break;
@@ -150,11 +150,11 @@ public class GroupDetailActivity extends BaseActivity implements FinalDb.DbUpdat
 
 	private void getUnReadGroupChatRecord() {
 		// 获得上次最后一个消息记录的id
-		String ChatRecordId = sharedata.getString(
+		String lastChatRecordId = sharedata.getString(
 				"lastupdategroupchatrecordid" + mAccountNo + group, "1");
 
 		// 组装数据，group|chatRecordId;
-		String chatRecordIdList = group + "|" + ChatRecordId + ";";
+		String chatRecordIdList = group + "|" + lastChatRecordId + ";";
 		Log.e("提交chatRecordIdList", chatRecordIdList);
 
 		try {
@@ -199,12 +199,12 @@ public class GroupDetailActivity extends BaseActivity implements FinalDb.DbUpdat
 										// 获得群消息发送者账号
 										String groupAccountNo = subJsonObject.getString("fromAccountNo");
 										
-										String lastUpdateChatRecordId = ChatRecordId;
+										String lastUpdateChatRecordId = lastChatRecordId;
 										Gson gson = new Gson();
 										ChatRecordList chatRecordList = gson.fromJson(str, ChatRecordList.class);
-										ArrayList<ChatRecord> _list = chatRecordList.getChatRecords();
-										if (_list != null && _list.size() > 0) {
-											for (ChatRecord r : _list) {
+										ArrayList<ChatRecord> chatRecords = chatRecordList.getChatRecords();
+										if (chatRecords != null && chatRecords.size() > 0) {
+											for (ChatRecord r : chatRecords) {
 												try {
 													if (Integer.parseInt(r.getChatRecordId()) 
 															> Integer.parseInt(lastUpdateChatRecordId)) {
