@@ -346,13 +346,13 @@ public class IndexActivity extends FragmentActivity {
 		try {
 			mPi = mPm.getPackageInfo(this.getPackageName(), 0);
 			int versionCode = mPi.versionCode;
-			String playerString = mPi.versionName.replace(".", "");
+			String installedVersion = mPi.versionName.replace(".", "");
 			
-			if (playerString.length()<3) {
-				playerString += "0";
+			if (installedVersion.length()<3) {
+				installedVersion += "0";
 			}
 			
-			final int versionNameCode = Integer.parseInt(playerString);
+			final int versionNameCode = Integer.parseInt(installedVersion);
 
 			mFinalHttp.get("https://download.patient-app.example/download/patient/update.xml", new AjaxCallBack<String>() {
 
@@ -366,9 +366,9 @@ public class IndexActivity extends FragmentActivity {
 								s.getBytes());
 						XmlPullParser parser = Xml.newPullParser();
 						parser.setInput(bais, "utf-8");
-						int enevtType = parser.getEventType();
-						while (enevtType != XmlPullParser.END_DOCUMENT) {
-							switch (enevtType) {
+						int eventType = parser.getEventType();
+						while (eventType != XmlPullParser.END_DOCUMENT) {
+							switch (eventType) {
 							case XmlPullParser.START_DOCUMENT:
 								break;
 							case XmlPullParser.START_TAG:
@@ -395,7 +395,7 @@ public class IndexActivity extends FragmentActivity {
 
 								break;
 							}
-							enevtType = parser.next();
+							eventType = parser.next();
 						}
 
 						Log.e("MainActivity", "bean.getVersion():" + bean.getVersion());
@@ -783,27 +783,27 @@ public class IndexActivity extends FragmentActivity {
 		} else if (intent.getSerializableExtra("tag.tpush.NOTIFIC") != null) {
 			Log.e("IndexActivity", "从信鸽推送进入");
 			NotificationService.getInstance(getApplicationContext()).deleteAll();
-			Intent iIntent = new Intent();
+			Intent pushIntent = new Intent();
 			if (!TextUtils.isEmpty(pushType)) {
 				Log.e("pageUrl", pageUrl+"");
 				Log.e("pushType", pushType+"");
 				if(TextUtils.equals(pushType, "activity")){
-					iIntent.setClass(this, SalesCouponListActivity.class);
+					pushIntent.setClass(this, SalesCouponListActivity.class);
 				}else if(TextUtils.equals(pushType, "product")){
 					String mUrl = "https://im.patient-app.example/emall.action?patientAccountNo="+accountNo+"&partner=APP";
-					iIntent.putExtra("pageUrl", mUrl);
-					iIntent.setClass(this, WebViewActivity.class);
+					pushIntent.putExtra("pageUrl", mUrl);
+					pushIntent.setClass(this, WebViewActivity.class);
 				}else if(TextUtils.equals(pushType, "article")){
-					iIntent.putExtra("pageUrl", pageUrl);
-					iIntent.setClass(this, WebViewActivity.class);
+					pushIntent.putExtra("pageUrl", pageUrl);
+					pushIntent.setClass(this, WebViewActivity.class);
 				}else if(TextUtils.equals(pushType, "topic")){
-					iIntent.setClass(this, ForumMessageActivity.class);
+					pushIntent.setClass(this, ForumMessageActivity.class);
 				}
 				pageUrl = "";
 				pushType = "";
 			}
-			if (iIntent.getComponent() != null) {
-				startActivity(iIntent);
+			if (pushIntent.getComponent() != null) {
+				startActivity(pushIntent);
 			}
 		}
 	}
@@ -886,13 +886,13 @@ public class IndexActivity extends FragmentActivity {
 		isConflictDialogShow = true;
 		MyApplication.getInstance().logout(null);
 		XGPushManager.unregisterPush(getApplicationContext());
-		String st = getResources().getString(R.string.Logoff_notification);
+		String title = getResources().getString(R.string.Logoff_notification);
 		if (!IndexActivity.this.isFinishing()) {
 			try {
 				if (conflictBuilder == null)
 					conflictBuilder = new AlertDialog.Builder(
 							IndexActivity.this);
-				conflictBuilder.setTitle(st);
+				conflictBuilder.setTitle(title);
 				conflictBuilder.setMessage(R.string.connect_conflict);
 				conflictBuilder.setPositiveButton(R.string.ok,
 						new DialogInterface.OnClickListener() {
@@ -976,8 +976,8 @@ public class IndexActivity extends FragmentActivity {
 	/**
 	 * 发送离线消息条数通知
 	 */
-	private void sendOfflineNotification(int n) {
-		String text = "收到离线消息"+n+"条";
+	private void sendOfflineNotification(int unreadCount) {
+		String text = "收到离线消息"+unreadCount+"条";
 		
 		manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification(R.drawable.ic_launcher,
@@ -1058,16 +1058,16 @@ public class IndexActivity extends FragmentActivity {
 	public class MsgReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context context, Intent in) {
+		public void onReceive(Context context, Intent intent) {
 
 			Log.e("IndexActivity", "收到信鸽广播");
 			allRecorders = notificationService.getCount();
-			pageUrl = in.getStringExtra("pageUrl");
-			pushType = in.getStringExtra("pushType");
-			Intent i = new Intent();
-			i.setAction("action.unRead");
-			i.putExtra("pushType", pushType);
-			sendBroadcast(i);
+			pageUrl = intent.getStringExtra("pageUrl");
+			pushType = intent.getStringExtra("pushType");
+			Intent unreadIntent = new Intent();
+			unreadIntent.setAction("action.unRead");
+			unreadIntent.putExtra("pushType", pushType);
+			sendBroadcast(unreadIntent);
 			if (allRecorders > 0) {
 				if(TextUtils.equals("topic", pushType)){
 					newIV.setVisibility(View.VISIBLE);
