@@ -99,7 +99,6 @@ public class NewAddressActivity extends BaseActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
 		}
 		
 	};
@@ -217,9 +216,9 @@ public class NewAddressActivity extends BaseActivity {
 		case R.id.location_rl:
 			// 所在地区布局点击事件
 			if (isloaded) {
-				Intent intent0 = new Intent();
-				intent0.setClass(this, AddressLocationPickActivity.class);
-				startActivityForResult(intent0, 1);
+				Intent intent = new Intent();
+				intent.setClass(this, AddressLocationPickActivity.class);
+				startActivityForResult(intent, 1);
 			}
 			break;
 		case R.id.toback:
@@ -281,32 +280,32 @@ public class NewAddressActivity extends BaseActivity {
 				String resultString = getResources().getString(R.string.address_list);
 				JSONObject jsonObject = new JSONObject(resultString);
 				JSONArray provincesJA = jsonObject.getJSONArray("provinces");
-				JSONObject temp1;
-				JSONObject temp2;
-				JSONObject temp3;
+				JSONObject provinceJO;
+				JSONObject cityJO;
+				JSONObject countyJO;
 				for (int i = 0; i < provincesJA.length(); i++) {
-					temp1 = provincesJA.getJSONObject(i);
+					provinceJO = provincesJA.getJSONObject(i);
 					// 将省份名字存入provinceList
-					provinceList.add(temp1.getString("name"));
-					provinceIdList.add(temp1.getString("locId"));
-					JSONArray citiesJA = temp1.getJSONArray("cities");
+					provinceList.add(provinceJO.getString("name"));
+					provinceIdList.add(provinceJO.getString("locId"));
+					JSONArray citiesJA = provinceJO.getJSONArray("cities");
 					ArrayList<String> cityList = new ArrayList<String>(citiesJA.length());
 					ArrayList<String> cityIdList = new ArrayList<String>(citiesJA.length());
 					ArrayList<ArrayList<String>> countyLists4City = new ArrayList<ArrayList<String>>(citiesJA.length());
 					ArrayList<ArrayList<String>> countyIdLists4City = new ArrayList<ArrayList<String>>(citiesJA.length());
 					for (int j = 0; j < citiesJA.length(); j++) {
-						temp2 = citiesJA.getJSONObject(j);
+						cityJO = citiesJA.getJSONObject(j);
 						// 将城市名字存入cityList
-						cityList.add(temp2.getString("name"));
-						cityIdList.add(temp2.getString("locId"));
-						JSONArray countiesJA = temp2.getJSONArray("counties");
+						cityList.add(cityJO.getString("name"));
+						cityIdList.add(cityJO.getString("locId"));
+						JSONArray countiesJA = cityJO.getJSONArray("counties");
 						ArrayList<String> countyList = new ArrayList<String>(countiesJA.length());
 						ArrayList<String> countyIdList = new ArrayList<String>(countiesJA.length());
 						for (int k = 0; k < countiesJA.length(); k++) {
-							temp3 = countiesJA.getJSONObject(k);
+							countyJO = countiesJA.getJSONObject(k);
 							// 将地区名字存入countyList
-							countyList.add(temp3.getString("name"));
-							countyIdList.add(temp3.getString("locId"));
+							countyList.add(countyJO.getString("name"));
+							countyIdList.add(countyJO.getString("locId"));
 						}
 						// 将countyList添加到地区列表中
 						countyLists4City.add(countyList);
@@ -361,7 +360,6 @@ public class NewAddressActivity extends BaseActivity {
 							&& jsonObject.getString("errorCode") != null 
 							&& jsonObject.getString("errorCode").equals("ACK")) {
 						Intent intent = new Intent();
-						Address address = new Address();
 						// 返回值
 						NewAddressActivity.this.setResult(RESULT_OK, intent);
 						// 销毁Activity
