@@ -221,7 +221,7 @@ public class NewBankActivity extends BaseActivity {
 		bankCityRL.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				subbranchET.clearFocus();
 				accountET.clearFocus();
 				nameET.clearFocus();
@@ -237,7 +237,7 @@ public class NewBankActivity extends BaseActivity {
 		bankNameRL.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				subbranchET.clearFocus();
 				accountET.clearFocus();
 				nameET.clearFocus();
