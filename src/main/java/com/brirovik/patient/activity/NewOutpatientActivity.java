@@ -112,8 +112,8 @@ public class NewOutpatientActivity extends BaseActivity {
 			}
 			// The record's own flag overrides the "isDefault" extra, and anything other than
 			// exactly "Y" counts as not default.
-			String str=oldOutpatient.getDefaultPatient();
-			isDefault=str!=null&&str.equals("Y");
+			String defaultPatient=oldOutpatient.getDefaultPatient();
+			isDefault=defaultPatient!=null&&defaultPatient.equals("Y");
 			// Stays "" unless a record is passed in; the save request always sends it.
 			actualPatientId=oldOutpatient.getActualPatientId();
 		}
@@ -198,20 +198,20 @@ public class NewOutpatientActivity extends BaseActivity {
 		case R.id.register_sp_sex:
 			nameET.clearFocus();
 			mobileET.clearFocus();
-			Intent intent2 = new Intent();
-			intent2.setClass(this, SinglePickActivity.class);
-			intent2.putStringArrayListExtra("list", sexList);
-			intent2.putExtra("title", "请选择性别");
-			startActivityForResult(intent2, 1);
+			Intent sexIntent = new Intent();
+			sexIntent.setClass(this, SinglePickActivity.class);
+			sexIntent.putStringArrayListExtra("list", sexList);
+			sexIntent.putExtra("title", "请选择性别");
+			startActivityForResult(sexIntent, 1);
 			break;
 		case R.id.register_tv_birthday:
 			nameET.clearFocus();
 			mobileET.clearFocus();
-			Intent intent3 = new Intent();
-			intent3.setClass(this, DatePickActivity.class);
-			intent3.putExtra("birthday", birthday);
-			intent3.putExtra("title", "请选择出生日期");
-			startActivityForResult(intent3, 2);
+			Intent birthdayIntent = new Intent();
+			birthdayIntent.setClass(this, DatePickActivity.class);
+			birthdayIntent.putExtra("birthday", birthday);
+			birthdayIntent.putExtra("title", "请选择出生日期");
+			startActivityForResult(birthdayIntent, 2);
 
 			break;
 		}
