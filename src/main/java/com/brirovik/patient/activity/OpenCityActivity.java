@@ -99,11 +99,11 @@ public class OpenCityActivity extends BaseActivity implements AbsListView.OnScro
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				City c=(City)parent.getItemAtPosition(position);
+				City city=(City)parent.getItemAtPosition(position);
 				SharedPreferences.Editor editor = sharedata.edit();
-				editor.putString("cityId", c.getCityId());
-				editor.putString("cityName",c.getCityName());
-				editor.putString("cityNamePinYin",c.getPinYin());
+				editor.putString("cityId", city.getCityId());
+				editor.putString("cityName",city.getCityName());
+				editor.putString("cityNamePinYin",city.getPinYin());
 				// commit writes synchronously, so the stored city is in place before the caller
 				// resumes.
 				editor.commit();
@@ -137,13 +137,13 @@ public class OpenCityActivity extends BaseActivity implements AbsListView.OnScro
 		final String cityListString=sharedata.getString("cityList", "");//获取缓存的城市信息
 		if(!cityListString.equals("")){
 			Gson gson=new Gson();
-			LocationList ll=gson.fromJson(cityListString, LocationList.class);
-			ArrayList<City> _list=ll.getCities();
-			for(int i=0;i<_list.size();i++){
-				if(hasOthers||(!_list.get(i).getCityId().equals("0"))){
+			LocationList locationList=gson.fromJson(cityListString, LocationList.class);
+			ArrayList<City> cities=locationList.getCities();
+			for(int i=0;i<cities.size();i++){
+				if(hasOthers||(!cities.get(i).getCityId().equals("0"))){
 					Log.e("hasOthers",hasOthers+"");
-					Log.e("加入Item", _list.get(i).getCityId());
-					list.add(_list.get(i));
+					Log.e("加入Item", cities.get(i).getCityId());
+					list.add(cities.get(i));
 				}
 			}
 			// A cached list is shown at once, before the network reply arrives.
@@ -164,10 +164,10 @@ public class OpenCityActivity extends BaseActivity implements AbsListView.OnScro
 							@Override
 							public void onSuccess(String t) {
 								Gson gson=new Gson();
-								LocationList ll=gson.fromJson(t, LocationList.class);
+								LocationList locationList=gson.fromJson(t, LocationList.class);
 								// Replies that fail to parse or are not "ACK" are dropped, leaving
 								// both the cache and the list unchanged.
-								if((ll==null||ll.getErrorCode()==null||(!ll.getErrorCode().equals("ACK")))){
+								if((locationList==null||locationList.getErrorCode()==null||(!locationList.getErrorCode().equals("ACK")))){
 									return;
 								}
 								SharedPreferences.Editor editor = sharedata.edit();
@@ -178,12 +178,12 @@ public class OpenCityActivity extends BaseActivity implements AbsListView.OnScro
 								// the cache, which avoids adding each city twice. The new data
 								// appears on the next resume.
 								if(cityListString.equals("")){
-									ArrayList<City> _list=ll.getCities();
-									for(int i=0;i<_list.size();i++){
-										if(hasOthers||(!_list.get(i).getCityId().equals("0"))){
+									ArrayList<City> cities=locationList.getCities();
+									for(int i=0;i<cities.size();i++){
+										if(hasOthers||(!cities.get(i).getCityId().equals("0"))){
 											Log.e("hasOthers",hasOthers+"");
-											Log.e("加入Item", _list.get(i).getCityId());
-											list.add(_list.get(i));
+											Log.e("加入Item", cities.get(i).getCityId());
+											list.add(cities.get(i));
 										}
 									}
 									handle.sendEmptyMessage(0);
