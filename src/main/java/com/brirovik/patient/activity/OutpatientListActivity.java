@@ -48,7 +48,7 @@ public class OutpatientListActivity extends BaseActivity {
 	@ViewInject(click = "click", id = R.id.toback)
 	private ImageView backIV;
 	@ViewInject(click = "click", id = R.id.add_tv)
-	private TextView addIV;
+	private TextView addTV;
 	@ViewInject(id = R.id.listview)
 	private ListView mListView;
 	@ViewInject(id = R.id.divider)
@@ -119,7 +119,7 @@ public class OutpatientListActivity extends BaseActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				final Outpatient o = outpatientList.get(position);
+				final Outpatient outpatient = outpatientList.get(position);
 				deleteDialog = new DialogSelect(OutpatientListActivity.this,
 						"确定要删除该就诊人吗?", "提示", null, null,
 						new View.OnClickListener() {
@@ -128,10 +128,10 @@ public class OutpatientListActivity extends BaseActivity {
 								deleteDialog.dismiss();
 								if (v.getId() == R.id.btn_true) {
 									synchronized (outpatientList) {
-										outpatientList.remove(o);
+										outpatientList.remove(outpatient);
 										mAdapter.notifyDataSetChanged();
 									}
-									new DeleteOutpatientThread(o.getActualPatientId()).start();
+									new DeleteOutpatientThread(outpatient.getActualPatientId()).start();
 								}
 							}
 						});
@@ -194,44 +194,44 @@ public class OutpatientListActivity extends BaseActivity {
 						null);
 			}
 
-			final Outpatient o = outpatientList.get(position);
-			if (o != null) {
-				if (o.getFullName() != null) {
+			final Outpatient outpatient = outpatientList.get(position);
+			if (outpatient != null) {
+				if (outpatient.getFullName() != null) {
 					TextView nameTV = (TextView) convertView
 							.findViewById(R.id.name);
-					nameTV.setText(o.getFullName());
+					nameTV.setText(outpatient.getFullName());
 				}
-				if (o.getSex() != null) {
+				if (outpatient.getSex() != null) {
 					TextView genderTV = (TextView) convertView
 							.findViewById(R.id.gender);
-					genderTV.setText(o.getSex());
+					genderTV.setText(outpatient.getSex());
 				}
-				if (o.getMobile() != null) {
+				if (outpatient.getMobile() != null) {
 					TextView mobileTV = (TextView) convertView
 							.findViewById(R.id.phone);
-					mobileTV.setText(o.getMobile());
+					mobileTV.setText(outpatient.getMobile());
 				}
-				ImageView defaultTV = (ImageView) convertView
+				ImageView defaultIV = (ImageView) convertView
 						.findViewById(R.id.iv_default_patient);
-				if (o.getDefaultPatient() != null
-						&& o.getDefaultPatient().equals("Y")) {
-					defaultTV.setBackgroundResource(R.drawable.selected_green);
+				if (outpatient.getDefaultPatient() != null
+						&& outpatient.getDefaultPatient().equals("Y")) {
+					defaultIV.setBackgroundResource(R.drawable.selected_green);
 				} else {
-					defaultTV.setBackgroundResource(R.drawable.selected_gray);
+					defaultIV.setBackgroundResource(R.drawable.selected_gray);
 				}
-				if (o.getAge() != null) {
+				if (outpatient.getAge() != null) {
 					TextView ageTV = (TextView) convertView
 							.findViewById(R.id.age_tv);
-					ageTV.setText(o.getAge());
+					ageTV.setText(outpatient.getAge());
 				}
 
-				LinearLayout tvEdit = (LinearLayout) convertView
+				LinearLayout editLL = (LinearLayout) convertView
 						.findViewById(R.id.ll_edit_outpatient);
-				tvEdit.setOnClickListener(new View.OnClickListener() {
+				editLL.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent();
-						intent.putExtra("outpatient", o);
+						intent.putExtra("outpatient", outpatient);
 						intent.putExtra("fromList", true);
 						intent.setClass(OutpatientListActivity.this,
 								NewOutpatientActivity.class);
@@ -273,11 +273,11 @@ public class OutpatientListActivity extends BaseActivity {
 							int n = jsonArray.length();
 							Gson gson = new Gson();
 							for (int i = 0; i < n; i++) {
-								String string = jsonArray.getString(i);
-								Outpatient o = gson.fromJson(string,
+								String patientJson = jsonArray.getString(i);
+								Outpatient outpatient = gson.fromJson(patientJson,
 										Outpatient.class);
-								if (o != null) {
-									tempList.add(o);
+								if (outpatient != null) {
+									tempList.add(outpatient);
 								}
 							}
 							if (tempList.size() > 0) {
@@ -286,14 +286,14 @@ public class OutpatientListActivity extends BaseActivity {
 								try {
 									finalDb.deleteByWhere(Outpatient.class,
 											"accountNo='" + accountNo.replace("'", "''") + "'");
-								} catch (Exception e3) {
-									e3.printStackTrace();
+								} catch (Exception e) {
+									e.printStackTrace();
 								}
 
-								for (Outpatient o : tempList) {
-									if (o != null) {
-										o.setAccountNo(accountNo);
-										finalDb.save(o);
+								for (Outpatient outpatient : tempList) {
+									if (outpatient != null) {
+										outpatient.setAccountNo(accountNo);
+										finalDb.save(outpatient);
 									}
 								}
 							}
