@@ -60,7 +60,7 @@ public class RechargeActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_recharge);
-		SharedPreferences sharedata = getSharedPreferences("data", 0);
+		SharedPreferences sharedata = getSharedPreferences("data", MODE_PRIVATE);
 		accountNo = sharedata.getString("loginname", "");
 		priceET.addTextChangedListener(new TextWatcher() {
 			

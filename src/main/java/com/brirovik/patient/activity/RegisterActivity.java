@@ -506,7 +506,7 @@ public class RegisterActivity extends BaseActivity {
 						public void run() {
 							MyApplication.getInstance().logout(null);
 							Toast.makeText(getApplicationContext(),
-									R.string.login_failure_failed, 1).show();
+									R.string.login_failure_failed, Toast.LENGTH_LONG).show();
 						}
 					});
 					return;
@@ -635,7 +635,7 @@ public class RegisterActivity extends BaseActivity {
 										&& "ACK".equals(result
 												.getErrorCode())) {
 									SharedPreferences sharedata = getSharedPreferences(
-											"data", 0);
+											"data", MODE_PRIVATE);
 									String call;
 									if (gender.equals("女")) {
 										call = "女士";
@@ -781,7 +781,7 @@ public class RegisterActivity extends BaseActivity {
 				dialog_load.dismiss();
 
 				SharedPreferences sharedata = RegisterActivity.this
-						.getSharedPreferences("data", 0);
+						.getSharedPreferences("data", MODE_PRIVATE);
 				sharedata.edit().putString("loginname", accountNo).commit();
 				sharedata.edit().putString("loginpassword", passwordVal)
 						.commit();

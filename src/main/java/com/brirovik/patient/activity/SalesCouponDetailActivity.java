@@ -93,7 +93,7 @@ public class SalesCouponDetailActivity extends BaseActivity{
 		Log.e("width", coverIV.getWidth()+"");
 		context = this;
 		isFollowed = false;
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", MODE_PRIVATE);
 		accountNo = sharedata.getString("loginname", "");
 		salesCoupon = (SalesCoupon) getIntent().getSerializableExtra("salesCoupon");
 		if(salesCoupon != null){

@@ -92,7 +92,7 @@ public class SalesCouponListActivity extends BaseActivity implements OnClickList
 		setContentView(R.layout.activity_sales_coupon_list);
 		
 		context = this;
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", MODE_PRIVATE);
 		accountNo = sharedata.getString("loginname", "");
 		cityId = sharedata.getString("cityId", "1673");
 		cityName = sharedata.getString("cityName", "武汉");

@@ -38,9 +38,9 @@ public class SplashActivity extends BaseActivity implements FinalDb.DbUpdateList
                     break;
                 case 2:
                     if (!NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
-                        Toast.makeText(context, "请检查网络是否正常", 1).show();
+                        Toast.makeText(context, "请检查网络是否正常", Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(context, "自动登录失败", 0).show();
+                        Toast.makeText(context, "自动登录失败", Toast.LENGTH_SHORT).show();
                     }
                     gotoLoginActivity();
                     break;
