@@ -118,7 +118,7 @@ public class PrescriptionDetailActivity extends BaseActivity implements
 							Log.e("显示3个","显示3个");
 							for (int i = 0; i < p.getItems().size() && i <= 2; i++) {
 								mPrescribeList
-										.add((Drug)(p.getItems().get(i)));
+										.add(p.getItems().get(i));
 							}
 						}else{
 							mPrescribeList = p.getItems();

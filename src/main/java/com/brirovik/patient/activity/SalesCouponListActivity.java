@@ -42,7 +42,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -129,7 +128,7 @@ public class SalesCouponListActivity extends BaseActivity implements OnClickList
 				String url = "https://im.clinic.example/activityIndex.action?activityId="+salesCouponList.get(position).getSaleCouponId()+"&partner=APP";
 				Intent intent = new Intent();
 				intent.putExtra("pageUrl", url);
-				intent.putExtra("salesCoupon", (Serializable) salesCouponList.get(position));
+				intent.putExtra("salesCoupon", salesCouponList.get(position));
 				intent.setClass(context, WebViewActivity2.class);
 				startActivity(intent);
 

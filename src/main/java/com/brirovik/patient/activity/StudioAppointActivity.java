@@ -411,7 +411,7 @@ public class StudioAppointActivity extends BaseActivity {
 
 						int n = jsonArray.length();
 						for (int i = 0; i < n; i++) {
-							JSONObject sub = (JSONObject) jsonArray
+							JSONObject sub = jsonArray
 									.getJSONObject(i);
 							String hospital = sub.getString("hospitalName");
 							WorkTimes workTimes = new WorkTimes();
