@@ -261,7 +261,7 @@ public class SalesCouponListActivity extends BaseActivity implements OnClickList
 						
 						ArrayList<SalesCoupon> tempSalesCouponList = couponList.getSaleCoupons();
 						if(tempSalesCouponList!=null){
-							// The raw response is cached per city under the same key read at 139.
+							// The raw response is cached per city under the same key read in onCreate.
 							// The update date and the cleared refresh flag are written in the same
 							// commit, before the list is replaced.
 							sharedata.edit().putString("salescouponlistupdatedate"+cityId, today).putBoolean("salescouponlistrefresh",false).putString("salescouponliststring"+cityId, str).commit();
@@ -433,7 +433,7 @@ public class SalesCouponListActivity extends BaseActivity implements OnClickList
 											}
 										} catch (IOException e) {
 											// Recording the failure lets ImageCache know about
-											// this URL. The downloading mark set at 367 is not
+											// this URL. The downloading mark set in getView is not
 											// cleared here.
 											ImageCache.getInstance().recordDownloadFailure(url);
 											e.printStackTrace();
