@@ -65,7 +65,7 @@ public class PaidPrescriptionDetailActivity extends BaseActivity implements View
 	@ViewInject(id = R.id.p_delivety_fee_tv)
 	private TextView mDelivetyTV;	
 	@ViewInject(id = R.id.p_real_pay_tv)
-	private TextView mToalTV;
+	private TextView mRealPayTV;
 	@ViewInject(id = R.id.p_total_text_tv)
 	private TextView mTotalTextTV;//总计, 优惠
 	//拿药地 
@@ -141,7 +141,7 @@ public class PaidPrescriptionDetailActivity extends BaseActivity implements View
 		prescriptionId = intent.getStringExtra("patientPrescriptionId");
 		accountNo = intent.getStringExtra("patientAccountNo");
 		content = intent.getStringExtra("content");
-		boolean flag = false;
+		boolean hasDrugs = false;
 		
 		if(content != null && content.length() > 0) {
 			Gson gson = new Gson();
@@ -179,7 +179,7 @@ public class PaidPrescriptionDetailActivity extends BaseActivity implements View
 						qty = p.getQty();
 						
 						if(mPrescribeList != null && mPrescribeList.size() > 0) {
-							flag = true;
+							hasDrugs = true;
 						}
 					}
 				}
@@ -187,7 +187,7 @@ public class PaidPrescriptionDetailActivity extends BaseActivity implements View
 		}
 		
 		
-		if(flag) {
+		if(hasDrugs) {
 			initView();
 		} else {
 			if(prescriptionId!= null && prescriptionId.length() > 0) {
@@ -255,7 +255,7 @@ public class PaidPrescriptionDetailActivity extends BaseActivity implements View
 										.add(new BigDecimal(deliveryFee))
 										.toPlainString()
 										+ ",优惠 ￥" + couponPrice);
-		mToalTV.setText("实付 ￥" + String.format("%.2f", Double.parseDouble(realPay)));
+		mRealPayTV.setText("实付 ￥" + String.format("%.2f", Double.parseDouble(realPay)));
 		
 		mContactNameTV.setText(contactName);
 		mMobileTV.setText(contactMobile);
@@ -331,12 +331,12 @@ public class PaidPrescriptionDetailActivity extends BaseActivity implements View
 				InputStream is = entity.getContent();
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
 				
-				String str = br.readLine();
+				String json = br.readLine();
 				
-				if(str != null) {
-					Log.e("收到明细列表", str);
+				if(json != null) {
+					Log.e("收到明细列表", json);
 					Gson gson = new Gson();
-					PrescriptionEntity pEntity = gson.fromJson(str, PrescriptionEntity.class);
+					PrescriptionEntity pEntity = gson.fromJson(json, PrescriptionEntity.class);
 					if(pEntity != null && pEntity.getErrorCode() != null && pEntity.getErrorCode().equals("ACK")) {
 						PrescriptionOrder order = pEntity.getPrescriptionOrder();
 						deliveryFee = order.getDeliveryFee();
