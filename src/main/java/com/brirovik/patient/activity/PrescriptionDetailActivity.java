@@ -223,11 +223,11 @@ public class PrescriptionDetailActivity extends BaseActivity implements
 				InputStream is = entity.getContent();
 				BufferedReader bufferedReader = new BufferedReader(
 						new InputStreamReader(is));
-				String str = bufferedReader.readLine();
-				if (str != null) {
-					Log.e("收到明细列表", str);
+				String json = bufferedReader.readLine();
+				if (json != null) {
+					Log.e("收到明细列表", json);
 					Gson gson = new Gson();
-					PrescriptionEntity pEntity = gson.fromJson(str, PrescriptionEntity.class);
+					PrescriptionEntity pEntity = gson.fromJson(json, PrescriptionEntity.class);
 					if(pEntity != null && pEntity.getErrorCode() != null && pEntity.getErrorCode().equals("ACK")){
 						PrescriptionOrder order = pEntity.getPrescriptionOrder();
 						if(order != null){							
@@ -258,8 +258,8 @@ public class PrescriptionDetailActivity extends BaseActivity implements
 						msg.sendToTarget();
 					}
 				}
-			} catch (Exception e3) {
-				e3.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			super.run();
 		}
