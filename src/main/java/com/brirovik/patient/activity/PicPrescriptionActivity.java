@@ -101,8 +101,8 @@ public class PicPrescriptionActivity extends Activity implements OnClickListener
 		float scale = dm.scaledDensity;
 		// 初识化获取数据
 		pathList = new ArrayList<>();
-		backTV = (TitleImageView) findViewById(R.id.toback);
-		backTV.setOnClickListener(this);
+		backIV = (TitleImageView) findViewById(R.id.toback);
+		backIV.setOnClickListener(this);
 		picLL = (LinearLayout) findViewById(R.id.pic_ll);
 		inflater = LayoutInflater.from(this);
 		addIV = (MyXYImageView) findViewById(R.id.add_iv);
@@ -138,17 +138,17 @@ public class PicPrescriptionActivity extends Activity implements OnClickListener
 				if (dialog_load.isShowing()) {
 					dialog_load.dismiss();
 				}
-				String resultStr1 = (String) msg.obj;
+				String successMessage = (String) msg.obj;
 				submitBtn.setEnabled(true);
-				showResultDialog(resultStr1, true);
+				showResultDialog(successMessage, true);
 				break;
 			case 2:// 上传处方失败,返回错误原因
 				if (dialog_load.isShowing()) {
 					dialog_load.dismiss();
 				}
-				String resultStr2 = (String) msg.obj;
+				String failureMessage = (String) msg.obj;
 				submitBtn.setEnabled(true);
-				showResultDialog(resultStr2, false);
+				showResultDialog(failureMessage, false);
 				break;
 			case 3://上传图片返回结果
 				resultNumber++;
@@ -170,9 +170,9 @@ public class PicPrescriptionActivity extends Activity implements OnClickListener
 	};
 	private String processWay;
 	
-	private void showResultDialog(String mess, final boolean isFinish) {
+	private void showResultDialog(String message, final boolean isFinish) {
 		AlertDialog.Builder alertDialogBuider = new AlertDialog.Builder(this);
-		alertDialogBuider.setMessage(mess);
+		alertDialogBuider.setMessage(message);
 		alertDialogBuider.setPositiveButton("确定",
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -206,9 +206,9 @@ public class PicPrescriptionActivity extends Activity implements OnClickListener
 			break;
 		case R.id.btn_submit:
 			qty = 0;
-			String temp = qtyET.getText().toString().trim();
-			if (temp!=null&&temp.length()>0) {
-				qty = Integer.parseInt(temp);
+			String qtyText = qtyET.getText().toString().trim();
+			if (qtyText!=null&&qtyText.length()>0) {
+				qty = Integer.parseInt(qtyText);
 			}
 			if (!TextUtils.equals(processWay, "4")&&qty<1) {
 				showResultDialog("请输入处方付数", false);
@@ -285,7 +285,7 @@ public class PicPrescriptionActivity extends Activity implements OnClickListener
 	private LayoutInflater inflater;
 	private RelativeLayout processingWayLL;
 	private TextView processingWayTV;
-	private TitleImageView backTV;
+	private TitleImageView backIV;
 	private LinearLayout picLL;
 
 	private void addPic(final String path, int position) {
@@ -370,7 +370,7 @@ public class PicPrescriptionActivity extends Activity implements OnClickListener
 
 	public Bitmap createBitmap(String path) {
 		Bitmap bitmap = null;
-		int screenWidth = this.screenWidth/4;
+		int thumbWidth = this.screenWidth/4;
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
@@ -380,8 +380,8 @@ public class PicPrescriptionActivity extends Activity implements OnClickListener
 			options.outHeight = 0;
 			options.outWidth = 0;
 			int ratio = 1;
-			while (srcWidth / ratio > screenWidth
-					&& srcHeight / ratio > screenWidth) {
+			while (srcWidth / ratio > thumbWidth
+					&& srcHeight / ratio > thumbWidth) {
 				ratio *= 2;
 			}
 			options.inSampleSize = ratio;
@@ -423,11 +423,11 @@ public class PicPrescriptionActivity extends Activity implements OnClickListener
 								&& jsonObject.getString("errorCode") != null
 								&& jsonObject.getString("errorCode").equals(
 										"ACK")) {
-							String resul = jsonObject.getString("result");
-							if (resul != null) {
+							String picUrl = jsonObject.getString("result");
+							if (picUrl != null) {
 								Message msg = handler.obtainMessage(3);
 								msg.arg1 = order;// 传递第几张图片
-								msg.obj = resul;
+								msg.obj = picUrl;
 								msg.sendToTarget();
 								sended = true;
 							}
@@ -495,18 +495,18 @@ public class PicPrescriptionActivity extends Activity implements OnClickListener
 						if (jsonObject.getString("errorCode") != null
 								&& jsonObject.getString("errorCode").equals(
 										"ACK")) {
-							String resultStr1 = jsonObject
+							String successMessage = jsonObject
 									.getString("message");
 							Message msg = handler.obtainMessage(1);
-							msg.obj = resultStr1;
+							msg.obj = successMessage;
 							msg.sendToTarget();
 							sended = true;
 						} else if (jsonObject.has("message")) {
-							String resultStr2 = jsonObject
+							String failureMessage = jsonObject
 									.getString("message");
-							if (resultStr2 != null) {
+							if (failureMessage != null) {
 								Message msg = handler.obtainMessage(2);
-								msg.obj = resultStr2;
+								msg.obj = failureMessage;
 								msg.sendToTarget();
 								sended = true;
 							}
