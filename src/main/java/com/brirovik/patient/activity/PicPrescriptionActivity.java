@@ -98,7 +98,6 @@ public class PicPrescriptionActivity extends Activity implements OnClickListener
 		resultNumber = 0;
 		urls = new String[]{"","","",};
 		isUploading = false;
-		float scale = dm.scaledDensity;
 		// 初识化获取数据
 		pathList = new ArrayList<>();
 		backIV = (TitleImageView) findViewById(R.id.toback);
@@ -402,19 +401,18 @@ public class PicPrescriptionActivity extends Activity implements OnClickListener
 		return bitmap;
 	}
 	public void uploadFile(final String filePath, final int order) {
-		final String filePath1 = filePath;
-		final String fileName1 = filePath1.substring(
-				filePath1.lastIndexOf("/") + 1);
-		Log.e("上传文件名", fileName1);
+		final String fileName = filePath.substring(
+				filePath.lastIndexOf("/") + 1);
+		Log.e("上传文件名", fileName);
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				boolean sended = false;
 				try {
-					Log.e("上传文件地址", filePath1);
+					Log.e("上传文件地址", filePath);
 					String result = FileUploadUtil.uploadForumPicFile(
 							"https://im.clinic.example/gateway/uploadPic.action?picType=prescription",
-							filePath1, fileName1);
+							filePath, fileName);
 					Log.e(TAG, "" + result);
 					if (result != null && !result.equals("")) {
 						Log.e("上传图片返回值", result);
@@ -473,8 +471,8 @@ public class PicPrescriptionActivity extends Activity implements OnClickListener
 			Log.e("picPath3", "" + urls[2]);
 			data.add(new BasicNameValuePair("processingWay", processWay));
 			data.add(new BasicNameValuePair("memo", memo));
-			data.add(new BasicNameValuePair("qty", new StringBuilder(String.valueOf(qty)).toString()));
-			Log.e("qty", new StringBuilder(String.valueOf(qty)).toString());
+			data.add(new BasicNameValuePair("qty", String.valueOf(qty)));
+			Log.e("qty", String.valueOf(qty));
 			try {
 				UrlEncodedFormEntity formEntiry = new UrlEncodedFormEntity(
 						data, "utf-8");
