@@ -75,18 +75,18 @@ public class PrescribeListActivity extends BaseActivity implements CompoundButto
 
 			@Override
 			public int compare(PrescriptionOrder lhs, PrescriptionOrder rhs) {
-				int i = 1;
+				int result = 1;
 						if(lhs != null){
 							if(rhs == null){
-								i = -1;
+								result = -1;
 							}else {
 								if(lhs.getOrderDate() != null){
-									i = (rhs.getOrderDate() == null ? -1
+									result = (rhs.getOrderDate() == null ? -1
 											: rhs.getOrderDate().compareTo(lhs.getOrderDate()));
 								}								
 							}
 						}
-				return i;
+				return result;
 			}
 		};
 		
@@ -182,10 +182,10 @@ public class PrescribeListActivity extends BaseActivity implements CompoundButto
 					InputStream is = entity.getContent();
 					BufferedReader bufferedReader = new BufferedReader(
 							new InputStreamReader(is));
-					String str = bufferedReader.readLine();
-					if (str != null) {
-						Log.e("收到全部订单列表", str);
-						JSONObject object = new JSONObject(str);
+					String json = bufferedReader.readLine();
+					if (json != null) {
+						Log.e("收到全部订单列表", json);
+						JSONObject object = new JSONObject(json);
 						if (object != null
 								&& object.getString("errorCode") != null
 								&& object.getString("errorCode").equals("ACK")) {
@@ -198,9 +198,9 @@ public class PrescribeListActivity extends BaseActivity implements CompoundButto
 								int n = jsonArray.length();
 								Gson gson = new Gson();
 								for (int i = 0; i < n; i++) {
-									String string = jsonArray.getString(i);
+									String orderJson = jsonArray.getString(i);
 									PrescriptionOrder order = gson.fromJson(
-											string, PrescriptionOrder.class);
+											orderJson, PrescriptionOrder.class);
 
 									if (order != null) {
 										tempList.add(order);
