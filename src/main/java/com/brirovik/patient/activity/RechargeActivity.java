@@ -78,17 +78,17 @@ public class RechargeActivity extends BaseActivity{
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				String editable = s.toString();
-				if(editable.equals("0")){
+				String text = s.toString();
+				if(text.equals("0")){
 					priceET.setText("");
-				}else if (editable.equals(".")){
+				}else if (text.equals(".")){
 					priceET.setText("0.");
 					priceET.setSelection(2);
 				}else{
-					if(editable.contains(".")){
-						if(editable.lastIndexOf(".") < editable.length() - 3){
-							priceET.setText(editable.substring(0, editable.lastIndexOf(".") + 3));
-							priceET.setSelection(editable.lastIndexOf(".")+3);
+					if(text.contains(".")){
+						if(text.lastIndexOf(".") < text.length() - 3){
+							priceET.setText(text.substring(0, text.lastIndexOf(".") + 3));
+							priceET.setSelection(text.lastIndexOf(".")+3);
 						}
 					}
 				}
