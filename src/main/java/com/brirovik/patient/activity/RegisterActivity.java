@@ -102,7 +102,7 @@ public class RegisterActivity extends BaseActivity {
 	@ViewInject(id = R.id.toback, click = "click")
 	private ImageView tobackIV;
 	@ViewInject(id = R.id.register_tv_submit, click = "click")
-	private TextView registerIv;
+	private TextView registerTV;
 	private DialogLoading dialog_load;
 	private Bitmap preUploadBM;
 
@@ -433,8 +433,8 @@ public class RegisterActivity extends BaseActivity {
 					Gson gson=new Gson();
 					Result result=gson.fromJson(resultStr, Result.class);
 					if (result != null && result.getErrorCode() != null && "ACK".equals(result.getErrorCode())) {
-						String filePath="/media/account/"+fileName;
-						updatePatient(filePath);
+						String picUrl="/media/account/"+fileName;
+						updatePatient(picUrl);
 					} else {
 						handler.sendEmptyMessage(2);
 					}
@@ -731,14 +731,14 @@ public class RegisterActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				if (registerIv != null) {
-					registerIv.setEnabled(true);
+				if (registerTV != null) {
+					registerTV.setEnabled(true);
 				}
 				break;
 			case 2:
 				dialog_load.dismiss();
-				if (registerIv != null) {
-					registerIv.setEnabled(true);
+				if (registerTV != null) {
+					registerTV.setEnabled(true);
 				}
 				Toast.makeText(RegisterActivity.this, "图片上传失败",
 						Toast.LENGTH_SHORT).show();
@@ -764,13 +764,13 @@ public class RegisterActivity extends BaseActivity {
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 10:
-				if (registerIv != null) {
-					registerIv.setEnabled(false);
+				if (registerTV != null) {
+					registerTV.setEnabled(false);
 				}
 				break;
 			case 11:
-				if (registerIv != null) {
-					registerIv.setEnabled(true);
+				if (registerTV != null) {
+					registerTV.setEnabled(true);
 				}
 				dialog_load.dismiss();
 				break;
@@ -794,10 +794,10 @@ public class RegisterActivity extends BaseActivity {
 				break;
 			case 5:
 				dialog_load.dismiss();
-				Intent intent1 = new Intent();
-				intent1.setAction("com.brirovik.patient.activity.index");
-				intent1.putExtra("fromRegister", true);
-				startActivity(intent1);
+				Intent indexIntent = new Intent();
+				indexIntent.setAction("com.brirovik.patient.activity.index");
+				indexIntent.putExtra("fromRegister", true);
+				startActivity(indexIntent);
 				finish();
 				break;
 			case 6:
@@ -811,17 +811,17 @@ public class RegisterActivity extends BaseActivity {
 				break;
 			case 7:
 				dialog_load.dismiss();
-				Intent intent3 = new Intent();
-				intent3.setAction("com.brirovik.patient.activity.login");
-				startActivity(intent3);
+				Intent loginIntent = new Intent();
+				loginIntent.setAction("com.brirovik.patient.activity.login");
+				startActivity(loginIntent);
 				finish();
 				Toast.makeText(RegisterActivity.this, "网络异常",
 						Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				dialog_load.dismiss();
-				if (registerIv != null) {
-					registerIv.setEnabled(true);
+				if (registerTV != null) {
+					registerTV.setEnabled(true);
 				}
 				break;
 			}
@@ -853,24 +853,24 @@ public class RegisterActivity extends BaseActivity {
 							public void onSuccess(String t) {
 								Log.e("省", t);
 								try {
-									JSONObject j = new JSONObject(t);
-									JSONArray ja = j.getJSONArray("provinces");
-									for (int i = 0; i < ja.length(); i++) {
-										provinceIdList.add(ja.getJSONObject(i)
+									JSONObject jsonObject = new JSONObject(t);
+									JSONArray provinces = jsonObject.getJSONArray("provinces");
+									for (int i = 0; i < provinces.length(); i++) {
+										provinceIdList.add(provinces.getJSONObject(i)
 												.getString("locId"));
-										provinceList.add(ja.getJSONObject(i)
+										provinceList.add(provinces.getJSONObject(i)
 												.getString("name"));
-										JSONArray citys = ja.getJSONObject(i)
+										JSONArray cities = provinces.getJSONObject(i)
 												.getJSONArray("cities");
 										ArrayList<String> cityIdList = new ArrayList<String>();
 										ArrayList<String> cityList = new ArrayList<String>();
-										for (int k = 0; k < citys.length(); k++) {
-											cityIdList.add(ja
+										for (int k = 0; k < cities.length(); k++) {
+											cityIdList.add(provinces
 													.getJSONObject(i)
 													.getJSONArray("cities")
 													.getJSONObject(k)
 													.getString("locId"));
-											cityList.add(ja
+											cityList.add(provinces
 													.getJSONObject(i)
 													.getJSONArray("cities")
 													.getJSONObject(k)
@@ -896,28 +896,28 @@ public class RegisterActivity extends BaseActivity {
 	private class CheckInvitationThread extends Thread {
 		@Override
 		public void run() {
-			HttpPost get = new HttpPost("https://im.clinic.example/gateway/checkInvitationCode.action");
+			HttpPost httpPost = new HttpPost("https://im.clinic.example/gateway/checkInvitationCode.action");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("invitationCode",
 					RegisterActivity.this.invitationCode));
 			try {
 				UrlEncodedFormEntity formEntiry = new UrlEncodedFormEntity(
 						params, "utf-8");
-				get.setEntity(formEntiry);
+				httpPost.setEntity(formEntiry);
 				HttpClient client = new DefaultHttpClient();
-				HttpResponse ne = client.execute(get);
-				HttpEntity en = ne.getEntity();
-				InputStream in = en.getContent();
+				HttpResponse response = client.execute(httpPost);
+				HttpEntity entity = response.getEntity();
+				InputStream in = entity.getContent();
 				BufferedReader br = new BufferedReader(
 						new InputStreamReader(in));
-				String str;
-				str = br.readLine();
-				if (str != null) {
-					Log.e("收到账号余额", str);
-					JSONObject account = new JSONObject(str);
-					if (account != null
-							&& account.getString("errorCode") != null
-							&& account.getString("errorCode").equals("ACK")) {
+				String json;
+				json = br.readLine();
+				if (json != null) {
+					Log.e("收到账号余额", json);
+					JSONObject jsonObject = new JSONObject(json);
+					if (jsonObject != null
+							&& jsonObject.getString("errorCode") != null
+							&& jsonObject.getString("errorCode").equals("ACK")) {
 						handler.sendEmptyMessage(8);
 					} else {
 						handler.sendEmptyMessage(9);
