@@ -276,10 +276,10 @@ public class SalesCouponDetailActivity extends BaseActivity{
 		        HttpEntity entity = response.getEntity();  
 	            InputStream is = entity.getContent();  
 	            BufferedReader br = new BufferedReader(new InputStreamReader(is)); 
-	            String str;
-	            if((str = br.readLine()) != null){
-	            	Log.e("收到关注活动返回值", str);
-	            	JSONObject jsonObject = new JSONObject(str);
+	            String json;
+	            if((json = br.readLine()) != null){
+	            	Log.e("收到关注活动返回值", json);
+	            	JSONObject jsonObject = new JSONObject(json);
 					if(jsonObject != null){
 						if(jsonObject.getString("errorCode") != null 
 								&& jsonObject.getString("errorCode").equals("ACK")){

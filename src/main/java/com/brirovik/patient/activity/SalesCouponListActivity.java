@@ -250,11 +250,11 @@ public class SalesCouponListActivity extends BaseActivity implements OnClickList
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
 				// Only the first line of the response is read, so the body must be single-line
 				// JSON.
-				String str = br.readLine();
-				if (str != null) {
-					Log.e("收到全部活动列表",str);
+				String json = br.readLine();
+				if (json != null) {
+					Log.e("收到全部活动列表",json);
 					Gson gson = new Gson();
-					SalesCouponList couponList = gson.fromJson(str, SalesCouponList.class);
+					SalesCouponList couponList = gson.fromJson(json, SalesCouponList.class);
 					// Only an "ACK" error code replaces the list and cache. Any other reply keeps
 					// the cached list on screen.
 					if(couponList!=null&&couponList.getErrorCode()!=null&&couponList.getErrorCode().equals("ACK")){
@@ -264,7 +264,7 @@ public class SalesCouponListActivity extends BaseActivity implements OnClickList
 							// The raw response is cached per city under the same key read in onCreate.
 							// The update date and the cleared refresh flag are written in the same
 							// commit, before the list is replaced.
-							sharedata.edit().putString("salescouponlistupdatedate"+cityId, today).putBoolean("salescouponlistrefresh",false).putString("salescouponliststring"+cityId, str).commit();
+							sharedata.edit().putString("salescouponlistupdatedate"+cityId, today).putBoolean("salescouponlistrefresh",false).putString("salescouponliststring"+cityId, json).commit();
 								// The handler clears and refills the list object the adapter holds
 								// with these rows, on the main thread, and then redraws.
 								handler.obtainMessage(UPDATE_LATEST_SALES_COUPONS, tempSalesCouponList).sendToTarget();
@@ -340,7 +340,7 @@ public class SalesCouponListActivity extends BaseActivity implements OnClickList
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final SalesCoupon s = salesCouponList.get(position);
+			final SalesCoupon salesCoupon = salesCouponList.get(position);
 			ViewHolder holder;
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.adapter_sales_promotion_new, null);
@@ -358,25 +358,25 @@ public class SalesCouponListActivity extends BaseActivity implements OnClickList
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			if(s!=null){
-				if(s.getName()!=null){
-					holder.title.setText(s.getName());
+			if(salesCoupon!=null){
+				if(salesCoupon.getName()!=null){
+					holder.title.setText(salesCoupon.getName());
 				}
-				if(s.getTitle()!=null){
-					holder.name.setText(s.getTitle());
+				if(salesCoupon.getTitle()!=null){
+					holder.name.setText(salesCoupon.getTitle());
 				}
-				if(s.getOriginalPrice()!=null){
-					holder.oldprice.setText(" "+s.getOriginalPrice()+"元 ");
+				if(salesCoupon.getOriginalPrice()!=null){
+					holder.oldprice.setText(" "+salesCoupon.getOriginalPrice()+"元 ");
 				}
-				if(s.getPrice()!=null){
-					holder.price.setText(s.getPrice()+"元");
+				if(salesCoupon.getPrice()!=null){
+					holder.price.setText(salesCoupon.getPrice()+"元");
 				}
-				if(s.getSaleQty()!=null){
-					holder.joined.setText(s.getSaleQty()+"人参与");
+				if(salesCoupon.getSaleQty()!=null){
+					holder.joined.setText(salesCoupon.getSaleQty()+"人参与");
 				}
 				
 				// Image lookup order: memory cache, then local file, then download
-				final String pic =  s.getBigPic();
+				final String pic =  salesCoupon.getBigPic();
 				if(pic!=null&&!pic.equals("")){
 					final String url = "https://image.example"+pic;
 					if(ImageCache.getInstance().getBitmap(url)!=null){
