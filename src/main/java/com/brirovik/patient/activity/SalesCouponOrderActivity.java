@@ -413,14 +413,14 @@ public class SalesCouponOrderActivity extends BaseActivity {
 
 				InputStream is = entity.getContent();
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
-				String str = br.readLine();
-				if (str != null) {
-					Log.e("收到地址列表返回值", str);
+				String json = br.readLine();
+				if (json != null) {
+					Log.e("收到地址列表返回值", json);
 					Gson gson = new Gson();
-					AddressList object = gson.fromJson(str, AddressList.class);
-					if (object != null && object.getErrorCode() != null
-							&& object.getErrorCode().equals("ACK")) {
-						List<Address> addresses = object.getAddresses();
+					AddressList addressList = gson.fromJson(json, AddressList.class);
+					if (addressList != null && addressList.getErrorCode() != null
+							&& addressList.getErrorCode().equals("ACK")) {
+						List<Address> addresses = addressList.getAddresses();
 						for (Address address : addresses) {
 							// 默认地址
 							if (address != null && address.isDefaultAddress()) {
@@ -598,10 +598,9 @@ public class SalesCouponOrderActivity extends BaseActivity {
 				break;
 			// 支付成功后的提示
 			case 8:
-				String message1 = "支付成功！";
 				AlertDialog.Builder builder = new AlertDialog.Builder(SalesCouponOrderActivity.this);
 				builder.setTitle("提示");
-				builder.setMessage(message1);
+				builder.setMessage("支付成功！");
 				builder.setInverseBackgroundForced(true);
 				builder.setNegativeButton("确定",
 						new DialogInterface.OnClickListener() {
