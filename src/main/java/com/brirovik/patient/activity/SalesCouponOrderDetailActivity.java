@@ -410,16 +410,16 @@ public class SalesCouponOrderDetailActivity extends BaseActivity {
 				HttpEntity entity = response.getEntity();
 				InputStream is = entity.getContent();
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
-				String str = br.readLine();
-				if(str != null){
-					Log.e("收到取消订单返回值", str);
-					JSONObject object = new JSONObject(str);
-					if(object != null && object.getString("errorCode")!= null 
-							&& object.getString("errorCode").equals("ACK")){
+				String json = br.readLine();
+				if(json != null){
+					Log.e("收到取消订单返回值", json);
+					JSONObject jsonObject = new JSONObject(json);
+					if(jsonObject != null && jsonObject.getString("errorCode")!= null 
+							&& jsonObject.getString("errorCode").equals("ACK")){
 						handler.sendEmptyMessage(3);
-					}else if(object != null && object.getString("errorCode")!= null 
-							&& object.getString("errorCode").equals("FAI")){
-						String message = object.getString("message");
+					}else if(jsonObject != null && jsonObject.getString("errorCode")!= null 
+							&& jsonObject.getString("errorCode").equals("FAI")){
+						String message = jsonObject.getString("message");
 						if(message != null && !message.equals("")){
 							Message msg = handler.obtainMessage(4);
 							msg.obj = message;
@@ -466,14 +466,14 @@ public class SalesCouponOrderDetailActivity extends BaseActivity {
 				HttpEntity entity = response.getEntity();
 				InputStream is = entity.getContent(); 
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
-				String str = br.readLine();
-				Log.e("收到活动", str);
-				JSONObject obj = new JSONObject(str);
-				String errCode = obj.getString("errorCode");
-				if(obj != null && errCode != null 
+				String json = br.readLine();
+				Log.e("收到活动", json);
+				JSONObject jsonObject = new JSONObject(json);
+				String errCode = jsonObject.getString("errorCode");
+				if(jsonObject != null && errCode != null 
 						&& errCode.equals("ACK")){
 					Gson gson = new Gson();
-					salesCoupon = gson.fromJson(str, SalesCoupon.class);	
+					salesCoupon = gson.fromJson(json, SalesCoupon.class);	
 					if(salesCoupon != null){
 						handler.sendEmptyMessage(2);
 					}
