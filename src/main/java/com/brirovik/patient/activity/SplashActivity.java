@@ -108,9 +108,9 @@ public class SplashActivity extends BaseActivity implements FinalDb.DbUpdateList
         } else {
             boolean isFirstLogin = sharedata.getBoolean("emchatfirstuse" + loginName, true);
             if (isFirstLogin) {
-                Intent intent2 = new Intent(this, LoadingActivity.class);
-                intent2.putExtra("USERID", loginName);
-                startActivity(intent2);
+                Intent intent = new Intent(this, LoadingActivity.class);
+                intent.putExtra("USERID", loginName);
+                startActivity(intent);
                 finish();
             } else {
                 goToIndex();
