@@ -168,11 +168,11 @@ public class StudioActivity extends BaseActivity {
                 HttpEntity entity = response.getEntity();
                 InputStream is = entity.getContent();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
-                String str = br.readLine();
-                if (str != null) {
-                    Log.e("收到工作室详情返回值", str);
+                String json = br.readLine();
+                if (json != null) {
+                    Log.e("收到工作室详情返回值", json);
                     Gson gson = new Gson();
-                    StudioDoctors studioDoctors = gson.fromJson(str, StudioDoctors.class);
+                    StudioDoctors studioDoctors = gson.fromJson(json, StudioDoctors.class);
                     if (studioDoctors != null) {
                         if (studioDoctors.getErrorCode() != null
                                 && !studioDoctors.getErrorCode().equals("")) {
@@ -183,8 +183,8 @@ public class StudioActivity extends BaseActivity {
                         }
                     }
                 }
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             super.run();
         }
@@ -209,11 +209,11 @@ public class StudioActivity extends BaseActivity {
                 HttpEntity entity = response.getEntity();
                 InputStream is = entity.getContent();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
-                String str = br.readLine();
-                if (str != null) {
-                    Log.e("收到医疗机构详情返回值" , str);
+                String json = br.readLine();
+                if (json != null) {
+                    Log.e("收到医疗机构详情返回值" , json);
                     Gson gson = new Gson();
-                    HospitalDoctors hospitalDoctors = gson.fromJson(str, HospitalDoctors.class);
+                    HospitalDoctors hospitalDoctors = gson.fromJson(json, HospitalDoctors.class);
                     if (hospitalDoctors != null) {
                         if (hospitalDoctors.getErrorCode() != null
                                 && !hospitalDoctors.getErrorCode().equals("")) {
@@ -224,8 +224,8 @@ public class StudioActivity extends BaseActivity {
                         }
                     }
                 }
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             super.run();
         }
