@@ -187,12 +187,12 @@ public class StudioAppointActivity extends BaseActivity {
 
 				Log.e("从Intent获得doctorAccountNo", doctorAccountNo);
 
-				String strDo = sharedata.getString("doctordetail"
+				String doctorJson = sharedata.getString("doctordetail"
 						+ doctorAccountNo, "");
 
-				if (!strDo.equals("")) {
+				if (!doctorJson.equals("")) {
 					Gson gson = new Gson();
-					doctor = gson.fromJson(strDo, Doctor.class);
+					doctor = gson.fromJson(doctorJson, Doctor.class);
 					handler.sendEmptyMessage(2);
 				} else
 					loadDoctor(doctorAccountNo);
@@ -399,32 +399,32 @@ public class StudioAppointActivity extends BaseActivity {
 				InputStream is = entity.getContent();
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(is));
-				String str = reader.readLine();
-				Log.e("收到医生排班表", str);
-				JSONObject obj = new JSONObject(str);
-				String errCode = obj.getString("errorCode");
-				if (obj != null && errCode != null
+				String json = reader.readLine();
+				Log.e("收到医生排班表", json);
+				JSONObject jsonObject = new JSONObject(json);
+				String errCode = jsonObject.getString("errorCode");
+				if (jsonObject != null && errCode != null
 						&& errCode.equals("ACK")) {
 					List<WorkTimes> tempTimeList = new ArrayList<WorkTimes>();
-					JSONArray jsonArray = obj.getJSONArray("hospitals");
+					JSONArray jsonArray = jsonObject.getJSONArray("hospitals");
 					if (jsonArray != null && jsonArray.length() > 0) {
 
 						int n = jsonArray.length();
 						for (int i = 0; i < n; i++) {
 							JSONObject sub = jsonArray
 									.getJSONObject(i);
-							String hospital = sub.getString("hospitalName");
+							String hospitalName = sub.getString("hospitalName");
 							WorkTimes workTimes = new WorkTimes();
 							workTimes.setGroup(true);
-							workTimes.setHospitalName(hospital);
+							workTimes.setHospitalName(hospitalName);
 							JSONArray subArray = sub.getJSONArray("worktimes");
 							if (subArray != null && subArray.length() > 0) {
 								tempTimeList.add(workTimes);
 								int m = subArray.length();
 								for (int j = 0; j < m; j++) {
-									String string = subArray.getString(j);
+									String workTimeJson = subArray.getString(j);
 									Gson gson = new Gson();
-									WorkTimes workTime = gson.fromJson(string,
+									WorkTimes workTime = gson.fromJson(workTimeJson,
 											WorkTimes.class);
 									workTime.setDoctorName(doctor.getName());
 									tempTimeList.add(workTime);
