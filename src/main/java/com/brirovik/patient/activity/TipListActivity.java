@@ -192,11 +192,11 @@ public class TipListActivity extends BaseActivity implements CompoundButton.OnCh
 		@Override
 		public void run() {
 			HttpPost request = new HttpPost("https://im.patientapp.example/gateway/getMyCoupons.action");
-			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			list.add(new BasicNameValuePair("fromAccountNo", accountNo));
-			list.add(new BasicNameValuePair("couponStatus", status));
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("fromAccountNo", accountNo));
+			params.add(new BasicNameValuePair("couponStatus", status));
 			try {
-				UrlEncodedFormEntity mEntity = new UrlEncodedFormEntity(list,"utf-8");
+				UrlEncodedFormEntity mEntity = new UrlEncodedFormEntity(params,"utf-8");
 				request.setEntity(mEntity);
 				HttpClient client = new DefaultHttpClient();
 				HttpResponse response =  client.execute(request);
@@ -208,17 +208,17 @@ public class TipListActivity extends BaseActivity implements CompoundButton.OnCh
 				boolean notify = false;
 				if (resultStr!=null) {
 					Log.e("收到全部订单列表",resultStr);
-					JSONObject object = new JSONObject(resultStr);
-					if (object!=null) {
-						if(object.getString("errorCode")!=null&&object.getString("errorCode").equals("ACK")){
-							JSONArray couponArray = object.getJSONArray("coupons");
+					JSONObject jsonObject = new JSONObject(resultStr);
+					if (jsonObject!=null) {
+						if(jsonObject.getString("errorCode")!=null&&jsonObject.getString("errorCode").equals("ACK")){
+							JSONArray couponArray = jsonObject.getJSONArray("coupons");
 							if (couponArray!=null&&couponArray.length()>0) {
 								List<Coupon> tempList = new ArrayList<Coupon>();
 								int length = couponArray.length();
 								Gson gson = new Gson();
 								for(int i=0;i<length;i++){
-									String mJsonStr = couponArray.getString(i);
-									Coupon coupon =  gson.fromJson(mJsonStr, Coupon.class);
+									String couponJson = couponArray.getString(i);
+									Coupon coupon =  gson.fromJson(couponJson, Coupon.class);
 									if (coupon!=null) {
 										tempList.add(coupon);
 									}
