@@ -155,8 +155,8 @@ public class WebViewActivity2 extends BaseActivity {
 						salesCoupon = (SalesCoupon) getIntent().getSerializableExtra(
 								"salesCoupon");
 						if (salesCoupon != null) {
-							String lik = salesCoupon.getFollowed();
-							if (lik != null && lik.equals("Y")) {
+							String followed = salesCoupon.getFollowed();
+							if (followed != null && followed.equals("Y")) {
 								isFollowed = true;
 								collectIV.setImageResource(R.drawable.heart_solid);
 							}
@@ -255,8 +255,8 @@ public class WebViewActivity2 extends BaseActivity {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("fromAccountNo", accountNo));
 			Log.e("fromAccountNo",accountNo);
-			nameValuePairs.add(new BasicNameValuePair("saleCouponId", new StringBuilder().append(salesCoupon.getSaleCouponId()).toString()));
-			Log.e("saleCouponId", new StringBuilder().append(salesCoupon.getSaleCouponId()).toString());
+			nameValuePairs.add(new BasicNameValuePair("saleCouponId", String.valueOf(salesCoupon.getSaleCouponId())));
+			Log.e("saleCouponId", String.valueOf(salesCoupon.getSaleCouponId()));
 		
 			UrlEncodedFormEntity formEntiry;
 			try {
@@ -267,12 +267,12 @@ public class WebViewActivity2 extends BaseActivity {
 				HttpEntity httpEntity = response.getEntity();
 				InputStream in = httpEntity.getContent();
 				BufferedReader br = new BufferedReader(new InputStreamReader(in));
-				String str = br.readLine();
-			if(str != null){
-				Log.e("收到关注活动返回值",str);
-				JSONObject joStr = new JSONObject(str);
-				if(joStr != null){
-					if(joStr.getString("errorCode") != null && joStr.getString("errorCode").equals("ACK")){
+				String json = br.readLine();
+			if(json != null){
+				Log.e("收到关注活动返回值",json);
+				JSONObject jsonObject = new JSONObject(json);
+				if(jsonObject != null){
+					if(jsonObject.getString("errorCode") != null && jsonObject.getString("errorCode").equals("ACK")){
 						mHandler.sendEmptyMessage(1);
 					}
 				}
