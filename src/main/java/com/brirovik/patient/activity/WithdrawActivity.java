@@ -73,9 +73,9 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 			 */
 			try {
 				JSONArray bankAccountsJsonArr = new JSONArray(bankAccounts); //银行卡数组
-				int leng = bankAccountsJsonArr.length();
+				int length = bankAccountsJsonArr.length();
 				JSONObject bankCardjsonObject = null;
-				for(int i = 0 ; i < leng ; i++) { //遍历，找到latest和status为1的bankcard
+				for(int i = 0 ; i < length ; i++) { //遍历，找到latest和status为1的bankcard
 					bankCardjsonObject = bankAccountsJsonArr.getJSONObject(i); //取得第i个bankcard的信息
 					if(bankcard == null ||
 							(bankCardjsonObject.has("latest") && bankCardjsonObject.getInt("latest") == 1 && bankCardjsonObject.has("status") && bankCardjsonObject.getInt("status") == 1)) {
@@ -111,15 +111,15 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 	        public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 	        public void afterTextChanged(Editable s) 
 	        {
-	            String temp = s.toString();
-	            if(temp.startsWith("00")) {
+	            String text = s.toString();
+	            if(text.startsWith("00")) {
 					priceET.setText("");
-				} else if (temp.equals(".")) {
+				} else if (text.equals(".")) {
 					priceET.setText("0.");
 					priceET.setSelection(2);
-				} else if (temp.contains(".") && temp.lastIndexOf(".") < temp.length() - 3) {
-	            	priceET.setText(temp.substring(0, temp.lastIndexOf(".") + 3));
-	            	priceET.setSelection(temp.lastIndexOf(".") + 3);
+				} else if (text.contains(".") && text.lastIndexOf(".") < text.length() - 3) {
+	            	priceET.setText(text.substring(0, text.lastIndexOf(".") + 3));
+	            	priceET.setSelection(text.lastIndexOf(".") + 3);
 	            }
 	        }
 	    });
@@ -136,9 +136,9 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 				case 2:
 					isClicked = false;
 					if(msg.obj != null && msg.obj instanceof String) {
-						String string = (String) msg.obj;
-						if(string != null && string.length() > 0) {
-							Toast.makeText(WithdrawActivity.this, string, Toast.LENGTH_SHORT).show();
+						String errorMessage = (String) msg.obj;
+						if(errorMessage != null && errorMessage.length() > 0) {
+							Toast.makeText(WithdrawActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
 							break;
 						}
 					}
@@ -242,10 +242,10 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 				HttpEntity httpEntity = httpResp.getEntity();
 				InputStream inputStream = httpEntity.getContent();
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-				String string = bufferedReader.readLine();
-				if(string != null) {
-					Log.e("收到提现返回值", string);
-					JSONObject jsonObject = new JSONObject(string);
+				String json = bufferedReader.readLine();
+				if(json != null) {
+					Log.e("收到提现返回值", json);
+					JSONObject jsonObject = new JSONObject(json);
 					if(jsonObject != null && jsonObject.getString("errorCode") != null && jsonObject.getString("errorCode").equals("ACK")) {
 						handler.sendEmptyMessage(1); //成功
 					} else { //出错
@@ -273,8 +273,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountNo", accountNo));
 			try {
-				UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(params, "utf-8");
-				httpPost.setEntity(uefe);
+				UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(params, "utf-8");
+				httpPost.setEntity(formEntity);
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse httpResp = httpClient.execute(httpPost);
 				HttpEntity httpEntity = httpResp.getEntity();
