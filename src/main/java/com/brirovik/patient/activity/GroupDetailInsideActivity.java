@@ -131,13 +131,7 @@ public class GroupDetailInsideActivity extends BaseActivity
                         @Override
                         public void onSuccess(String t) {
                             Log.e("更改消息接收返回值", t);
-                            Gson gson = new Gson();
-                            Result result = null;
-                            try {
-                                result = gson.fromJson(t, Result.class);
-                            } catch (JsonSyntaxException e) {
-                                e.printStackTrace();
-                            }
+                            Result result = parseResult(t);
 
                             if (result != null && result.getErrorCode() != null
                                     && "ACK".equals(result.getErrorCode())) {
@@ -200,6 +194,16 @@ public class GroupDetailInsideActivity extends BaseActivity
     }
 
 
+    // 服务器的回复不是JSON时，结果为null
+    private Result parseResult(String reply) {
+        try {
+            return new Gson().fromJson(reply, Result.class);
+        } catch (JsonSyntaxException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     private void exitGroup() {
 
         if (!NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
@@ -221,13 +225,7 @@ public class GroupDetailInsideActivity extends BaseActivity
                         @Override
                         public void onSuccess(String t) {
 
-                            Gson gson = new Gson();
-                            Result result = null;
-                            try {
-                                result = gson.fromJson(t, Result.class);
-                            } catch (JsonSyntaxException e) {
-                                e.printStackTrace();
-                            }
+                            Result result = parseResult(t);
                             if (result != null && result.getErrorCode() != null
                                     && "ACK".equals(result.getErrorCode())) {
 
@@ -274,13 +272,7 @@ public class GroupDetailInsideActivity extends BaseActivity
                 @Override
                 public void onSuccess(String t) {
 
-                    Gson gson = new Gson();
-                    Result result = null;
-                    try {
-                        result = gson.fromJson(t, Result.class);
-                    } catch (JsonSyntaxException e) {
-                        e.printStackTrace();
-                    }
+                    Result result = parseResult(t);
                     if (result != null && result.getErrorCode() != null
                             && "ACK".equals(result.getErrorCode()))
                     {
